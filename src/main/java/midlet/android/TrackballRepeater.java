@@ -1,0 +1,35 @@
+package midlet.android;
+
+/**
+ * Polls every 25 ms, so a held trackball direction is released about 150 to 175 ms after the last
+ * movement.
+ */
+class TrackballRepeater implements Runnable {
+	final J2MEProxy activity;
+	boolean stopped;
+
+	TrackballRepeater(J2MEProxy app) {
+		activity = app;
+	}
+
+	@Override
+	public void run() {
+		while(!stopped) {
+			long now = System.currentTimeMillis();
+			int delay = 150; // ms
+			
+			// release the trackball direction key once no movement arrived for a while
+			if (now - activity.lastTrackballTime > delay && activity.trackDirection != 0) {
+				activity.getDisplay().queueKeyReleased(activity.trackDirection, 0);
+				activity.trackDirection = 0;
+			}
+
+			try {
+				Thread.sleep(25);
+				Thread.yield();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

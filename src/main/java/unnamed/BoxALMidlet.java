@@ -1,0 +1,617 @@
+package unnamed;
+
+import midlet.android.J2MEProxy;
+
+import java.io.InputStream;
+import java.util.Hashtable;
+
+/**
+ * Holds the game settings as static fields, parsed once from /boxal.inf, and maps the platform
+ * lifecycle hooks onto the canvas and engine.
+ */
+public class BoxALMidlet extends MIDlet
+{
+	static boolean			extraLives;
+	static int extraLifeA,extraLifeB,extraLifeC, extraLifeD;
+	static boolean autoSave;
+	static boolean pauseOnFocus;
+	static boolean keepAwake;
+	static boolean exitPrompt;
+	static boolean saveOnExit;
+	static boolean helpShown;
+	static boolean creditsOn;
+	static boolean rateOn;
+	static int difficulty;
+	static String versionTag;
+	
+	static BoxALMidlet 		instance							= null;
+	
+	static boolean widgetOn;
+	static boolean sleepOn;
+	static int idleSeconds;
+	static boolean touchOn;
+
+    static boolean rumbleOn;
+    static int volumeLevel;
+
+	static boolean animationLock = false;
+	static String platformName = "";
+	static int platformId						= 0;
+    
+    private static final int         PLATFORM_NOKIA				= 1;
+    private static final int         PLATFORM_SAMSUNG			= 2;
+    private static final int         PLATFORM_MOTOROLA			= 3;
+    private static final int         PLATFORM_SHARP				= 4;
+    private static final int         PLATFORM_ERICSSON			= 5;
+    static final int         PLATFORM_WTK				= 6;
+    private static final int         PLATFORM_BENQ				= 7;
+    private static final int         PLATFORM_VERTU				= 8;
+    private static final int         PLATFORM_SAGEM				= 9;
+    static boolean showHud;
+    static boolean hudCompact;
+	static boolean hudLarge;
+	static boolean hasLevelTable;
+	static boolean soundOn;
+
+    static GameCanvas		gameEngine;
+
+	static int settingsKeyCursor = 0;
+	static boolean				bannerOn;
+
+	static boolean menuMusic;
+	static boolean allowSkip;
+	static boolean timerOn;
+	static int timerLimit;
+	static boolean scoreOn;
+	static int scoreLimit;
+	static boolean bonusOn;
+	static int startLevel;
+	static int endLevel;
+	static boolean pauseMusic;
+	static int pauseVolume;
+    static boolean leaderboardOn;
+    static boolean soundBankOn;
+    static boolean soundBankMode1;
+    static boolean soundBankMode2;
+    static boolean soundBankMode3;
+
+    static String currentSetting;
+    
+	static Hashtable settings;
+	/**
+	 * Each line of /boxal.inf is stored whole, keyed by the integer before its first comma, so
+	 * field 0 of a stored line is the id itself. Any Throwable returns false, and loadSettings is
+	 * then not run.
+	 */
+	static boolean loadConfig() {
+		try {
+			InputStream is = J2MEProxy.openResourceStream("/boxal.inf");
+			if (is == null) {
+				System.out.println("no stream");
+				return false;
+			}
+
+			try {
+				StringBuffer sb = new StringBuffer();
+				settings = new Hashtable();
+				
+	            while (true) {
+	            	int c=is.read();
+	            	
+	            	if (c < 0) {
+	            		break;
+	            	}
+	            	
+	            	// Each byte becomes one char, so multi-byte text is not decoded.
+	            	char ch = (char) c;
+	            	
+	            	// Only '\n' ends a line. A trailing '\r' stays in the line and is later
+	            	// removed by trim() in getDelimitedField. A last line with no newline is never
+	            	// stored.
+	            	if (ch == '\n') {
+	            			String line = sb.toString();
+	            			int loc = line.indexOf(',');
+	            			if (loc == -1) {
+	            				// With no comma the last character is dropped, so "7\r" parses as
+	            				// 7.
+	            				loc = line.length()-1;
+	            			}
+	            			// An empty line or a non-numeric id throws here, which fails the whole
+	            			// load.
+	            			int num = Integer.parseInt(line.substring(0, loc));
+	            			// A repeated id replaces the earlier line.
+	            			settings.put(new Integer(num), line);
+	            		sb.delete(0, sb.length());
+	            	} else {
+	            		sb.append(ch);
+	            	}
+	            }
+	            
+	            is.close();
+	            
+				loadSettings();
+				
+				// After this, every getter returns its default: -999, false, or true for id 111.
+				settings = null;
+				
+			} catch (Throwable t) {
+				System.out.println(t.toString());
+				return false;
+			}
+
+		} catch (Throwable t) {
+			System.out.println(t.toString());
+			return false;
+		}
+
+		return true;
+	}
+
+	static boolean tryLoadConfig() {
+		boolean ok = loadConfig();
+		
+		return ok;
+	}
+	
+	/**
+	 * Checks if a given string contains a given substring. Case is ignored.
+	 * 
+	 * @param source					The string to search in.
+	 * @param needle					The search string. 
+	 * @return							True if the source string contains needle, false otherwise.
+	 */
+	static boolean containsIgnoreCase(String source, String needle)
+	{
+		// Null arguments throw. An empty needle always matches.
+		return ( source.toLowerCase().indexOf( needle.toLowerCase() ) >= 0 );
+	}
+	
+	
+	/**
+	 * The first matching name wins, so order matters: "vs" is loose and only tried after the
+	 * longer names. No match leaves platformId as it was, which is 0 on first run. A null name
+	 * becomes "NULL", which matches nothing.
+	 */
+	static void detectPlatform()
+	{
+		if ( platformName == null )
+		{
+			platformName = "NULL";
+		}
+		
+		if ( containsIgnoreCase( platformName, "nokia" ) )
+		{
+			platformId = PLATFORM_NOKIA;
+		}
+		else if ( containsIgnoreCase( platformName, "samsung" ) )
+		{
+			platformId = PLATFORM_SAMSUNG;
+		}
+		else if ( containsIgnoreCase( platformName, "motorola" ) )
+		{
+			platformId = PLATFORM_MOTOROLA;
+		}
+		else if ( containsIgnoreCase( platformName, "sharp" ) )
+		{
+			platformId = PLATFORM_SHARP;
+		}
+		else if ( containsIgnoreCase( platformName, "ericsson" ) )
+		{
+			platformId = PLATFORM_ERICSSON;
+		}
+		else if ( containsIgnoreCase( platformName, "j2me" ) )
+		{
+			platformId = PLATFORM_WTK;
+		}
+		else if ( containsIgnoreCase( platformName, "vs" ) )
+		{
+			platformId = PLATFORM_VERTU;
+		}
+		else if ( containsIgnoreCase( platformName, "benq" ) )
+		{
+			platformId = PLATFORM_BENQ;
+		}
+		else if ( containsIgnoreCase( platformName, "sagem" ) )
+		{
+			platformId = PLATFORM_SAGEM;
+		}
+
+		// Needs BoxALCanvas.instance. Key maps are loaded only after modelId is assigned.
+		BoxALCanvas.modelId = BoxALCanvas.instance.detectDevice();
+		
+		BoxALCanvas.loadKeyMaps();
+	}
+	
+	/**
+	 * Returns -999 when the table is gone, the line or field is missing, or the field is empty. A
+	 * non-numeric field throws NumberFormatException.
+	 */
+	static int getIntSetting(int id, int field) {
+		int result = -999;
+		
+		if (settings == null) {
+			return result;
+		}
+		
+		String out = getSettingValue(id, field);
+		if (out != null) {
+			if (out.equals("")) {
+			} else {
+				result = Integer.valueOf(out).intValue();
+			}
+		}
+		
+		return result;
+	}
+	
+	/**
+	 * Id of the line cached in currentSetting; -1 means nothing is cached.
+	 */
+	static int lastKey = -1;
+	
+	/**
+	 * True when the field exists and is non-empty. Because field 0 is the id, (id, 0) is true
+	 * exactly when a line for id exists. Id 111 is also true when its line is missing, and false
+	 * only if the field is present but empty.
+	 */
+	static boolean isSettingEnabled(int id, int field) {
+		boolean result = false;
+		
+		// exception for settings that are on by default, unless there's a value to override that
+		if (id == 111) {
+			result = true;
+		}
+		
+		if (settings == null) {
+			return result;
+		}
+		
+		String out = getSettingValue(id, field);
+		if (out != null) {
+			if (out.equals("")) {
+				result = false;
+			} else {
+				result = true;
+			}
+		}
+		
+		return result;
+	}
+
+	static String getSettingValue(int id, int field) {
+		
+		if (settings == null) {
+			return null;
+		}
+		
+		// A lookup is done only when the id changes, so consecutive reads of one line reuse
+		// currentSetting.
+		if (lastKey != id) {
+			currentSetting = (String) settings.get(new Integer(id));
+			if (currentSetting == null) {
+				lastKey = -1;
+				return null;
+			}
+			
+			lastKey = id;
+			
+		}
+		
+		return getDelimitedField(currentSetting, field, ',');
+	}
+
+	
+	/**
+	 * Must run while settings is non-null, which is only inside loadConfig.
+	 */
+	static void loadSettings() {
+		soundOn = BoxALMidlet.isSettingEnabled(1, 0);
+
+		autoSave = BoxALMidlet.isSettingEnabled(2, 0);
+		difficulty = getIntSetting(2, 1);
+		
+		sfxOn = BoxALMidlet.isSettingEnabled(3, 0);
+		vibrateOn = BoxALMidlet.isSettingEnabled(11, 0);
+		vibrateLevel = getIntSetting(11, 1);
+		
+		keyRepeat = BoxALMidlet.isSettingEnabled(12, 0);
+		
+		fastMode = isSettingEnabled(13, 0);
+		
+		gameSpeed = isSettingEnabled(14, 0);
+		
+		hardMode = isSettingEnabled(21, 0);
+		hintLevel = getIntSetting(21, 1);
+		hintCount = getIntSetting(21, 2);
+		
+		showFps = isSettingEnabled(22, 0);
+		debugLog = isSettingEnabled(23, 0);
+		
+		showAds = isSettingEnabled(25, 0);
+		showHud = isSettingEnabled(26, 0);
+		hudCompact = isSettingEnabled(27, 0);
+		hudLarge  = isSettingEnabled(28, 0);
+		
+        hasLevelTable = isSettingEnabled(41, 0);
+        if (hasLevelTable) {
+        	for (int i=0; i<19; i++) {
+        		String out = getSettingValue(41, i+1);
+        		String temp_out = getDelimitedField(out,0,':');
+        		try {
+        			levelTable[i][0] = Integer.parseInt(temp_out);
+        		} catch (NumberFormatException fail) {
+        			levelTable[i][0] = -999;
+        		}
+        		temp_out = getDelimitedField(out,1,':');
+        		try {
+        			levelTable[i][1] = Integer.parseInt(temp_out);
+        		} catch (NumberFormatException fail) {
+        			levelTable[i][1] = -999;
+        		}
+        	}
+        }
+        
+		bannerOn = isSettingEnabled(42, 0);
+		
+		menuMusic = BoxALMidlet.isSettingEnabled(43, 0);
+		
+		allowSkip = BoxALMidlet.isSettingEnabled(60, 0);
+		timerOn = BoxALMidlet.isSettingEnabled(61, 0);
+		timerLimit = getIntSetting(61, 1);
+		scoreOn = BoxALMidlet.isSettingEnabled(63, 0);
+		scoreLimit = getIntSetting(63, 1);
+		
+		bonusOn = isSettingEnabled(65, 0);
+		startLevel = getIntSetting(65, 1);
+		endLevel = getIntSetting(65, 2);
+		
+		extraLives = isSettingEnabled(68, 0);
+		extraLifeA = getIntSetting(68, 1);
+		extraLifeB = getIntSetting(68, 2);
+        
+        extraLifeC = getIntSetting(68, 3);
+        extraLifeD = getIntSetting(68, 4);
+        
+		pauseOnFocus = BoxALMidlet.isSettingEnabled(73, 0);
+		
+		pauseMusic = BoxALMidlet.isSettingEnabled(74, 0);
+		pauseVolume = getIntSetting(74, 1);
+		pauseMusic = true;
+		pauseVolume = 100;
+		
+        keepAwake = BoxALMidlet.isSettingEnabled(76, 0);
+		exitPrompt = BoxALMidlet.isSettingEnabled(77, 0);
+		saveOnExit = BoxALMidlet.isSettingEnabled(78, 0);
+		
+		helpShown = BoxALMidlet.isSettingEnabled(79, 0);
+		creditsOn = BoxALMidlet.isSettingEnabled(80, 0);
+		
+		rateOn = BoxALMidlet.isSettingEnabled(81, 0);
+		
+		widgetOn = BoxALMidlet.isSettingEnabled(82, 0);
+		sleepOn = BoxALMidlet.isSettingEnabled(83, 0);
+		idleSeconds = getIntSetting(101, 1);
+        touchOn = BoxALMidlet.isSettingEnabled(102, 0);
+        
+        rumbleOn = BoxALMidlet.isSettingEnabled(103, 0);
+        volumeLevel = getIntSetting(103, 1);
+
+        tutorialOn = BoxALMidlet.isSettingEnabled(111, 0);
+        tutorialSkip = BoxALMidlet.isSettingEnabled(112, 0);
+        
+        adsFree = BoxALMidlet.isSettingEnabled(113, 0);
+        
+        leaderboardOn = BoxALMidlet.isSettingEnabled(114, 0);
+        cloudSave = BoxALMidlet.isSettingEnabled(115, 0);
+
+        featureFlags = getSettingValue(200,1);
+       
+        soundBankOn = BoxALMidlet.isSettingEnabled(131, 0);
+        // Field 1 selects at most one mode, 1 to 3. Any other value, including -999, leaves all
+        // three false.
+        soundBankMode1 = getIntSetting(131,1) == 1;
+        soundBankMode2 = getIntSetting(131,1) == 2;
+        soundBankMode3 = getIntSetting(131,1) == 3;
+        
+        if (featureFlags != null) {
+        	stopSoundInPause = (featureFlags.indexOf(FEATURE_STOP_SOUND_IN_PAUSEAPP) != -1);
+        }
+        
+        if (bonusOn) {  
+        	// Indices not below soundModes.length leave the mode unchanged.
+        	if (startLevel < GameCore.soundModes.length) {
+        		GameCore.soundMode = GameCore.soundModes[startLevel];
+        	}
+            if (endLevel < GameCore.soundModes.length) {
+            	GameCore.soundModeAlt = GameCore.soundModes[endLevel];
+            }
+        }
+        
+        analyticsOn = isSettingEnabled(229, 0);
+        analyticsA = getIntSetting(229, 1);
+        analyticsB = getIntSetting(229, 2);
+
+        hdAssets = isSettingEnabled(242, 0);
+        lowMemory = isSettingEnabled(232, 0);
+        debugOverlay = isSettingEnabled(243, 0);
+        proMode = isSettingEnabled(244, 0);
+        betaFeatures = isSettingEnabled(245, 0);
+        
+        offlineMode = isSettingEnabled(246, 0);
+        versionTag = getSettingValue(246,1);
+	}
+
+	/**
+	 * Clears needsReload first so the pause and resume hooks treat the app as loaded. A failed
+	 * config calls destroyApp, which sets needsReload again, so the next resume retries. Any
+	 * Throwable is swallowed.
+	 */
+	private void startup() {
+		
+		instance = this;
+		
+		try {
+	        needsReload = false;
+
+	        if (!tryLoadConfig()) {
+	        	destroyApp(true);
+	        }
+	        
+	        BoxALCanvas.refreshDrawState();
+	        
+	        
+	        
+	        // The engine is created only when debugLog is off and the canvas has already started.
+	        if (!debugLog) {
+	        	if (BoxALCanvas.started) {
+	        		initEngine();		
+	        	}
+	        }
+	        
+	        BoxALCanvas.initCanvas();
+	        
+	        
+	        // localize never returns null, so platformName is non-null here.
+	        platformName = localize("microedition.platform");
+	        detectPlatform();
+		} catch (Throwable t) {}
+		
+	}
+
+	public static int[][] levelTable = new int[19][2];
+	static String featureFlags;
+	static boolean tutorialOn;
+	static boolean tutorialSkip;
+	static boolean adsFree;
+	static boolean cloudSave;
+	static boolean stopSoundInPause;
+	
+    static boolean analyticsOn;
+    static int analyticsA;
+    static int analyticsB;
+    static boolean hdAssets;
+    static boolean lowMemory;
+    static boolean debugOverlay;
+    static boolean proMode;
+    static boolean betaFeatures;
+    static boolean offlineMode;
+    static boolean showFps;
+	static boolean debugLog;
+	static boolean showAds;
+	static boolean fastMode;
+	static boolean gameSpeed;
+	static boolean hardMode;
+	static int hintLevel;
+	static int hintCount;
+	static boolean vibrateOn;
+	static int vibrateLevel;
+	static boolean keyRepeat;
+	static boolean sfxOn;
+
+	// returns the index-th field of the delimited string, or null if it has fewer fields
+	static String getDelimitedField(String string, int index, char charDelimiter) {
+		int delimiterLocation = -1;
+		
+		for (int i=0; i<index; i++) {
+			delimiterLocation = string.indexOf(charDelimiter, delimiterLocation +1);
+			if (delimiterLocation == -1) {
+				return null;
+			}
+		}
+		
+		int nextDelimiter = string.indexOf(charDelimiter, delimiterLocation +1);
+		
+		if (nextDelimiter == -1) {
+			return string.substring(delimiterLocation+1).trim();
+		}
+		
+		return string.substring(delimiterLocation+1, nextDelimiter).trim();
+	}
+	
+	static void initEngine()
+	{
+		gameEngine = new GameCanvas();
+		BoxALCanvas.engine = gameEngine;
+	}
+
+	/**
+	 * Returns "NULL from " + key when the property is absent, never null.
+	 */
+	String localize( String key )
+	{
+		String value = J2MEProxy.getSystemProperty( key );
+
+		if ( value != null )
+		{
+			return value; 
+		}
+		else
+		{
+			return "NULL from " + key;
+		}
+	}
+	
+	
+	/**
+	 * Starts true so that the first doResume runs startup.
+	 */
+	static boolean needsReload = true;
+	
+	@Override
+	protected void doPause() {
+		if (fastMode && !keyRepeat) {
+			if (!needsReload) {
+				if (BoxALCanvas.instance != null) {
+					if (!vibrateOn) {
+						BoxALCanvas.instance.pauseGame();
+					} 
+				}
+			}
+		}
+
+		 if (stopSoundInPause) {
+			 GameCore.stopAllSounds();
+		 }
+
+	}
+
+
+	@Override
+	protected void doResume() {
+		if (needsReload) {
+			startup();
+		}
+		
+		if (fastMode) {
+			if (!needsReload) {
+				if (BoxALCanvas.instance != null) {
+					if (!vibrateOn) {
+						BoxALCanvas.instance.resumeGame(true);
+					} 
+				}
+			}
+		}
+	}
+	
+	@Override
+	public void destroyApp(boolean arg0) {
+		needsReload = true;
+		if (rumbleOn) {
+			if (volumeLevel == 2) {
+				if (BoxALCanvas.pendingPath != null) {
+					try {
+						instance.platformRequest(BoxALCanvas.pendingPath);	
+					} catch (Throwable t) {
+						
+					}
+				}
+			}
+		}
+
+	}
+    
+    // platform settings flag tags
+    public static final String FEATURE_STOP_SOUND_IN_PAUSEAPP		= "STOP_SOUND_IN_PAUSEAPP";
+
+	
+}

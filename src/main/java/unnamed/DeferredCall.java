@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Holds the arguments of a GameCore.startSound call so the call can be passed around as a Runnable
+ * and made later.
+ */
+public class DeferredCall implements Runnable {
+    int duration;
+    boolean loop;
+    int sound;
+
+    @Override
+    public void run() {
+        GameCore.startSound(duration, sound, loop);
+    }
+
+}

@@ -1,0 +1,1690 @@
+package unnamed;
+
+import midlet.android.J2MEProxy;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+public class Log2 {
+   final static boolean[] flagsA;
+   final static boolean[] flagsD;
+   static boolean ready;
+   public static Log2 instance;
+   static int screenHeight;
+   static int screenWidth;
+   static int contentHeight;
+   static int contentWidth;
+   static int slotLimit;
+   static long elapsedTime;
+   private static long lastSampleTime;
+   static int maxDelay;
+   static int minDelay;
+   static int maxLength;
+   static int defaultSize;
+   static GameAction soundMode;
+   static GameAction soundModeAlt;
+   static boolean flagG;
+   static boolean flagH;
+   static boolean flagI;
+   static boolean flagJ;
+   static int keyNone;
+   static int keySoftLeft;
+   static int keySoftRight;
+   static int keyBack;
+   static int keyAction;
+   static boolean flagP;
+   static boolean flagQ;
+   static boolean flagR;
+   static boolean flagS;
+   static boolean flagT;
+   static boolean flagU;
+   static int volumeLevel;
+   static int lastKey;
+   static int pendingKey;
+   static int frameCounter;
+   static boolean flagZ;
+   static boolean soundEnabled;
+   static long startTime;
+   static byte[] saveHeader;
+   static boolean headerDirty;
+   static RecordStore recordStore;
+   static int recordStoreCount;
+   static int headerRecordId;
+   static int fontSize;
+   static int volumeStep;
+   static int volumeMax;
+   static int fontStyle;
+   static int backgroundColor;
+   static int textColor;
+   static int menuIndex;
+   static BitmapFont menu;
+   static int lineHeight;
+   static String leftText;
+   static String rightText;
+   static PageCache softMenu;
+   static boolean softBlocked;
+   static int[] keyMap;
+   static int[] keyMapAlt;
+   static int[] keyMapAlt2;
+   static int[] savedState;
+   static boolean useEnLocale;
+   static byte localeIndex;
+   static String[] soundFileNames;
+   static int lastSoundPos;
+   static int soundCounter;
+   static int soundLoopCounter;
+   static int scratch;
+   static int fontHeight;
+   static int cursor;
+   static final Font fontDefault;
+   static int padding;
+   static long lastSaveTime;
+   static boolean playing;
+   static Actor[] soundPlayers;
+   public static int currentSound;
+   private static byte[] cachedBytes;
+   static String[] soundFiles;
+   static int playingSound;
+   static long lastPlayTime;
+   final static GameAction[] soundModes;
+   final static byte[] midiHeader;
+   static Actor soundPlayer;
+   static boolean paused;
+   private static String babbleBase;
+   private static int babbleBlock;
+   private static int babbleBlockOffset;
+   private static char babbleSuffix;
+   private static byte[] readBuffer;
+   private static int bufferPos;
+   private static boolean bufferReady;
+   public static byte[] midiData;
+   public static int streamPos;
+   public static boolean streamBufferOnly;
+   private static byte[] shortBuf;
+   private static byte[] byteBuf;
+   static boolean keepAlive;
+   private static boolean initDone;
+   static byte[] babbleData;
+   protected static DataInputStream babbleStream;
+   private static InputStream soundStream;
+   public static int dataSize;
+   public static int entryCount;
+   public static int headerFlag;
+   public static int[] entryOffsets;
+   public static byte[] entryTypes;
+   static int entryOffset;
+   static int entrySize;
+   static short entryFlags;
+   static boolean[] langEnabled;
+   static int langEnabledCount;
+   public static final String[] localeCodes;
+   static final String[][] babbleTable;
+   
+   /**
+    * Only the first instance sets the shared fields. Size comes from the fixed config or the
+    * canvas, and is left unchanged when useDeviceSize is set.
+    */
+   public Log2() {
+      log(2, "BoxALApp.paint()");
+      if (Log2.instance == null) {
+         Log2.instance = this;
+         BoxALCanvas canvas = this.getCanvas();
+         if (BoxALMidlet.useFixedSize) {
+            Log2.screenWidth = BoxALMidlet.fixedWidth;
+            Log2.screenHeight = BoxALMidlet.fixedHeight;
+         }
+         else if (!BoxALMidlet.useDeviceSize) {
+            Log2.screenHeight = canvas.getScreenHeight();
+            Log2.screenWidth = canvas.getScreenWidth();
+         }
+         // Example: 240x320 becomes 120x160, and the back buffer is created at that size.
+         if (BoxALMidlet.halveSize) {
+            Log2.screenWidth >>= 1;
+            Log2.screenHeight >>= 1;
+            BoxALCanvas.backBuffer = Image.createBlank(Log2.screenWidth, Log2.screenHeight);
+         }
+         this.updateLayout();
+      }
+   }
+   
+   /**
+    * Example: -1 becomes 255.
+    */
+   static short unsignedByte(byte value) {
+      return (short)(value & 0xFF);
+   }
+   
+   /**
+    * The soft-key bar is 1/16 of the screen height, at least 8. Example: 320 gives 20, and 96
+    * gives 8.
+    */
+   static void updateLayout() {
+      Log2.lineHeight = (Log2.screenHeight >> 4);
+      if (Log2.lineHeight < 8) {
+         Log2.lineHeight = 8;
+      }
+      updateClipBounds();
+   }
+   
+   public static void setVolumeScale(final float scale) {
+   }
+   
+   /**
+    * Frequency is limited to maxPitch first, then raised to minPitch, so minPitch wins if the two
+    * overlap. Volume is capped at maxDuration. Failures are ignored.
+    */
+   static void playTone(int frequency, int duration, final int volume) {
+      if (frequency > BoxALMidlet.maxPitch) {
+         frequency = BoxALMidlet.maxPitch;
+      }
+      if (frequency < BoxALMidlet.minPitch) {
+         frequency = BoxALMidlet.minPitch;
+      }
+      if (duration < BoxALMidlet.minDuration) {
+         duration = BoxALMidlet.minDuration;
+      }
+      final int clampedVolume = (volume > BoxALMidlet.maxDuration) ? BoxALMidlet.maxDuration : volume;
+      try {
+         ResourceLoader.ignore(frequency, duration, clampedVolume);
+      }
+      catch (Exception ex) {}
+   }
+   
+   /**
+    * Does nothing unless playing is set. The synth and tone branches ignore tunes and choose one
+    * of two effects by even or odd index. The MIDI branch starts a new thread per call.
+    */
+   static void playSound2(final int soundindex, final int loopCount, final boolean isTune) {
+      if (Log2.playing) {
+         log(2, "playSound soundindex=" + soundindex);
+         // Tunes are dropped when sfxShortEnabled is off, and other sounds when sfxLongEnabled is
+         // off.
+         if ((!BoxALMidlet.sfxShortEnabled && isTune) || (!BoxALMidlet.sfxLongEnabled && !isTune)) {
+            return;
+         }
+         if (BoxALMidlet.useSynthTones) {
+            if (!isTune) {
+               if (soundindex % 2 == 0) {
+                  playTone(40, 200, 80);
+               }
+               else {
+                  playTone(50, 120, 70);
+               }
+            }
+         }
+         else if (BoxALMidlet.useTonePlayer) {
+            if (!isTune) {
+               if (soundindex % 2 == 0) {
+                  Log2.soundMode.dispatch(Display.getInstance(BoxALMidlet.instance));
+               }
+               else {
+                  Log2.soundModeAlt.dispatch(Display.getInstance(BoxALMidlet.instance));
+               }
+            }
+         }
+         else if (BoxALMidlet.useMidiPlayer) {
+            final DeferredCall deferredCall = new DeferredCall();
+            deferredCall.first = soundindex;
+            deferredCall.second = loopCount;
+            deferredCall.flag = isTune;
+            new Thread(deferredCall).start();
+         }
+         else {
+            startSound(soundindex, loopCount, isTune);
+         }
+      }
+   }
+   
+   static void playEffect(final int n, final boolean ignored) {
+      cachedBytes = null;
+      playSound2(n, -1, true);
+   }
+   
+   static void log(final int level, final String message) {
+   }
+   
+   /**
+    * A null array means the file is loaded from the n-th name, with the type taken from its
+    * extension. A byte array is loaded with the type code mimeIndex (1, 4, 5, 6 or 11).
+    * soundPlayers must already be allocated.
+    */
+   static void loadSound(final int n, final byte[] array, final int mimeIndex) {
+      log(1, "LoadSound(" + n + ")");
+      try {
+         InputStream stream;
+         if (array == null) {
+            final String path = "/" + Log2.soundFiles[n];
+            log(1, "soundfile = " + path);
+            int fileType = -1;
+            if (path.endsWith(".mid")) {
+               log(1, "soundfile.endsWith(.mid)");
+               fileType = 1;
+            }
+            if (path.endsWith(".wav")) {
+               log(1, "soundfile.endsWith(.wav)");
+               fileType = 4;
+            }
+            if (path.endsWith(".mp3")) {
+               fileType = 5;
+            }
+            if (path.endsWith(".amr")) {
+               fileType = 6;
+            }
+            if (path.endsWith(".ogg")) {
+               fileType = 11;
+            }
+            // An unknown extension leaves the slot untouched.
+            if (fileType == -1) {
+               log(1, "Unknown MIME type");
+               return;
+            }
+            if (Log2.soundPlayers == null) {
+               log(1, "fxPlayer == null");
+            }
+            stream = J2MEProxy.getStream(path);
+            if (stream == null) {
+               log(1, "is==null from " + path);
+            }
+            Log2.soundPlayers[n] = ResourceLoader.loadImage(stream, getMimeType(fileType));
+            log(1, "fxPlayer[" + n + "] = ");
+            if (Log2.soundPlayers[n] == null) {
+               log(1, "NULL");
+            }
+            else {
+               log(1, " NOT NULL");
+            }
+         }
+         else {
+            stream = new ByteArrayInputStream(array);
+            Log2.soundPlayers[n] = ResourceLoader.loadImage(stream, getMimeType(mimeIndex));
+         }
+         if (BoxALMidlet.pauseAfterLoad) {
+            Log2.soundPlayers[n].pause();
+         }
+      }
+      catch (Exception ex) {
+         log(1, "load error " + ex);
+      }
+      log(1, "load ok");
+   }
+   
+   static void drawRect(final GraphicsCanvas graphicsCanvas, final int x, final int y, final int width, final int height) {
+      graphicsCanvas.setClip(x, y, width, height);
+   }
+   
+   /**
+    * A negative dialect index means the locale is detected, falling back to index 0. The file read
+    * is the base name, a dot and the locale code, for example ".de-DE". It holds a 4-byte
+    * big-endian length followed by that many bytes.
+    */
+   public static void initBabble(final String s, final String locale, int n) {
+      log(2, "bab_init(String szBin, String szLocale, int idxDialect)");
+      init();
+      log(2, " bab_init B");
+      try {
+         if (n < 0) {
+            n = findLocaleIndex(locale);
+            if (n == -1) {
+               n = 0;
+            }
+         }
+         log(2, " bab_init C");
+         // Strips the 0x8000 partial-match flag. Example: 0x8001 becomes index 1.
+         Log2.localeIndex = (byte)(n & 0x7FFF);
+         log(2, " bab_init D");
+         final InputStream stream = J2MEProxy.getStream(s + "." + Log2.localeCodes[Log2.localeIndex]);
+         log(2, " is = c2ma.android.J2MEProxy.getStream(" + s + "." + Log2.localeCodes[Log2.localeIndex] + ");");
+         log(2, " bab_init E");
+         log(2, " bab_init J");
+         if (stream == null) {
+            log(2, " is IS NULL");
+         }
+         else {
+            log(2, " is NOT NULL");
+         }
+         final DataInputStream babbleStream = new DataInputStream(stream);
+         log(2, " bab_init K");
+         if (stream == null) {
+            log(2, " dis IS NULL");
+         }
+         else {
+            log(2, " dis NOT NULL");
+         }
+         final int length = babbleStream.readInt();
+         log(2, " bab_init L");
+         Log2.babbleData = new byte[length];
+         log(2, " bab_init M");
+         int read = 0;
+         do {
+            log(2, " bab_init N");
+            read += babbleStream.read(Log2.babbleData, read, length - read);
+         } while (read < length);
+         log(2, " bab_init O");
+      }
+      catch (Throwable error) {
+         log(2, "ERROR: Couldn't load babble file." + error);
+      }
+      // Built even after a load failure. lookupWord resets this stream to the start for each word.
+      Log2.babbleStream = new DataInputStream(new ByteArrayInputStream(Log2.babbleData));
+      ensureLoaded();
+      log(2, "bab_init DONE");
+   }
+   
+   /**
+    * Sizes the player array to the list. Without preloading, every named file is loaded now and
+    * all are stopped, so no player starts sounding.
+    */
+   static void setSoundFiles(final String[] soundFiles) {
+      Log2.soundFiles = soundFiles;
+      Log2.soundPlayers = new Actor[soundFiles.length];
+      if (!BoxALMidlet.preloadSounds) {
+         for (int i = 0; i < soundFiles.length; ++i) {
+            if (soundFiles[i] != null) {
+               loadSoundAt(i);
+            }
+         }
+         stopAllSounds();
+      }
+   }
+   
+   /**
+    * Only changes the header in memory and marks it dirty. The caller must still write the header.
+    * Returns false when there is no header or the slot is out of range.
+    */
+   static boolean writeSaveInt(final int slot, final int value) {
+      if (Log2.saveHeader == null) {
+         readSaveHeader2();
+      }
+      if (Log2.saveHeader == null) {
+         return false;
+      }
+      if (slot >= getSlotCount()) {
+         return false;
+      }
+      // slot record ids follow the 8-byte header, 4 bytes each, little-endian
+      final int offset = (slot << 2) + 8;
+      for (int i = 0; i < 4; ++i) {
+         // Example: slot 2 uses bytes 16 to 19, and 0x01020304 is stored as 04 03 02 01.
+         Log2.saveHeader[offset + i] = toByte(value >> (i << 3) & 0xFF);
+      }
+      Log2.headerDirty = true;
+      return true;
+   }
+   
+   /**
+    * A null array clears the slot. The header is only rewritten when the slot's record id changed.
+    */
+   static boolean saveData2(final int slot, final byte[] array) {
+      log(0, "static boolean saveData(" + slot + ", " + array + ")");
+      openRecordStore();
+      if (slot >= getSlotCount()) {
+         log(0, "Trying to write to save slot " + slot + ", but not that many slots allocated!");
+         return false;
+      }
+      if (Log2.recordStore == null) {
+         log(0, "Trying to write to save slot but (iRecordStore==null) ");
+         return false;
+      }
+      final int slotRecordId = getSlotRecordId(slot);
+      try {
+         // No record yet: add one and store its id. Null data: delete the record and mark the slot
+         // empty. Otherwise overwrite the record in place.
+         if (slotRecordId == -1) {
+            if (array != null) {
+               writeSaveInt(slot, Log2.recordStore.addRecord(array, 0, array.length));
+            }
+         }
+         else if (array == null) {
+            Log2.recordStore.deleteRecord(slotRecordId);
+            writeSaveInt(slot, -1);
+         }
+         else {
+            Log2.recordStore.setRecord(slotRecordId, array, 0, array.length);
+         }
+         if (Log2.headerDirty) {
+            writeSaveHeader();
+         }
+         return true;
+      }
+      catch (Exception ex) {
+         log(0, "Trying to write slot " + slot + ", EXCEPTION " + ex);
+         return false;
+      }
+      finally {
+         closeRecordStore();
+      }
+   }
+   
+   /**
+    * Returns false if the platform request throws. In that case the canvas is left running.
+    */
+   static boolean trySetText(final String url) {
+      if (BoxALMidlet.useLocalFile) {
+         BoxALCanvas.pendingPath = url;
+         BoxALCanvas.running = false;
+         return true;
+      }
+      boolean platformRequest = false;
+      try {
+         platformRequest = BoxALMidlet.instance.platformRequest(url);
+         BoxALCanvas.running = false;
+      }
+      catch (Exception ex) {}
+      return platformRequest;
+   }
+   
+   public static byte[] readBytes(final byte[] array) {
+      if (array != null) {
+         readBytes2(array);
+      }
+      return array;
+   }
+   
+   /**
+    * Each element gets one byte widened to 0..255, not a 16-bit value. Example: byte -1 becomes
+    * 255.
+    */
+   public static short[] readShorts(final short[] array) {
+      if (array != null) {
+         final byte[] bytes = new byte[array.length];
+         readBytes2(bytes);
+         for (int i = 0; i < array.length; ++i) {
+            array[i] = unsignedByte(bytes[i]);
+         }
+      }
+      return array;
+   }
+   
+   /**
+    * Returns the record id stored for the slot. It returns 0 when no header can be read and -1
+    * when the slot is out of range.
+    */
+   static int getSlotRecordId(final int slot) {
+      if (Log2.saveHeader == null) {
+         readSaveHeader2();
+      }
+      if (Log2.saveHeader == null) {
+         return 0;
+      }
+      if (slot >= getSlotCount()) {
+         return -1;
+      }
+      int recordId = 0;
+      final int offset = (slot << 2) + 8;
+      for (int i = 0; i < 4; ++i) {
+         // An unused slot holds four 0xFF bytes, so this yields -1. The last shift sets the sign
+         // bit.
+         recordId |= unsignedByte(Log2.saveHeader[offset + i]) << (i << 3);
+      }
+      return recordId;
+   }
+   
+   static void flush() {
+      BoxALMidlet.instance.destroy();
+   }
+   
+   /**
+    * Does nothing when enough slots already exist. Otherwise it builds a new header in which every
+    * slot is empty. Record ids held in the previous header are not carried over.
+    */
+   static boolean allocateSaveSlots2(final int count) {
+      if (getSlotCount() >= count) {
+         return true;
+      }
+      log(0, "allocateSaveSlots(" + count + ")");
+      openRecordStore();
+      if (Log2.recordStore == null) {
+         return false;
+      }
+      // header: magic "HoalHd", slot count (2 bytes), then one record id per slot
+      Log2.saveHeader = new byte[(count << 2) + 8];
+      Log2.saveHeader[0] = 72;
+      Log2.saveHeader[1] = 111;
+      Log2.saveHeader[2] = 97;
+      Log2.saveHeader[3] = 108;
+      Log2.saveHeader[4] = 72;
+      Log2.saveHeader[5] = 100;
+      // The slot count is stored little-endian in 2 bytes, so at most 65535. Example: 3 slots give
+      // a 20-byte header with bytes 6 and 7 set to 3 and 0.
+      Log2.saveHeader[6] = toByte(count & 0xFF);
+      Log2.saveHeader[7] = toByte(count >> 8 & 0xFF);
+      // Every byte 0xFF, so each slot reads back as -1 (empty).
+      for (int i = 8; i < Log2.saveHeader.length; ++i) {
+         Log2.saveHeader[i] = -1;
+      }
+      writeSaveHeader();
+      closeRecordStore();
+      return true;
+   }
+   
+   /**
+    * A null argument falls back to the device locale property. An exact case-insensitive match
+    * wins. Otherwise the first two letters are compared, and the result carries flag 0x8000.
+    * Returns -1 when nothing matches or no locale is known.
+    */
+   public static int findLocaleIndex(String propertyString) {
+      if (propertyString == null) {
+         propertyString = null;
+         try {
+            propertyString = J2MEProxy.getSystemProperty("microedition.locale");
+         }
+         catch (Exception ex) {}
+      }
+      if (propertyString != null) {
+         int n = -1;
+         for (int i = 0; i < Log2.localeCodes.length; ++i) {
+            if (Log2.localeCodes[i].toLowerCase().compareTo(propertyString.toLowerCase()) == 0) {
+               n = i;
+               break;
+            }
+         }
+         if (n == -1) {
+            // only the language part matches: flag the result with 0x8000
+            for (int j = 0; j < Log2.localeCodes.length; ++j) {
+               if (Log2.localeCodes[j].toLowerCase().substring(0, 2).compareTo(propertyString.toLowerCase().substring(0, 2)) == 0) {
+                  n = j;
+                  // Example: "fr-CA" has no exact match but shares "fr" with index 1, so 0x8001 is
+                  // returned.
+                  return n | 0x8000;
+               }
+            }
+         }
+         return n;
+      }
+      return -1;
+   }
+   
+   static BoxALCanvas getCanvas() {
+      BoxALCanvas.initCanvas();
+      return BoxALCanvas.instance;
+   }
+   
+   /**
+    * The level is capped at maxVolume. Failures are ignored.
+    */
+   static void setSoundVolume(final int n, final int level) {
+      final boolean useVolumeControl = BoxALMidlet.useVolumeControl;
+      try {
+         if (useVolumeControl) {
+            final SoundVolume volume = (SoundVolume)Log2.soundPlayers[n].getControl("javax.microedition.media.control.VolumeControl");
+            if (volume != null) {
+               if (level < BoxALMidlet.maxVolume) {
+                  volume.setLevel(level);
+               }
+               else {
+                  volume.setLevel(BoxALMidlet.maxVolume);
+               }
+            }
+         }
+      }
+      catch (Exception ex) {}
+   }
+   
+   /**
+    * A loop count of -1 means endless. currentSound tracks the last non-tune and playingSound the
+    * last tune.
+    */
+   static void startSound(final int index, final int loopCount, final boolean isTune) {
+      if (Log2.playing && index != -1) {
+         try {
+            if (BoxALMidlet.preloadSounds) {
+               if (BoxALMidlet.reloadEveryPlay) {
+                  if (BoxALMidlet.stopBeforeReload && Log2.currentSound >= 0) {
+                     stopSound2(Log2.currentSound);
+                  }
+                  loadSoundAt(index);
+               }
+               else if (Log2.currentSound != index) {
+                  if (BoxALMidlet.stopBeforeReload && Log2.currentSound >= 0) {
+                     stopSound2(Log2.currentSound);
+                  }
+                  loadSoundAt(index);
+               }
+            }
+            if (Log2.soundPlayers[index] != null) {
+               if (BoxALMidlet.prepareBeforePlay) {
+                  Log2.soundPlayers[index].prepare();
+               }
+               // an endless loop (-1) may be replaced by a fixed repeat count
+               final int loops = (BoxALMidlet.capEndlessLoop && loopCount == -1) ? 500 : loopCount;
+               Log2.soundPlayers[index].setLoopCount(loops);
+               // resumeCurrent uses this same call to resume the current tune.
+               Log2.soundPlayers[index].stop();
+               if (!isTune) {
+                  Log2.currentSound = index;
+               }
+               if (isTune) {
+                  Log2.playingSound = index;
+               }
+            }
+         }
+         catch (Exception ex) {
+            ex.printStackTrace();
+            log(1, "playSound(" + index + ") error: " + ex);
+         }
+      }
+   }
+   
+   static void drawSoftKeys(final GraphicsCanvas graphicsCanvas) {
+      final String leftText = Log2.leftText;
+      final String rightText = Log2.rightText;
+      if (leftText != null || rightText != null) {
+         graphicsCanvas.setClip(0, Log2.screenHeight - Log2.lineHeight, Log2.screenWidth, Log2.lineHeight);
+         if (Log2.softMenu != null) {
+            final int tileWidth = Log2.softMenu.getWidth();
+            int x;
+            if (!Log2.softBlocked) {
+               x = 0;
+               do {
+                  x -= tileWidth;
+               } while (x > 0);
+            }
+            else {
+               x = 0;
+            }
+            do {
+               Log2.softMenu.draw(graphicsCanvas, Log2.screenWidth >> 1, Log2.screenHeight, 33);
+               x -= tileWidth;
+            } while (x < Log2.screenWidth && !Log2.softBlocked);
+         }
+         else {
+            graphicsCanvas.setColor(Log2.backgroundColor);
+            graphicsCanvas.fillRect(0, Log2.screenHeight - Log2.lineHeight, Log2.screenWidth, Log2.lineHeight);
+         }
+         // Example: a width of 240 puts the labels at x 7 and 233.
+         final int leftX = Log2.screenWidth >> 5;
+         final int rightX = Log2.screenWidth - leftX;
+         if (Log2.menu == null) {
+            graphicsCanvas.setColor(Log2.textColor);
+            graphicsCanvas.setFont(Font.getFont(32, 1, 8));
+            if (leftText != null) {
+               graphicsCanvas.drawString(leftText, leftX, Log2.screenHeight - (Log2.lineHeight >> 4), 4 | 0x20);
+            }
+            if (rightText != null) {
+               graphicsCanvas.drawString(rightText, rightX, Log2.screenHeight - (Log2.lineHeight >> 4), 8 | 0x20);
+            }
+         }
+         else {
+            if (leftText != null) {
+               Log2.menu.drawString(graphicsCanvas, leftText, leftX, Log2.screenHeight - (Log2.lineHeight >> 1), 4 | 2);
+            }
+            if (rightText != null) {
+               Log2.menu.drawString(graphicsCanvas, rightText, rightX, Log2.screenHeight - (Log2.lineHeight >> 1), 8 | 2);
+            }
+         }
+      }
+   }
+   
+   static void fillRect(final GraphicsCanvas graphicsCanvas, final int x, final int y, final int width, final int height) {
+      graphicsCanvas.fillRect(x, y, width, height);
+   }
+   
+   /**
+    * Fills the whole array from streamPos and advances streamPos by its length. In stream mode the
+    * bytes come from midiData. In paged mode they come from 1024-byte reads of the numbered
+    * resource files.
+    */
+   public static void readBytes2(final byte[] array) {
+      int remaining = array.length;
+      // In stream mode nothing is copied once streamPos has reached dataSize. The array is then
+      // left as it was, and streamPos does not move.
+      if (Log2.streamBufferOnly || BoxALMidlet.useStreamSound) {
+         if (Log2.streamPos < Log2.dataSize) {
+            System.arraycopy(Log2.midiData, Log2.streamPos, array, 0, remaining);
+            Log2.streamPos += remaining;
+         }
+         return;
+      }
+      // The offset of streamPos inside the 1024-byte window that starts at bufferPos. A value of
+      // 1024 or more means the window must move forward.
+      int savedPosition = Log2.streamPos - Log2.bufferPos;
+      int offset = 0;
+      // A position before the window cannot be reached by reading forward. The files are reopened
+      // from the start and read forward again to the same streamPos.
+      if (savedPosition < 0) {
+         final int streamPos = Log2.streamPos;
+         closeStream();
+         fillBuffer();
+         Log2.streamPos = streamPos;
+         savedPosition = Log2.streamPos - Log2.bufferPos;
+      }
+      do {
+         if (savedPosition >= 1024) {
+            // the data is split into resource files of 262144 bytes, named by a suffix letter
+            int blockOffset = Log2.babbleBlockOffset + savedPosition - 1024;
+            if (blockOffset >= 262144) {
+               int blockStart = Log2.bufferPos - Log2.babbleBlockOffset + 1024;
+               do {
+                  blockOffset -= 262144;
+                  blockStart += 262144;
+                  ++Log2.babbleBlock;
+                  ++Log2.babbleSuffix;
+               } while (blockOffset >= 262144);
+               Log2.bufferPos = blockStart - 1024;
+               savedPosition = Log2.streamPos - Log2.bufferPos;
+               Log2.babbleBlockOffset = 0;
+               try {
+                  if (Log2.soundStream != null) {
+                     Log2.soundStream.close();
+                  }
+               }
+               catch (Exception ex) {}
+               Log2.soundStream = J2MEProxy.getStream(Log2.babbleBase + Log2.babbleSuffix);
+            }
+            do {
+               try {
+                  Log2.soundStream.read(Log2.readBuffer);
+                  Log2.bufferPos += 1024;
+                  Log2.babbleBlockOffset += 1024;
+                  savedPosition -= 1024;
+               }
+               catch (Exception ex) {}
+            } while (savedPosition >= 1024);
+         }
+         // A request can span two windows. Example: at window offset 1000, a 50-byte read copies
+         // 24 bytes here. The next pass moves the window and copies the other 26.
+         final int min = Math.min(remaining, 1024 - savedPosition);
+         System.arraycopy(Log2.readBuffer, savedPosition, array, offset, min);
+         savedPosition += min;
+         offset += min;
+         Log2.streamPos += min;
+         remaining -= min;
+      } while (remaining > 0);
+   }
+   
+   static String getText(final String key) {
+      String value;
+      if ((value = BoxALMidlet.instance.getAppProperty(key)) == null) {
+         value = "";
+      }
+      return value;
+   }
+   
+   /**
+    * Bytes 6 and 7 hold the slot count little-endian. Returns 0 when no header is available.
+    */
+   static int getSlotCount() {
+      if (Log2.saveHeader == null) {
+         readSaveHeader2();
+      }
+      return (Log2.saveHeader == null) ? 0 : (unsignedByte(Log2.saveHeader[6]) + (unsignedByte(Log2.saveHeader[7]) << 8));
+   }
+   
+   /**
+    * Maps raw codes to negative action codes through keyMap, which needs at least 9 entries. It
+    * then tries the keypad tables, which need at least 12 entries. Unmatched codes are returned
+    * unchanged.
+    */
+   static int mapKey(final int n) {
+      if (Log2.keyMap == null) {
+         log(2, "autoPropKeyCode IS NULL");
+         return n;
+      }
+      log(2, "autoPropKeyCode = ");
+      for (int i = 0; i < Log2.keyMap.length; ++i) {
+         log(2, "[" + i + "]=" + Log2.keyMap[i]);
+      }
+      if (n == Log2.keyMap[1]) {
+         return -1;
+      }
+      if (n == Log2.keyMap[6]) {
+         return -2;
+      }
+      if (n == Log2.keyMap[2]) {
+         return -3;
+      }
+      if (n == Log2.keyMap[5]) {
+         return -4;
+      }
+      if (n == Log2.keyMap[8]) {
+         return -5;
+      }
+      if (n == Log2.keyMap[3]) {
+         return -6;
+      }
+      if (n == Log2.keyMap[4]) {
+         return -7;
+      }
+      if (Log2.keyMapAlt != null) {
+         // Entries up to index 9 map to the codes for '0'…'9'. Entry 10 maps to '*' and entry 11
+         // to '#'. Example: a match at index 7 returns 55.
+         for (int j = 0; j < Log2.keyMapAlt.length - 2; ++j) {
+            if (Log2.keyMapAlt[j] == n) {
+               return j + 48;
+            }
+         }
+         if (Log2.keyMapAlt[10] == n) {
+            return 42;
+         }
+         if (Log2.keyMapAlt[11] == n) {
+            return 35;
+         }
+      }
+      if (Log2.keyMapAlt2 != null) {
+         for (int k = 0; k < Log2.keyMapAlt2.length - 2; ++k) {
+            if (Log2.keyMapAlt2[k] == n) {
+               return k + 48;
+            }
+         }
+         if (Log2.keyMapAlt2[10] == n) {
+            return 42;
+         }
+         if (Log2.keyMapAlt2[11] == n) {
+            return 35;
+         }
+      }
+      return n;
+   }
+   
+   /**
+    * -6 and -7 always give 3 and 4. Other codes are mapped here unless modelId is 4567, in which
+    * case the canvas translates them. Unlisted codes give 0.
+    */
+   static final int mapKeyToAction(final int n) {
+      int translateKey = 0;
+      if (n == -6) {
+         translateKey = 3;
+      }
+      else if (n == -7) {
+         translateKey = 4;
+      }
+      else if (BoxALCanvas.modelId != 4567) {
+         switch (n) {
+            case -1:
+            case 50: {
+               translateKey = 1;
+               break;
+            }
+            case 52:
+            case -3: {
+               translateKey = 2;
+               break;
+            }
+            case 54:
+            case -4: {
+               translateKey = 5;
+               break;
+            }
+            case 56:
+            case -2: {
+               translateKey = 6;
+               break;
+            }
+            case 53:
+            case -5: {
+               translateKey = 8;
+               break;
+            }
+            case 42: {
+               translateKey = 11;
+               break;
+            }
+            case 35: {
+               translateKey = 12;
+               break;
+            }
+         }
+      }
+      else {
+         translateKey = getCanvas().translateKey(n);
+      }
+      return translateKey;
+   }
+   
+   static void closeRecordStore() {
+      log(0, "closeRecStore");
+      try {
+         if (Log2.recordStore != null) {
+            Log2.recordStore.close();
+         }
+         Log2.recordStore = null;
+      }
+      catch (Exception ex) {
+         log(2, "closeRecStore FAILED " + ex);
+      }
+   }
+   
+   static long currentTime() {
+      return System.currentTimeMillis();
+   }
+   
+   /**
+    * Returns null for an out-of-range slot, a missing store, an empty slot or a read failure.
+    */
+   static byte[] loadSave(final int slot) {
+      log(0, "static byte[] loadData(" + slot + ")");
+      openRecordStore();
+      if (slot >= getSlotCount()) {
+         log(0, "Trying to read slot " + slot + ", but not that many slots allocated!");
+         return null;
+      }
+      if (Log2.recordStore == null) {
+         log(0, "Trying to read slot but (iRecordStore==null) ");
+         return null;
+      }
+      final int slotRecordId = getSlotRecordId(slot);
+      if (slotRecordId == -1) {
+         log(0, "Trying to read slot " + slot + ", but no save data");
+      }
+      byte[] record = null;
+      if (slotRecordId != -1) {
+         try {
+            record = Log2.recordStore.getRecord(slotRecordId);
+         }
+         catch (Throwable error) {
+            log(0, "Trying to read slot " + slot + ", EXCEPTION " + error);
+            record = null;
+         }
+      }
+      closeRecordStore();
+      return record;
+   }
+   
+   static InputStream openStream(final String path) {
+      return J2MEProxy.getStream(path);
+   }
+   
+   /**
+    * Stops all sounds first, so any change cuts current audio.
+    */
+   static void setPlaying(final boolean playing) {
+      stopAllSounds();
+      Log2.playing = playing;
+   }
+   
+   static void notifyEvent(final int n) {
+      if (!BoxALMidlet.skipRecordCheck) {
+         BoxALCanvas.getManager().vibrate(n);
+      }
+   }
+   
+   /**
+    * Runs once. Header: 3-byte little-endian data size, 2-byte entry count, 1 flag byte. Then 4
+    * bytes per entry: a 3-byte offset and a type byte. Example: size bytes 0x10 0x27 0x00 give
+    * 10000.
+    */
+   static void loadSoundFile(final String babbleBase) {
+      if (!Log2.initDone) {
+         Log2.initDone = true;
+         Log2.babbleBase = babbleBase;
+         fillBuffer();
+         final short[] shortArray = readShortArray(6);
+         Log2.dataSize = shortArray[0] + (shortArray[1] << 8) + (shortArray[2] << 16);
+         Log2.entryCount = shortArray[3] + (shortArray[4] << 8);
+         Log2.headerFlag = shortArray[5];
+         Log2.entryOffsets = new int[Log2.entryCount];
+         Log2.entryTypes = new byte[Log2.entryCount];
+         for (int i = 0; i < Log2.entryCount; ++i) {
+            final short[] shorts = new short[4];
+            readShorts(shorts);
+            Log2.entryOffsets[i] = shorts[0] + (shorts[1] << 8) + (shorts[2] << 16);
+            Log2.entryTypes[i] = (byte)shorts[3];
+         }
+         Log2.initDone = true;
+         releaseIfIdle();
+      }
+   }
+   
+   public static void setPaused(final boolean paused) {
+      Log2.paused = paused;
+   }
+   
+   public static String getWord(final int n) {
+      return lookupWord(n);
+   }
+   
+   static void openRecordStore() {
+      if (Log2.recordStore == null) {
+         try {
+            Log2.recordStore = RecordStore.open("GoGoSave", true);
+            if (Log2.recordStore != null) {
+               Log2.recordStoreCount = Log2.recordStore.getNumRecords();
+               log(0, "openRecStore iRecordStoreCount = " + Log2.recordStoreCount);
+            }
+            else {
+               log(0, "openRecStore iRecordStore is STILL null");
+            }
+         }
+         catch (Exception ex) {
+            log(0, "openRecStore FAILED = " + ex);
+         }
+      }
+      else {
+         log(0, "openRecStore iRecordStore wasn't null at the start");
+      }
+   }
+   
+   /**
+    * Ids 0 to 14 come from the built-in table, in the column for localeIndex. Higher ids come from
+    * the loaded babble data. Any failure, including a negative id, returns null.
+    */
+   public static String lookupWord(int n) {
+      Throwable error;
+      if (n <= 14) {
+         try {
+            return Log2.babbleTable[n - 0][Log2.localeIndex];
+         }
+         catch (Throwable t) {
+            error = t;
+         }
+      }
+      else {
+         n -= 15;
+         try {
+            Log2.babbleStream.reset();
+            // Babble data layout: a table of 4-byte ints, one per word. Each int is the distance
+            // from just after itself to the word record. Example: id 17 reads the int at bytes 8
+            // to 11.
+            Log2.babbleStream.skip((long)(n << 2));
+            Log2.babbleStream.skip(Log2.babbleStream.readInt());
+            // The 2 bytes before the UTF string are skipped. readUTF then reads its own 2-byte
+            // length.
+            Log2.babbleStream.skip(2L);
+            final String utf = Log2.babbleStream.readUTF();
+            // With substituteVersion set, only the first '#' is replaced by versionTag.
+            return (BoxALMidlet.substituteVersion && utf.indexOf("#") >= 0) ? (utf.substring(0, utf.indexOf("#")).concat(BoxALMidlet.versionTag).concat(utf.substring(utf.indexOf("#") + 1))) : utf;
+         }
+         catch (Throwable t) {
+            error = t;
+         }
+      }
+      log(2, "Couldn't find word " + n + " " + error);
+      return null;
+   }
+   
+   /**
+    * Always drops the cached header first, so on failure saveHeader is null. It needs a record
+    * count above zero, which is taken when the store is opened.
+    */
+   static boolean readSaveHeader2() {
+      openRecordStore();
+      Log2.saveHeader = null;
+      try {
+         if (Log2.recordStore == null) {
+            log(0, "readSaveHeader - iRecordStore - is null");
+            return false;
+         }
+         if (Log2.recordStoreCount <= 0) {
+            log(0, "readSaveHeader - iRecordStoreCount - is " + Log2.recordStoreCount);
+            return false;
+         }
+         if (Log2.headerRecordId == 1879048191) {
+            // search the record that starts with the header magic "HoalHd"
+            final RecordEnumeration enumerateRecords = Log2.recordStore.enumerateRecords(null, null, false);
+            do {
+               if (!enumerateRecords.hasNextElement()) {
+                  enumerateRecords.destroy();
+                  return false;
+               }
+               final int nextRecordId = enumerateRecords.nextRecordId();
+               final byte[] record = Log2.recordStore.getRecord(nextRecordId);
+               if (record.length > 4 && record[0] == 72 && record[1] == 111 && record[2] == 97 && record[3] == 108 && record[4] == 72 && record[5] == 100) {
+                  Log2.headerRecordId = nextRecordId;
+                  Log2.saveHeader = record;
+               }
+            } while (Log2.saveHeader == null);
+            enumerateRecords.destroy();
+         }
+         else {
+            Log2.saveHeader = Log2.recordStore.getRecord(Log2.headerRecordId);
+         }
+         log(0, "readSaveHeader - data is");
+         if (Log2.saveHeader != null) {
+            for (int i = 0; i < Log2.saveHeader.length; ++i) {
+               log(0, "recordStoreHeader[" + i + "]=" + Log2.saveHeader[i]);
+            }
+         }
+         else {
+            log(0, "recordStoreHeader null");
+         }
+      }
+      catch (Exception ex) {
+         log(2, "readSaveHeader() - FAILED " + ex);
+         return false;
+      }
+      return true;
+   }
+   
+   static void loadSoundAt(final int n) {
+      loadSound(n, null, 0);
+   }
+   
+   static boolean writeSaveHeader() {
+      openRecordStore();
+      try {
+         log(0, "storeRMSHeader() - data is");
+         if (Log2.saveHeader != null) {
+            for (int i = 0; i < Log2.saveHeader.length; ++i) {
+               log(0, "recordStoreHeader[" + i + "]=" + Log2.saveHeader[i]);
+            }
+         }
+         else {
+            log(0, "recordStoreHeader null");
+         }
+         if (Log2.recordStore == null) {
+            log(0, "storeRMSHeader - iRecordStore - is null");
+            return false;
+         }
+         // The first write adds the header as a new record and keeps its id. Later writes
+         // overwrite that record.
+         if (Log2.headerRecordId == 1879048191) {
+            Log2.headerRecordId = Log2.recordStore.addRecord(Log2.saveHeader, 0, Log2.saveHeader.length);
+         }
+         else {
+            Log2.recordStore.setRecord(Log2.headerRecordId, Log2.saveHeader, 0, Log2.saveHeader.length);
+         }
+      }
+      catch (Exception ex) {
+         log(0, "storeRMSHeader() - FAILED " + ex);
+         return false;
+      }
+      return true;
+   }
+   
+   /**
+    * The content area loses the soft-key bar only while a soft-key label is set. Rerun this after
+    * changing either label.
+    */
+   static void updateClipBounds() {
+      if (Log2.leftText == null && Log2.rightText == null) {
+         Log2.contentHeight = Log2.screenHeight;
+      }
+      else {
+         Log2.contentHeight = Log2.screenHeight - Log2.lineHeight;
+      }
+      Log2.contentWidth = Log2.screenWidth;
+   }
+   
+   static void playSoundOnce(final int n) {
+      playSound2(n, 1, false);
+   }
+   
+   /**
+    * Enables each locale named in the language-list property. en-GB and en-US stand in for each
+    * other. Returns an index only when exactly one locale is enabled. With none enabled, all are
+    * enabled and -1 is returned.
+    */
+   public static int detectLanguage() {
+      ensureLoaded();
+      final int length = Log2.localeCodes.length;
+      ensureLoaded();
+      Log2.langEnabled = new boolean[length];
+      ensureLoaded();
+      Log2.langEnabledCount = 0;
+      int n = -1;
+      final String text = getText("C2M-LangList");
+      if (text != null) {
+         for (int i = 0; i < length; ++i) {
+            if (text.indexOf(Log2.localeCodes[i]) >= 0) {
+               Log2.langEnabled[i] = true;
+               ++Log2.langEnabledCount;
+               n = i;
+            }
+            else if ((Log2.localeCodes[i].compareTo("en-GB") == 0 && text.indexOf("en-US") >= 0) || (Log2.localeCodes[i].compareTo("en-US") == 0 && text.indexOf("en-GB") >= 0)) {
+               Log2.useEnLocale = true;
+               Log2.langEnabled[i] = true;
+               ++Log2.langEnabledCount;
+               n = i;
+            }
+         }
+      }
+      if (Log2.langEnabledCount != 1) {
+         n = -1;
+         if (Log2.langEnabledCount == 0) {
+            Log2.langEnabledCount = length;
+            for (int j = 0; j < length; ++j) {
+               Log2.langEnabled[j] = true;
+            }
+         }
+      }
+      return n;
+   }
+   
+   /**
+    * Clears currentSound whatever n is. In preload mode the player is also released, so the next
+    * start loads it again.
+    */
+   static void stopSound2(final int n) {
+      if (Log2.soundPlayers[n] != null) {
+         try {
+            Log2.currentSound = -1;
+            Log2.soundPlayers[n].load();
+            if (BoxALMidlet.resetAfterStop) {
+               Log2.soundPlayers[n].reset();
+            }
+            if (BoxALMidlet.preloadSounds) {
+               releaseSound(n);
+            }
+         }
+         catch (Exception ex) {}
+      }
+   }
+   
+   static void init() {
+   }
+   
+   static void releaseSound(final int n) {
+      if (Log2.soundPlayers[n] != null) {
+         Log2.soundPlayers[n].update();
+         Log2.soundPlayers[n] = null;
+      }
+   }
+   
+   static void stopAllSounds() {
+      if (Log2.soundPlayers != null) {
+         log(1, "stopTune");
+         stopCurrentSound();
+         log(1, "stopTune OK");
+         for (int i = 0; i < Log2.soundPlayers.length; ++i) {
+            log(1, "stopSound(" + i + ");");
+            stopSound2(i);
+            log(1, "stopSound OK");
+         }
+      }
+   }
+   
+   static void playSoundLoop(final int n) {
+      cachedBytes = null;
+      playSound2(n, 1, true);
+   }
+   
+   static void stopCurrentSound() {
+      try {
+         if (Log2.playingSound != -1) {
+            stopSound2(Log2.playingSound);
+         }
+         Log2.playingSound = -1;
+      }
+      catch (Exception ex) {}
+   }
+   
+   /**
+    * Seeks to an absolute position from the start of the data, not relative to the current one.
+    * Example: skipBytes(500) always leaves streamPos at 500.
+    */
+   public static void skipBytes(final int n) {
+      fillBuffer();
+      skipStream(n);
+   }
+   
+   public static void pauseCurrent() {
+      if (Log2.playingSound != -1) {
+         try {
+            Log2.soundPlayers[Log2.playingSound].load();
+         }
+         catch (Exception ex) {}
+      }
+   }
+   
+   public static short[] readShortArray(final int n) {
+      final short[] shorts = readShorts(new short[n]);
+      return shorts;
+   }
+   
+   public static void resumeCurrent() {
+      if (Log2.playingSound != -1) {
+         try {
+            Log2.soundPlayers[Log2.playingSound].stop();
+         }
+         catch (Exception ex) {}
+      }
+   }
+   
+   public static void skipStream(final int n) {
+      Log2.streamPos += n;
+   }
+   
+   static byte toByte(final int n) {
+      return (byte)n;
+   }
+   
+   /**
+    * Rewinds streamPos to 0. In paged mode an open buffer is kept, so the next read before the
+    * current window reopens the files. In stream mode all the data is loaded into midiData the
+    * first time only.
+    */
+   public static void fillBuffer() {
+      if (!Log2.streamBufferOnly && Log2.bufferReady) {
+         Log2.streamPos = 0;
+         return;
+      }
+      if (!BoxALMidlet.useStreamSound && !Log2.streamBufferOnly && Log2.bufferReady) {
+         Log2.streamPos = 0;
+         return;
+      }
+      // Paged mode starts from sentinel values that make the first read open file 'A'. Example:
+      // bufferPos -1024, block offset 262144 and suffix '@'. A read at streamPos 0 gives a window
+      // offset of 1024. That rolls one block forward to suffix 'A' with block offset 0, and then
+      // reads the first 1024 bytes into the window.
+      if (!BoxALMidlet.useStreamSound && !Log2.streamBufferOnly) {
+         Log2.bufferPos = -1024;
+         Log2.babbleBlock = -1;
+         Log2.babbleBlockOffset = 262144;
+         Log2.babbleSuffix = '@';
+         Log2.bufferReady = true;
+         if (Log2.readBuffer == null) {
+            Log2.readBuffer = new byte[1024];
+         }
+         try {
+            if (Log2.soundStream != null && Log2.readBuffer != null) {
+               Log2.soundStream.read(Log2.readBuffer);
+            }
+         }
+         catch (Exception ex) {}
+      }
+      else if (Log2.midiData == null) {
+         if (Log2.readBuffer == null) {
+            Log2.readBuffer = new byte[1024];
+         }
+         // Reads the files 'A', 'B', … in 1024-byte chunks into one array. The file is switched
+         // after every 262144 bytes.
+         InputStream soundStream = null;
+         Log2.babbleBlock = 0;
+         Log2.babbleBlockOffset = 0;
+         Log2.babbleSuffix = 'A';
+         soundStream = J2MEProxy.getStream(Log2.babbleBase + Log2.babbleSuffix);
+         // This is only a placeholder so the loop runs once. The first chunk replaces it with the
+         // real size.
+         Log2.dataSize = 6;
+         try {
+            Log2.streamPos = 0;
+            boolean sizeRead = false;
+            while (Log2.streamPos < Log2.dataSize) {
+               if (Log2.babbleBlockOffset == 262144) {
+                  ++Log2.babbleBlock;
+                  Log2.babbleBlockOffset = 0;
+                  ++Log2.babbleSuffix;
+                  soundStream.close();
+                  soundStream = J2MEProxy.getStream(Log2.babbleBase + Log2.babbleSuffix);
+               }
+               if (soundStream == null) {
+                  break;
+               }
+               soundStream.read(Log2.readBuffer);
+               if (!sizeRead) {
+                  // the first three bytes hold the total data size
+                  Log2.dataSize = unsignedByte(Log2.readBuffer[0]);
+                  Log2.dataSize += unsignedByte(Log2.readBuffer[1]) << 8;
+                  Log2.dataSize += unsignedByte(Log2.readBuffer[2]) << 16;
+                  Log2.midiData = new byte[Log2.dataSize];
+                  sizeRead = true;
+               }
+               // The last chunk copies only the bytes still needed. streamPos still advances by a
+               // full 1024, and that ends the loop.
+               final int min = Math.min(1024, Log2.dataSize - Log2.streamPos);
+               System.arraycopy(Log2.readBuffer, 0, Log2.midiData, Log2.streamPos, min);
+               Log2.babbleBlockOffset += 1024;
+               Log2.streamPos += 1024;
+            }
+            soundStream.close();
+         }
+         catch (Exception ex) {
+            ex.getMessage();
+         }
+      }
+      Log2.streamPos = 0;
+   }
+   
+   /**
+    * Little-endian. Example: bytes 0x34 0x12 give 0x1234 = 4660.
+    */
+   public static int readUnsignedShort() {
+      readBytes2(Log2.shortBuf);
+      return (Log2.shortBuf[0] & 0xFF) | ((Log2.shortBuf[1] & 0xFF) << 8);
+   }
+   
+   /**
+    * Types -1 to -4 pass through unchanged. Any other stored value counts as 1, and 0 means no
+    * entry table is loaded.
+    */
+   static int getSoundType(final int n) {
+      return (Log2.entryTypes == null) ? 0 : ((Log2.entryTypes[n] < 0 && Log2.entryTypes[n] >= -4) ? Log2.entryTypes[n] : 1);
+   }
+   
+   public static int readUnsignedByte() {
+      readBytes2(Log2.byteBuf);
+      return Log2.byteBuf[0] & 0xFF;
+   }
+   
+   /**
+    * Returns data only for entry types -3 and -4, and null for any other type. Each entry starts
+    * with a flag byte and a 3-byte size.
+    */
+   static byte[] loadEntry(final int n) {
+      byte[] array = null;
+      switch (getSoundType(n)) {
+         default: {
+            return null;
+         }
+         case -3:
+         case -4: {
+            Log2.entryOffset = Log2.entryOffsets[n];
+            skipBytes(Log2.entryOffset);
+            final short[] shortArray = readShortArray(4);
+            Log2.entryOffset += 4;
+            Log2.entryFlags = shortArray[0];
+            Log2.entrySize = shortArray[1] + (shortArray[2] << 8) + (shortArray[3] << 16);
+            // In stream mode the whole data array is returned, and the entry's bytes begin at
+            // entryOffset. In paged mode the array holds exactly the entry, and entryOffset is 0.
+            if (BoxALMidlet.useStreamSound || Log2.streamBufferOnly) {
+               releaseIfIdle();
+               array = Log2.midiData;
+               break;
+            }
+            array = readBytes(new byte[Log2.entrySize]);
+            Log2.entryOffset = 0;
+            releaseIfIdle();
+            break;
+         }
+      }
+      return array;
+   }
+   
+   private static String getMimeType(final int n) {
+      String s = null;
+      switch (n) {
+         default: {
+            s = null;
+            break;
+         }
+         case 1: {
+            s = "audio/midi";
+            break;
+         }
+         case 4: {
+            s = "audio/x-wav";
+            break;
+         }
+         case 5: {
+            s = "audio/mpeg";
+            break;
+         }
+         case 6: {
+            s = "audio/amr";
+            break;
+         }
+         case 11: {
+            s = "audio/ogg";
+            break;
+         }
+      }
+      return s;
+   }
+   
+   public static void releaseIfIdle() {
+      if (!Log2.keepAlive) {
+         closeStream();
+      }
+   }
+   
+   /**
+    * Drops the paged window, so the next paged read reopens the files from the start.
+    */
+   public static void closeStream() {
+      if (Log2.soundStream != null) {
+         try {
+            Log2.soundStream.close();
+         }
+         catch (Exception ex) {}
+      }
+      Log2.soundStream = null;
+      Log2.readBuffer = null;
+      Log2.bufferReady = false;
+      ensureLoaded();
+   }
+   
+   final static void ensureLoaded() {
+      if (!BoxALMidlet.skipLocaleCheck) {
+         J2MEProxy.noop();
+      }
+   }
+   
+   void onKeyPressed(final int keyCode) {
+   }
+   
+   void onPaint(final GraphicsCanvas graphicsCanvas) {
+   }
+   
+   void onFocus(final boolean hasFocus) {
+   }
+   
+   void onStart() {
+   }
+   
+   void onKeyReleased(final int keyCode) {
+   }
+   
+   void onPause(final boolean pausing) {
+   }
+   
+   void onFrame() {
+      log(2, "BoxALApp.frame()");
+   }
+   
+   void onPointer(final int n) {
+   }
+   
+   void onVisibility(final boolean visible) {
+   }
+   
+   int onInit() {
+      log(2, "BoxALApp.initApp()");
+      return 45;
+   }
+   
+   void onSizeChange(final int n) {
+   }
+   
+   void onDestroy() {
+   }
+   
+   static {
+      flagsA = new boolean[] { false, false, false, false, false, false, false, false };
+      flagsD = new boolean[] { false, false, false, false, false, false, false, false };
+      Log2.ready = false;
+      Log2.instance = null;
+      screenHeight = 0;
+      screenWidth = 0;
+      contentHeight = 0;
+      contentWidth = 0;
+      slotLimit = 0;
+      elapsedTime = 0L;
+      lastSampleTime = -1L;
+      maxDelay = 100;
+      minDelay = 30;
+      maxLength = 200;
+      defaultSize = 64;
+      soundMode = GameAction.FIRE;
+      soundModeAlt = GameAction.FIRE;
+      flagG = false;
+      flagH = false;
+      flagI = false;
+      flagJ = false;
+      keyNone = -1;
+      keySoftLeft = -3;
+      keySoftRight = -4;
+      keyBack = -2;
+      keyAction = -5;
+      flagP = false;
+      flagQ = false;
+      flagR = false;
+      flagS = false;
+      flagT = false;
+      flagU = false;
+      volumeLevel = 1;
+      lastKey = -1;
+      pendingKey = -1;
+      frameCounter = 0;
+      flagZ = false;
+      soundEnabled = true;
+      startTime = 0L;
+      saveHeader = null;
+      headerDirty = false;
+      recordStore = null;
+      recordStoreCount = 0;
+      // marks that the id of the header record is not known yet
+      headerRecordId = 1879048191;
+      Log2.fontSize = 4;
+      Log2.volumeStep = 1;
+      Log2.volumeMax = 1;
+      fontStyle = 2;
+      backgroundColor = 12632256;
+      textColor = 255;
+      menuIndex = 0;
+      menu = null;
+      lineHeight = 12;
+      leftText = null;
+      rightText = null;
+      softMenu = null;
+      softBlocked = false;
+      keyMap = null;
+      keyMapAlt = null;
+      keyMapAlt2 = null;
+      savedState = new int[4];
+      useEnLocale = false;
+      localeIndex = 0;
+      soundFileNames = new String[128];
+      lastSoundPos = 0;
+      soundCounter = 0;
+      soundLoopCounter = 0;
+      scratch = 0;
+      fontHeight = 16;
+      cursor = 0;
+      fontDefault = Font.getFont(0, 0, 8);
+      padding = 16;
+      lastSaveTime = -1L;
+      playing = false;
+      soundPlayers = null;
+      Log2.currentSound = -1;
+      cachedBytes = null;
+      soundFiles = null;
+      playingSound = -1;
+      lastPlayTime = -1L;
+      soundModes = new GameAction[] { GameAction.FIRE, GameAction.LEFT, GameAction.RIGHT, GameAction.UP, GameAction.DOWN };
+      midiHeader = new byte[] { 77, 84, 104, 100, 0, 0, 0, 6, 0, 1, 0, 2, 0, 120, 77, 84, 114, 107, 0, 0, 0, 25, 0, -1, 88, 4, 4, 2, 24, 8, 0, -1, 89, 2, 0, 0, 0, -1, 81, 3, 9, 39, -64, 0, -1, 47, 0, 77, 84, 114, 107, 0, 0, 0, 41, 0, -1, 33, 1, 0, 0, -64, 115, 0, -80, 7, 127, 0, -112, 66, 100, 0, 67, 100, 0, 69, 100, 0, 63, 100, 44, 63, 0, 0, 66, 0, 0, 67, 0, 0, 69, 0, 0, -1, 47, 0 };
+      Log2.soundPlayer = null;
+      Log2.paused = false;
+      babbleBase = null;
+      babbleBlock = 0;
+      babbleBlockOffset = 0;
+      babbleSuffix = 'A';
+      readBuffer = null;
+      bufferPos = -1;
+      bufferReady = false;
+      Log2.midiData = null;
+      Log2.streamPos = 0;
+      Log2.streamBufferOnly = false;
+      shortBuf = new byte[2];
+      byteBuf = new byte[1];
+      Log2.keepAlive = false;
+      initDone = false;
+      Log2.dataSize = -1;
+      Log2.entryCount = -1;
+      Log2.headerFlag = -1;
+      Log2.entryOffsets = null;
+      Log2.entryTypes = null;
+      localeCodes = new String[] { "en-GB", "fr-FR", "de-DE", "it-IT", "es-ES" };
+      babbleTable = new String[][] { { "ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00d1OL" }, { "", "", "", "", "" }, { "Exit", "Quitter", "Beenden", "Esci", "Salir" }, { "Back", "Retour", "Zur\u00fcck", "Indietro", "Atr\u00e1s" }, { "Continue", "Continuer", "Weiter", "Continua", "Continuar" }, { "Retry", "Retenter", "Erneut versuchen", "Riprova", "Reintentar" }, { "Buy", "Acheter", "Kaufen", "Compra", "Comprar" }, { "No", "Non", "Nein", "No", "No" }, { "Yes", "Oui", "Ja", "S\u00ec", "S\u00ed" }, { "Pause", "Pause", "Pause", "Pausa", "Pausa" }, { "Aim", "Viser", "Zielen", "Obiettivo", "Apuntar" }, { "Cancel Aim", "Annuler ", "Abbrechen", "Cancella", "Cancelar" }, { "Throw", "Lancer", "Werfen", "Lancia", "Lanzar" }, { "Loading", "Chargement", "L\u00e4dt", "Caricamento", "Cargando" }, { "Game Suspended - Press any key to resume", "Partie interrompue - Appuie sur une touche pour reprendre le jeu.", "Spiel unterbrochen - Dr\u00fccke beliebige Taste, um fortzufahren", "Partita Sospesa - Premi un tasto per riprendere", "En pausa - Pulsa cualquier tecla para reanudar" } };
+   }
+}
