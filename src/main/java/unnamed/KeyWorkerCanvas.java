@@ -29,7 +29,7 @@ public class KeyWorkerCanvas extends Displayable
     {
         if (keyThread == null)
         {
-            keyThread = new Thread(new KeyEventProcessor(this));
+            keyThread = new Thread(new EventLoop(this));
             keyThread.setPriority(1);
             keyThread.setName("Key Worker");
             keyThread.start();

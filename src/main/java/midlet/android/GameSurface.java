@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import unnamed.Canvas2;
+import unnamed.GraphicsCanvas;
 import unnamed.KeyWorkerCanvas;
 
 /**
@@ -21,7 +21,7 @@ public class GameSurface extends SurfaceView
 {
 	public SurfaceHolder holder;
 	private boolean buffered;
-	private Canvas2 painter;
+	private GraphicsCanvas painter;
 	private Bitmap backBuffer;
 
 	private boolean drawing;
@@ -123,7 +123,7 @@ public class GameSurface extends SurfaceView
 					}
 					synchronized (backBuffer) {
 						if (painter == null) {
-							painter = new Canvas2(backBuffer);
+							painter = new GraphicsCanvas(backBuffer);
 						}
 						painter.resetClip();
 						current.renderFrame(painter);
@@ -136,7 +136,7 @@ public class GameSurface extends SurfaceView
 				} else {
 					// Created from the first canvas drawn and reused until resize clears it.
 					if (painter == null) {
-						painter = new Canvas2(canvas);
+						painter = new GraphicsCanvas(canvas);
 					}
 					painter.resetClip();
 					current.renderFrame(painter);					

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Camera{
+public class SpriteEffects{
 
 	static GraphicsCanvas canvas;
 	static int frameLimit;
@@ -402,8 +402,8 @@ public class Camera{
 	}
 
 	static void initQueues(GameCanvas app) {
-		Camera.sprites = new MixedList(1, 50);
-		Camera.effects = new MixedList(1, 50);
+		SpriteEffects.sprites = new MixedList(1, 50);
+		SpriteEffects.effects = new MixedList(1, 50);
 	}
 
 	static void advance(int[] sprite) {

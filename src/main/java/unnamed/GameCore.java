@@ -6,11 +6,11 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-public class Log2 {
+public class GameCore {
    final static boolean[] flagsA;
    final static boolean[] flagsD;
    static boolean ready;
-   public static Log2 instance;
+   public static GameCore instance;
    static int screenHeight;
    static int screenWidth;
    static int contentHeight;
@@ -125,24 +125,24 @@ public class Log2 {
     * Only the first instance sets the shared fields. Size comes from the fixed config or the
     * canvas, and is left unchanged when useDeviceSize is set.
     */
-   public Log2() {
+   public GameCore() {
       log(2, "BoxALApp.paint()");
-      if (Log2.instance == null) {
-         Log2.instance = this;
+      if (GameCore.instance == null) {
+         GameCore.instance = this;
          BoxALCanvas canvas = this.getCanvas();
          if (BoxALMidlet.useFixedSize) {
-            Log2.screenWidth = BoxALMidlet.fixedWidth;
-            Log2.screenHeight = BoxALMidlet.fixedHeight;
+            GameCore.screenWidth = BoxALMidlet.fixedWidth;
+            GameCore.screenHeight = BoxALMidlet.fixedHeight;
          }
          else if (!BoxALMidlet.useDeviceSize) {
-            Log2.screenHeight = canvas.getScreenHeight();
-            Log2.screenWidth = canvas.getScreenWidth();
+            GameCore.screenHeight = canvas.getScreenHeight();
+            GameCore.screenWidth = canvas.getScreenWidth();
          }
          // Example: 240x320 becomes 120x160, and the back buffer is created at that size.
          if (BoxALMidlet.halveSize) {
-            Log2.screenWidth >>= 1;
-            Log2.screenHeight >>= 1;
-            BoxALCanvas.backBuffer = Image.createBlank(Log2.screenWidth, Log2.screenHeight);
+            GameCore.screenWidth >>= 1;
+            GameCore.screenHeight >>= 1;
+            BoxALCanvas.backBuffer = Image.createBlank(GameCore.screenWidth, GameCore.screenHeight);
          }
          this.updateLayout();
       }
@@ -160,9 +160,9 @@ public class Log2 {
     * gives 8.
     */
    static void updateLayout() {
-      Log2.lineHeight = (Log2.screenHeight >> 4);
-      if (Log2.lineHeight < 8) {
-         Log2.lineHeight = 8;
+      GameCore.lineHeight = (GameCore.screenHeight >> 4);
+      if (GameCore.lineHeight < 8) {
+         GameCore.lineHeight = 8;
       }
       updateClipBounds();
    }
@@ -196,7 +196,7 @@ public class Log2 {
     * of two effects by even or odd index. The MIDI branch starts a new thread per call.
     */
    static void playSound2(final int soundindex, final int loopCount, final boolean isTune) {
-      if (Log2.playing) {
+      if (GameCore.playing) {
          log(2, "playSound soundindex=" + soundindex);
          // Tunes are dropped when sfxShortEnabled is off, and other sounds when sfxLongEnabled is
          // off.
@@ -216,10 +216,10 @@ public class Log2 {
          else if (BoxALMidlet.useTonePlayer) {
             if (!isTune) {
                if (soundindex % 2 == 0) {
-                  Log2.soundMode.dispatch(Display.getInstance(BoxALMidlet.instance));
+                  GameCore.soundMode.dispatch(Display.getInstance(BoxALMidlet.instance));
                }
                else {
-                  Log2.soundModeAlt.dispatch(Display.getInstance(BoxALMidlet.instance));
+                  GameCore.soundModeAlt.dispatch(Display.getInstance(BoxALMidlet.instance));
                }
             }
          }
@@ -254,7 +254,7 @@ public class Log2 {
       try {
          InputStream stream;
          if (array == null) {
-            final String path = "/" + Log2.soundFiles[n];
+            final String path = "/" + GameCore.soundFiles[n];
             log(1, "soundfile = " + path);
             int fileType = -1;
             if (path.endsWith(".mid")) {
@@ -279,16 +279,16 @@ public class Log2 {
                log(1, "Unknown MIME type");
                return;
             }
-            if (Log2.soundPlayers == null) {
+            if (GameCore.soundPlayers == null) {
                log(1, "fxPlayer == null");
             }
             stream = J2MEProxy.getStream(path);
             if (stream == null) {
                log(1, "is==null from " + path);
             }
-            Log2.soundPlayers[n] = ResourceLoader.loadImage(stream, getMimeType(fileType));
+            GameCore.soundPlayers[n] = ResourceLoader.loadImage(stream, getMimeType(fileType));
             log(1, "fxPlayer[" + n + "] = ");
-            if (Log2.soundPlayers[n] == null) {
+            if (GameCore.soundPlayers[n] == null) {
                log(1, "NULL");
             }
             else {
@@ -297,10 +297,10 @@ public class Log2 {
          }
          else {
             stream = new ByteArrayInputStream(array);
-            Log2.soundPlayers[n] = ResourceLoader.loadImage(stream, getMimeType(mimeIndex));
+            GameCore.soundPlayers[n] = ResourceLoader.loadImage(stream, getMimeType(mimeIndex));
          }
          if (BoxALMidlet.pauseAfterLoad) {
-            Log2.soundPlayers[n].pause();
+            GameCore.soundPlayers[n].pause();
          }
       }
       catch (Exception ex) {
@@ -331,10 +331,10 @@ public class Log2 {
          }
          log(2, " bab_init C");
          // Strips the 0x8000 partial-match flag. Example: 0x8001 becomes index 1.
-         Log2.localeIndex = (byte)(n & 0x7FFF);
+         GameCore.localeIndex = (byte)(n & 0x7FFF);
          log(2, " bab_init D");
-         final InputStream stream = J2MEProxy.getStream(s + "." + Log2.localeCodes[Log2.localeIndex]);
-         log(2, " is = c2ma.android.J2MEProxy.getStream(" + s + "." + Log2.localeCodes[Log2.localeIndex] + ");");
+         final InputStream stream = J2MEProxy.getStream(s + "." + GameCore.localeCodes[GameCore.localeIndex]);
+         log(2, " is = c2ma.android.J2MEProxy.getStream(" + s + "." + GameCore.localeCodes[GameCore.localeIndex] + ");");
          log(2, " bab_init E");
          log(2, " bab_init J");
          if (stream == null) {
@@ -353,12 +353,12 @@ public class Log2 {
          }
          final int length = babbleStream.readInt();
          log(2, " bab_init L");
-         Log2.babbleData = new byte[length];
+         GameCore.babbleData = new byte[length];
          log(2, " bab_init M");
          int read = 0;
          do {
             log(2, " bab_init N");
-            read += babbleStream.read(Log2.babbleData, read, length - read);
+            read += babbleStream.read(GameCore.babbleData, read, length - read);
          } while (read < length);
          log(2, " bab_init O");
       }
@@ -366,7 +366,7 @@ public class Log2 {
          log(2, "ERROR: Couldn't load babble file." + error);
       }
       // Built even after a load failure. lookupWord resets this stream to the start for each word.
-      Log2.babbleStream = new DataInputStream(new ByteArrayInputStream(Log2.babbleData));
+      GameCore.babbleStream = new DataInputStream(new ByteArrayInputStream(GameCore.babbleData));
       ensureLoaded();
       log(2, "bab_init DONE");
    }
@@ -376,8 +376,8 @@ public class Log2 {
     * all are stopped, so no player starts sounding.
     */
    static void setSoundFiles(final String[] soundFiles) {
-      Log2.soundFiles = soundFiles;
-      Log2.soundPlayers = new Actor[soundFiles.length];
+      GameCore.soundFiles = soundFiles;
+      GameCore.soundPlayers = new Actor[soundFiles.length];
       if (!BoxALMidlet.preloadSounds) {
          for (int i = 0; i < soundFiles.length; ++i) {
             if (soundFiles[i] != null) {
@@ -393,10 +393,10 @@ public class Log2 {
     * Returns false when there is no header or the slot is out of range.
     */
    static boolean writeSaveInt(final int slot, final int value) {
-      if (Log2.saveHeader == null) {
+      if (GameCore.saveHeader == null) {
          readSaveHeader2();
       }
-      if (Log2.saveHeader == null) {
+      if (GameCore.saveHeader == null) {
          return false;
       }
       if (slot >= getSlotCount()) {
@@ -406,9 +406,9 @@ public class Log2 {
       final int offset = (slot << 2) + 8;
       for (int i = 0; i < 4; ++i) {
          // Example: slot 2 uses bytes 16 to 19, and 0x01020304 is stored as 04 03 02 01.
-         Log2.saveHeader[offset + i] = toByte(value >> (i << 3) & 0xFF);
+         GameCore.saveHeader[offset + i] = toByte(value >> (i << 3) & 0xFF);
       }
-      Log2.headerDirty = true;
+      GameCore.headerDirty = true;
       return true;
    }
    
@@ -422,7 +422,7 @@ public class Log2 {
          log(0, "Trying to write to save slot " + slot + ", but not that many slots allocated!");
          return false;
       }
-      if (Log2.recordStore == null) {
+      if (GameCore.recordStore == null) {
          log(0, "Trying to write to save slot but (iRecordStore==null) ");
          return false;
       }
@@ -432,17 +432,17 @@ public class Log2 {
          // empty. Otherwise overwrite the record in place.
          if (slotRecordId == -1) {
             if (array != null) {
-               writeSaveInt(slot, Log2.recordStore.addRecord(array, 0, array.length));
+               writeSaveInt(slot, GameCore.recordStore.addRecord(array, 0, array.length));
             }
          }
          else if (array == null) {
-            Log2.recordStore.deleteRecord(slotRecordId);
+            GameCore.recordStore.deleteRecord(slotRecordId);
             writeSaveInt(slot, -1);
          }
          else {
-            Log2.recordStore.setRecord(slotRecordId, array, 0, array.length);
+            GameCore.recordStore.setRecord(slotRecordId, array, 0, array.length);
          }
-         if (Log2.headerDirty) {
+         if (GameCore.headerDirty) {
             writeSaveHeader();
          }
          return true;
@@ -501,10 +501,10 @@ public class Log2 {
     * when the slot is out of range.
     */
    static int getSlotRecordId(final int slot) {
-      if (Log2.saveHeader == null) {
+      if (GameCore.saveHeader == null) {
          readSaveHeader2();
       }
-      if (Log2.saveHeader == null) {
+      if (GameCore.saveHeader == null) {
          return 0;
       }
       if (slot >= getSlotCount()) {
@@ -515,7 +515,7 @@ public class Log2 {
       for (int i = 0; i < 4; ++i) {
          // An unused slot holds four 0xFF bytes, so this yields -1. The last shift sets the sign
          // bit.
-         recordId |= unsignedByte(Log2.saveHeader[offset + i]) << (i << 3);
+         recordId |= unsignedByte(GameCore.saveHeader[offset + i]) << (i << 3);
       }
       return recordId;
    }
@@ -534,24 +534,24 @@ public class Log2 {
       }
       log(0, "allocateSaveSlots(" + count + ")");
       openRecordStore();
-      if (Log2.recordStore == null) {
+      if (GameCore.recordStore == null) {
          return false;
       }
       // header: magic "HoalHd", slot count (2 bytes), then one record id per slot
-      Log2.saveHeader = new byte[(count << 2) + 8];
-      Log2.saveHeader[0] = 72;
-      Log2.saveHeader[1] = 111;
-      Log2.saveHeader[2] = 97;
-      Log2.saveHeader[3] = 108;
-      Log2.saveHeader[4] = 72;
-      Log2.saveHeader[5] = 100;
+      GameCore.saveHeader = new byte[(count << 2) + 8];
+      GameCore.saveHeader[0] = 72;
+      GameCore.saveHeader[1] = 111;
+      GameCore.saveHeader[2] = 97;
+      GameCore.saveHeader[3] = 108;
+      GameCore.saveHeader[4] = 72;
+      GameCore.saveHeader[5] = 100;
       // The slot count is stored little-endian in 2 bytes, so at most 65535. Example: 3 slots give
       // a 20-byte header with bytes 6 and 7 set to 3 and 0.
-      Log2.saveHeader[6] = toByte(count & 0xFF);
-      Log2.saveHeader[7] = toByte(count >> 8 & 0xFF);
+      GameCore.saveHeader[6] = toByte(count & 0xFF);
+      GameCore.saveHeader[7] = toByte(count >> 8 & 0xFF);
       // Every byte 0xFF, so each slot reads back as -1 (empty).
-      for (int i = 8; i < Log2.saveHeader.length; ++i) {
-         Log2.saveHeader[i] = -1;
+      for (int i = 8; i < GameCore.saveHeader.length; ++i) {
+         GameCore.saveHeader[i] = -1;
       }
       writeSaveHeader();
       closeRecordStore();
@@ -573,16 +573,16 @@ public class Log2 {
       }
       if (propertyString != null) {
          int n = -1;
-         for (int i = 0; i < Log2.localeCodes.length; ++i) {
-            if (Log2.localeCodes[i].toLowerCase().compareTo(propertyString.toLowerCase()) == 0) {
+         for (int i = 0; i < GameCore.localeCodes.length; ++i) {
+            if (GameCore.localeCodes[i].toLowerCase().compareTo(propertyString.toLowerCase()) == 0) {
                n = i;
                break;
             }
          }
          if (n == -1) {
             // only the language part matches: flag the result with 0x8000
-            for (int j = 0; j < Log2.localeCodes.length; ++j) {
-               if (Log2.localeCodes[j].toLowerCase().substring(0, 2).compareTo(propertyString.toLowerCase().substring(0, 2)) == 0) {
+            for (int j = 0; j < GameCore.localeCodes.length; ++j) {
+               if (GameCore.localeCodes[j].toLowerCase().substring(0, 2).compareTo(propertyString.toLowerCase().substring(0, 2)) == 0) {
                   n = j;
                   // Example: "fr-CA" has no exact match but shares "fr" with index 1, so 0x8001 is
                   // returned.
@@ -607,13 +607,13 @@ public class Log2 {
       final boolean useVolumeControl = BoxALMidlet.useVolumeControl;
       try {
          if (useVolumeControl) {
-            final SoundVolume volume = (SoundVolume)Log2.soundPlayers[n].getControl("javax.microedition.media.control.VolumeControl");
+            final LevelControl volume = (LevelControl)GameCore.soundPlayers[n].getControl("javax.microedition.media.control.VolumeControl");
             if (volume != null) {
                if (level < BoxALMidlet.maxVolume) {
-                  volume.setLevel(level);
+                  volume.getLevel(level);
                }
                else {
-                  volume.setLevel(BoxALMidlet.maxVolume);
+                  volume.getLevel(BoxALMidlet.maxVolume);
                }
             }
          }
@@ -626,36 +626,36 @@ public class Log2 {
     * last tune.
     */
    static void startSound(final int index, final int loopCount, final boolean isTune) {
-      if (Log2.playing && index != -1) {
+      if (GameCore.playing && index != -1) {
          try {
             if (BoxALMidlet.preloadSounds) {
                if (BoxALMidlet.reloadEveryPlay) {
-                  if (BoxALMidlet.stopBeforeReload && Log2.currentSound >= 0) {
-                     stopSound2(Log2.currentSound);
+                  if (BoxALMidlet.stopBeforeReload && GameCore.currentSound >= 0) {
+                     stopSound2(GameCore.currentSound);
                   }
                   loadSoundAt(index);
                }
-               else if (Log2.currentSound != index) {
-                  if (BoxALMidlet.stopBeforeReload && Log2.currentSound >= 0) {
-                     stopSound2(Log2.currentSound);
+               else if (GameCore.currentSound != index) {
+                  if (BoxALMidlet.stopBeforeReload && GameCore.currentSound >= 0) {
+                     stopSound2(GameCore.currentSound);
                   }
                   loadSoundAt(index);
                }
             }
-            if (Log2.soundPlayers[index] != null) {
+            if (GameCore.soundPlayers[index] != null) {
                if (BoxALMidlet.prepareBeforePlay) {
-                  Log2.soundPlayers[index].prepare();
+                  GameCore.soundPlayers[index].prepare();
                }
                // an endless loop (-1) may be replaced by a fixed repeat count
                final int loops = (BoxALMidlet.capEndlessLoop && loopCount == -1) ? 500 : loopCount;
-               Log2.soundPlayers[index].setLoopCount(loops);
+               GameCore.soundPlayers[index].setLoopCount(loops);
                // resumeCurrent uses this same call to resume the current tune.
-               Log2.soundPlayers[index].stop();
+               GameCore.soundPlayers[index].stop();
                if (!isTune) {
-                  Log2.currentSound = index;
+                  GameCore.currentSound = index;
                }
                if (isTune) {
-                  Log2.playingSound = index;
+                  GameCore.playingSound = index;
                }
             }
          }
@@ -667,14 +667,14 @@ public class Log2 {
    }
    
    static void drawSoftKeys(final GraphicsCanvas graphicsCanvas) {
-      final String leftText = Log2.leftText;
-      final String rightText = Log2.rightText;
+      final String leftText = GameCore.leftText;
+      final String rightText = GameCore.rightText;
       if (leftText != null || rightText != null) {
-         graphicsCanvas.setClip(0, Log2.screenHeight - Log2.lineHeight, Log2.screenWidth, Log2.lineHeight);
-         if (Log2.softMenu != null) {
-            final int tileWidth = Log2.softMenu.getWidth();
+         graphicsCanvas.setClip(0, GameCore.screenHeight - GameCore.lineHeight, GameCore.screenWidth, GameCore.lineHeight);
+         if (GameCore.softMenu != null) {
+            final int tileWidth = GameCore.softMenu.getWidth();
             int x;
-            if (!Log2.softBlocked) {
+            if (!GameCore.softBlocked) {
                x = 0;
                do {
                   x -= tileWidth;
@@ -684,33 +684,33 @@ public class Log2 {
                x = 0;
             }
             do {
-               Log2.softMenu.draw(graphicsCanvas, Log2.screenWidth >> 1, Log2.screenHeight, 33);
+               GameCore.softMenu.draw(graphicsCanvas, GameCore.screenWidth >> 1, GameCore.screenHeight, 33);
                x -= tileWidth;
-            } while (x < Log2.screenWidth && !Log2.softBlocked);
+            } while (x < GameCore.screenWidth && !GameCore.softBlocked);
          }
          else {
-            graphicsCanvas.setColor(Log2.backgroundColor);
-            graphicsCanvas.fillRect(0, Log2.screenHeight - Log2.lineHeight, Log2.screenWidth, Log2.lineHeight);
+            graphicsCanvas.setColor(GameCore.backgroundColor);
+            graphicsCanvas.fillRect(0, GameCore.screenHeight - GameCore.lineHeight, GameCore.screenWidth, GameCore.lineHeight);
          }
          // Example: a width of 240 puts the labels at x 7 and 233.
-         final int leftX = Log2.screenWidth >> 5;
-         final int rightX = Log2.screenWidth - leftX;
-         if (Log2.menu == null) {
-            graphicsCanvas.setColor(Log2.textColor);
+         final int leftX = GameCore.screenWidth >> 5;
+         final int rightX = GameCore.screenWidth - leftX;
+         if (GameCore.menu == null) {
+            graphicsCanvas.setColor(GameCore.textColor);
             graphicsCanvas.setFont(Font.getFont(32, 1, 8));
             if (leftText != null) {
-               graphicsCanvas.drawString(leftText, leftX, Log2.screenHeight - (Log2.lineHeight >> 4), 4 | 0x20);
+               graphicsCanvas.drawString(leftText, leftX, GameCore.screenHeight - (GameCore.lineHeight >> 4), 4 | 0x20);
             }
             if (rightText != null) {
-               graphicsCanvas.drawString(rightText, rightX, Log2.screenHeight - (Log2.lineHeight >> 4), 8 | 0x20);
+               graphicsCanvas.drawString(rightText, rightX, GameCore.screenHeight - (GameCore.lineHeight >> 4), 8 | 0x20);
             }
          }
          else {
             if (leftText != null) {
-               Log2.menu.drawString(graphicsCanvas, leftText, leftX, Log2.screenHeight - (Log2.lineHeight >> 1), 4 | 2);
+               GameCore.menu.drawString(graphicsCanvas, leftText, leftX, GameCore.screenHeight - (GameCore.lineHeight >> 1), 4 | 2);
             }
             if (rightText != null) {
-               Log2.menu.drawString(graphicsCanvas, rightText, rightX, Log2.screenHeight - (Log2.lineHeight >> 1), 8 | 2);
+               GameCore.menu.drawString(graphicsCanvas, rightText, rightX, GameCore.screenHeight - (GameCore.lineHeight >> 1), 8 | 2);
             }
          }
       }
@@ -729,54 +729,54 @@ public class Log2 {
       int remaining = array.length;
       // In stream mode nothing is copied once streamPos has reached dataSize. The array is then
       // left as it was, and streamPos does not move.
-      if (Log2.streamBufferOnly || BoxALMidlet.useStreamSound) {
-         if (Log2.streamPos < Log2.dataSize) {
-            System.arraycopy(Log2.midiData, Log2.streamPos, array, 0, remaining);
-            Log2.streamPos += remaining;
+      if (GameCore.streamBufferOnly || BoxALMidlet.useStreamSound) {
+         if (GameCore.streamPos < GameCore.dataSize) {
+            System.arraycopy(GameCore.midiData, GameCore.streamPos, array, 0, remaining);
+            GameCore.streamPos += remaining;
          }
          return;
       }
       // The offset of streamPos inside the 1024-byte window that starts at bufferPos. A value of
       // 1024 or more means the window must move forward.
-      int savedPosition = Log2.streamPos - Log2.bufferPos;
+      int savedPosition = GameCore.streamPos - GameCore.bufferPos;
       int offset = 0;
       // A position before the window cannot be reached by reading forward. The files are reopened
       // from the start and read forward again to the same streamPos.
       if (savedPosition < 0) {
-         final int streamPos = Log2.streamPos;
+         final int streamPos = GameCore.streamPos;
          closeStream();
          fillBuffer();
-         Log2.streamPos = streamPos;
-         savedPosition = Log2.streamPos - Log2.bufferPos;
+         GameCore.streamPos = streamPos;
+         savedPosition = GameCore.streamPos - GameCore.bufferPos;
       }
       do {
          if (savedPosition >= 1024) {
             // the data is split into resource files of 262144 bytes, named by a suffix letter
-            int blockOffset = Log2.babbleBlockOffset + savedPosition - 1024;
+            int blockOffset = GameCore.babbleBlockOffset + savedPosition - 1024;
             if (blockOffset >= 262144) {
-               int blockStart = Log2.bufferPos - Log2.babbleBlockOffset + 1024;
+               int blockStart = GameCore.bufferPos - GameCore.babbleBlockOffset + 1024;
                do {
                   blockOffset -= 262144;
                   blockStart += 262144;
-                  ++Log2.babbleBlock;
-                  ++Log2.babbleSuffix;
+                  ++GameCore.babbleBlock;
+                  ++GameCore.babbleSuffix;
                } while (blockOffset >= 262144);
-               Log2.bufferPos = blockStart - 1024;
-               savedPosition = Log2.streamPos - Log2.bufferPos;
-               Log2.babbleBlockOffset = 0;
+               GameCore.bufferPos = blockStart - 1024;
+               savedPosition = GameCore.streamPos - GameCore.bufferPos;
+               GameCore.babbleBlockOffset = 0;
                try {
-                  if (Log2.soundStream != null) {
-                     Log2.soundStream.close();
+                  if (GameCore.soundStream != null) {
+                     GameCore.soundStream.close();
                   }
                }
                catch (Exception ex) {}
-               Log2.soundStream = J2MEProxy.getStream(Log2.babbleBase + Log2.babbleSuffix);
+               GameCore.soundStream = J2MEProxy.getStream(GameCore.babbleBase + GameCore.babbleSuffix);
             }
             do {
                try {
-                  Log2.soundStream.read(Log2.readBuffer);
-                  Log2.bufferPos += 1024;
-                  Log2.babbleBlockOffset += 1024;
+                  GameCore.soundStream.read(GameCore.readBuffer);
+                  GameCore.bufferPos += 1024;
+                  GameCore.babbleBlockOffset += 1024;
                   savedPosition -= 1024;
                }
                catch (Exception ex) {}
@@ -785,10 +785,10 @@ public class Log2 {
          // A request can span two windows. Example: at window offset 1000, a 50-byte read copies
          // 24 bytes here. The next pass moves the window and copies the other 26.
          final int min = Math.min(remaining, 1024 - savedPosition);
-         System.arraycopy(Log2.readBuffer, savedPosition, array, offset, min);
+         System.arraycopy(GameCore.readBuffer, savedPosition, array, offset, min);
          savedPosition += min;
          offset += min;
-         Log2.streamPos += min;
+         GameCore.streamPos += min;
          remaining -= min;
       } while (remaining > 0);
    }
@@ -805,10 +805,10 @@ public class Log2 {
     * Bytes 6 and 7 hold the slot count little-endian. Returns 0 when no header is available.
     */
    static int getSlotCount() {
-      if (Log2.saveHeader == null) {
+      if (GameCore.saveHeader == null) {
          readSaveHeader2();
       }
-      return (Log2.saveHeader == null) ? 0 : (unsignedByte(Log2.saveHeader[6]) + (unsignedByte(Log2.saveHeader[7]) << 8));
+      return (GameCore.saveHeader == null) ? 0 : (unsignedByte(GameCore.saveHeader[6]) + (unsignedByte(GameCore.saveHeader[7]) << 8));
    }
    
    /**
@@ -817,60 +817,60 @@ public class Log2 {
     * unchanged.
     */
    static int mapKey(final int n) {
-      if (Log2.keyMap == null) {
+      if (GameCore.keyMap == null) {
          log(2, "autoPropKeyCode IS NULL");
          return n;
       }
       log(2, "autoPropKeyCode = ");
-      for (int i = 0; i < Log2.keyMap.length; ++i) {
-         log(2, "[" + i + "]=" + Log2.keyMap[i]);
+      for (int i = 0; i < GameCore.keyMap.length; ++i) {
+         log(2, "[" + i + "]=" + GameCore.keyMap[i]);
       }
-      if (n == Log2.keyMap[1]) {
+      if (n == GameCore.keyMap[1]) {
          return -1;
       }
-      if (n == Log2.keyMap[6]) {
+      if (n == GameCore.keyMap[6]) {
          return -2;
       }
-      if (n == Log2.keyMap[2]) {
+      if (n == GameCore.keyMap[2]) {
          return -3;
       }
-      if (n == Log2.keyMap[5]) {
+      if (n == GameCore.keyMap[5]) {
          return -4;
       }
-      if (n == Log2.keyMap[8]) {
+      if (n == GameCore.keyMap[8]) {
          return -5;
       }
-      if (n == Log2.keyMap[3]) {
+      if (n == GameCore.keyMap[3]) {
          return -6;
       }
-      if (n == Log2.keyMap[4]) {
+      if (n == GameCore.keyMap[4]) {
          return -7;
       }
-      if (Log2.keyMapAlt != null) {
+      if (GameCore.keyMapAlt != null) {
          // Entries up to index 9 map to the codes for '0'…'9'. Entry 10 maps to '*' and entry 11
          // to '#'. Example: a match at index 7 returns 55.
-         for (int j = 0; j < Log2.keyMapAlt.length - 2; ++j) {
-            if (Log2.keyMapAlt[j] == n) {
+         for (int j = 0; j < GameCore.keyMapAlt.length - 2; ++j) {
+            if (GameCore.keyMapAlt[j] == n) {
                return j + 48;
             }
          }
-         if (Log2.keyMapAlt[10] == n) {
+         if (GameCore.keyMapAlt[10] == n) {
             return 42;
          }
-         if (Log2.keyMapAlt[11] == n) {
+         if (GameCore.keyMapAlt[11] == n) {
             return 35;
          }
       }
-      if (Log2.keyMapAlt2 != null) {
-         for (int k = 0; k < Log2.keyMapAlt2.length - 2; ++k) {
-            if (Log2.keyMapAlt2[k] == n) {
+      if (GameCore.keyMapAlt2 != null) {
+         for (int k = 0; k < GameCore.keyMapAlt2.length - 2; ++k) {
+            if (GameCore.keyMapAlt2[k] == n) {
                return k + 48;
             }
          }
-         if (Log2.keyMapAlt2[10] == n) {
+         if (GameCore.keyMapAlt2[10] == n) {
             return 42;
          }
-         if (Log2.keyMapAlt2[11] == n) {
+         if (GameCore.keyMapAlt2[11] == n) {
             return 35;
          }
       }
@@ -935,10 +935,10 @@ public class Log2 {
    static void closeRecordStore() {
       log(0, "closeRecStore");
       try {
-         if (Log2.recordStore != null) {
-            Log2.recordStore.close();
+         if (GameCore.recordStore != null) {
+            GameCore.recordStore.close();
          }
-         Log2.recordStore = null;
+         GameCore.recordStore = null;
       }
       catch (Exception ex) {
          log(2, "closeRecStore FAILED " + ex);
@@ -959,7 +959,7 @@ public class Log2 {
          log(0, "Trying to read slot " + slot + ", but not that many slots allocated!");
          return null;
       }
-      if (Log2.recordStore == null) {
+      if (GameCore.recordStore == null) {
          log(0, "Trying to read slot but (iRecordStore==null) ");
          return null;
       }
@@ -970,7 +970,7 @@ public class Log2 {
       byte[] record = null;
       if (slotRecordId != -1) {
          try {
-            record = Log2.recordStore.getRecord(slotRecordId);
+            record = GameCore.recordStore.getRecord(slotRecordId);
          }
          catch (Throwable error) {
             log(0, "Trying to read slot " + slot + ", EXCEPTION " + error);
@@ -990,7 +990,7 @@ public class Log2 {
     */
    static void setPlaying(final boolean playing) {
       stopAllSounds();
-      Log2.playing = playing;
+      GameCore.playing = playing;
    }
    
    static void notifyEvent(final int n) {
@@ -1005,29 +1005,29 @@ public class Log2 {
     * 10000.
     */
    static void loadSoundFile(final String babbleBase) {
-      if (!Log2.initDone) {
-         Log2.initDone = true;
-         Log2.babbleBase = babbleBase;
+      if (!GameCore.initDone) {
+         GameCore.initDone = true;
+         GameCore.babbleBase = babbleBase;
          fillBuffer();
          final short[] shortArray = readShortArray(6);
-         Log2.dataSize = shortArray[0] + (shortArray[1] << 8) + (shortArray[2] << 16);
-         Log2.entryCount = shortArray[3] + (shortArray[4] << 8);
-         Log2.headerFlag = shortArray[5];
-         Log2.entryOffsets = new int[Log2.entryCount];
-         Log2.entryTypes = new byte[Log2.entryCount];
-         for (int i = 0; i < Log2.entryCount; ++i) {
+         GameCore.dataSize = shortArray[0] + (shortArray[1] << 8) + (shortArray[2] << 16);
+         GameCore.entryCount = shortArray[3] + (shortArray[4] << 8);
+         GameCore.headerFlag = shortArray[5];
+         GameCore.entryOffsets = new int[GameCore.entryCount];
+         GameCore.entryTypes = new byte[GameCore.entryCount];
+         for (int i = 0; i < GameCore.entryCount; ++i) {
             final short[] shorts = new short[4];
             readShorts(shorts);
-            Log2.entryOffsets[i] = shorts[0] + (shorts[1] << 8) + (shorts[2] << 16);
-            Log2.entryTypes[i] = (byte)shorts[3];
+            GameCore.entryOffsets[i] = shorts[0] + (shorts[1] << 8) + (shorts[2] << 16);
+            GameCore.entryTypes[i] = (byte)shorts[3];
          }
-         Log2.initDone = true;
+         GameCore.initDone = true;
          releaseIfIdle();
       }
    }
    
    public static void setPaused(final boolean paused) {
-      Log2.paused = paused;
+      GameCore.paused = paused;
    }
    
    public static String getWord(final int n) {
@@ -1035,12 +1035,12 @@ public class Log2 {
    }
    
    static void openRecordStore() {
-      if (Log2.recordStore == null) {
+      if (GameCore.recordStore == null) {
          try {
-            Log2.recordStore = RecordStore.open("GoGoSave", true);
-            if (Log2.recordStore != null) {
-               Log2.recordStoreCount = Log2.recordStore.getNumRecords();
-               log(0, "openRecStore iRecordStoreCount = " + Log2.recordStoreCount);
+            GameCore.recordStore = RecordStore.open("GoGoSave", true);
+            if (GameCore.recordStore != null) {
+               GameCore.recordStoreCount = GameCore.recordStore.getNumRecords();
+               log(0, "openRecStore iRecordStoreCount = " + GameCore.recordStoreCount);
             }
             else {
                log(0, "openRecStore iRecordStore is STILL null");
@@ -1063,7 +1063,7 @@ public class Log2 {
       Throwable error;
       if (n <= 14) {
          try {
-            return Log2.babbleTable[n - 0][Log2.localeIndex];
+            return GameCore.babbleTable[n - 0][GameCore.localeIndex];
          }
          catch (Throwable t) {
             error = t;
@@ -1072,16 +1072,16 @@ public class Log2 {
       else {
          n -= 15;
          try {
-            Log2.babbleStream.reset();
+            GameCore.babbleStream.reset();
             // Babble data layout: a table of 4-byte ints, one per word. Each int is the distance
             // from just after itself to the word record. Example: id 17 reads the int at bytes 8
             // to 11.
-            Log2.babbleStream.skip((long)(n << 2));
-            Log2.babbleStream.skip(Log2.babbleStream.readInt());
+            GameCore.babbleStream.skip((long)(n << 2));
+            GameCore.babbleStream.skip(GameCore.babbleStream.readInt());
             // The 2 bytes before the UTF string are skipped. readUTF then reads its own 2-byte
             // length.
-            Log2.babbleStream.skip(2L);
-            final String utf = Log2.babbleStream.readUTF();
+            GameCore.babbleStream.skip(2L);
+            final String utf = GameCore.babbleStream.readUTF();
             // With substituteVersion set, only the first '#' is replaced by versionTag.
             return (BoxALMidlet.substituteVersion && utf.indexOf("#") >= 0) ? (utf.substring(0, utf.indexOf("#")).concat(BoxALMidlet.versionTag).concat(utf.substring(utf.indexOf("#") + 1))) : utf;
          }
@@ -1099,40 +1099,40 @@ public class Log2 {
     */
    static boolean readSaveHeader2() {
       openRecordStore();
-      Log2.saveHeader = null;
+      GameCore.saveHeader = null;
       try {
-         if (Log2.recordStore == null) {
+         if (GameCore.recordStore == null) {
             log(0, "readSaveHeader - iRecordStore - is null");
             return false;
          }
-         if (Log2.recordStoreCount <= 0) {
-            log(0, "readSaveHeader - iRecordStoreCount - is " + Log2.recordStoreCount);
+         if (GameCore.recordStoreCount <= 0) {
+            log(0, "readSaveHeader - iRecordStoreCount - is " + GameCore.recordStoreCount);
             return false;
          }
-         if (Log2.headerRecordId == 1879048191) {
+         if (GameCore.headerRecordId == 1879048191) {
             // search the record that starts with the header magic "HoalHd"
-            final RecordEnumeration enumerateRecords = Log2.recordStore.enumerateRecords(null, null, false);
+            final RecordEnumeration enumerateRecords = GameCore.recordStore.enumerateRecords(null, null, false);
             do {
                if (!enumerateRecords.hasNextElement()) {
                   enumerateRecords.destroy();
                   return false;
                }
                final int nextRecordId = enumerateRecords.nextRecordId();
-               final byte[] record = Log2.recordStore.getRecord(nextRecordId);
+               final byte[] record = GameCore.recordStore.getRecord(nextRecordId);
                if (record.length > 4 && record[0] == 72 && record[1] == 111 && record[2] == 97 && record[3] == 108 && record[4] == 72 && record[5] == 100) {
-                  Log2.headerRecordId = nextRecordId;
-                  Log2.saveHeader = record;
+                  GameCore.headerRecordId = nextRecordId;
+                  GameCore.saveHeader = record;
                }
-            } while (Log2.saveHeader == null);
+            } while (GameCore.saveHeader == null);
             enumerateRecords.destroy();
          }
          else {
-            Log2.saveHeader = Log2.recordStore.getRecord(Log2.headerRecordId);
+            GameCore.saveHeader = GameCore.recordStore.getRecord(GameCore.headerRecordId);
          }
          log(0, "readSaveHeader - data is");
-         if (Log2.saveHeader != null) {
-            for (int i = 0; i < Log2.saveHeader.length; ++i) {
-               log(0, "recordStoreHeader[" + i + "]=" + Log2.saveHeader[i]);
+         if (GameCore.saveHeader != null) {
+            for (int i = 0; i < GameCore.saveHeader.length; ++i) {
+               log(0, "recordStoreHeader[" + i + "]=" + GameCore.saveHeader[i]);
             }
          }
          else {
@@ -1154,25 +1154,25 @@ public class Log2 {
       openRecordStore();
       try {
          log(0, "storeRMSHeader() - data is");
-         if (Log2.saveHeader != null) {
-            for (int i = 0; i < Log2.saveHeader.length; ++i) {
-               log(0, "recordStoreHeader[" + i + "]=" + Log2.saveHeader[i]);
+         if (GameCore.saveHeader != null) {
+            for (int i = 0; i < GameCore.saveHeader.length; ++i) {
+               log(0, "recordStoreHeader[" + i + "]=" + GameCore.saveHeader[i]);
             }
          }
          else {
             log(0, "recordStoreHeader null");
          }
-         if (Log2.recordStore == null) {
+         if (GameCore.recordStore == null) {
             log(0, "storeRMSHeader - iRecordStore - is null");
             return false;
          }
          // The first write adds the header as a new record and keeps its id. Later writes
          // overwrite that record.
-         if (Log2.headerRecordId == 1879048191) {
-            Log2.headerRecordId = Log2.recordStore.addRecord(Log2.saveHeader, 0, Log2.saveHeader.length);
+         if (GameCore.headerRecordId == 1879048191) {
+            GameCore.headerRecordId = GameCore.recordStore.addRecord(GameCore.saveHeader, 0, GameCore.saveHeader.length);
          }
          else {
-            Log2.recordStore.setRecord(Log2.headerRecordId, Log2.saveHeader, 0, Log2.saveHeader.length);
+            GameCore.recordStore.setRecord(GameCore.headerRecordId, GameCore.saveHeader, 0, GameCore.saveHeader.length);
          }
       }
       catch (Exception ex) {
@@ -1187,13 +1187,13 @@ public class Log2 {
     * changing either label.
     */
    static void updateClipBounds() {
-      if (Log2.leftText == null && Log2.rightText == null) {
-         Log2.contentHeight = Log2.screenHeight;
+      if (GameCore.leftText == null && GameCore.rightText == null) {
+         GameCore.contentHeight = GameCore.screenHeight;
       }
       else {
-         Log2.contentHeight = Log2.screenHeight - Log2.lineHeight;
+         GameCore.contentHeight = GameCore.screenHeight - GameCore.lineHeight;
       }
-      Log2.contentWidth = Log2.screenWidth;
+      GameCore.contentWidth = GameCore.screenWidth;
    }
    
    static void playSoundOnce(final int n) {
@@ -1207,34 +1207,34 @@ public class Log2 {
     */
    public static int detectLanguage() {
       ensureLoaded();
-      final int length = Log2.localeCodes.length;
+      final int length = GameCore.localeCodes.length;
       ensureLoaded();
-      Log2.langEnabled = new boolean[length];
+      GameCore.langEnabled = new boolean[length];
       ensureLoaded();
-      Log2.langEnabledCount = 0;
+      GameCore.langEnabledCount = 0;
       int n = -1;
       final String text = getText("C2M-LangList");
       if (text != null) {
          for (int i = 0; i < length; ++i) {
-            if (text.indexOf(Log2.localeCodes[i]) >= 0) {
-               Log2.langEnabled[i] = true;
-               ++Log2.langEnabledCount;
+            if (text.indexOf(GameCore.localeCodes[i]) >= 0) {
+               GameCore.langEnabled[i] = true;
+               ++GameCore.langEnabledCount;
                n = i;
             }
-            else if ((Log2.localeCodes[i].compareTo("en-GB") == 0 && text.indexOf("en-US") >= 0) || (Log2.localeCodes[i].compareTo("en-US") == 0 && text.indexOf("en-GB") >= 0)) {
-               Log2.useEnLocale = true;
-               Log2.langEnabled[i] = true;
-               ++Log2.langEnabledCount;
+            else if ((GameCore.localeCodes[i].compareTo("en-GB") == 0 && text.indexOf("en-US") >= 0) || (GameCore.localeCodes[i].compareTo("en-US") == 0 && text.indexOf("en-GB") >= 0)) {
+               GameCore.useEnLocale = true;
+               GameCore.langEnabled[i] = true;
+               ++GameCore.langEnabledCount;
                n = i;
             }
          }
       }
-      if (Log2.langEnabledCount != 1) {
+      if (GameCore.langEnabledCount != 1) {
          n = -1;
-         if (Log2.langEnabledCount == 0) {
-            Log2.langEnabledCount = length;
+         if (GameCore.langEnabledCount == 0) {
+            GameCore.langEnabledCount = length;
             for (int j = 0; j < length; ++j) {
-               Log2.langEnabled[j] = true;
+               GameCore.langEnabled[j] = true;
             }
          }
       }
@@ -1246,12 +1246,12 @@ public class Log2 {
     * start loads it again.
     */
    static void stopSound2(final int n) {
-      if (Log2.soundPlayers[n] != null) {
+      if (GameCore.soundPlayers[n] != null) {
          try {
-            Log2.currentSound = -1;
-            Log2.soundPlayers[n].load();
+            GameCore.currentSound = -1;
+            GameCore.soundPlayers[n].load();
             if (BoxALMidlet.resetAfterStop) {
-               Log2.soundPlayers[n].reset();
+               GameCore.soundPlayers[n].reset();
             }
             if (BoxALMidlet.preloadSounds) {
                releaseSound(n);
@@ -1265,18 +1265,18 @@ public class Log2 {
    }
    
    static void releaseSound(final int n) {
-      if (Log2.soundPlayers[n] != null) {
-         Log2.soundPlayers[n].update();
-         Log2.soundPlayers[n] = null;
+      if (GameCore.soundPlayers[n] != null) {
+         GameCore.soundPlayers[n].update();
+         GameCore.soundPlayers[n] = null;
       }
    }
    
    static void stopAllSounds() {
-      if (Log2.soundPlayers != null) {
+      if (GameCore.soundPlayers != null) {
          log(1, "stopTune");
          stopCurrentSound();
          log(1, "stopTune OK");
-         for (int i = 0; i < Log2.soundPlayers.length; ++i) {
+         for (int i = 0; i < GameCore.soundPlayers.length; ++i) {
             log(1, "stopSound(" + i + ");");
             stopSound2(i);
             log(1, "stopSound OK");
@@ -1291,10 +1291,10 @@ public class Log2 {
    
    static void stopCurrentSound() {
       try {
-         if (Log2.playingSound != -1) {
-            stopSound2(Log2.playingSound);
+         if (GameCore.playingSound != -1) {
+            stopSound2(GameCore.playingSound);
          }
-         Log2.playingSound = -1;
+         GameCore.playingSound = -1;
       }
       catch (Exception ex) {}
    }
@@ -1309,9 +1309,9 @@ public class Log2 {
    }
    
    public static void pauseCurrent() {
-      if (Log2.playingSound != -1) {
+      if (GameCore.playingSound != -1) {
          try {
-            Log2.soundPlayers[Log2.playingSound].load();
+            GameCore.soundPlayers[GameCore.playingSound].load();
          }
          catch (Exception ex) {}
       }
@@ -1323,16 +1323,16 @@ public class Log2 {
    }
    
    public static void resumeCurrent() {
-      if (Log2.playingSound != -1) {
+      if (GameCore.playingSound != -1) {
          try {
-            Log2.soundPlayers[Log2.playingSound].stop();
+            GameCore.soundPlayers[GameCore.playingSound].stop();
          }
          catch (Exception ex) {}
       }
    }
    
    public static void skipStream(final int n) {
-      Log2.streamPos += n;
+      GameCore.streamPos += n;
    }
    
    static byte toByte(final int n) {
@@ -1345,77 +1345,77 @@ public class Log2 {
     * first time only.
     */
    public static void fillBuffer() {
-      if (!Log2.streamBufferOnly && Log2.bufferReady) {
-         Log2.streamPos = 0;
+      if (!GameCore.streamBufferOnly && GameCore.bufferReady) {
+         GameCore.streamPos = 0;
          return;
       }
-      if (!BoxALMidlet.useStreamSound && !Log2.streamBufferOnly && Log2.bufferReady) {
-         Log2.streamPos = 0;
+      if (!BoxALMidlet.useStreamSound && !GameCore.streamBufferOnly && GameCore.bufferReady) {
+         GameCore.streamPos = 0;
          return;
       }
       // Paged mode starts from sentinel values that make the first read open file 'A'. Example:
       // bufferPos -1024, block offset 262144 and suffix '@'. A read at streamPos 0 gives a window
       // offset of 1024. That rolls one block forward to suffix 'A' with block offset 0, and then
       // reads the first 1024 bytes into the window.
-      if (!BoxALMidlet.useStreamSound && !Log2.streamBufferOnly) {
-         Log2.bufferPos = -1024;
-         Log2.babbleBlock = -1;
-         Log2.babbleBlockOffset = 262144;
-         Log2.babbleSuffix = '@';
-         Log2.bufferReady = true;
-         if (Log2.readBuffer == null) {
-            Log2.readBuffer = new byte[1024];
+      if (!BoxALMidlet.useStreamSound && !GameCore.streamBufferOnly) {
+         GameCore.bufferPos = -1024;
+         GameCore.babbleBlock = -1;
+         GameCore.babbleBlockOffset = 262144;
+         GameCore.babbleSuffix = '@';
+         GameCore.bufferReady = true;
+         if (GameCore.readBuffer == null) {
+            GameCore.readBuffer = new byte[1024];
          }
          try {
-            if (Log2.soundStream != null && Log2.readBuffer != null) {
-               Log2.soundStream.read(Log2.readBuffer);
+            if (GameCore.soundStream != null && GameCore.readBuffer != null) {
+               GameCore.soundStream.read(GameCore.readBuffer);
             }
          }
          catch (Exception ex) {}
       }
-      else if (Log2.midiData == null) {
-         if (Log2.readBuffer == null) {
-            Log2.readBuffer = new byte[1024];
+      else if (GameCore.midiData == null) {
+         if (GameCore.readBuffer == null) {
+            GameCore.readBuffer = new byte[1024];
          }
          // Reads the files 'A', 'B', … in 1024-byte chunks into one array. The file is switched
          // after every 262144 bytes.
          InputStream soundStream = null;
-         Log2.babbleBlock = 0;
-         Log2.babbleBlockOffset = 0;
-         Log2.babbleSuffix = 'A';
-         soundStream = J2MEProxy.getStream(Log2.babbleBase + Log2.babbleSuffix);
+         GameCore.babbleBlock = 0;
+         GameCore.babbleBlockOffset = 0;
+         GameCore.babbleSuffix = 'A';
+         soundStream = J2MEProxy.getStream(GameCore.babbleBase + GameCore.babbleSuffix);
          // This is only a placeholder so the loop runs once. The first chunk replaces it with the
          // real size.
-         Log2.dataSize = 6;
+         GameCore.dataSize = 6;
          try {
-            Log2.streamPos = 0;
+            GameCore.streamPos = 0;
             boolean sizeRead = false;
-            while (Log2.streamPos < Log2.dataSize) {
-               if (Log2.babbleBlockOffset == 262144) {
-                  ++Log2.babbleBlock;
-                  Log2.babbleBlockOffset = 0;
-                  ++Log2.babbleSuffix;
+            while (GameCore.streamPos < GameCore.dataSize) {
+               if (GameCore.babbleBlockOffset == 262144) {
+                  ++GameCore.babbleBlock;
+                  GameCore.babbleBlockOffset = 0;
+                  ++GameCore.babbleSuffix;
                   soundStream.close();
-                  soundStream = J2MEProxy.getStream(Log2.babbleBase + Log2.babbleSuffix);
+                  soundStream = J2MEProxy.getStream(GameCore.babbleBase + GameCore.babbleSuffix);
                }
                if (soundStream == null) {
                   break;
                }
-               soundStream.read(Log2.readBuffer);
+               soundStream.read(GameCore.readBuffer);
                if (!sizeRead) {
                   // the first three bytes hold the total data size
-                  Log2.dataSize = unsignedByte(Log2.readBuffer[0]);
-                  Log2.dataSize += unsignedByte(Log2.readBuffer[1]) << 8;
-                  Log2.dataSize += unsignedByte(Log2.readBuffer[2]) << 16;
-                  Log2.midiData = new byte[Log2.dataSize];
+                  GameCore.dataSize = unsignedByte(GameCore.readBuffer[0]);
+                  GameCore.dataSize += unsignedByte(GameCore.readBuffer[1]) << 8;
+                  GameCore.dataSize += unsignedByte(GameCore.readBuffer[2]) << 16;
+                  GameCore.midiData = new byte[GameCore.dataSize];
                   sizeRead = true;
                }
                // The last chunk copies only the bytes still needed. streamPos still advances by a
                // full 1024, and that ends the loop.
-               final int min = Math.min(1024, Log2.dataSize - Log2.streamPos);
-               System.arraycopy(Log2.readBuffer, 0, Log2.midiData, Log2.streamPos, min);
-               Log2.babbleBlockOffset += 1024;
-               Log2.streamPos += 1024;
+               final int min = Math.min(1024, GameCore.dataSize - GameCore.streamPos);
+               System.arraycopy(GameCore.readBuffer, 0, GameCore.midiData, GameCore.streamPos, min);
+               GameCore.babbleBlockOffset += 1024;
+               GameCore.streamPos += 1024;
             }
             soundStream.close();
          }
@@ -1423,15 +1423,15 @@ public class Log2 {
             ex.getMessage();
          }
       }
-      Log2.streamPos = 0;
+      GameCore.streamPos = 0;
    }
    
    /**
     * Little-endian. Example: bytes 0x34 0x12 give 0x1234 = 4660.
     */
    public static int readUnsignedShort() {
-      readBytes2(Log2.shortBuf);
-      return (Log2.shortBuf[0] & 0xFF) | ((Log2.shortBuf[1] & 0xFF) << 8);
+      readBytes2(GameCore.shortBuf);
+      return (GameCore.shortBuf[0] & 0xFF) | ((GameCore.shortBuf[1] & 0xFF) << 8);
    }
    
    /**
@@ -1439,12 +1439,12 @@ public class Log2 {
     * entry table is loaded.
     */
    static int getSoundType(final int n) {
-      return (Log2.entryTypes == null) ? 0 : ((Log2.entryTypes[n] < 0 && Log2.entryTypes[n] >= -4) ? Log2.entryTypes[n] : 1);
+      return (GameCore.entryTypes == null) ? 0 : ((GameCore.entryTypes[n] < 0 && GameCore.entryTypes[n] >= -4) ? GameCore.entryTypes[n] : 1);
    }
    
    public static int readUnsignedByte() {
-      readBytes2(Log2.byteBuf);
-      return Log2.byteBuf[0] & 0xFF;
+      readBytes2(GameCore.byteBuf);
+      return GameCore.byteBuf[0] & 0xFF;
    }
    
    /**
@@ -1459,21 +1459,21 @@ public class Log2 {
          }
          case -3:
          case -4: {
-            Log2.entryOffset = Log2.entryOffsets[n];
-            skipBytes(Log2.entryOffset);
+            GameCore.entryOffset = GameCore.entryOffsets[n];
+            skipBytes(GameCore.entryOffset);
             final short[] shortArray = readShortArray(4);
-            Log2.entryOffset += 4;
-            Log2.entryFlags = shortArray[0];
-            Log2.entrySize = shortArray[1] + (shortArray[2] << 8) + (shortArray[3] << 16);
+            GameCore.entryOffset += 4;
+            GameCore.entryFlags = shortArray[0];
+            GameCore.entrySize = shortArray[1] + (shortArray[2] << 8) + (shortArray[3] << 16);
             // In stream mode the whole data array is returned, and the entry's bytes begin at
             // entryOffset. In paged mode the array holds exactly the entry, and entryOffset is 0.
-            if (BoxALMidlet.useStreamSound || Log2.streamBufferOnly) {
+            if (BoxALMidlet.useStreamSound || GameCore.streamBufferOnly) {
                releaseIfIdle();
-               array = Log2.midiData;
+               array = GameCore.midiData;
                break;
             }
-            array = readBytes(new byte[Log2.entrySize]);
-            Log2.entryOffset = 0;
+            array = readBytes(new byte[GameCore.entrySize]);
+            GameCore.entryOffset = 0;
             releaseIfIdle();
             break;
          }
@@ -1513,7 +1513,7 @@ public class Log2 {
    }
    
    public static void releaseIfIdle() {
-      if (!Log2.keepAlive) {
+      if (!GameCore.keepAlive) {
          closeStream();
       }
    }
@@ -1522,15 +1522,15 @@ public class Log2 {
     * Drops the paged window, so the next paged read reopens the files from the start.
     */
    public static void closeStream() {
-      if (Log2.soundStream != null) {
+      if (GameCore.soundStream != null) {
          try {
-            Log2.soundStream.close();
+            GameCore.soundStream.close();
          }
          catch (Exception ex) {}
       }
-      Log2.soundStream = null;
-      Log2.readBuffer = null;
-      Log2.bufferReady = false;
+      GameCore.soundStream = null;
+      GameCore.readBuffer = null;
+      GameCore.bufferReady = false;
       ensureLoaded();
    }
    
@@ -1582,8 +1582,8 @@ public class Log2 {
    static {
       flagsA = new boolean[] { false, false, false, false, false, false, false, false };
       flagsD = new boolean[] { false, false, false, false, false, false, false, false };
-      Log2.ready = false;
-      Log2.instance = null;
+      GameCore.ready = false;
+      GameCore.instance = null;
       screenHeight = 0;
       screenWidth = 0;
       contentHeight = 0;
@@ -1625,9 +1625,9 @@ public class Log2 {
       recordStoreCount = 0;
       // marks that the id of the header record is not known yet
       headerRecordId = 1879048191;
-      Log2.fontSize = 4;
-      Log2.volumeStep = 1;
-      Log2.volumeMax = 1;
+      GameCore.fontSize = 4;
+      GameCore.volumeStep = 1;
+      GameCore.volumeMax = 1;
       fontStyle = 2;
       backgroundColor = 12632256;
       textColor = 255;
@@ -1656,15 +1656,15 @@ public class Log2 {
       lastSaveTime = -1L;
       playing = false;
       soundPlayers = null;
-      Log2.currentSound = -1;
+      GameCore.currentSound = -1;
       cachedBytes = null;
       soundFiles = null;
       playingSound = -1;
       lastPlayTime = -1L;
       soundModes = new GameAction[] { GameAction.FIRE, GameAction.LEFT, GameAction.RIGHT, GameAction.UP, GameAction.DOWN };
       midiHeader = new byte[] { 77, 84, 104, 100, 0, 0, 0, 6, 0, 1, 0, 2, 0, 120, 77, 84, 114, 107, 0, 0, 0, 25, 0, -1, 88, 4, 4, 2, 24, 8, 0, -1, 89, 2, 0, 0, 0, -1, 81, 3, 9, 39, -64, 0, -1, 47, 0, 77, 84, 114, 107, 0, 0, 0, 41, 0, -1, 33, 1, 0, 0, -64, 115, 0, -80, 7, 127, 0, -112, 66, 100, 0, 67, 100, 0, 69, 100, 0, 63, 100, 44, 63, 0, 0, 66, 0, 0, 67, 0, 0, 69, 0, 0, -1, 47, 0 };
-      Log2.soundPlayer = null;
-      Log2.paused = false;
+      GameCore.soundPlayer = null;
+      GameCore.paused = false;
       babbleBase = null;
       babbleBlock = 0;
       babbleBlockOffset = 0;
@@ -1672,18 +1672,18 @@ public class Log2 {
       readBuffer = null;
       bufferPos = -1;
       bufferReady = false;
-      Log2.midiData = null;
-      Log2.streamPos = 0;
-      Log2.streamBufferOnly = false;
+      GameCore.midiData = null;
+      GameCore.streamPos = 0;
+      GameCore.streamBufferOnly = false;
       shortBuf = new byte[2];
       byteBuf = new byte[1];
-      Log2.keepAlive = false;
+      GameCore.keepAlive = false;
       initDone = false;
-      Log2.dataSize = -1;
-      Log2.entryCount = -1;
-      Log2.headerFlag = -1;
-      Log2.entryOffsets = null;
-      Log2.entryTypes = null;
+      GameCore.dataSize = -1;
+      GameCore.entryCount = -1;
+      GameCore.headerFlag = -1;
+      GameCore.entryOffsets = null;
+      GameCore.entryTypes = null;
       localeCodes = new String[] { "en-GB", "fr-FR", "de-DE", "it-IT", "es-ES" };
       babbleTable = new String[][] { { "ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00d1OL" }, { "", "", "", "", "" }, { "Exit", "Quitter", "Beenden", "Esci", "Salir" }, { "Back", "Retour", "Zur\u00fcck", "Indietro", "Atr\u00e1s" }, { "Continue", "Continuer", "Weiter", "Continua", "Continuar" }, { "Retry", "Retenter", "Erneut versuchen", "Riprova", "Reintentar" }, { "Buy", "Acheter", "Kaufen", "Compra", "Comprar" }, { "No", "Non", "Nein", "No", "No" }, { "Yes", "Oui", "Ja", "S\u00ec", "S\u00ed" }, { "Pause", "Pause", "Pause", "Pausa", "Pausa" }, { "Aim", "Viser", "Zielen", "Obiettivo", "Apuntar" }, { "Cancel Aim", "Annuler ", "Abbrechen", "Cancella", "Cancelar" }, { "Throw", "Lancer", "Werfen", "Lancia", "Lanzar" }, { "Loading", "Chargement", "L\u00e4dt", "Caricamento", "Cargando" }, { "Game Suspended - Press any key to resume", "Partie interrompue - Appuie sur une touche pour reprendre le jeu.", "Spiel unterbrochen - Dr\u00fccke beliebige Taste, um fortzufahren", "Partita Sospesa - Premi un tasto per riprendere", "En pausa - Pulsa cualquier tecla para reanudar" } };
    }
