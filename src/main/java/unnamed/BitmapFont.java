@@ -653,7 +653,7 @@ public class BitmapFont {
     }
     /**
      * In mode -1 the surface is nulled first, so setGradient queues the colours through
-     * PageCache.queueTransform before the page loads with 80. Otherwise the page loads with 20, is
+     * PageCache.queueParamsWithMode before the page loads with 80. Otherwise the page loads with 20, is
      * filled from source or by reloadPage(mode), and is then coloured directly. finishLoad always
      * runs last.
      */
@@ -708,7 +708,7 @@ public class BitmapFont {
             }
 
             if (this.surface == null) {
-                PageCache.queueTransform((topR << 16) + invertFlag + (topG << 8) + topB,
+                PageCache.queueParamsWithMode((topR << 16) + invertFlag + (topG << 8) + topB,
                         (bottomR << 16) + (bottomG << 8) + bottomB, 0, alpha, 16);
             } else {
                 this.surface.clearEffects();

@@ -135,14 +135,14 @@ public class GameCore {
             GameCore.screenHeight = BoxALMidlet.fixedHeight;
          }
          else if (!BoxALMidlet.useDeviceSize) {
-            GameCore.screenHeight = canvas.getScreenHeight();
-            GameCore.screenWidth = canvas.getScreenWidth();
+            GameCore.screenHeight = canvas.getHeight();
+            GameCore.screenWidth = canvas.getWidth();
          }
          // Example: 240x320 becomes 120x160, and the back buffer is created at that size.
          if (BoxALMidlet.halveSize) {
             GameCore.screenWidth >>= 1;
             GameCore.screenHeight >>= 1;
-            BoxALCanvas.backBuffer = Image.createBlank(GameCore.screenWidth, GameCore.screenHeight);
+            BoxALCanvas.scaleBuffer = Image.createBlank(GameCore.screenWidth, GameCore.screenHeight);
          }
          this.updateLayout();
       }
@@ -225,9 +225,9 @@ public class GameCore {
          }
          else if (BoxALMidlet.useMidiPlayer) {
             final DeferredCall deferredCall = new DeferredCall();
-            deferredCall.first = soundindex;
-            deferredCall.second = loopCount;
-            deferredCall.flag = isTune;
+            deferredCall.duration = soundindex;
+            deferredCall.sound = loopCount;
+            deferredCall.loop = isTune;
             new Thread(deferredCall).start();
          }
          else {
@@ -282,7 +282,7 @@ public class GameCore {
             if (GameCore.soundPlayers == null) {
                log(1, "fxPlayer == null");
             }
-            stream = J2MEProxy.getStream(path);
+            stream = J2MEProxy.openResourceStream(path);
             if (stream == null) {
                log(1, "is==null from " + path);
             }
@@ -333,7 +333,7 @@ public class GameCore {
          // Strips the 0x8000 partial-match flag. Example: 0x8001 becomes index 1.
          GameCore.localeIndex = (byte)(n & 0x7FFF);
          log(2, " bab_init D");
-         final InputStream stream = J2MEProxy.getStream(s + "." + GameCore.localeCodes[GameCore.localeIndex]);
+         final InputStream stream = J2MEProxy.openResourceStream(s + "." + GameCore.localeCodes[GameCore.localeIndex]);
          log(2, " is = c2ma.android.J2MEProxy.getStream(" + s + "." + GameCore.localeCodes[GameCore.localeIndex] + ");");
          log(2, " bab_init E");
          log(2, " bab_init J");
@@ -461,7 +461,7 @@ public class GameCore {
     */
    static boolean trySetText(final String url) {
       if (BoxALMidlet.useLocalFile) {
-         BoxALCanvas.pendingPath = url;
+         BoxALCanvas.exitUrl = url;
          BoxALCanvas.running = false;
          return true;
       }
@@ -596,7 +596,7 @@ public class GameCore {
    }
    
    static BoxALCanvas getCanvas() {
-      BoxALCanvas.initCanvas();
+      BoxALCanvas.initBoxALCanvas();
       return BoxALCanvas.instance;
    }
    
@@ -644,11 +644,11 @@ public class GameCore {
             }
             if (GameCore.soundPlayers[index] != null) {
                if (BoxALMidlet.prepareBeforePlay) {
-                  GameCore.soundPlayers[index].prepare();
+                  GameCore.soundPlayers[index].start();
                }
                // an endless loop (-1) may be replaced by a fixed repeat count
                final int loops = (BoxALMidlet.capEndlessLoop && loopCount == -1) ? 500 : loopCount;
-               GameCore.soundPlayers[index].setLoopCount(loops);
+               GameCore.soundPlayers[index].setState(loops);
                // resumeCurrent uses this same call to resume the current tune.
                GameCore.soundPlayers[index].stop();
                if (!isTune) {
@@ -684,7 +684,7 @@ public class GameCore {
                x = 0;
             }
             do {
-               GameCore.softMenu.draw(graphicsCanvas, GameCore.screenWidth >> 1, GameCore.screenHeight, 33);
+               GameCore.softMenu.drawPage(graphicsCanvas, GameCore.screenWidth >> 1, GameCore.screenHeight, 33);
                x -= tileWidth;
             } while (x < GameCore.screenWidth && !GameCore.softBlocked);
          }
@@ -770,7 +770,7 @@ public class GameCore {
                   }
                }
                catch (Exception ex) {}
-               GameCore.soundStream = J2MEProxy.getStream(GameCore.babbleBase + GameCore.babbleSuffix);
+               GameCore.soundStream = J2MEProxy.openResourceStream(GameCore.babbleBase + GameCore.babbleSuffix);
             }
             do {
                try {
@@ -982,7 +982,7 @@ public class GameCore {
    }
    
    static InputStream openStream(final String path) {
-      return J2MEProxy.getStream(path);
+      return J2MEProxy.openResourceStream(path);
    }
    
    /**
@@ -995,7 +995,7 @@ public class GameCore {
    
    static void notifyEvent(final int n) {
       if (!BoxALMidlet.skipRecordCheck) {
-         BoxALCanvas.getManager().vibrate(n);
+         BoxALCanvas.getDisplay().vibrate(n);
       }
    }
    
@@ -1383,7 +1383,7 @@ public class GameCore {
          GameCore.babbleBlock = 0;
          GameCore.babbleBlockOffset = 0;
          GameCore.babbleSuffix = 'A';
-         soundStream = J2MEProxy.getStream(GameCore.babbleBase + GameCore.babbleSuffix);
+         soundStream = J2MEProxy.openResourceStream(GameCore.babbleBase + GameCore.babbleSuffix);
          // This is only a placeholder so the loop runs once. The first chunk replaces it with the
          // real size.
          GameCore.dataSize = 6;
@@ -1396,7 +1396,7 @@ public class GameCore {
                   GameCore.babbleBlockOffset = 0;
                   ++GameCore.babbleSuffix;
                   soundStream.close();
-                  soundStream = J2MEProxy.getStream(GameCore.babbleBase + GameCore.babbleSuffix);
+                  soundStream = J2MEProxy.openResourceStream(GameCore.babbleBase + GameCore.babbleSuffix);
                }
                if (soundStream == null) {
                   break;

@@ -278,7 +278,11 @@ public class GraphicsCanvas {
 						color = color | 0xff000000;
 					}
 					
-					bitmap.setPixel(lx, ly, color);
+					// Alpha-0 pixels stay as they are; pixels outside the clip or the bitmap are skipped.
+					if ((color >>> 24) != 0 && lx >= Math.max(clipX, 0) && ly >= Math.max(clipY, 0)
+							&& lx < Math.min(clipX + clipWidth, canvasWidth) && ly < Math.min(clipY + clipHeight, canvasHeight)) {
+						bitmap.setPixel(lx, ly, color);
+					}
 				}
 			}
 		}

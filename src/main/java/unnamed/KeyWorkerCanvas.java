@@ -17,7 +17,7 @@ public class KeyWorkerCanvas extends Displayable
 
     protected KeyWorkerCanvas()
     {
-        setFocus(J2MEProxy.displayCall0);
+        setView(J2MEProxy.surface);
         keyQueue = new ArrayList();
         active = true;
     }
@@ -168,7 +168,7 @@ public class KeyWorkerCanvas extends Displayable
 
     public final void serviceEvents()
     {
-        J2MEProxy.executeDeviceAction();
+        J2MEProxy.repaintSurface();
     }
 
     /**
@@ -177,7 +177,7 @@ public class KeyWorkerCanvas extends Displayable
      */
     public final void waitUntilReady()
     {
-        while (!J2MEProxy.isDisplayVisible())
+        while (!J2MEProxy.isRenderIdle())
         {
             try
             {

@@ -1419,7 +1419,7 @@ public class PageCache {
             int drawFlags;
             if (this.stateFlags[1]) {
                // Image caching clears the transform bits 9-12 (mask 7680). One untransformed image
-               // then serves every orientation, and the transform goes to DrawPixels instead.
+               // then serves every orientation, and the transform goes to drawImageRegion instead.
                drawFlags = flags & -7681;
             } else {
                drawFlags = flags;
@@ -1584,10 +1584,10 @@ public class PageCache {
          if (useImage) {
             if (image != null) {
                // Flag bits 9-12 select the transform through transformTable.
-               gc.DrawPixels(image, 0, 0, pageWidth, pageHeight, transformTable[(flags & 7680) >> 9], x, y, 20);
+               gc.drawImageRegion(image, 0, 0, pageWidth, pageHeight, transformTable[(flags & 7680) >> 9], x, y, 20);
             }
          } else if (pixels != null) {
-            gc.DrawStringxoy(pixels, 0, pageWidth, x, y, pageWidth, pageHeight, true);
+            gc.setRgbData(pixels, 0, pageWidth, x, y, pageWidth, pageHeight, true);
          }
       }
    }

@@ -32,7 +32,7 @@ class RecordEnumerationImpl implements RecordEnumeration {
 	@Override
 	public int nextRecordId() throws InvalidRecordIdException {
 		Log.v("RecordEnumeration.nextRecordId()", "a");
-		if (nextIndex >= recordCount) {
+		if (nextIndex > recordCount) {
 			throw new InvalidRecordIdException();
 		}
         // Advances, then returns the id it held before advancing.
@@ -43,7 +43,7 @@ class RecordEnumerationImpl implements RecordEnumeration {
 	@Override
 	public boolean hasNextElement() {
 		Log.v("RecordEnumeration.hasNextElement()", "a");
-		return nextIndex < recordCount;
+		return nextIndex <= recordCount;
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class GameSurface extends SurfaceView
 		backBuffer = null;
 		painter = null;
 		
-		KeyWorkerCanvas current = J2MEProxy.instance.getDisplay();
+		KeyWorkerCanvas current = J2MEProxy.instance.getCanvas();
 		if (current != null) {
 			current.hide();
 			current.sizeChanged2(width, height);
@@ -110,7 +110,7 @@ public class GameSurface extends SurfaceView
 		}
 		
 		try {
-			KeyWorkerCanvas current = J2MEProxy.instance.getDisplay();
+			KeyWorkerCanvas current = J2MEProxy.instance.getCanvas();
 
 			if (current != null) {
 

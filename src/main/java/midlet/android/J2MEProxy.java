@@ -291,7 +291,7 @@ public class J2MEProxy extends Activity
 			Log.w("Class.getResourceAsStream()", "[" + file + "] does not exist!");
 		} else {
 			Log.v("Class.getResourceAsStream()", "[" + file + "] " + name);
-			is = new ResourceInputStream(r.openRawResource(id), 32 * 1024);
+			is = new java.io.BufferedInputStream(r.openRawResource(id), 32 * 1024);
 		}
 		
 		return is;
@@ -374,7 +374,7 @@ public class J2MEProxy extends Activity
 	 * Returns null unless the current displayable is a KeyWorkerCanvas, so callers must check for
 	 * null.
 	 */
-	public KeyWorkerCanvas getDisplay() 
+	public KeyWorkerCanvas getCanvas() 
 	{
 	    KeyWorkerCanvas canvas = null;
 
@@ -401,7 +401,7 @@ public class J2MEProxy extends Activity
 	public boolean dispatchTouchEvent(MotionEvent event) 
 	{
 		if (screenRect == null) {
-			if (getDisplay() == null) {
+			if (getCanvas() == null) {
 				// no canvas is shown yet
 				return true;
 			}
@@ -427,18 +427,18 @@ public class J2MEProxy extends Activity
 		switch (action) {
 			case MotionEvent.ACTION_DOWN: {
 				lastX = lastY = -1;
-				getDisplay().handlePointerPressed(x, y);
+				getCanvas().handlePointerPressed(x, y);
 				lastEventTime = 0;
 				break;
 			}
 			case MotionEvent.ACTION_UP: {
 				lastX = lastY = -1;
-				getDisplay().handlePointerReleased(x, y);
+				getCanvas().handlePointerReleased(x, y);
 				lastEventTime = 0;
 				break;
 			}
 			case MotionEvent.ACTION_MOVE: {
-				getDisplay().handlePointerDragged(x, y);
+				getCanvas().handlePointerDragged(x, y);
 
 				// yield to drawing thread
 				lastX = x;
@@ -513,9 +513,9 @@ public class J2MEProxy extends Activity
 	{
 		if (lastKeyCode != keyCode) {
 			lastKeyCode = keyCode;
-			if (getDisplay()!= null)
+			if (getCanvas()!= null)
 			{
-				getDisplay().queueKeyPressed( mapKey(keyCode), 0 );				
+				getCanvas().queueKeyPress( mapKey(keyCode), 0 );				
 			}
 		}
 		return true;
@@ -524,8 +524,8 @@ public class J2MEProxy extends Activity
 	@Override
 	public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) 
 	{
-		if (getDisplay() != null) {
-			getDisplay().dispatchKeyRepeated(mapKey(keyCode));
+		if (getCanvas() != null) {
+			getCanvas().dispatchKeyRepeated(mapKey(keyCode));
 		}
 		return true;
 	}
@@ -534,9 +534,9 @@ public class J2MEProxy extends Activity
 	public boolean onKeyUp(int keyCode, KeyEvent event) 
 	{
 		lastKeyCode = 0;
-		if (getDisplay()!= null)
+		if (getCanvas()!= null)
 		{
-			getDisplay().queueKeyReleased( mapKey(keyCode), 0 );				
+			getCanvas().queueKeyRelease( mapKey(keyCode), 0 );				
 		}
 		return true;
 	}
@@ -647,20 +647,20 @@ public class J2MEProxy extends Activity
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			if (!trackballMode && trackDirection != 0) {
-				getDisplay().queueKeyReleased(trackDirection, 0);
+				getCanvas().queueKeyRelease(trackDirection, 0);
 				trackDirection = 0;
 			}
-			if (getDisplay() != null) {
-				getDisplay().queueKeyPressed(8, 0);
+			if (getCanvas() != null) {
+				getCanvas().queueKeyPress(8, 0);
 			}
 			break;
 		case MotionEvent.ACTION_UP:
 			if (!trackballMode && trackDirection != 0) {
-				getDisplay().queueKeyReleased(trackDirection, 0);
+				getCanvas().queueKeyRelease(trackDirection, 0);
 				trackDirection = 0;
 			}
-			if (getDisplay() != null) {
-				getDisplay().queueKeyReleased(8, 0);
+			if (getCanvas() != null) {
+				getCanvas().queueKeyRelease(8, 0);
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -704,10 +704,10 @@ public class J2MEProxy extends Activity
 					}
 				}
 
-				if (getDisplay() != null && trackballCount > 3) {
+				if (getCanvas() != null && trackballCount > 3) {
 					if (newDirection != 0) {
-						getDisplay().queueKeyPressed(newDirection, 0);
-						getDisplay().queueKeyReleased(newDirection, 50);
+						getCanvas().queueKeyPress(newDirection, 0);
+						getCanvas().queueKeyRelease(newDirection, 50);
 					}
 					trackballCount = 0;
 					trackDirection = 0;
@@ -717,11 +717,11 @@ public class J2MEProxy extends Activity
 					lastTrackballTime = System.currentTimeMillis();
 					if (trackDirection != newDirection) {
 						if (trackDirection != 0) {
-							getDisplay().queueKeyReleased(trackDirection, 0);
+							getCanvas().queueKeyRelease(trackDirection, 0);
 						}
 
 						System.out.println("track press: " + newDirection);
-						getDisplay().queueKeyPressed(newDirection, 0);
+						getCanvas().queueKeyPress(newDirection, 0);
 						trackDirection = newDirection;
 					}
 				}
@@ -743,16 +743,16 @@ public class J2MEProxy extends Activity
 			if (!hasFocus) {
 				midlet.pause();
 				
-				if (getDisplay() != null) {
-					getDisplay().hide();
+				if (getCanvas() != null) {
+					getCanvas().hide();
 				}
 				
 			} else {
 				try {
 					midlet.resume();
 
-					if (getDisplay() != null) {
-						getDisplay().show();
+					if (getCanvas() != null) {
+						getCanvas().show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -20,7 +20,7 @@ class TrackballRepeater implements Runnable {
 			
 			// release the trackball direction key once no movement arrived for a while
 			if (now - activity.lastTrackballTime > delay && activity.trackDirection != 0) {
-				activity.getDisplay().queueKeyReleased(activity.trackDirection, 0);
+				activity.getCanvas().queueKeyRelease(activity.trackDirection, 0);
 				activity.trackDirection = 0;
 			}
 

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Selects records of an enumeration; only passed as null.
+ */
+public interface RecordFilter {
+}
