@@ -27,6 +27,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
     static boolean firstPaint = true;
     static long lastPaintTime = -1;
     static boolean loadKeyMapDone = false;
+    static boolean started;
     static Image scaleBuffer;
     static long pauseTime = -9999;
     static long lastShowTime = -1;
@@ -73,7 +74,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
 
     static Display getDisplay() {
         if (display == null) {
-            display = Display.getInstance(BoxALMidlet.midlet);
+            display = Display.getInstance(BoxALMidlet.instance);
         }
         return display;
     }
@@ -84,7 +85,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
         if (instance == null) {
             GameCore.log(2, "initBoxALCanvas");
             instance = new BoxALCanvas();
-            Display.getInstance(BoxALMidlet.midlet).setCurrent((Displayable) instance);
+            Display.getInstance(BoxALMidlet.instance).setCurrent((Displayable) instance);
         }
     }
 
@@ -116,7 +117,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
         mainThread = null;
         if (BoxALMidlet.openUrlOnExit && BoxALMidlet.volumeLevel == 1 && exitUrl != null) {
             try {
-                BoxALMidlet.midlet.platformRequest(exitUrl);
+                BoxALMidlet.instance.platformRequest(exitUrl);
             } catch (Exception ignored) {
             }
         }
@@ -200,7 +201,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
         }
         if ((game == null) && (displayReady) && (!BoxALMidlet.checkOrientation)) {
             canvas.setColor(16777215);
-            GameCore.drawString(canvas, 0, 0, GameCore.screenWidth, GameCore.screenHeight);
+            GameCore.fillRect(canvas, 0, 0, GameCore.screenWidth, GameCore.screenHeight);
             return;
         }
         // Any positive value means the handset is held the wrong way. The value 4 is also used as
@@ -233,7 +234,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
             if (!wasReorienting) {
                 pauseGame();
                 if (BoxALMidlet.releaseOnHide) {
-                    Display.getInstance(BoxALMidlet.midlet).setCurrent((Displayable) instance);
+                    Display.getInstance(BoxALMidlet.instance).setCurrent((Displayable) instance);
                 }
             }
             wasReorienting = reorientRequired;
@@ -241,7 +242,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
             int h = getHeight();
             GameCore.drawRect(canvas, 0, 0, w, h);
             canvas.setColor(0);
-            GameCore.drawString(canvas, 0, 0, w, h);
+            GameCore.fillRect(canvas, 0, 0, w, h);
             // The cover is grown to the larger of the real and game sizes, then squared to the
             // longer side so that both orientations are covered.
             if (GameCore.screenWidth > w) {
@@ -258,7 +259,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
             } catch (Exception ignored) {
             }
             try {
-                GameCore.drawString(canvas, 0, 0, w, w);
+                GameCore.fillRect(canvas, 0, 0, w, w);
             } catch (Exception ignored) {
             }
             canvas.setFont(Font.getFont(0, 0, 8));
@@ -312,7 +313,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
                     canvas.fillRect(GameCore.screenWidth, 0, BoxALMidlet.letterboxWidth - GameCore.screenWidth, BoxALMidlet.letterboxHeight);
                 }
                 GameCore engineRef = game;
-                GameCore.drawMessage(canvas);
+                GameCore.drawSoftKeys(canvas);
             }
         }
     }
@@ -363,7 +364,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
         }
         GameCore.ready = true;
         GameCore.lastKey = x;
-        GameCore.pointerOffset = (y + GameCore.frameCounter);
+        GameCore.pendingKey = (y + GameCore.frameCounter);
         if (game != null) {
             game.onPointer(0);
         }
@@ -374,9 +375,9 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
      * setCurrent.
      */
     protected void resumeGame(boolean skipTimer) {
-        if ((BoxALMidlet.releaseOnHide) && (BoxALMidlet.midlet != null) && (instance != null)) {
+        if ((BoxALMidlet.releaseOnHide) && (BoxALMidlet.instance != null) && (instance != null)) {
             lastShowTime = System.currentTimeMillis();
-            Display.getInstance(BoxALMidlet.midlet).setCurrent((Displayable) instance);
+            Display.getInstance(BoxALMidlet.instance).setCurrent((Displayable) instance);
         }
         // slotLimit becomes the milliseconds since the last frame, but only once a frame has been
         // recorded (-9999 means none yet).
@@ -413,7 +414,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
             y /= 2;
         }
         GameCore.lastKey = x;
-        GameCore.pointerOffset = (y + GameCore.frameCounter);
+        GameCore.pendingKey = (y + GameCore.frameCounter);
         if (game != null) {
             game.onSizeChange(0);
         }
@@ -426,7 +427,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
             posY /= 2;
         }
         GameCore.lastKey = posX;
-        GameCore.pointerOffset = (posY + GameCore.frameCounter);
+        GameCore.pendingKey = (posY + GameCore.frameCounter);
     }
 
     void startMainThread() {

@@ -12,8 +12,8 @@ import java.util.Hashtable;
 public class BoxALMidlet extends MIDlet
 {
 	static boolean			extraLives;
-	static int extraLifeA,extraLifeB,extraLifeC, extraLifeD;
-	static boolean autoSave;
+	static int minPitch,maxPitch,minDuration, maxDuration;
+	static boolean fixedSleep;
 	static boolean pauseOnFocus;
 	static boolean keepAwake;
 	static boolean exitPrompt;
@@ -28,10 +28,10 @@ public class BoxALMidlet extends MIDlet
 	
 	static boolean widgetOn;
 	static boolean sleepOn;
-	static int idleSeconds;
+	static int doublePressDelay;
 	static boolean touchOn;
 
-    static boolean rumbleOn;
+    static boolean openUrlOnExit;
     static int volumeLevel;
 
 	static boolean animationLock = false;
@@ -50,8 +50,8 @@ public class BoxALMidlet extends MIDlet
     static boolean showHud;
     static boolean hudCompact;
 	static boolean hudLarge;
-	static boolean hasLevelTable;
-	static boolean soundOn;
+	static boolean hasCustomKeyMap;
+	static boolean sfxShortEnabled;
 
     static GameCanvas		gameEngine;
 
@@ -60,20 +60,20 @@ public class BoxALMidlet extends MIDlet
 
 	static boolean menuMusic;
 	static boolean allowSkip;
-	static boolean timerOn;
-	static int timerLimit;
+	static boolean pauseOnPaintGap;
+	static int paintGapThreshold;
 	static boolean scoreOn;
 	static int scoreLimit;
 	static boolean bonusOn;
 	static int startLevel;
 	static int endLevel;
-	static boolean pauseMusic;
-	static int pauseVolume;
+	static boolean useVolumeControl;
+	static int maxVolume;
     static boolean leaderboardOn;
     static boolean soundBankOn;
-    static boolean soundBankMode1;
-    static boolean soundBankMode2;
-    static boolean soundBankMode3;
+    static boolean useSynthTones;
+    static boolean useTonePlayer;
+    static boolean useMidiPlayer;
 
     static String currentSetting;
     
@@ -219,7 +219,7 @@ public class BoxALMidlet extends MIDlet
 		// Needs BoxALCanvas.instance. Key maps are loaded only after modelId is assigned.
 		BoxALCanvas.modelId = BoxALCanvas.instance.detectDevice();
 		
-		BoxALCanvas.loadKeyMaps();
+		BoxALCanvas.loadKeyMap();
 	}
 	
 	/**
@@ -305,12 +305,12 @@ public class BoxALMidlet extends MIDlet
 	 * Must run while settings is non-null, which is only inside loadConfig.
 	 */
 	static void loadSettings() {
-		soundOn = BoxALMidlet.isSettingEnabled(1, 0);
+		sfxShortEnabled = BoxALMidlet.isSettingEnabled(1, 0);
 
-		autoSave = BoxALMidlet.isSettingEnabled(2, 0);
+		fixedSleep = BoxALMidlet.isSettingEnabled(2, 0);
 		difficulty = getIntSetting(2, 1);
 		
-		sfxOn = BoxALMidlet.isSettingEnabled(3, 0);
+		sfxLongEnabled = BoxALMidlet.isSettingEnabled(3, 0);
 		vibrateOn = BoxALMidlet.isSettingEnabled(11, 0);
 		vibrateLevel = getIntSetting(11, 1);
 		
@@ -332,8 +332,8 @@ public class BoxALMidlet extends MIDlet
 		hudCompact = isSettingEnabled(27, 0);
 		hudLarge  = isSettingEnabled(28, 0);
 		
-        hasLevelTable = isSettingEnabled(41, 0);
-        if (hasLevelTable) {
+        hasCustomKeyMap = isSettingEnabled(41, 0);
+        if (hasCustomKeyMap) {
         	for (int i=0; i<19; i++) {
         		String out = getSettingValue(41, i+1);
         		String temp_out = getDelimitedField(out,0,':');
@@ -356,8 +356,8 @@ public class BoxALMidlet extends MIDlet
 		menuMusic = BoxALMidlet.isSettingEnabled(43, 0);
 		
 		allowSkip = BoxALMidlet.isSettingEnabled(60, 0);
-		timerOn = BoxALMidlet.isSettingEnabled(61, 0);
-		timerLimit = getIntSetting(61, 1);
+		pauseOnPaintGap = BoxALMidlet.isSettingEnabled(61, 0);
+		paintGapThreshold = getIntSetting(61, 1);
 		scoreOn = BoxALMidlet.isSettingEnabled(63, 0);
 		scoreLimit = getIntSetting(63, 1);
 		
@@ -366,18 +366,18 @@ public class BoxALMidlet extends MIDlet
 		endLevel = getIntSetting(65, 2);
 		
 		extraLives = isSettingEnabled(68, 0);
-		extraLifeA = getIntSetting(68, 1);
-		extraLifeB = getIntSetting(68, 2);
+		minPitch = getIntSetting(68, 1);
+		maxPitch = getIntSetting(68, 2);
         
-        extraLifeC = getIntSetting(68, 3);
-        extraLifeD = getIntSetting(68, 4);
+        minDuration = getIntSetting(68, 3);
+        maxDuration = getIntSetting(68, 4);
         
 		pauseOnFocus = BoxALMidlet.isSettingEnabled(73, 0);
 		
-		pauseMusic = BoxALMidlet.isSettingEnabled(74, 0);
-		pauseVolume = getIntSetting(74, 1);
-		pauseMusic = true;
-		pauseVolume = 100;
+		useVolumeControl = BoxALMidlet.isSettingEnabled(74, 0);
+		maxVolume = getIntSetting(74, 1);
+		useVolumeControl = true;
+		maxVolume = 100;
 		
         keepAwake = BoxALMidlet.isSettingEnabled(76, 0);
 		exitPrompt = BoxALMidlet.isSettingEnabled(77, 0);
@@ -390,10 +390,10 @@ public class BoxALMidlet extends MIDlet
 		
 		widgetOn = BoxALMidlet.isSettingEnabled(82, 0);
 		sleepOn = BoxALMidlet.isSettingEnabled(83, 0);
-		idleSeconds = getIntSetting(101, 1);
+		doublePressDelay = getIntSetting(101, 1);
         touchOn = BoxALMidlet.isSettingEnabled(102, 0);
         
-        rumbleOn = BoxALMidlet.isSettingEnabled(103, 0);
+        openUrlOnExit = BoxALMidlet.isSettingEnabled(103, 0);
         volumeLevel = getIntSetting(103, 1);
 
         tutorialOn = BoxALMidlet.isSettingEnabled(111, 0);
@@ -409,9 +409,9 @@ public class BoxALMidlet extends MIDlet
         soundBankOn = BoxALMidlet.isSettingEnabled(131, 0);
         // Field 1 selects at most one mode, 1 to 3. Any other value, including -999, leaves all
         // three false.
-        soundBankMode1 = getIntSetting(131,1) == 1;
-        soundBankMode2 = getIntSetting(131,1) == 2;
-        soundBankMode3 = getIntSetting(131,1) == 3;
+        useSynthTones = getIntSetting(131,1) == 1;
+        useTonePlayer = getIntSetting(131,1) == 2;
+        useMidiPlayer = getIntSetting(131,1) == 3;
         
         if (featureFlags != null) {
         	stopSoundInPause = (featureFlags.indexOf(FEATURE_STOP_SOUND_IN_PAUSEAPP) != -1);
@@ -437,7 +437,7 @@ public class BoxALMidlet extends MIDlet
         proMode = isSettingEnabled(244, 0);
         betaFeatures = isSettingEnabled(245, 0);
         
-        offlineMode = isSettingEnabled(246, 0);
+        substituteVersion = isSettingEnabled(246, 0);
         versionTag = getSettingValue(246,1);
 	}
 
@@ -457,7 +457,7 @@ public class BoxALMidlet extends MIDlet
 	        	destroyApp(true);
 	        }
 	        
-	        BoxALCanvas.refreshDrawState();
+	        BoxALCanvas.prepareDisplay();
 	        
 	        
 	        
@@ -468,7 +468,7 @@ public class BoxALMidlet extends MIDlet
 	        	}
 	        }
 	        
-	        BoxALCanvas.initCanvas();
+	        BoxALCanvas.initBoxALCanvas();
 	        
 	        
 	        // localize never returns null, so platformName is non-null here.
@@ -494,7 +494,7 @@ public class BoxALMidlet extends MIDlet
     static boolean debugOverlay;
     static boolean proMode;
     static boolean betaFeatures;
-    static boolean offlineMode;
+    static boolean substituteVersion;
     static boolean showFps;
 	static boolean debugLog;
 	static boolean showAds;
@@ -506,7 +506,14 @@ public class BoxALMidlet extends MIDlet
 	static boolean vibrateOn;
 	static int vibrateLevel;
 	static boolean keyRepeat;
-	static boolean sfxOn;
+	static boolean sfxLongEnabled;
+	static boolean skipFullScreen, useCallSerially, checkOrientation, lockScreenWidth, choke, requireLandscape, sizeFromClip;
+	static boolean releaseOnHide, doublePixels, drawLetterbox, useOffscreenPaint, waitForDisplay, ignoreShowNotify, manageAudio;
+	static int letterboxWidth, letterboxHeight, fixedWidth, fixedHeight;
+	static boolean useFixedSize, useDeviceSize, halveSize, pauseAfterLoad, useLocalFile, skipRecordCheck, skipLocaleCheck;
+	static boolean preloadSounds, reloadEveryPlay, stopBeforeReload, prepareBeforePlay, capEndlessLoop, resetAfterStop, useStreamSound;
+	static boolean dataInMemory, noFrameCache, largePagesAsPixels, preferImages, cacheAsImages;
+	static boolean holdKeyEvents, largeTouchAreas, altClickSound, silentClicks, showExtraInfo, hideScreen7Option;
 
 	// returns the index-th field of the delimited string, or null if it has fewer fields
 	static String getDelimitedField(String string, int index, char charDelimiter) {
@@ -531,7 +538,7 @@ public class BoxALMidlet extends MIDlet
 	static void initEngine()
 	{
 		gameEngine = new GameCanvas();
-		BoxALCanvas.engine = gameEngine;
+		BoxALCanvas.game = gameEngine;
 	}
 
 	/**
@@ -596,11 +603,11 @@ public class BoxALMidlet extends MIDlet
 	@Override
 	public void destroyApp(boolean arg0) {
 		needsReload = true;
-		if (rumbleOn) {
+		if (openUrlOnExit) {
 			if (volumeLevel == 2) {
-				if (BoxALCanvas.pendingPath != null) {
+				if (BoxALCanvas.exitUrl != null) {
 					try {
-						instance.platformRequest(BoxALCanvas.pendingPath);	
+						instance.platformRequest(BoxALCanvas.exitUrl);	
 					} catch (Throwable t) {
 						
 					}

@@ -120,6 +120,13 @@ public class GameCanvas extends GameCore {
     static int initStage = 0;
     static int reservedValue = 0;
     static boolean touchHeldFlag = false;
+    static boolean unlockAll;
+    static int touchKeysPressed;
+    static int touchKeysHeld;
+    static boolean useAlternateAbout;
+    static boolean introPending;
+    static boolean saveStatus;
+    static boolean saveStatus2;
 
     public GameCanvas() {
         initScreenSize();
@@ -143,7 +150,7 @@ public class GameCanvas extends GameCore {
     }
 
     static void drawSprite(GraphicsCanvas gc, byte[] text, int x, int y, int fontIndex, int anchor) {
-        fontTable[fontIndex].drawText(gc, text, x, y, anchor, false);
+        fontTable[fontIndex].drawBytesWidth(gc, text, x, y, anchor, false);
     }
 
     static void logValue(String tag, long arg0) {
@@ -201,7 +208,7 @@ public class GameCanvas extends GameCore {
                 GameCore.playSoundLoop(n);
             else if (tuneLengthMs < 0)
                 GameCore.playEffect(n, loop);
-            GameCore.setVolume(n, musicVolume);
+            GameCore.setSoundVolume(n, musicVolume);
         }
     }
 
@@ -216,15 +223,15 @@ public class GameCanvas extends GameCore {
             return false;
         if (lastKey >= hw)
             return false;
-        if (lastKeyY < y)
+        if (pendingKey < y)
             return false;
-        if (lastKeyY >= hh)
+        if (pendingKey >= hh)
             return false;
         return true;
     }
 
     static String getText(String key) {
-        String s = BoxALMidlet.instance.getProperty(key);
+        String s = BoxALMidlet.instance.getAppProperty(key);
         if (s == null)
             return "";
         return s;
@@ -285,7 +292,7 @@ public class GameCanvas extends GameCore {
 
     static void enterGameplay() {
         GameWorld.loadResourceSet(ResourceSets.mainSet, 0);
-        if (LevelMap.bonusUnlocked)
+        if (LevelMap.effectsDone)
             GameWorld.selectScene(203);
         else
             GameWorld.selectScene(1);
@@ -313,8 +320,8 @@ public class GameCanvas extends GameCore {
         // Slot 3 is reset only when the demo button is hidden.
         if (!showDemoButton)
             saveInts[3] = 0;
-        LevelMap.bonusUnlocked = false;
-        LevelMap.bonusPlayed = false;
+        LevelMap.effectsDone = false;
+        LevelMap.skipIntro = false;
     }
 
     /**
@@ -337,8 +344,8 @@ public class GameCanvas extends GameCore {
                     levelScores[i] = dis.readInt();
                     levelStars[i] = dis.readInt();
                 }
-                LevelMap.bonusUnlocked = dis.readBoolean();
-                LevelMap.bonusPlayed = dis.readBoolean();
+                LevelMap.effectsDone = dis.readBoolean();
+                LevelMap.skipIntro = dis.readBoolean();
                 GameCore.log(6, "!! Data Loaded !!");
                 try {
                     dis.close();
@@ -365,8 +372,8 @@ public class GameCanvas extends GameCore {
                 dos.writeInt(levelScores[i]);
                 dos.writeInt(levelStars[i]);
             }
-            dos.writeBoolean(LevelMap.bonusUnlocked);
-            dos.writeBoolean(LevelMap.bonusPlayed);
+            dos.writeBoolean(LevelMap.effectsDone);
+            dos.writeBoolean(LevelMap.skipIntro);
             GameCore.saveData2(0, baos.toByteArray());
         } catch (Throwable th) {
             return;
@@ -455,7 +462,7 @@ public class GameCanvas extends GameCore {
             GameCore.stopCurrentSound();
             GameCore.playSoundLoop(currentTune);
             tuneStartTime = GameCore.currentTime();
-            GameCore.setVolume(currentTune, musicVolume);
+            GameCore.setSoundVolume(currentTune, musicVolume);
             tuneNeedsRestart = false;
         }
         if (tuneLoops && (currentTune >= 0) && (tuneLengthMs > 0) && !musicSuspended) {
@@ -498,7 +505,7 @@ public class GameCanvas extends GameCore {
         SpriteEffects.reservedB = centerY;
         LevelMap.screenWidth = screenWidth2;
         LevelMap.screenHeight = screenHeight2;
-        LevelMap.panelX = centerX;
+        LevelMap.centerX = centerX;
         LevelMap.startAnim = centerY;
         Level.screenWidth = screenWidth2;
         Level.screenHeight = screenHeight2;
@@ -543,7 +550,7 @@ public class GameCanvas extends GameCore {
         if (n < GameWorld.soundNames.length) {
             log("PlaySFX( " + n + ": " + GameWorld.soundNames[n] + " )");
             GameCore.playSoundOnce(n);
-            GameCore.setVolume(n, sfxVolume);
+            GameCore.setSoundVolume(n, sfxVolume);
         }
     }
 
@@ -578,7 +585,7 @@ public class GameCanvas extends GameCore {
     static void setMusicVolume(int volume) {
         musicVolume = volume;
         if (currentTune >= 0)
-            GameCore.setVolume(currentTune, musicVolume);
+            GameCore.setSoundVolume(currentTune, musicVolume);
     }
 
     static void setSfxVolume(int volume) {
@@ -688,7 +695,7 @@ public class GameCanvas extends GameCore {
                         drawTitleLogo(gc, true);
                     } else if (currentTime() - stateStartTime < 4000L) {
                         drawBackground(gc, 0xFFFFFF);
-                        fontTable[currentSlotGroup()].drawStringWidth(gc, getWord(42), centerX,
+                        fontTable[currentSlotGroup()].drawString(gc, getWord(42), centerX,
                                 centerX, screenWidth2 - 10, 3);
                     } else {
                         drawTitleLogo(gc, true);
@@ -1000,12 +1007,12 @@ public class GameCanvas extends GameCore {
         // pointerDown is set before the check, so the block always runs.
         pointerDown = true;
         dragStartX = lastKey;
-        dragStartY = lastKeyY;
+        dragStartY = pendingKey;
         dragDx = 0;
         dragDy = 0;
         if (pointerDown) {
             pointerX = lastKey;
-            pointerY = lastKeyY;
+            pointerY = pendingKey;
             long currentTime = GameCore.currentTime();
             // Two taps within 500 ms set doubleTapFlag.
             doubleTapFlag = currentTime - lastTapTime <= 500L;
@@ -1016,7 +1023,7 @@ public class GameCanvas extends GameCore {
     }
 
     @Override
-    void onResume(boolean flag1) {
+    void onVisibility(boolean flag1) {
         System.out.println("resume");
         if (transitionState == 0) {
             restartMusicTimer();
@@ -1058,7 +1065,7 @@ public class GameCanvas extends GameCore {
             GameWorld.setSelection(-1, -1);
             stopMusic();
             // Mode 0 when coming from the menu, 1 otherwise.
-            LevelMap.enterMode(prevState == 2 ? 0 : 1);
+            LevelMap.init(prevState == 2 ? 0 : 1);
             break;
         case 4:
             setButtons(-1, -1, -1);
@@ -1220,7 +1227,7 @@ public class GameCanvas extends GameCore {
         vendorName = getText("MIDlet-Vendor");
         appName = getText("MIDlet-Name");
         appVersion = "v" + getText("MIDlet-Version");
-        runtimeFlag = getMimeType();
+        runtimeFlag = detectLanguage();
         try {
             // Substring match after lowercasing, so "Exit" and "EXIT" both enable the button.
             String str2 = getText("C2M-BuySetup").toLowerCase();
@@ -1292,7 +1299,7 @@ public class GameCanvas extends GameCore {
     void startPlaying() {
         screenState = 1;
         hintTimer = 3;
-        BoxALMidlet.instance.setActive(false);
+        BoxALMidlet.instance.pause();
         flush();
     }
 
@@ -1356,8 +1363,8 @@ public class GameCanvas extends GameCore {
             // The drag delta accumulates until onSizeChange resets it.
             dragDx += lastKey - dragStartX;
             dragStartX = lastKey;
-            dragDy += lastKeyY - dragStartY;
-            dragStartY = lastKeyY;
+            dragDy += pendingKey - dragStartY;
+            dragStartY = pendingKey;
         }
     }
 
@@ -1385,10 +1392,10 @@ public class GameCanvas extends GameCore {
             titleSprite = null;
             break;
         case 2:
-            MenuScreen.closeLists();
+            MenuScreen.clearLists();
             break;
         case 3:
-            LevelMap.clearNodeStatuses();
+            LevelMap.dispose();
             break;
         }
     }

@@ -18,8 +18,8 @@ public class LevelMap
     static int[]	nodeIconIds={89,90,91,92};
     static int[]	dirOffsets={0, 1, 2, 3, 4, 5, 6, -5, -4, -3, -2, -1};
     static byte[]	titleBytes,statusBytes;
-    static BitmapFont	fonts[] = GameCanvas.fonts;
-    static PageCache	sprites[] = GameCanvas.sprites;
+    static BitmapFont	fonts[] = GameCanvas.fontTable;
+    static PageCache	sprites[] = GameCanvas.spriteTable;
     
     static GraphicsCanvas canvas;
     
@@ -122,7 +122,7 @@ static void dispose() {
         boolean isNew = achieved > GameCanvas.saveInts[3];
         if (isNew) {
             GameCanvas.saveInts[3] = achieved;
-            GameCanvas.saveData();
+            GameCanvas.saveGameData();
         }
         
         if (GameCanvas.introPending || isNew) 
@@ -143,7 +143,7 @@ static void dispose() {
         GameCanvas.progressPercent = 0;
         setState(1);
         transitionStep = 0; 
-        game.setCommands(-1, -1, -1);
+        game.setButtons(-1, -1, -1);
         GameCanvas.resetSlots();
         // resetSlots has just cleared every slot, so the cached HUD values are reset to match. The
         // next value other than -1 then re-activates its slot.
@@ -158,10 +158,10 @@ static void dispose() {
         if(loadTotal==0)updateScene();
     }
     private static void drawShadow(int sprite,int numberX,int top,int frame,int bottom,boolean back) {
-        sprites[sprite].frameHeight(frame);
+        sprites[sprite].getFrameHeightAt(frame);
         // The frame is drawn as far below bottom as top is above it. For example, top 100 and
         // bottom 130 draw at 160.
-        sprites[sprite].drawFrame(canvas, numberX, top + ((bottom-top)<<1), frame, 1024);
+        sprites[sprite].drawPageAt(canvas, numberX, top + ((bottom-top)<<1), frame, 1024);
     }
     static void drawPlayer(int numberX,int numberY,int dir,boolean head) {
         // The frame flips between 0 and 1 every two frames. Direction 0 uses 2 and 3, and the head
@@ -174,7 +174,7 @@ static void dispose() {
         }
         else if (dir>=1)
             mirrorX=true;
-        sprites[108].drawFrame(canvas, numberX, numberY, frame, mirrorX ? 512 : 0);
+        sprites[108].drawPageAt(canvas, numberX, numberY, frame, mirrorX ? 512 : 0);
     }
     static void drawPlayerShadow(int numberX,int top,int dir,boolean head,int bottom) {
         int frame = (frameCount >> 1) & 1;
@@ -217,28 +217,28 @@ static void dispose() {
         // therefore acts like the matching key. Only one value survives, because a later branch
         // overwrites an earlier one, and a frame with no tap leaves 0.
         if(left) {
-            sprites[8].drawFrame(canvas, buttonMargin + bo, tmc, 2, 0);
+            sprites[8].drawPageAt(canvas, buttonMargin + bo, tmc, 2, 0);
             int bx=0,by=tmc-buttonMargin;
             if (GameCanvas.hitTestAndConsume(bx, by, buttonMargin * 2 + bx, buttonMargin * 2 + by)) {
                 curno = 65537;
             }
         }
         if (right) {
-            sprites[8].drawFrame(canvas, screenWidth - buttonMargin - bo, tmc, 3, 0);
+            sprites[8].drawPageAt(canvas, screenWidth - buttonMargin - bo, tmc, 3, 0);
             int bx = screenWidth - (buttonMargin * 2),by=tmc-buttonMargin;
             if (GameCanvas.hitTestAndConsume(bx, by, buttonMargin * 2 + bx, buttonMargin * 2 + by)) {
                 curno = 262146;
             }
         }
         if(up) {
-            sprites[8].drawFrame(canvas,tmcy,(screenHeight >> 2) + buttonMargin + bo,0,0);
+            sprites[8].drawPageAt(canvas,tmcy,(screenHeight >> 2) + buttonMargin + bo,0,0);
             int bx=tmcy-buttonMargin,by=screenHeight>>2;
             if (GameCanvas.hitTestAndConsume(bx, by, buttonMargin * 2 + bx, buttonMargin * 2 + by)) {
                 curno = 16388;
             }
         }
         if(down){
-            sprites[8].drawFrame(canvas,tmcy,screenHeight - buttonMargin - bo - 31, 1, 0);
+            sprites[8].drawPageAt(canvas,tmcy,screenHeight - buttonMargin - bo - 31, 1, 0);
             int bx=tmcy-buttonMargin,by=screenHeight-((buttonMargin*2)+31);
             if (GameCanvas.hitTestAndConsume(bx, by, buttonMargin * 2 + bx, buttonMargin * 2 + by)) {
                 curno = 1048584;
@@ -275,10 +275,10 @@ private static void queueAssets(int[] keys) {
         // the level's text id are shown.
         int no = currentWorld==0 ? selectedNode : currentWorld-1;
         currentLabel=new MixedList(2);
-        MenuScreen.wrapText(GameCanvas.getText(nodeIconIds[no]), screenWidth-2, currentLabel, 3);
+        MenuScreen.wrapText(GameCanvas.getWord(nodeIconIds[no]), screenWidth-2, currentLabel, 3);
         if (currentWorld>0) {
             previousLabel = new MixedList(2);
-            MenuScreen.wrapText(GameCanvas.getText(SoundBank.worldLevels[currentWorld-1][selectedNode<<1]), screenWidth-2, previousLabel, 0);
+            MenuScreen.wrapText(GameCanvas.getWord(SoundBank.worldLevels[currentWorld-1][selectedNode<<1]), screenWidth-2, previousLabel, 0);
         }
     }
     
@@ -345,7 +345,7 @@ private static void queueAssets(int[] keys) {
 
                     for (int i = 0; i < 25; i++) 
                     {
-                        SpriteEffects.spawn(24,SpriteEffects.randomRange(-10,10) << 7,(SpriteEffects.randomRange(-10,10) - halfHeight) << 7,0,0);
+                        SpriteEffects.spawnSprite(24,SpriteEffects.randomRange(-10,10) << 7,(SpriteEffects.randomRange(-10,10) - halfHeight) << 7,0,0);
                     }
 
                     GameCanvas.playSfxIfEnabled(800);
@@ -355,7 +355,7 @@ private static void queueAssets(int[] keys) {
                     canvas.setClip(0,0,screenWidth,screenHeight);
                     int i=0,dist=top-halfHeight;
                     while(dist>0){
-                        sprites[182].drawFrame(canvas, numberX, dist, (frameCount+i)%5, 0);
+                        sprites[182].drawPageAt(canvas, numberX, dist, (frameCount+i)%5, 0);
                         dist-=(sprites[182].getHeight()-8);i++;
                     }
                 }
@@ -363,7 +363,7 @@ private static void queueAssets(int[] keys) {
                 {
                     // The band grows 8 px per tick. For example, tick 100 gives 200 px.
                     int filled = (effectTick - fadeOutStart) * 8;
-                    canvas.setColorRGB(4, 6, 89);
+                    canvas.setColorRgb(4, 6, 89);
                     canvas.fillRect(0, 0, screenWidth, filled);
 
                     boolean pass = ((frameCount >> 1) & 1) == 0;
@@ -371,7 +371,7 @@ private static void queueAssets(int[] keys) {
                     {
                         int tr = pass ? 512 : 0;
                         pass = !pass;
-                        sprites[181].draw(canvas, i, filled, tr);
+                        sprites[181].drawPage(canvas, i, filled, tr);
                     }
 
                 }
@@ -386,14 +386,14 @@ private static void queueAssets(int[] keys) {
             if (effectTick>endStart) 
             {
                 int filled = (effectTick-endStart)*8;
-                canvas.setColorRGB(4,6,89);
+                canvas.setColorRgb(4,6,89);
                 canvas.fillRect(0,filled,screenWidth,screenHeight-filled);
 
                 boolean pass = ((frameCount>>1) & 1) == 0;
                 for(int i=0;i<screenWidth;i+=sprites[181].getWidth()){
                     int tr = (pass) ? 512 : 0;
                     pass = !pass;
-                    sprites[181].draw(canvas,i,filled,tr | 0x400 | 0x20);
+                    sprites[181].drawPage(canvas,i,filled,tr | 0x400 | 0x20);
                 }
             }
             effectTick++;
@@ -501,6 +501,7 @@ private static void queueAssets(int[] keys) {
     
     static int hoverNode = -1;
     static int centerX;
+    static int startAnim;
     
     static int introVariant=1;
     
@@ -510,7 +511,7 @@ private static void queueAssets(int[] keys) {
     {
         blinkTimer=scriptStep=0;
 
-        titleBytes = fonts[3].toGlyphs(GameCanvas.getText(72));
+        titleBytes = fonts[3].encodeString(GameCanvas.getWord(72));
         GameCanvas.keysPressed = 0;
 
         int woType = GameCanvas.saveInts[3];
@@ -539,7 +540,7 @@ private static void queueAssets(int[] keys) {
             effectsDone=false;
         }
         previousLabel=new MixedList(2);
-        MenuScreen.wrapText(GameCanvas.getText(msgId), screenWidth*15/16, previousLabel, 0);
+        MenuScreen.wrapText(GameCanvas.getWord(msgId), screenWidth*15/16, previousLabel, 0);
         GameCanvas.playMusic(13, false);
             
     }
@@ -558,7 +559,7 @@ private static void queueAssets(int[] keys) {
             nh = fonts[3].getHeight();
             top = currentLabel.size() < 2 ? nh / 2 : 0;
             for (int i=0;i<currentLabel.size();i++) {
-                fonts[3].drawText(canvas,currentLabel.getBytes(i),centerX, top, 17,null,0,0);
+                fonts[3].drawOffsetBytes(canvas,currentLabel.getBytes(i),centerX, top, 17,null,0,0);
                 top+=nh;
             }
 	}
@@ -571,7 +572,7 @@ private static void queueAssets(int[] keys) {
             int lineHeight = fonts[0].getHeight();
             top+=nh;
             for (int i=0;i<previousLabel.size();i++) {
-                fonts[0].drawText(canvas,previousLabel.getBytes(i),centerX, top, 17,null,0,0);
+                fonts[0].drawOffsetBytes(canvas,previousLabel.getBytes(i),centerX, top, 17,null,0,0);
                 top += lineHeight;
             }
 	}
@@ -585,8 +586,8 @@ private static void queueAssets(int[] keys) {
         if(currentWorld != 0) { return true; }
         stateTimer++;
         if(stateTimer >= 16) return true;
-        cameraX = SpriteEffects.ease(startCameraX, targetCameraX, stateTimer, 16, easeMode);
-        cameraY = SpriteEffects.ease(startCameraY, targetCameraY, stateTimer, 16, easeMode);
+        cameraX = SpriteEffects.easeInterpolate(startCameraX, targetCameraX, stateTimer, 16, easeMode);
+        cameraY = SpriteEffects.easeInterpolate(startCameraY, targetCameraY, stateTimer, 16, easeMode);
         return false;
     }
 
@@ -661,7 +662,7 @@ private static void queueAssets(int[] keys) {
                             if (GameCanvas.showDemoButton && currentWorld == 0) { mi = 71; }
                             MenuScreen.showPanel(mi,10);
                             dialogOpen = true;
-                            int mn = MenuScreen.panelX + MenuScreen.panelTextWidth;
+                            int mn = MenuScreen.panelY + MenuScreen.panelHeight;
                             GameCanvas.clearSlot(0);
                             GameCanvas.activateSlot(0, centerX - 36, mn);
                             return;
@@ -680,7 +681,7 @@ private static void queueAssets(int[] keys) {
                             {
                                 Strings.worldIntros[currentWorld - 1] = 0;
                                 Level.start(mini);
-                                game.changeScreen(4);
+                                game.getMimeType(4);
                                 return;
                             }
                             init(2);
@@ -788,13 +789,13 @@ private static void queueAssets(int[] keys) {
                 case 6: {
                     if(advanceCamera()) {
                         SoundBank.startLevel(currentWorld, selectedNode);
-                        game.changeScreen(4);
+                        game.getMimeType(4);
                     }
                     
                     }  break;
                 case 7: {
                     if(advanceCamera()) {
-                        game.changeScreen(2); 
+                        game.getMimeType(2); 
                         return;
                     } break;
                 }
@@ -825,7 +826,7 @@ private static void queueAssets(int[] keys) {
                             warningA = false;
                             MenuScreen.showPanel(422,10);
                             dialogOpen = true;
-                            int y = MenuScreen.panelX + MenuScreen.panelTextWidth;
+                            int y = MenuScreen.panelY + MenuScreen.panelHeight;
                                 GameCanvas.clearSlot(0);
                                 GameCanvas.activateSlot(0, centerX - 36, y);
                     }
@@ -833,7 +834,7 @@ private static void queueAssets(int[] keys) {
                             warningB = false;
                             MenuScreen.showPanel(423,10);
                             dialogOpen = true;
-                            int y = MenuScreen.panelX + MenuScreen.panelTextWidth;
+                            int y = MenuScreen.panelY + MenuScreen.panelHeight;
                                 GameCanvas.clearSlot(0);
                                 GameCanvas.activateSlot(0, centerX - 36, y);
                     }
@@ -841,7 +842,7 @@ private static void queueAssets(int[] keys) {
                             warningC = false;
                             MenuScreen.showPanel(432,10);
                             dialogOpen = true;
-                            int y = MenuScreen.panelX + MenuScreen.panelTextWidth;
+                            int y = MenuScreen.panelY + MenuScreen.panelHeight;
                                 GameCanvas.clearSlot(0);
                                 GameCanvas.activateSlot(0, centerX - 36, y);
                     }
@@ -861,7 +862,7 @@ private static void queueAssets(int[] keys) {
 
             // Counters advance every other frame. animTick cycles 0 to 4 and animFrame cycles 0 to
             // 11.
-            if((frameCount & 1) != 0){
+            if((++frameCount & 1) != 0){
                 if(++animTick>=animTickMax)
                     animTick=0;
                 if(++animFrame>=animFrames) {
@@ -946,9 +947,9 @@ private static void queueAssets(int[] keys) {
 	loadNodeLabels();
         
 	if(currentWorld==0)
-            statusBytes = fonts[0].toGlyphs(GameCanvas.getText(433));
+            statusBytes = fonts[0].encodeString(GameCanvas.getWord(433));
 	else 
-            statusBytes = fonts[0].toGlyphs(GameCanvas.getText(434));
+            statusBytes = fonts[0].encodeString(GameCanvas.getWord(434));
 
 	if(rawNodeData != null)
         {
@@ -1059,7 +1060,7 @@ private static void queueAssets(int[] keys) {
 	int nw = screenWidth>>1;
 	// The player's y is eased from the old node to the new one over 12 steps. The wave term stops
 	// changing once stateTimer passes 12.
-	int sy = SpriteEffects.ease(fromY,targetY,stateTimer,12, 4) - SpriteEffects.wave(Math.min(stateTimer, 12), 24, 15);
+	int sy = SpriteEffects.easeInterpolate(fromY,targetY,stateTimer,12, 4) - SpriteEffects.sineScale(Math.min(stateTimer, 12), 24, 15);
 	
 	hoverNode=-1;
 
@@ -1077,8 +1078,8 @@ private static void queueAssets(int[] keys) {
                 
                 // The index named node steps by 2, so each node starts its drop 2 ticks after the
                 // previous one. Each node falls from one screen height above over 12 ticks.
-                int y = SpriteEffects.ease(-screenHeight,nodeXs[node+1],dropTicks-node,12,2);
-                int px = nodeXs[node] - SpriteEffects.ease(fromX,targetX,stateTimer, 12, 4) + (screenWidth>>1);
+                int y = SpriteEffects.easeInterpolate(-screenHeight,nodeXs[node+1],dropTicks-node,12,2);
+                int px = nodeXs[node] - SpriteEffects.easeInterpolate(fromX,targetX,stateTimer, 12, 4) + (screenWidth>>1);
                 // raise nodes that sit near the screen edges
                 int s = screenWidth >> 2;
                 // With a width of 240 the edge band is 60 px, so a node at px 20 is raised by 40
@@ -1128,7 +1129,7 @@ private static void queueAssets(int[] keys) {
             
             int apsig = 0;
             if(iOrder == selectedNode && stateTimer >= 12) {
-                apsig = SpriteEffects.wave(frameCount, 24, 3);
+                apsig = SpriteEffects.sineScale(frameCount, 24, 3);
             }
             int xxxx = nodeStatus[iOrder];
             int ny = 0;
@@ -1139,7 +1140,7 @@ private static void queueAssets(int[] keys) {
                 // The selected node's overlay rises by 4 px per tick once stateTimer passes 12.
                 // For example, at 20 it rises 32 px, capped at frame 4's height minus 10.
                 ny = Math.max(0, (stateTimer * 4) - 48);
-                ny = Math.min(ny, sprites[108].frameHeight(4) - 10);
+                ny = Math.min(ny, sprites[108].getFrameHeightAt(4) - 10);
             }
 
             if(state == 11 || state == 10)
@@ -1166,7 +1167,7 @@ private static void queueAssets(int[] keys) {
             int nodeY = posY+apsig+sprites[173].getHeight()-sprites[173].getHeight()/6;
             drawShadow(190,posX,posY+apsig,nodeFrame, nodeY, false);
             
-            sprites[173].drawFrame(canvas,posX,posY+apsig,nodeFrame,0);
+            sprites[173].drawPageAt(canvas,posX,posY+apsig,nodeFrame,0);
 
             // The player is drawn only on the selected node, and only while that node is in the
             // lower half of the screen.
@@ -1180,7 +1181,7 @@ private static void queueAssets(int[] keys) {
 
             if (fno != -1) {
                 drawShadow(189,posX,posY-ny+apsig, fno, nodeY,false);
-                sprites[172].drawFrame(canvas, posX, posY - ny + apsig, fno, 0);
+                sprites[172].drawPageAt(canvas, posX, posY - ny + apsig, fno, 0);
             }
             
 	}
@@ -1270,31 +1271,31 @@ private static void queueAssets(int[] keys) {
         if(scriptStep < 30)
         {
             currentWorld = 0;
-            cameraY = SpriteEffects.ease(startCameraY, targetCameraY, stepTicks, stepLength, 4);
+            cameraY = SpriteEffects.easeInterpolate(startCameraY, targetCameraY, stepTicks, stepLength, 4);
         }
         else if(scriptStep < 230)
         {
-            int x = SpriteEffects.ease(-sprites[195].getWidth(), screenWidth + sprites[195].getWidth() + sprites[196].getWidth(), stepTicks, stepLength, 1);
+            int x = SpriteEffects.easeInterpolate(-sprites[195].getWidth(), screenWidth + sprites[195].getWidth() + sprites[196].getWidth(), stepTicks, stepLength, 1);
             // After a quarter of the pass, the sprite gains an extra 2 px per tick on top of the
             // eased position.
             int cx = stepLength >> 2, ds = stepTicks - cx;
             if(ds > 0)x += ds * 2;
-            int y = cameraY + SpriteEffects.wave(stepTicks,60,10);
-            sprites[195].draw(canvas, x, y, 0);
-            sprites[196].drawFrame(canvas, x, y, scriptStep % 2, 8);
+            int y = cameraY + SpriteEffects.sineScale(stepTicks,60,10);
+            sprites[195].drawPage(canvas, x, y, 0);
+            sprites[196].drawPageAt(canvas, x, y, scriptStep % 2, 8);
             if(stepTicks > cx)
             {
-                sprites[205].drawFrame(canvas,x,y,0,0);
+                sprites[205].drawPageAt(canvas,x,y,0,0);
             }
         }
         else if(scriptStep < 260)
         {
-            cameraY = SpriteEffects.ease(startCameraY, targetCameraY, stepTicks, stepLength, 1);
+            cameraY = SpriteEffects.easeInterpolate(startCameraY, targetCameraY, stepTicks, stepLength, 1);
         }
         else if(scriptStep < 360)
         {
-            int y = SpriteEffects.ease(-sprites[197].getHeight(), cameraY, stepTicks, stepLength, 2);
-            sprites[197].drawFrame(canvas, cameraX, y - markerOffset - sprites[197].getHeight(), (scriptStep >> 1) % 4, 0);
+            int y = SpriteEffects.easeInterpolate(-sprites[197].getHeight(), cameraY, stepTicks, stepLength, 2);
+            sprites[197].drawPageAt(canvas, cameraX, y - markerOffset - sprites[197].getHeight(), (scriptStep >> 1) % 4, 0);
         }
         else if(scriptStep <460)
         {
@@ -1303,12 +1304,12 @@ private static void queueAssets(int[] keys) {
                 canvas.setColor(0xFFFFFF);
                 canvas.fillRect(0,0,screenWidth,screenHeight);
             }
-            cameraY = SpriteEffects.ease(targetCameraY, startCameraY, stepTicks, stepLength, 1);
+            cameraY = SpriteEffects.easeInterpolate(targetCameraY, startCameraY, stepTicks, stepLength, 1);
         }
         
         if(scriptStep<360)
-            SpriteEffects.spawn(28,SpriteEffects.random(screenWidth >> 4) << 7,-markerOffset << 8,0,0);
-        fonts[3].drawText(canvas,titleBytes,centerX, 16, 17, MenuScreen.blinkColors, blinkTimer, 24);
+            SpriteEffects.spawnSprite(28,SpriteEffects.randomInt(screenWidth >> 4) << 7,-markerOffset << 8,0,0);
+        fonts[3].drawOffsetBytes(canvas,titleBytes,centerX, 16, 17, MenuScreen.waveTable, blinkTimer, 24);
         if(scriptStep > 460) 
         {
             int nh = fonts[0].getHeight(), totalHeight = previousLabel.size() * nh;
@@ -1318,7 +1319,7 @@ private static void queueAssets(int[] keys) {
             top += (fonts[3].getHeight() + 16);
             for(int i=0;i<previousLabel.size();i++) 
             {
-                fonts[0].drawText(canvas,previousLabel.getBytes(i),centerX, top, 17,null,0,0);
+                fonts[0].drawOffsetBytes(canvas,previousLabel.getBytes(i),centerX, top, 17,null,0,0);
                 top+=nh;
             }
         }
@@ -1372,9 +1373,9 @@ private static int getMarkerSprite() {
             if(effectTick>0&&effectTick < fadeStart &&stateTimer>=12 && !skipIntro) {
                 X += SpriteEffects.randomRange(-2,2);
                 Y += SpriteEffects.randomRange(-5,5);
-                SpriteEffects.spawn(28,SpriteEffects.random(screenWidth >> 4) << 7,-markerOffset << 8,0,0);
+                SpriteEffects.spawnSprite(28,SpriteEffects.randomInt(screenWidth >> 4) << 7,-markerOffset << 8,0,0);
             }
-            sprites[166].draw(canvas,X,Y,3);
+            sprites[166].drawPage(canvas,X,Y,3);
             
             if(state==3) {
                 int dir=moveDir;
@@ -1387,29 +1388,29 @@ private static int getMarkerSprite() {
 
             if(!skipIntro) {
                 canvas.setClip(0,0,screenWidth,screenHeight);
-                SpriteEffects.draw(canvas, -cameraX, -cameraY);
+                SpriteEffects.render(canvas, -cameraX, -cameraY);
             }
             
             if(effectsDone) {
-                if(SpriteEffects.nextInt(75) == 1 && effectTick == 0) {
-                    SpriteEffects.spawn(26,screenWidth << 6,mw+markerOffset+SpriteEffects.nextInt(screenHeight >> 3) << 7,0,0);
+                if(SpriteEffects.randomInt(75) == 1 && effectTick == 0) {
+                    SpriteEffects.spawnSprite(26,screenWidth << 6,mw+markerOffset+SpriteEffects.randomInt(screenHeight >> 3) << 7,0,0);
                 }
             } else if(effectTick == 0) {
                 if(skipIntro)
                 {
-                    if(SpriteEffects.nextInt(8) == 1) {
-                        SpriteEffects.spawn(SpriteEffects.randomRange(11,14),SpriteEffects.random(screenWidth) << 7,(-cameraY << 7) + (SpriteEffects.randomRange(0,screenHeight / 3) << 7),0,0);
+                    if(SpriteEffects.randomInt(8) == 1) {
+                        SpriteEffects.spawnSprite(SpriteEffects.randomRange(11,14),SpriteEffects.randomInt(screenWidth) << 7,(-cameraY << 7) + (SpriteEffects.randomRange(0,screenHeight / 3) << 7),0,0);
                     }
                 }
                 else
                 {
 
-                if(SpriteEffects.nextInt(50) == 1 && effectTick == 0) {
-                    SpriteEffects.spawn(23,SpriteEffects.random(mh) << 7,mw+markerOffset+SpriteEffects.nextInt(screenHeight >> 3) << 7,0,0);
+                if(SpriteEffects.randomInt(50) == 1 && effectTick == 0) {
+                    SpriteEffects.spawnSprite(23,SpriteEffects.randomInt(mh) << 7,mw+markerOffset+SpriteEffects.randomInt(screenHeight >> 3) << 7,0,0);
                 }
 
-                if(SpriteEffects.nextInt(30) == 1) {
-                    SpriteEffects.spawn(28,SpriteEffects.random(screenWidth >> 4) << 7,-markerOffset << 8,0,0);
+                if(SpriteEffects.randomInt(30) == 1) {
+                    SpriteEffects.spawnSprite(28,SpriteEffects.randomInt(screenWidth >> 4) << 7,-markerOffset << 8,0,0);
                 }
                 }
             }
@@ -1451,13 +1452,13 @@ private static int getMarkerSprite() {
         {   
             int m = getMarkerSprite();
             if (sprites[m] != null)
-                sprites[m].draw(canvas,screenWidth>>1,cameraY+markerOffset-markerHalfHeight,3);
+                sprites[m].drawPage(canvas,screenWidth>>1,cameraY+markerOffset-markerHalfHeight,3);
             
             if(state==3||state==11) {
 			
                 drawNodes();
 				
-                SpriteEffects.draw(canvas,cameraX,cameraY);
+                SpriteEffects.render(canvas,cameraX,cameraY);
 
                 if(state==3||state==11) {
                     drawNodeLabels();
@@ -1469,7 +1470,7 @@ private static int getMarkerSprite() {
             }
         }
 		 
-        if(dialogOpen)MenuScreen.updatePanel();
+        if(dialogOpen)MenuScreen.paintPanel();
      }
     
     private static int[] computeNodePositions() 

@@ -132,7 +132,7 @@ public class MenuScreen {
    static boolean panelPending = false;
 
    public static int textWidth(int fontId, String text, int start, int end) {
-      return fonts[fontId].measureHeight(BitmapFont.substr(text, start, end));
+      return fonts[fontId].measureString(BitmapFont.substr(text, start, end));
    }
 
    public static String localize(String text) {
@@ -213,7 +213,7 @@ public class MenuScreen {
          } else {
             game.loadLanguage(GameCanvas.runtimeFlag);
             if (GameCanvas.showDemoButton) {
-               iconBytes = fonts[3].encodeString(GameCanvas.getText(15));
+               iconBytes = fonts[3].encodeString(GameCanvas.getWord(15));
                screen = 15;
             } else {
                screen = 15;
@@ -227,7 +227,7 @@ public class MenuScreen {
          screen = 0;
       }
 
-      GameCanvas.paintAll = 0;
+      GameCanvas.keysPressed = 0;
       if (!inGame) {
          SoundBank.reset();
          SoundBank.open(Strings.menuScene, 0);
@@ -447,17 +447,17 @@ public class MenuScreen {
             usesAltKeys = true;
             break;
          case 5:
-            showMessage(GameCanvas.introText);
+            showMessage(GameCanvas.appName);
             if (GameCanvas.showDemoButton) {
                messageText = localize("Demo ");
-               messageText = messageText + GameCanvas.gameTitle;
+               messageText = messageText + GameCanvas.appVersion;
                messageText = messageText + "\n\n";
                showMessage(messageText);
                break;
             }
 
             messageText = localize("");
-            messageText = messageText + GameCanvas.gameTitle;
+            messageText = messageText + GameCanvas.appVersion;
             messageText = messageText + "\n\n";
             showMessage(messageText);
             break;
@@ -554,7 +554,7 @@ public class MenuScreen {
       } else {
          // Touch-generated key bits are merged in and then cleared, so a tap or a held arrow
          // counts for a single update.
-         int pressedKeys = GameCanvas.paintAll;
+         int pressedKeys = GameCanvas.keysPressed;
          int heldKeys = GameCanvas.keysCurrent;
          int pressed = pressedKeys | GameCanvas.touchKeysPressed;
          GameCanvas.touchKeysPressed = 0;
@@ -566,12 +566,12 @@ public class MenuScreen {
 
          // Slots 5 and 1 map to pendingBack and slot 0 to pendingSelect. Slot 0 is tested last, so
          // it wins when several are pressed.
-         int action = GameCanvas.isSlotPressed(5) ? pendingBack : -1;
-         if (GameCanvas.isSlotPressed(1)) {
+         int action = GameCanvas.consumeSlotTap(5) ? pendingBack : -1;
+         if (GameCanvas.consumeSlotTap(1)) {
             action = pendingBack;
          }
 
-         if (GameCanvas.isSlotPressed(0)) {
+         if (GameCanvas.consumeSlotTap(0)) {
             action = pendingSelect;
          }
 
@@ -684,12 +684,12 @@ public class MenuScreen {
                openScreen(action);
             }
          } else {
-            if ((GameCanvas.paintAll & 0x400) != 0) {
+            if ((GameCanvas.keysPressed & 0x400) != 0) {
                action = pendingBack;
             }
 
             // The confirm key bits depend on usesAltKeys, which script opcode 4 sets.
-            if (((usesAltKeys ? 512 : 131600) & GameCanvas.paintAll) != 0) {
+            if (((usesAltKeys ? 512 : 131600) & GameCanvas.keysPressed) != 0) {
                action = pendingSelect;
                if (action == -1) {
                   action = values.getInt(selectedIndex);
@@ -706,7 +706,7 @@ public class MenuScreen {
                   GameCanvas.playSfx(24);
                }
 
-               GameCanvas.paintAll = 0;
+               GameCanvas.keysPressed = 0;
                if (currentScreen < 8) {
                   savedIndices[currentScreen] = selectedIndex;
                }
@@ -771,10 +771,10 @@ public class MenuScreen {
                         selectedWidth = fonts[3].measureWidth(labels.getBytes(selectedIndex));
                      }
 
-                     // On the language screen, moving the selection switches currentLanguage at
+                     // On the language screen, moving the selection switches localeIndex at
                      // once and refreshes the buttons.
                      if (currentScreen == 25) {
-                        GameCanvas.currentLanguage = (byte)values.getInt(selectedIndex);
+                        GameCanvas.localeIndex = (byte)values.getInt(selectedIndex);
                         game.setButtons(leftLabel, -1, -1);
                      }
 
@@ -879,7 +879,7 @@ public class MenuScreen {
             addOption(436, -2);
             addOption(47, -2);
             addOption(49, 8);
-            if (GameCanvas.languageCount > 1) {
+            if (GameCanvas.langEnabledCount > 1) {
                addOption(437, 25);
             }
 
@@ -902,14 +902,14 @@ public class MenuScreen {
             if (GameCanvas.hasMenuButton && !GameCanvas.showDemoButton) {
                messageText = localize("");
                messageText = messageText + GameCanvas.buttonLabel;
-               messageText = messageText + GameCanvas.getText(61);
+               messageText = messageText + GameCanvas.getWord(61);
                showMessage(messageText);
             }
 
             if (GameCanvas.showDemoButton) {
                messageText = localize("");
                messageText = messageText + GameCanvas.buttonLabel;
-               messageText = messageText + GameCanvas.getText(62);
+               messageText = messageText + GameCanvas.getWord(62);
                showMessage(messageText);
             }
 
@@ -918,25 +918,25 @@ public class MenuScreen {
             setRightKey(4);
             break;
          case 25:
-            for(int language = 0; language < GameCanvas.languageAvailable.length; ++language) {
-               if (GameCanvas.languageAvailable[language]) {
-                  // currentLanguage is switched to each language before its row is added, so that
+            for(int language = 0; language < GameCanvas.langEnabled.length; ++language) {
+               if (GameCanvas.langEnabled[language]) {
+                  // localeIndex is switched to each language before its row is added, so that
                   // row's label is fetched while that language is current.
-                  GameCanvas.currentLanguage = (byte)language;
+                  GameCanvas.localeIndex = (byte)language;
                   addOption(0, language);
                }
             }
 
             selectedIndex = 0;
             // Afterwards the current language follows the first row, which becomes the selection.
-            GameCanvas.currentLanguage = (byte)values.getInt(selectedIndex);
+            GameCanvas.localeIndex = (byte)values.getInt(selectedIndex);
             setPendingState(1, 30);
             break;
          case 30:
             GameCanvas.runtimeFlag = selectedValue;
             game.loadLanguage(GameCanvas.runtimeFlag);
             if (GameCanvas.showDemoButton) {
-               iconBytes = fonts[3].encodeString(GameCanvas.getText(15));
+               iconBytes = fonts[3].encodeString(GameCanvas.getWord(15));
             }
 
             // Returning here keeps screen 30 from laying out again after openScreen(15) has
@@ -968,7 +968,7 @@ public class MenuScreen {
             if (GameCanvas.saveInts[2] == 0) {
                GameCanvas.saveInts[2] = 1;
                GameCanvas.saveGameData();
-               GameCanvas.vibrate(100);
+               GameCanvas.notifyEvent(100);
             }
 
             openMenu(33, 34);
@@ -1030,7 +1030,7 @@ public class MenuScreen {
             openScreen(0);
             return;
          case 48:
-            GameCanvas.saveStatus3 = true;
+            GameCanvas.introPending = true;
             game.getMimeType(3);
             return;
          default:
@@ -1060,7 +1060,7 @@ public class MenuScreen {
          }
 
          GameCanvas.touchKeysHeld = 0;
-         GameCanvas.paintAll = 0;
+         GameCanvas.keysPressed = 0;
          game.setButtons(leftLabel, rightLabel, -1);
       }
    }
@@ -1086,14 +1086,14 @@ public class MenuScreen {
       frameHeight += 4;
       // The fill comes first, then a 2-pixel light edge on top and right and a dark edge on left
       // and bottom, with single corner pixels.
-      graphics.setColor(85, 168, 255);
+      graphics.setColorRgb(85, 168, 255);
       graphics.fillRect(x, y, frameWidth, frameHeight);
-      graphics.setColor(179, 222, 217);
+      graphics.setColorRgb(179, 222, 217);
       graphics.fillRect(x, y - 2, frameWidth, 2);
       graphics.fillRect(x + frameWidth, y, 2, frameHeight);
       graphics.fillRect(x - 1, y - 1, 1, 1);
       graphics.fillRect(x + frameWidth, y - 1, 1, 1);
-      graphics.setColor(99, 115, 179);
+      graphics.setColorRgb(99, 115, 179);
       graphics.fillRect(x - 2, y, 2, frameHeight);
       graphics.fillRect(x, y + frameHeight, frameWidth, 2);
       graphics.fillRect(x - 1, y + frameHeight, 1, 1);
@@ -1205,8 +1205,8 @@ public class MenuScreen {
                int arrowY = visibleTop + visibleBottom >> 1;
                // Arrows are lifted by one softkey-font line if they would overlap the softkey text
                // at the bottom.
-               if (arrowY >= screenHeight - fonts[GameCanvas.getSoftkeyFont()].getHeight()) {
-                  arrowY -= fonts[GameCanvas.getSoftkeyFont()].getHeight();
+               if (arrowY >= screenHeight - fonts[GameCanvas.currentSlotGroup()].getHeight()) {
+                  arrowY -= fonts[GameCanvas.currentSlotGroup()].getHeight();
                }
 
                if (canGoBack) {
@@ -1361,7 +1361,7 @@ public class MenuScreen {
    static void setTitle(int titleId) {
       hasFooterText = true;
       // Ids 26 and 27 use the button label instead of the text table.
-      String title = titleId != 27 && titleId != 26 ? GameCanvas.getText(titleId) : GameCanvas.buttonLabel;
+      String title = titleId != 27 && titleId != 26 ? GameCanvas.getWord(titleId) : GameCanvas.buttonLabel;
       titleBytes = fonts[3].encodeString(title);
    }
 
@@ -1370,7 +1370,7 @@ public class MenuScreen {
    }
 
    static void showText(int textId) {
-      showMessage(GameCanvas.getText(textId));
+      showMessage(GameCanvas.getWord(textId));
    }
 
    static void tickWave() {
@@ -1462,7 +1462,7 @@ public class MenuScreen {
          if (GameCanvas.hitTestAndConsume(iconRowX, soundRowY, iconRowX + knobWidth, soundRowY + knobHeight)) {
             if (GameCanvas.saveInts[2] == 0) {
                GameCanvas.saveInts[2] = 1;
-               GameCanvas.vibrate(100);
+               GameCanvas.notifyEvent(100);
             } else {
                GameCanvas.saveInts[2] = 0;
             }
@@ -1524,7 +1524,7 @@ public class MenuScreen {
    static void addOption(int textId, int action) {
       // Action 7 is left out when hideScreen7Option is set.
       if (action != 7 || !BoxALMidlet.hideScreen7Option) {
-         addItem(GameCanvas.getText(textId), action);
+         addItem(GameCanvas.getWord(textId), action);
       }
 
    }
@@ -1569,7 +1569,7 @@ public class MenuScreen {
          panelLines = new MixedList(2);
          panelWidth = screenWidth * 7 / 10;
          panelTick = 0;
-         wrapText(GameCanvas.getText(textId), panelWidth, panelLines, 0);
+         wrapText(GameCanvas.getWord(textId), panelWidth, panelLines, 0);
          int lineHeight = fonts[0].getHeight();
          panelHeight = panelLines.size() * lineHeight;
          // Flag 4 places the panel 42 pixels above the bottom and flag 2 centres it; otherwise it
