@@ -56,8 +56,8 @@ public class GameCanvas extends GameCore {
     static int reservedInt2;
     static boolean pointerDown = false;
     static boolean pointerTracking = false;
-    static int pointerX;
-    static int pointerY;
+    static int pointerX = -1;
+    static int pointerY = -1;
     public static Throwable lastError;
     static int[] slotIds = { 133, 134, 135, 136, 137, 138, 0x10008A };
     static int[] slotFlags = new int[7];
