@@ -1,0 +1,158 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import host.Host;
+import host.Sounds;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Start-up, the menus and the data they load, through the real activity. */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    Host h;
+
+    @After
+    public void end() {
+        if (h != null)
+            h.stop();
+    }
+
+    /** From a new start: the language screen (row 0 English, 1 French), the sound question, the main menu. */
+    void toMainMenu(int language) {
+        h = Host.start(tmp.getRoot());
+        assertTrue(h.waitFor(() -> Host.menuScreen() == 25, 30000));
+        for (int i = 0; i < language; i++)
+            h.key("DPAD_DOWN");
+        h.key("DPAD_CENTER").key("SOFT_LEFT");
+        assertEquals(44, Host.menuScreen());
+    }
+
+    /** Moves the selection down to row i of the current menu and fires it. */
+    void choose(int i) {
+        for (int k = 0; k < 10 && MenuScreen.selectedIndex != i; k++)
+            h.key("DPAD_DOWN");
+        h.key("DPAD_CENTER");
+    }
+
+    @Test
+    public void launchShowsTheLogoThenTheMainMenuWithMusic() {
+        h = Host.start();
+        // The logo: C2M_logo.png's dark blue in the middle of the screen.
+        assertTrue(h.waitFor(() -> {
+            int c = h.frame().getPixel(h.frame().getWidth() / 2, h.frame().getHeight() / 2 - 20);
+            return (c & 0xFF) > 0x70 && (c >> 16 & 0xFF) < 0x40;
+        }, 5000));
+        h.stop();
+        toMainMenu(0);
+        assertEquals("Play", GameCore.getWord(17));
+        assertNotNull(GameCanvas.spriteTable[132]);
+        assertNotNull(GameCanvas.spriteTable[201]);
+        assertEquals(0, GameCanvas.currentTune);
+        assertTrue(h.waitFor(() -> Sounds.playing() > 0, 3000));
+        assertTrue(h.colours() > 30);
+    }
+
+    @Test
+    public void languageIsChosenAtFirstLaunchAndFromOptions() {
+        toMainMenu(1);
+        assertEquals(1, GameCore.localeIndex);
+        assertEquals("Jouer", GameCore.getWord(17));
+        choose(1);
+        choose(4);
+        assertEquals(25, Host.menuScreen());
+        h.key("DPAD_CENTER");
+        assertEquals(0, GameCore.localeIndex);
+        assertEquals("Play", GameCore.getWord(17));
+    }
+
+    @Test
+    public void optionsSlidersAndVibrationAreSaved() {
+        toMainMenu(0);
+        choose(1);
+        assertEquals(2, Host.menuScreen());
+        int x = MenuScreen.optionRowX0 + MenuScreen.sliderValue1, y = MenuScreen.sliderRowY1 + 45;
+        h.drag(x, y, x - 52, y);
+        assertEquals(50, GameCanvas.musicVolume);
+        h.tap(MenuScreen.iconRowX + 12, MenuScreen.soundRowY + 12);
+        assertEquals(0, GameCanvas.saveInts[2]);
+        // The back button: leaving by touch stores the volumes.
+        h.tap(MenuScreen.screenWidth - 40, MenuScreen.screenHeight - 25);
+        assertEquals(0, Host.menuScreen());
+        assertEquals(50, GameCanvas.saveInts[4]);
+        h.stop();
+        toMainMenu(0);
+        assertEquals(50, GameCanvas.musicVolume);
+        assertEquals(0, GameCanvas.saveInts[2]);
+    }
+
+    @Test
+    public void helpCreditsAndAboutShowTextAndGoBack() {
+        toMainMenu(0);
+        choose(2);
+        choose(0);
+        assertEquals(9, Host.menuScreen());
+        assertTrue(MenuScreen.scrollMode && MenuScreen.showArrows);
+        h.key("DPAD_DOWN");
+        assertTrue(MenuScreen.scrollTop > 0);
+        h.key("SOFT_RIGHT");
+        choose(3);
+        assertEquals(12, Host.menuScreen());
+        assertTrue(MenuScreen.itemCount > 1);
+        h.key("SOFT_RIGHT").key("SOFT_RIGHT");
+        choose(3);
+        assertEquals(5, Host.menuScreen());
+        assertTrue(MenuScreen.itemCount > 3);
+        h.key("SOFT_RIGHT");
+        assertEquals(0, Host.menuScreen());
+    }
+
+    @Test
+    public void resetProgressIsSaved() {
+        toMainMenu(0);
+        GameCanvas.levelScores[3] = 4;
+        GameCanvas.saveGameData();
+        choose(1);
+        choose(3);
+        assertEquals(8, Host.menuScreen());
+        h.key("SOFT_LEFT");
+        assertEquals(0, GameCanvas.levelScores[3]);
+        h.stop();
+        toMainMenu(0);
+        assertEquals(0, GameCanvas.levelScores[3]);
+    }
+
+    @Test
+    public void exitEndsTheApp() {
+        toMainMenu(0);
+        choose(5);
+        h.key("SOFT_LEFT");
+        assertEquals(1, Host.screenState());
+        h.key("SOFT_RIGHT");
+        assertTrue(h.waitFor(h::exited, 3000));
+    }
+
+    @Test
+    public void buyOpensTheShopLink() {
+        toMainMenu(0);
+        choose(4);
+        assertEquals(16, Host.menuScreen());
+        h.key("SOFT_LEFT");
+        assertTrue(h.waitFor(h::exited, 3000));
+        Intent shop = shadowOf(h.activity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, shop.getAction());
+        assertEquals("http://localhost/buy", shop.getDataString());
+    }
+}
