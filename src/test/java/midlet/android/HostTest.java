@@ -1,0 +1,83 @@
+package midlet.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import host.Host;
+
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostTest {
+   Host host;
+
+   @After
+   public void end() {
+      if (host != null) {
+         host.stop();
+      }
+   }
+
+   /** Waits for the menus (state 2), after start-up loading. */
+   void toMenus() {
+      assertTrue("menus reached: " + host.state(), host.waitFor(() -> Host.screenState() == 2, 30000));
+   }
+
+   @Test
+   public void proxyLoadsTheMidletAndFirstPaintMakesTheEngine() {
+      host = Host.start();
+      Object midlet = Host.get("midlet.android.J2MEProxy.midlet");
+      assertEquals("unnamed.BoxALMidlet", midlet.getClass().getName());
+      assertSame(midlet, Host.get("BoxALMidlet.instance"));
+      // a /boxal.inf that cannot be read calls destroyApp, which asks for a reload
+      assertEquals(false, Host.get("BoxALMidlet.needsReload"));
+      assertTrue(host.waitFor(() -> Host.get("BoxALCanvas.game") != null, 10000));
+      assertEquals(false, Host.get("BoxALCanvas.firstPaint"));
+      assertEquals("unnamed.GameCanvas", Host.get("BoxALCanvas.game").getClass().getName());
+   }
+
+   @Test
+   public void screenShowsTheGame() {
+      host = Host.start();
+      toMenus();
+      host.waitMs(1000);
+      assertTrue("colours: " + host.colours(), host.colours() > 1);
+   }
+
+   @Test
+   public void losingFocusSuspendsAndAKeyResumes() {
+      host = Host.start();
+      toMenus();
+      host.step("focus off").step("wait 500");
+      assertEquals(1, Host.get("GameCanvas.transitionState"));
+      host.step("focus on").step("wait 500");
+      assertEquals(1, Host.get("GameCanvas.transitionState"));
+      host.step("key DPAD_CENTER").step("wait 300");
+      assertEquals(0, Host.get("GameCanvas.transitionState"));
+   }
+
+   @Test
+   public void progressSurvivesRestarts() throws Exception {
+      host = Host.start(); // a run that saves nothing (start-up writes only the save header)
+      toMenus();
+      host.stop();
+      host = Host.start(); // a run that saves a level's score
+      toMenus();
+      int[] scores = (int[]) Host.get("GameCanvas.levelScores");
+      assertEquals(0, scores[5]);
+      scores[5] = 3;
+      Method save = Class.forName("unnamed.GameCanvas").getDeclaredMethod("saveGameData");
+      save.setAccessible(true);
+      save.invoke(null);
+      host.stop();
+      host = Host.start();
+      toMenus();
+      assertEquals(3, ((int[]) Host.get("GameCanvas.levelScores"))[5]);
+   }
+}
