@@ -130,12 +130,12 @@ public class MakeData {
         {"39", "Your progress in this level will be lost. Are you sure?",
                "La progression de ce niveau sera perdue. Es-tu sûr ?"},
         {"40", "Get the full game now?", "Obtenir le jeu complet maintenant ?"},
-        {"41", "The full game has four islands and 40 levels to play!",
-               "Le jeu complet compte quatre îles et 40 niveaux !"},
+        {"41", "The full game has four islands and all their levels to play!",
+               "Le jeu complet compte quatre îles et tous leurs niveaux !"},
         {"42", "Thank you for playing the demo! Get the full game for all four islands.",
                "Merci d'avoir joué à la démo ! Obtiens le jeu complet pour les quatre îles."},
         {"43", "A puzzle game of throws and rescues.", "Un jeu de réflexion où l'on lance pour sauver."},
-        {"44", "Published by C2MA.", "Édité par C2MA."},
+        {"44", "Published by its authors.", "Édité par ses auteurs."},
         {"45", "All rights reserved.", "Tous droits réservés."},
         {"47", "Vibration", "Vibreur"},
         {"49", "Reset Progress", "Réinitialiser"},
@@ -171,8 +171,8 @@ public class MakeData {
         {"61", " is in the main menu.", " se trouve dans le menu principal."},
         {"62", " unlocks every island and every level.", " débloque toutes les îles et tous les niveaux."},
         {"63", "Thank you for playing!", "Merci d'avoir joué !"},
-        {"64", "Game design and programming: C2MA.|Android port: the C2MA team.|Thanks to all our testers!",
-               "Conception et programmation : C2MA.|Version Android : l'équipe C2MA.|Merci à tous nos testeurs !"},
+        {"64", "Game design and programming: the authors.|Android port: the port team.|Thanks to all our testers!",
+               "Conception et programmation : les auteurs.|Version Android : l'équipe du portage.|Merci à tous nos testeurs !"},
         {"65", "This demo lets you play the first levels. Buy the full game to play them all.",
                "Cette démo te fait jouer les premiers niveaux. Achète le jeu complet pour tous les jouer."},
         {"70", "This level is locked. Finish the levels before it first.",
@@ -626,15 +626,10 @@ public class MakeData {
         BufferedImage img = new BufferedImage(128, 64, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, 128, 64);
         g.setColor(new Color(0x1B3C8C));
         g.fillRoundRect(4, 4, 120, 56, 20, 20);
-        g.setColor(Color.WHITE);
-        g.setFont(Font.createFont(Font.TRUETYPE_FONT, new File(FONT_FILE)).deriveFont(34f));
-        FontMetrics fm = g.getFontMetrics();
-        g.drawString("C2M", (128 - fm.stringWidth("C2M")) / 2, 32 + (fm.getAscent() - fm.getDescent()) / 2);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);

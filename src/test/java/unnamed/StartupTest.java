@@ -114,6 +114,7 @@ public class StartupTest {
         h.key("SOFT_RIGHT").key("SOFT_RIGHT");
         choose(3);
         assertEquals(5, Host.menuScreen());
+        assertEquals("Throw and Rescue", GameCanvas.appName);
         assertTrue(MenuScreen.itemCount > 3);
         h.key("SOFT_RIGHT");
         assertEquals(0, Host.menuScreen());
