@@ -49,6 +49,7 @@ import c2ma.android.gogoislandrescue.J2MEProxy;
 public final class Host {
    static final int TICK_MS = 10;
    static final int KEY_MS = 100;
+   static final int STALL_MS = 180000;
    static Host current;
 
    final ActivityController<J2MEProxy> controller;
@@ -77,6 +78,8 @@ public final class Host {
       if (current != null) {
          current.stop();
       }
+      busySince = System.currentTimeMillis();
+      watch();
       forget();
       guardExit();
       Sounds.install();
@@ -90,6 +93,42 @@ public final class Host {
          System.out.println("host: no frame posted 20 s after the start");
       }
       return h;
+   }
+
+   /** When the host began a call that has not returned (0: none); see watch(). */
+   static volatile long busySince;
+   static Thread watchdog;
+
+   /**
+    * A host call that stalls (no step of it for STALL_MS) prints every thread's stack and ends
+    * the run, so a test run that hangs ends with a report instead of waiting for ever.
+    */
+   static void watch() {
+      if (watchdog != null) {
+         return;
+      }
+      watchdog = new Thread(() -> {
+         while (true) {
+            try {
+               Thread.sleep(5000);
+            } catch (InterruptedException e) {
+               return;
+            }
+            long since = busySince;
+            if (since != 0 && System.currentTimeMillis() - since > STALL_MS) {
+               System.out.println("host: a host call stalled " + STALL_MS / 1000 + " s; the threads:");
+               Thread.getAllStackTraces().forEach((t, stack) -> {
+                  System.out.println(t);
+                  for (StackTraceElement e : stack) {
+                     System.out.println("\tat " + e);
+                  }
+               });
+               Runtime.getRuntime().halt(1);
+            }
+         }
+      }, "host watchdog");
+      watchdog.setDaemon(true);
+      watchdog.start();
    }
 
    static Path dataDir() {
@@ -159,18 +198,18 @@ public final class Host {
       }
       long down = SystemClock.uptimeMillis();
       activity.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
-      waitMs(KEY_MS);
+      settle(KEY_MS);
       activity.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
-      waitMs(KEY_MS);
+      settle(KEY_MS);
       return this;
    }
 
    /** Surface pixels, the same as a shot's. */
    public Host tap(int x, int y) {
       touch(MotionEvent.ACTION_DOWN, x, y);
-      waitMs(KEY_MS);
+      settle(KEY_MS);
       touch(MotionEvent.ACTION_UP, x, y);
-      waitMs(KEY_MS);
+      settle(KEY_MS);
       return this;
    }
 
@@ -182,7 +221,7 @@ public final class Host {
          waitMs(60);
       }
       touch(MotionEvent.ACTION_UP, x2, y2);
-      waitMs(KEY_MS);
+      settle(KEY_MS);
       return this;
    }
 
@@ -204,24 +243,49 @@ public final class Host {
       return this;
    }
 
+   /**
+    * Waits ms and then, while the game's main loop runs, until it has made two more passes: on a
+    * slow machine an input is still handled before the next step.
+    */
+   Host settle(int ms) {
+      long end = System.currentTimeMillis() + ms;
+      Object[] last = {get("BoxALCanvas.lastFrameTime")};
+      int[] passes = {0};
+      waitFor(() -> {
+         Object t = get("BoxALCanvas.lastFrameTime");
+         if (t != null && !t.equals(last[0])) {
+            last[0] = t;
+            passes[0]++;
+         }
+         Thread main = (Thread) get("BoxALCanvas.mainThread");
+         return System.currentTimeMillis() >= end && (passes[0] >= 2 || main == null || !main.isAlive());
+      }, ms + 5000);
+      return this;
+   }
+
    /** Idles the main looper, in step with real time, until cond holds or ms have passed. */
    public boolean waitFor(BooleanSupplier cond, int ms) {
       long end = System.currentTimeMillis() + ms;
-      while (true) {
-         idle();
-         if (cond.getAsBoolean()) {
-            return true;
+      try {
+         while (true) {
+            busySince = System.currentTimeMillis();
+            idle();
+            if (cond.getAsBoolean()) {
+               return true;
+            }
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+               return false;
+            }
+            try {
+               Thread.sleep(Math.min(TICK_MS, left));
+            } catch (InterruptedException e) {
+               Thread.currentThread().interrupt();
+               return false;
+            }
          }
-         long left = end - System.currentTimeMillis();
-         if (left <= 0) {
-            return false;
-         }
-         try {
-            Thread.sleep(Math.min(TICK_MS, left));
-         } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return false;
-         }
+      } finally {
+         busySince = 0;
       }
    }
 
@@ -324,8 +388,9 @@ public final class Host {
    }
 
    /**
-    * The app's process ends: the activity is paused, stopped and destroyed, the game's threads
-    * and players end, and its data is copied to saveDir (if given).
+    * The app's process ends: the game's threads end first (a process's end stops them all at
+    * once; left running, they raced the activity's end on the main looper), then the activity is
+    * paused, stopped and destroyed, the players end, and its data is copied to saveDir (if given).
     */
    public void stop() {
       if (stopped) {
@@ -333,11 +398,7 @@ public final class Host {
       }
       stopped = true;
       current = null;
-      try {
-         controller.pause().stop().destroy();
-      } catch (RuntimeException e) {
-         System.out.println("host: activity did not end cleanly: " + e);
-      }
+      busySince = System.currentTimeMillis();
       Thread main = (Thread) get("BoxALCanvas.mainThread");
       Object canvas = get("BoxALCanvas.instance");
       Thread keys = null;
@@ -361,18 +422,28 @@ public final class Host {
       }
       for (Thread t : new Thread[] {main, keys}) {
          if (t != null) {
-            waitFor(() -> !t.isAlive(), 3000);
+            try {
+               t.join(3000);
+            } catch (InterruptedException e) {
+               Thread.currentThread().interrupt();
+            }
             if (t.isAlive()) {
                System.out.println("host: thread " + t.getName() + " did not end");
             }
          }
       }
       endThreads("Trackball");
+      try {
+         controller.pause().stop().destroy();
+      } catch (RuntimeException e) {
+         System.out.println("host: activity did not end cleanly: " + e);
+      }
       Sounds.releaseAll();
       idle();
       if (saveDir != null) {
          copyTree(dataDir(), saveDir.toPath());
       }
+      busySince = 0;
    }
 
    /** Threads that loop for ever with no way to end them (TrackballRepeater) end with the process. */
