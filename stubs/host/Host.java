@@ -123,6 +123,12 @@ public final class Host {
                      System.out.println("\tat " + e);
                   }
                });
+               System.out.flush();
+               try {
+                  Thread.sleep(2000); // the test runner passes the report on
+               } catch (InterruptedException e) {
+                  // ends now
+               }
                Runtime.getRuntime().halt(1);
             }
          }
