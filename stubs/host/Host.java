@@ -80,19 +80,23 @@ public final class Host {
       }
       busySince = System.currentTimeMillis();
       watch();
-      forget();
-      guardExit();
-      Sounds.install();
-      if (saveDir != null && saveDir.isDirectory()) {
-         copyTree(saveDir.toPath(), dataDir());
+      try {
+         forget();
+         guardExit();
+         Sounds.install();
+         if (saveDir != null && saveDir.isDirectory()) {
+            copyTree(saveDir.toPath(), dataDir());
+         }
+         Host h = new Host(saveDir);
+         current = h;
+         h.controller.setup();
+         if (!h.waitFor(() -> h.frame() != null, 20000)) {
+            System.out.println("host: no frame posted 20 s after the start");
+         }
+         return h;
+      } finally {
+         busySince = 0;
       }
-      Host h = new Host(saveDir);
-      current = h;
-      h.controller.setup();
-      if (!h.waitFor(() -> h.frame() != null, 20000)) {
-         System.out.println("host: no frame posted 20 s after the start");
-      }
-      return h;
    }
 
    /** When the host began a call that has not returned (0: none); see watch(). */
@@ -405,51 +409,54 @@ public final class Host {
       stopped = true;
       current = null;
       busySince = System.currentTimeMillis();
-      Thread main = (Thread) get("BoxALCanvas.mainThread");
-      Object canvas = get("BoxALCanvas.instance");
-      Thread keys = null;
-      if (canvas != null) {
-         try {
-            Field paused = Class.forName("unnamed.KeyWorkerCanvas", false, Host.class.getClassLoader())
-                  .getDeclaredField("paused");
-            paused.setAccessible(true);
-            paused.set(canvas, true);
-            Field kt = paused.getDeclaringClass().getDeclaredField("keyThread");
-            kt.setAccessible(true);
-            keys = (Thread) kt.get(canvas);
-         } catch (ReflectiveOperationException e) {
-            System.out.println("host: key thread not found: " + e);
-         }
-      }
       try {
-         field("BoxALCanvas.running").set(null, false);
-      } catch (ReflectiveOperationException e) {
-         System.out.println("host: main loop not found: " + e);
-      }
-      for (Thread t : new Thread[] {main, keys}) {
-         if (t != null) {
+         Thread main = (Thread) get("BoxALCanvas.mainThread");
+         Object canvas = get("BoxALCanvas.instance");
+         Thread keys = null;
+         if (canvas != null) {
             try {
-               t.join(3000);
-            } catch (InterruptedException e) {
-               Thread.currentThread().interrupt();
-            }
-            if (t.isAlive()) {
-               System.out.println("host: thread " + t.getName() + " did not end");
+               Field paused = Class.forName("unnamed.KeyWorkerCanvas", false, Host.class.getClassLoader())
+                     .getDeclaredField("paused");
+               paused.setAccessible(true);
+               paused.set(canvas, true);
+               Field kt = paused.getDeclaringClass().getDeclaredField("keyThread");
+               kt.setAccessible(true);
+               keys = (Thread) kt.get(canvas);
+            } catch (ReflectiveOperationException e) {
+               System.out.println("host: key thread not found: " + e);
             }
          }
+         try {
+            field("BoxALCanvas.running").set(null, false);
+         } catch (ReflectiveOperationException e) {
+            System.out.println("host: main loop not found: " + e);
+         }
+         for (Thread t : new Thread[] {main, keys}) {
+            if (t != null) {
+               try {
+                  t.join(3000);
+               } catch (InterruptedException e) {
+                  Thread.currentThread().interrupt();
+               }
+               if (t.isAlive()) {
+                  System.out.println("host: thread " + t.getName() + " did not end");
+               }
+            }
+         }
+         endThreads("Trackball");
+         try {
+            controller.pause().stop().destroy();
+         } catch (RuntimeException e) {
+            System.out.println("host: activity did not end cleanly: " + e);
+         }
+         Sounds.releaseAll();
+         idle();
+         if (saveDir != null) {
+            copyTree(dataDir(), saveDir.toPath());
+         }
+      } finally {
+         busySince = 0;
       }
-      endThreads("Trackball");
-      try {
-         controller.pause().stop().destroy();
-      } catch (RuntimeException e) {
-         System.out.println("host: activity did not end cleanly: " + e);
-      }
-      Sounds.releaseAll();
-      idle();
-      if (saveDir != null) {
-         copyTree(dataDir(), saveDir.toPath());
-      }
-      busySince = 0;
    }
 
    /** Threads that loop for ever with no way to end them (TrackballRepeater) end with the process. */
