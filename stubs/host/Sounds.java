@@ -11,7 +11,8 @@ import java.util.List;
  * Stands in for the device's media decoder behind android.media.MediaPlayer: Robolectric's player
  * refuses a data source it has no media info for. Every clip file unnamed.SoundPlayer writes gets
  * a clip of CLIP_MS, so players prepare, start, complete (SoundPlayer loops by restarting), pause
- * and seek. Players are kept so that stop() can end them with the app.
+ * and seek, and a call the player's state does not allow fails as on a device. Players are kept so
+ * that stop() can end them with the app.
  */
 public final class Sounds {
    static final int CLIP_MS = 2000;
@@ -23,6 +24,7 @@ public final class Sounds {
    static void install() {
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
       ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+         shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
          synchronized (players) {
             players.add(player);
          }

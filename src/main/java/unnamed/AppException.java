@@ -4,10 +4,8 @@ public class AppException extends Exception {
     public AppException()
     {
     }
-    /**
-     * The message is not passed to Exception, so getMessage() returns null.
-     */
     public AppException(String message)
     {
+        super(message);
     }
 }

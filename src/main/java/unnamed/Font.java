@@ -77,7 +77,7 @@ public class Font {
     }
 
     public int getHeight() {
-        float h = (metrics.top + metrics.bottom + metrics.leading) * 1.5f;
+        float h = (metrics.bottom - metrics.top + metrics.leading) * 1.5f;
         return Math.round(h) + 1;
     }
 }

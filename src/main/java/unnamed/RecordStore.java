@@ -99,8 +99,8 @@ public class RecordStore {
     }
 
     /**
-     * This must follow openDb: with db or dbHelper null it throws. The cursor belongs to db, so it
-     * is closed first.
+     * With no connection open (db and dbHelper null) only the cursor is closed. The cursor belongs
+     * to db, so it is closed first.
      */
     private void closeDb() {
         if (cursor != null) {
@@ -108,8 +108,12 @@ public class RecordStore {
             cursor = null;
         }
 
-        dbHelper.close();
-        db.close();
+        if (dbHelper != null) {
+            dbHelper.close();
+        }
+        if (db != null) {
+            db.close();
+        }
 
         db = null;
         dbHelper = null;

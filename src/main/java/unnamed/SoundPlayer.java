@@ -67,21 +67,28 @@ public class SoundPlayer extends StatefulPlayer implements MediaPlayer.OnPrepare
 
         Log.i("SoundProxy.cacheSoundFile()", "Caching " + cacheName); //NON-NLS
 
-        FileOutputStream out = J2MEProxy.instance.openFileOutput(cacheName, Context.MODE_WORLD_READABLE);
-        out.write(data);
-        out.close();
+        FileOutputStream out = J2MEProxy.instance.openFileOutput(cacheName, Context.MODE_PRIVATE);
+        try {
+            out.write(data);
+        } catch (IOException e) {
+            file.delete();
+            throw e;
+        } finally {
+            out.close();
+        }
         // The file is removed only when the VM exits normally.
         file.deleteOnExit();
     }
 
     public void setVolume(float v) {
-        System.out.println("sound volume " + v + " :" + cacheFile.getAbsolutePath()); //NON-NLS
+        System.out.println("sound volume " + v + " :" + cacheFile); //NON-NLS
         player.setVolume(v, v);
     }
 
     @Override
     protected void doRealize() {
         if (player != null) {
+            player.release();
             player = null;
         }
     }
@@ -102,6 +109,8 @@ public class SoundPlayer extends StatefulPlayer implements MediaPlayer.OnPrepare
     protected void doPrefetch() {
         try {
 
+            // A deallocated player is reset here before it gets its data source again.
+            player.reset();
             if (cacheFile == null) {
                 return;
             }
@@ -113,7 +122,7 @@ public class SoundPlayer extends StatefulPlayer implements MediaPlayer.OnPrepare
             String source = cacheFile.getAbsolutePath();
             player.setDataSource(source);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -122,13 +131,14 @@ public class SoundPlayer extends StatefulPlayer implements MediaPlayer.OnPrepare
         try {
             player.prepare();
         } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
     @Override
     protected void doClose() {
         if (player != null) {
-            player.release();
+            doPrefetch();
         }
     }
 

@@ -17,7 +17,6 @@ public abstract class StatefulPlayer implements Actor
     private final void setState2(int newState) throws StoreException
     {
         int oldState = state;
-        state = newState;
 
         // nothing to do when the state is unchanged
         if(newState == oldState)
@@ -128,9 +127,10 @@ public abstract class StatefulPlayer implements Actor
         }
         catch(Exception err)
         {
-            // Only the message of a hook's exception is kept.
+            // Only the message of a hook's exception is kept, and the state stays as it was.
             throw new StoreException(err.getMessage());
         }
+        state = newState;
 
     }
 

@@ -78,6 +78,20 @@ public class StartupTest {
         assertEquals("Play", GameCore.getWord(17));
     }
 
+    /** A clip plays again after its player is reset, and closing it stops it. */
+    @Test
+    public void soundPlaysAgainAfterAResetAndStopsWhenClosed() throws Exception {
+        toMainMenu(0);
+        Actor clip = ResourceLoader.loadImage(midlet.android.J2MEProxy.openResourceStream("/" + GameCore.soundFiles[0]), "audio/midi");
+        int before = Sounds.playing();
+        clip.start();
+        clip.reset();
+        clip.stop();
+        assertEquals(before + 1, Sounds.playing());
+        clip.update();
+        assertEquals(before, Sounds.playing());
+    }
+
     @Test
     public void optionsSlidersAndVibrationAreSaved() {
         toMainMenu(0);

@@ -42,8 +42,11 @@ public class GameSurface extends SurfaceView
 	 * size. The canvas is hidden while sizeChanged2 runs.
 	 */
 	public void resize(int width, int height) {
-		backBuffer = null;
-		painter = null;
+		// not while repaint draws a frame with them
+		synchronized (holder) {
+			backBuffer = null;
+			painter = null;
+		}
 		
 		KeyWorkerCanvas current = J2MEProxy.instance.getCanvas();
 		if (current != null) {

@@ -400,12 +400,11 @@ public class J2MEProxy extends Activity
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) 
 	{
+		if (getCanvas() == null) {
+			// no canvas is shown
+			return true;
+		}
 		if (screenRect == null) {
-			if (getCanvas() == null) {
-				// no canvas is shown yet
-				return true;
-			}
-
 			screenRect = new Rect();
 
 			surface.getGlobalVisibleRect(screenRect);
@@ -646,7 +645,7 @@ public class J2MEProxy extends Activity
 		
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			if (!trackballMode && trackDirection != 0) {
+			if (!trackballMode && trackDirection != 0 && getCanvas() != null) {
 				getCanvas().queueKeyRelease(trackDirection, 0);
 				trackDirection = 0;
 			}
@@ -655,7 +654,7 @@ public class J2MEProxy extends Activity
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			if (!trackballMode && trackDirection != 0) {
+			if (!trackballMode && trackDirection != 0 && getCanvas() != null) {
 				getCanvas().queueKeyRelease(trackDirection, 0);
 				trackDirection = 0;
 			}
@@ -713,7 +712,7 @@ public class J2MEProxy extends Activity
 					trackDirection = 0;
 				}
 			} else {
-				if (newDirection != 0) {
+				if (newDirection != 0 && getCanvas() != null) {
 					lastTrackballTime = System.currentTimeMillis();
 					if (trackDirection != newDirection) {
 						if (trackDirection != 0) {

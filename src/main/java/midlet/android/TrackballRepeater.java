@@ -6,7 +6,7 @@ package midlet.android;
  */
 class TrackballRepeater implements Runnable {
 	final J2MEProxy activity;
-	boolean stopped;
+	volatile boolean stopped;
 
 	TrackballRepeater(J2MEProxy app) {
 		activity = app;
@@ -19,7 +19,7 @@ class TrackballRepeater implements Runnable {
 			int delay = 150; // ms
 			
 			// release the trackball direction key once no movement arrived for a while
-			if (now - activity.lastTrackballTime > delay && activity.trackDirection != 0) {
+			if (now - activity.lastTrackballTime > delay && activity.trackDirection != 0 && activity.getCanvas() != null) {
 				activity.getCanvas().queueKeyRelease(activity.trackDirection, 0);
 				activity.trackDirection = 0;
 			}

@@ -2,11 +2,14 @@ package midlet.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import host.Host;
 
 import java.lang.reflect.Method;
+
+import unnamed.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,6 +51,8 @@ public class HostTest {
       toMenus();
       host.waitMs(1000);
       assertTrue("colours: " + host.colours(), host.colours() > 1);
+      // the system font's line height (soft keys without their tile image)
+      assertTrue(unnamed.Font.getFont(32, 1, 8).getHeight() > 14);
    }
 
    @Test
@@ -79,5 +84,10 @@ public class HostTest {
       host = Host.start();
       toMenus();
       assertEquals(3, ((int[]) Host.get("GameCanvas.levelScores"))[5]);
+      // a record store's own error comes through, and the store still works
+      RecordStore store = RecordStore.open("check", true);
+      int id = store.addRecord(new byte[] { 7 }, 0, 1);
+      assertThrows(ArrayIndexOutOfBoundsException.class, () -> store.setRecord(id, new byte[2], 0, 3));
+      assertEquals(7, store.getRecord(id)[0]);
    }
 }
