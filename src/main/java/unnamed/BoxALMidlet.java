@@ -99,22 +99,25 @@ public class BoxALMidlet extends MIDlet
 	            	int c=is.read();
 	            	
 	            	if (c < 0) {
-	            		break;
+	            		if (sb.length() == 0) {
+	            			break;
+	            		}
+	            		// a last line with no newline ends here
+	            		c = '\n';
 	            	}
 	            	
 	            	// Each byte becomes one char, so multi-byte text is not decoded.
 	            	char ch = (char) c;
 	            	
 	            	// Only '\n' ends a line. A trailing '\r' stays in the line and is later
-	            	// removed by trim() in getDelimitedField. A last line with no newline is never
-	            	// stored.
+	            	// removed by trim() in getDelimitedField.
 	            	if (ch == '\n') {
 	            			String line = sb.toString();
 	            			int loc = line.indexOf(',');
 	            			if (loc == -1) {
-	            				// With no comma the last character is dropped, so "7\r" parses as
-	            				// 7.
-	            				loc = line.length()-1;
+	            				// With no comma the id is the line less trailing spaces, so "7\r"
+	            				// and "7" parse as 7.
+	            				loc = line.trim().length();
 	            			}
 	            			// An empty line or a non-numeric id throws here, which fails the whole
 	            			// load.
@@ -136,6 +139,7 @@ public class BoxALMidlet extends MIDlet
 				
 			} catch (Throwable t) {
 				System.out.println(t.toString());
+				is.close();
 				return false;
 			}
 
@@ -336,6 +340,10 @@ public class BoxALMidlet extends MIDlet
         if (hasCustomKeyMap) {
         	for (int i=0; i<19; i++) {
         		String out = getSettingValue(41, i+1);
+        		if (out == null) {
+        			// a missing pair reads as empty, so both its values become -999
+        			out = "";
+        		}
         		String temp_out = getDelimitedField(out,0,':');
         		try {
         			levelTable[i][0] = Integer.parseInt(temp_out);
@@ -418,11 +426,11 @@ public class BoxALMidlet extends MIDlet
         }
         
         if (bonusOn) {  
-        	// Indices not below soundModes.length leave the mode unchanged.
-        	if (startLevel < GameCore.soundModes.length) {
+        	// Indices outside soundModes (-999 when unset) leave the mode unchanged.
+        	if (startLevel >= 0 && startLevel < GameCore.soundModes.length) {
         		GameCore.soundMode = GameCore.soundModes[startLevel];
         	}
-            if (endLevel < GameCore.soundModes.length) {
+            if (endLevel >= 0 && endLevel < GameCore.soundModes.length) {
             	GameCore.soundModeAlt = GameCore.soundModes[endLevel];
             }
         }
@@ -474,7 +482,9 @@ public class BoxALMidlet extends MIDlet
 	        // localize never returns null, so platformName is non-null here.
 	        platformName = localize("microedition.platform");
 	        detectPlatform();
-		} catch (Throwable t) {}
+		} catch (Throwable t) {
+			System.out.println(t.toString());
+		}
 		
 	}
 

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Resources;
+
 import host.Host;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import unnamed.RecordStore;
@@ -15,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostTest {
@@ -30,6 +36,54 @@ public class HostTest {
    /** Waits for the menus (state 2), after start-up loading. */
    void toMenus() {
       assertTrue("menus reached: " + host.state(), host.waitFor(() -> Host.screenState() == 2, 30000));
+   }
+
+   /** Sets a static of package unnamed ("GameCore.leftText"). */
+   static void set(String name, Object value) throws Exception {
+      int dot = name.indexOf('.');
+      Field f = Class.forName("unnamed." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+      f.setAccessible(true);
+      f.set(null, value);
+   }
+
+   /** Calls a static method of package unnamed ("BoxALMidlet.loadConfig") that takes no arguments. */
+   static Object call(String name) throws Exception {
+      int dot = name.indexOf('.');
+      Method m = Class.forName("unnamed." + name.substring(0, dot)).getDeclaredMethod(name.substring(dot + 1));
+      m.setAccessible(true);
+      return m.invoke(null);
+   }
+
+   /** With no host: every resource file of the app reads as data, at most 100 bytes a read. */
+   static void serve(byte[] data) {
+      Resources app = RuntimeEnvironment.getApplication().getResources();
+      Resources res = new Resources(app.getAssets(), app.getDisplayMetrics(), app.getConfiguration()) {
+         @Override
+         public int getIdentifier(String name, String type, String pkg) {
+            return 1;
+         }
+
+         @Override
+         public InputStream openRawResource(int id) {
+            return new ByteArrayInputStream(data) {
+               @Override
+               public synchronized int read(byte[] b, int off, int len) {
+                  return super.read(b, off, Math.min(len, 100));
+               }
+
+               @Override
+               public synchronized int available() {
+                  return 0;
+               }
+            };
+         }
+      };
+      J2MEProxy.instance = new J2MEProxy() {
+         @Override
+         public Resources getResources() {
+            return res;
+         }
+      };
    }
 
    @Test
@@ -89,5 +143,15 @@ public class HostTest {
       int id = store.addRecord(new byte[] { 7 }, 0, 1);
       assertThrows(ArrayIndexOutOfBoundsException.class, () -> store.setRecord(id, new byte[2], 0, 3));
       assertEquals(7, store.getRecord(id)[0]);
+   }
+
+   @Test
+   public void settingsLinesLoadWhateverTheirLength() throws Exception {
+      // a line with no comma, a key table with one pair of 19, line 65 with no second level
+      serve("11\n41,1:2\n65,2\n131,3\n".getBytes());
+      assertEquals(true, call("BoxALMidlet.loadConfig"));
+      assertEquals(true, Host.get("BoxALMidlet.vibrateOn"));
+      assertEquals(-999, ((int[][]) Host.get("BoxALMidlet.levelTable"))[1][0]);
+      assertEquals(true, Host.get("BoxALMidlet.useMidiPlayer"));
    }
 }
