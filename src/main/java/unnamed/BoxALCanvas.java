@@ -281,10 +281,10 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
             }
             wasReorienting = reorientRequired;
             // The first correctly oriented paint only marks the display ready, so game drawing
-            // starts on the paint after it.
+            // starts on the paint after it, once the loop has made the engine.
             if (!displayReady) {
                 displayReady = true;
-            } else {
+            } else if (game != null) {
                 if (!BoxALMidlet.doublePixels) {
                     game.onPaint(canvas);
                 } else {

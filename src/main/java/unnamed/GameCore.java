@@ -685,7 +685,7 @@ public class GameCore {
             }
             do {
                GameCore.softMenu.drawPage(graphicsCanvas, GameCore.screenWidth >> 1, GameCore.screenHeight, 33);
-               x -= tileWidth;
+               x += tileWidth;
             } while (x < GameCore.screenWidth && !GameCore.softBlocked);
          }
          else {

@@ -1,11 +1,13 @@
 package midlet.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 
 import host.Host;
 
@@ -153,5 +155,42 @@ public class HostTest {
       assertEquals(true, Host.get("BoxALMidlet.vibrateOn"));
       assertEquals(-999, ((int[][]) Host.get("BoxALMidlet.levelTable"))[1][0]);
       assertEquals(true, Host.get("BoxALMidlet.useMidiPlayer"));
+   }
+
+   @Test
+   public void aPaintBeforeTheEngineExistsDrawsNoGame() throws Exception {
+      host = Host.start();
+      toMenus();
+      Object game = Host.get("BoxALCanvas.game");
+      Object canvas = Host.get("BoxALCanvas.instance");
+      Class<?> gc = Class.forName("unnamed.GraphicsCanvas");
+      Object g = gc.getConstructor(Bitmap.class).newInstance(Bitmap.createBitmap(240, 320, Bitmap.Config.RGB_565));
+      // The main loop waits at its next paint while the surface is held.
+      synchronized (J2MEProxy.surface.holder) {
+         Thread loop = (Thread) Host.get("BoxALCanvas.mainThread");
+         while (loop.getState() != Thread.State.BLOCKED) {
+            Thread.sleep(5);
+         }
+         set("BoxALMidlet.checkOrientation", true);
+         set("BoxALCanvas.game", null);
+         try {
+            canvas.getClass().getMethod("onPaint", gc).invoke(canvas, g);
+         } finally {
+            set("BoxALCanvas.game", game);
+         }
+      }
+   }
+
+   @Test
+   public void softKeyBarOverATileIsDrawn() throws Exception {
+      host = Host.start();
+      toMenus();
+      set("GameCore.softMenu", ((Object[]) Host.get("GameCanvas.spriteTable"))[132]);
+      set("GameCore.leftText", "Back");
+      // the main loop still makes passes once it draws the bar
+      host.waitMs(300);
+      Object t = Host.get("BoxALCanvas.lastFrameTime");
+      host.waitMs(300);
+      assertNotEquals(t, Host.get("BoxALCanvas.lastFrameTime"));
    }
 }
