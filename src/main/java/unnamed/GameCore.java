@@ -360,13 +360,17 @@ public class GameCore {
             log(2, " bab_init N");
             read += babbleStream.read(GameCore.babbleData, read, length - read);
          } while (read < length);
+         babbleStream.close();
          log(2, " bab_init O");
       }
       catch (Throwable error) {
          log(2, "ERROR: Couldn't load babble file." + error);
       }
-      // Built even after a load failure. lookupWord resets this stream to the start for each word.
-      GameCore.babbleStream = new DataInputStream(new ByteArrayInputStream(GameCore.babbleData));
+      // Built even after a load failure, over the words loaded last; with none, only ids 0 to 14
+      // have words. lookupWord resets this stream to the start for each word.
+      if (GameCore.babbleData != null) {
+         GameCore.babbleStream = new DataInputStream(new ByteArrayInputStream(GameCore.babbleData));
+      }
       ensureLoaded();
       log(2, "bab_init DONE");
    }
@@ -774,12 +778,15 @@ public class GameCore {
             }
             do {
                try {
-                  GameCore.soundStream.read(GameCore.readBuffer);
+                  readWindow(GameCore.soundStream);
                   GameCore.bufferPos += 1024;
                   GameCore.babbleBlockOffset += 1024;
                   savedPosition -= 1024;
                }
-               catch (Exception ex) {}
+               catch (Exception ex) {
+                  // a missing file or a failed read cannot move the window
+                  throw new RuntimeException(ex);
+               }
             } while (savedPosition >= 1024);
          }
          // A request can span two windows. Example: at window offset 1000, a 50-byte read copies
@@ -791,6 +798,15 @@ public class GameCore {
          GameCore.streamPos += min;
          remaining -= min;
       } while (remaining > 0);
+   }
+   
+   /**
+    * Fills readBuffer from the stream, short only at the stream's end: one read may return fewer
+    * bytes than asked.
+    */
+   static void readWindow(final InputStream stream) throws java.io.IOException {
+      for (int n = 0, read; n < 1024 && (read = stream.read(GameCore.readBuffer, n, 1024 - n)) > 0; n += read) {
+      }
    }
    
    static String getText(final String key) {
@@ -1401,7 +1417,7 @@ public class GameCore {
                if (soundStream == null) {
                   break;
                }
-               soundStream.read(GameCore.readBuffer);
+               readWindow(soundStream);
                if (!sizeRead) {
                   // the first three bytes hold the total data size
                   GameCore.dataSize = unsignedByte(GameCore.readBuffer[0]);

@@ -1,7 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,5 +171,36 @@ public class StartupTest {
         Intent shop = shadowOf(h.activity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, shop.getAction());
         assertEquals("http://localhost/buy", shop.getDataString());
+    }
+
+    @Test
+    public void missingLanguageAndDataFilesFailWithoutHanging() throws Exception {
+        h = Host.start();
+        assertTrue(h.waitFor(() -> Host.menuScreen() == 25, 30000));
+        // A first load of words from a missing file leaves only the built-in ones.
+        GameCore.babbleData = null;
+        GameCore.babbleStream = null;
+        GameCore.initBabble("/missing", null, 0);
+        assertNull(GameCore.getWord(17));
+        assertEquals("Back", GameCore.getWord(3));
+        // A read of a missing data file fails.
+        GameCore.closeStream();
+        java.lang.reflect.Field base = GameCore.class.getDeclaredField("babbleBase");
+        base.setAccessible(true);
+        base.set(null, "/missing");
+        GameCore.fillBuffer();
+        Throwable[] failed = {null};
+        Thread read = new Thread(() -> {
+            try {
+                GameCore.readBytes2(new byte[4]);
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+        });
+        read.setDaemon(true);
+        read.start();
+        read.join(5000);
+        assertFalse(read.isAlive());
+        assertNotNull(failed[0]);
     }
 }

@@ -1,5 +1,6 @@
 package midlet.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
@@ -155,6 +156,27 @@ public class HostTest {
       assertEquals(true, Host.get("BoxALMidlet.vibrateOn"));
       assertEquals(-999, ((int[][]) Host.get("BoxALMidlet.levelTable"))[1][0]);
       assertEquals(true, Host.get("BoxALMidlet.useMidiPlayer"));
+   }
+
+   @Test
+   public void dataFilesReadInShortPiecesLoadWhole() throws Exception {
+      byte[] data = new byte[3000];
+      for (int i = 3; i < data.length; i++) {
+         data[i] = (byte) i;
+      }
+      data[0] = (byte) 3000;
+      data[1] = (byte) (3000 >> 8);
+      serve(data);
+      set("GameCore.babbleBase", "/res.dat");
+      call("GameCore.closeStream"); // paged, as this port reads it
+      call("GameCore.fillBuffer");
+      byte[] paged = new byte[3000];
+      Class.forName("unnamed.GameCore").getMethod("readBytes2", byte[].class).invoke(null, paged);
+      assertArrayEquals(data, paged);
+      set("GameCore.streamBufferOnly", true);
+      set("GameCore.midiData", null);
+      call("GameCore.fillBuffer");
+      assertArrayEquals(data, (byte[]) Host.get("GameCore.midiData"));
    }
 
    @Test
