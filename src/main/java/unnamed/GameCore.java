@@ -424,6 +424,7 @@ public class GameCore {
       openRecordStore();
       if (slot >= getSlotCount()) {
          log(0, "Trying to write to save slot " + slot + ", but not that many slots allocated!");
+         closeRecordStore();
          return false;
       }
       if (GameCore.recordStore == null) {
@@ -973,6 +974,7 @@ public class GameCore {
       openRecordStore();
       if (slot >= getSlotCount()) {
          log(0, "Trying to read slot " + slot + ", but not that many slots allocated!");
+         closeRecordStore();
          return null;
       }
       if (GameCore.recordStore == null) {
