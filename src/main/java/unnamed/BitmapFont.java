@@ -287,6 +287,10 @@ public class BitmapFont {
                     }
                 }
                 int ch = data[pos] & 0xff;
+                if (ch < 32) {
+                    // A line break or a code without a glyph draws nothing.
+                    continue;
+                }
                 if (ch == 32) {
                     x += glyphAdvances[0] + (bearing + letterSpacing);
                 } else if (ch < 128) {
@@ -354,7 +358,11 @@ public class BitmapFont {
     public int drawBytes(final GraphicsCanvas g, final byte[] data, final int x, final int y, final int width, final int h, final int yOffset, final int anchor, final boolean jitter) {
         if (data == null)
             return 0;
-        return drawWrapped(g, data, x, y, width, h, yOffset, anchor, false, jitter);
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+        int result = drawWrapped(g, data, x, y, width, h, yOffset, anchor, false, jitter);
+        // drawWrapped narrows the clip to the text box; the caller's clip is given back.
+        g.setClip(clipX, clipY, clipW, clipH);
+        return result;
     }
 
     public int drawBytesWidth(final GraphicsCanvas g, final byte[] data, final int x, final int y, final int anchor, final boolean offset) {
@@ -639,7 +647,7 @@ public class BitmapFont {
 
         // Only codes from 32 up to 128 + extendedGlyphCount + charCount are filled; the rest stay
         // 0.
-        this.charWidths = new byte[255];
+        this.charWidths = new byte[256];
 
         for (advanceIdx = 32; advanceIdx < 128 + this.extendedGlyphCount + this.charCount; ++advanceIdx) {
             this.charWidths[advanceIdx] = (byte) (this.charWidth((byte) advanceIdx) & 255);

@@ -73,6 +73,8 @@ public class PageCache {
          if (alpha > 255) {
             alpha = 255;
          }
+         // Alpha is given as 0..255 here; the shift below takes 8 fraction bits.
+         alpha <<= 8;
       } else {
          int srcBlue = color & 255;
          int srcGreen = (color >> 8) & 255;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import host.Host;
 import host.Sounds;
@@ -202,5 +203,29 @@ public class StartupTest {
         read.join(5000);
         assertFalse(read.isAlive());
         assertNotNull(failed[0]);
+    }
+
+    /** Text with a line break, code 255 and a wrap box, and a sprite tinted with mode 0x80, once the game has ended. */
+    @Test
+    public void textAndTintedSpritesDraw() {
+        h = Host.start();
+        assertTrue(h.waitFor(() -> Host.screenState() >= 2, 30000));
+        h.stop();
+        BitmapFont font = GameCanvas.fontTable[0];
+        Bitmap b = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
+        GraphicsCanvas g = new GraphicsCanvas(b);
+        font.drawOffsetBytes(g, font.encodeString("Go\nOn"), 120, 10, 17, null, 0, 0);
+        font.measureWidth(new byte[] {0, 0, 0, 0, (byte) 255});
+        font.drawString(g, "Play", 120, 10, 100, 17);
+        assertEquals(240, g.getClipWidth());
+        assertEquals(320, g.getClipHeight());
+        b.eraseColor(0);
+        PageCache page = PageCache.loadPage(8, 0x80);
+        page.setTransform(255, 0, 0, 255, 0);
+        page.finishLoad();
+        page.drawPageAt(g, 120, 160, 0, 0);
+        int[] px = new int[240 * 320];
+        b.getPixels(px, 0, 240, 0, 0, 240, 320);
+        assertTrue(java.util.Arrays.stream(px).anyMatch(c -> c >>> 24 == 0xFF));
     }
 }
