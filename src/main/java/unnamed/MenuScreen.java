@@ -577,7 +577,7 @@ public class MenuScreen {
 
          // With no slide running, a tapped item waits here until slideTimer reaches 0. It then
          // fires pendingSelect or, if none is set, the item's own value.
-         if (slideTimer > 0) {
+         if (slideDirection == 0 && slideTimer > 0) {
             --slideTimer;
             if (slideTimer == 0 && selectedIndex >= 0) {
                action = pendingSelect;

@@ -205,6 +205,15 @@ public class StartupTest {
         assertNotNull(failed[0]);
     }
 
+    @Test
+    public void aHorizontalMenuSlideEnds() {
+        toMainMenu(0);
+        MenuScreen.horizontalMode = true;
+        h.key("DPAD_RIGHT");
+        assertEquals(1, MenuScreen.selectedIndex);
+        assertTrue(h.waitFor(() -> MenuScreen.slideDirection == 0 && MenuScreen.slideTimer == 0, 3000));
+    }
+
     /** Text with a line break, code 255 and a wrap box, and a sprite tinted with mode 0x80, once the game has ended. */
     @Test
     public void textAndTintedSpritesDraw() {
