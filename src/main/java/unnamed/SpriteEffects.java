@@ -96,7 +96,7 @@ public class SpriteEffects{
 		requiredDelta = minDelta >= 1 ? minDelta : 1;
 		do {
 			value = nextUnique(bank, minInclusive, maxInclusive);
-		} while (value >= minInclusive + requiredDelta);
+		} while (value < minInclusive + requiredDelta);
 		return value;
 	}
 
@@ -289,8 +289,8 @@ public class SpriteEffects{
 			}
 			// Velocity points from (x, y) toward the spawn position and is scaled by a random 100%
 			// to 125%. It is then halved or doubled until its larger component lies between
-			// amplitude/2 and amplitude. With amplitude 1000 and offset (3000, -600), 3000 halves
-			// twice to 750, giving (750, -150).
+			// amplitude/2 and amplitude; a zero offset stays zero. With amplitude 1000 and offset
+			// (3000, -600), 3000 halves twice to 750, giving (750, -150).
 			if (amplitude > 0) {
 				width = positionX - x;
 				height = positionY - y;
@@ -303,7 +303,7 @@ public class SpriteEffects{
 					width >>= 1;
 					height >>= 1;
 				}
-				for (; baseX < amplitude / 2; baseX <<= 1) {
+				for (; baseX > 0 && baseX < amplitude / 2; baseX <<= 1) {
 					width <<= 1;
 					height <<= 1;
 				}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import host.Host;
@@ -165,5 +166,23 @@ public class LevelTest {
         assertEquals(3, GameCanvas.levelScores[5]);
         Level.storeScore(4);
         assertEquals(4, GameCanvas.levelScores[5]);
+    }
+
+    @Test
+    public void aBurstSpriteSpawnedOnItsTargetEnds() throws InterruptedException {
+        GameCanvas.spriteTable[45] = new PageCache();
+        SpriteEffects.sprites = new MixedList(1, 50);
+        Thread spawn = new Thread(() -> SpriteEffects.spawn(4));
+        spawn.setDaemon(true);
+        spawn.start();
+        spawn.join(3000);
+        GameCanvas.spriteTable[45] = null;
+        assertFalse(spawn.isAlive());
+    }
+
+    @Test
+    public void uniqueDrawsKeepTheirDistanceFromTheMinimum() {
+        for (int i = 0; i < 5; i++)
+            assertTrue(SpriteEffects.nextUniqueAtLeast(0, 0, 9, 5) >= 5);
     }
 }
