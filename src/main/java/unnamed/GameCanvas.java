@@ -696,7 +696,7 @@ public class GameCanvas extends GameCore {
                     } else if (currentTime() - stateStartTime < 4000L) {
                         drawBackground(gc, 0xFFFFFF);
                         fontTable[currentSlotGroup()].drawString(gc, getWord(42), centerX,
-                                centerX, screenWidth2 - 10, 3);
+                                centerY, screenWidth2 - 10, 3);
                     } else {
                         drawTitleLogo(gc, true);
                     }

@@ -161,7 +161,7 @@ static void dispose() {
         sprites[sprite].getFrameHeightAt(frame);
         // The frame is drawn as far below bottom as top is above it. For example, top 100 and
         // bottom 130 draw at 160.
-        sprites[sprite].drawPageAt(canvas, numberX, top + ((bottom-top)<<1), frame, 1024);
+        sprites[sprite].drawPageAt(canvas, numberX, top + ((bottom-top)<<1), frame, 1024 | (back ? 512 : 0));
     }
     static void drawPlayer(int numberX,int numberY,int dir,boolean head) {
         // The frame flips between 0 and 1 every two frames. Direction 0 uses 2 and 3, and the head
