@@ -5,13 +5,13 @@ package unnamed;
  * and made later.
  */
 public class DeferredCall implements Runnable {
-    int duration;
-    boolean loop;
-    int sound;
+    int soundIndex;
+    boolean isTune;
+    int loopCount;
 
     @Override
     public void run() {
-        GameCore.startSound(duration, sound, loop);
+        GameCore.startSound(soundIndex, loopCount, isTune);
     }
 
 }

@@ -186,7 +186,7 @@ public class GameCore {
       }
       final int clampedVolume = (volume > BoxALMidlet.maxDuration) ? BoxALMidlet.maxDuration : volume;
       try {
-         ResourceLoader.ignore(frequency, duration, clampedVolume);
+         ResourceLoader.playTone(frequency, duration, clampedVolume);
       }
       catch (Exception ex) {}
    }
@@ -225,9 +225,9 @@ public class GameCore {
          }
          else if (BoxALMidlet.useMidiPlayer) {
             final DeferredCall deferredCall = new DeferredCall();
-            deferredCall.duration = soundindex;
-            deferredCall.sound = loopCount;
-            deferredCall.loop = isTune;
+            deferredCall.soundIndex = soundindex;
+            deferredCall.loopCount = loopCount;
+            deferredCall.isTune = isTune;
             new Thread(deferredCall).start();
          }
          else {
@@ -286,7 +286,7 @@ public class GameCore {
             if (stream == null) {
                log(1, "is==null from " + path);
             }
-            GameCore.soundPlayers[n] = ResourceLoader.loadImage(stream, getMimeType(fileType));
+            GameCore.soundPlayers[n] = ResourceLoader.createPlayer(stream, getMimeType(fileType));
             log(1, "fxPlayer[" + n + "] = ");
             if (GameCore.soundPlayers[n] == null) {
                log(1, "NULL");
@@ -297,7 +297,7 @@ public class GameCore {
          }
          else {
             stream = new ByteArrayInputStream(array);
-            GameCore.soundPlayers[n] = ResourceLoader.loadImage(stream, getMimeType(mimeIndex));
+            GameCore.soundPlayers[n] = ResourceLoader.createPlayer(stream, getMimeType(mimeIndex));
          }
          if (BoxALMidlet.pauseAfterLoad) {
             GameCore.soundPlayers[n].pause();

@@ -6,17 +6,17 @@ import java.io.InputStream;
 public class ResourceLoader {
 
 	/**
-	 * Does nothing with its arguments.
+	 * Plays no tone: does nothing with its arguments.
 	 */
-	public static void ignore(int i, int j, int k)
+	public static void playTone(int frequency, int duration, int volume)
 	{
 		
 	}
 
 /**
- * Returns a SoundPlayer built from the stream and path.
+ * Returns a SoundPlayer built from the stream and content type.
  */
-public static Actor loadImage(InputStream resources, String resourcePath) throws IOException, StoreException {
-	return new SoundPlayer(resources,resourcePath);
+public static Actor createPlayer(InputStream stream, String contentType) throws IOException, StoreException {
+	return new SoundPlayer(stream,contentType);
 }
 }
