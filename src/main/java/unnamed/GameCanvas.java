@@ -570,7 +570,7 @@ public class GameCanvas extends GameCore {
 
     static void playSfxIfValid(int n) {
         if (n < GameWorld.soundNames.length)
-            GameCore.stopSound2(n);
+            GameCore.stopSound(n);
     }
 
     /**
@@ -768,7 +768,7 @@ public class GameCanvas extends GameCore {
             // above.
             for (int i = 0; i < GameWorld.soundNames.length; i++) {
                 if (!GameWorld.soundIsMidi[i])
-                    GameCore.stopSound2(i);
+                    GameCore.stopSound(i);
             }
             transitionState = 1;
             suspendTime = GameCore.currentTime();

@@ -195,9 +195,9 @@ public class GameCore {
     * Does nothing unless playing is set. The synth and tone branches ignore tunes and choose one
     * of two effects by even or odd index. The MIDI branch starts a new thread per call.
     */
-   static void playSound2(final int soundindex, final int loopCount, final boolean isTune) {
+   static void playSound(final int soundIndex, final int loopCount, final boolean isTune) {
       if (GameCore.playing) {
-         log(2, "playSound soundindex=" + soundindex);
+         log(2, "playSound soundindex=" + soundIndex);
          // Tunes are dropped when sfxShortEnabled is off, and other sounds when sfxLongEnabled is
          // off.
          if ((!BoxALMidlet.sfxShortEnabled && isTune) || (!BoxALMidlet.sfxLongEnabled && !isTune)) {
@@ -205,7 +205,7 @@ public class GameCore {
          }
          if (BoxALMidlet.useSynthTones) {
             if (!isTune) {
-               if (soundindex % 2 == 0) {
+               if (soundIndex % 2 == 0) {
                   playTone(40, 200, 80);
                }
                else {
@@ -215,7 +215,7 @@ public class GameCore {
          }
          else if (BoxALMidlet.useTonePlayer) {
             if (!isTune) {
-               if (soundindex % 2 == 0) {
+               if (soundIndex % 2 == 0) {
                   GameCore.soundMode.dispatch(Display.getInstance(BoxALMidlet.instance));
                }
                else {
@@ -225,20 +225,20 @@ public class GameCore {
          }
          else if (BoxALMidlet.useMidiPlayer) {
             final DeferredCall deferredCall = new DeferredCall();
-            deferredCall.soundIndex = soundindex;
+            deferredCall.soundIndex = soundIndex;
             deferredCall.loopCount = loopCount;
             deferredCall.isTune = isTune;
             new Thread(deferredCall).start();
          }
          else {
-            startSound(soundindex, loopCount, isTune);
+            startSound(soundIndex, loopCount, isTune);
          }
       }
    }
    
    static void playEffect(final int n, final boolean ignored) {
       cachedBytes = null;
-      playSound2(n, -1, true);
+      playSound(n, -1, true);
    }
    
    static void log(final int level, final String message) {
@@ -636,13 +636,13 @@ public class GameCore {
             if (BoxALMidlet.preloadSounds) {
                if (BoxALMidlet.reloadEveryPlay) {
                   if (BoxALMidlet.stopBeforeReload && GameCore.currentSound >= 0) {
-                     stopSound2(GameCore.currentSound);
+                     stopSound(GameCore.currentSound);
                   }
                   loadSoundAt(index);
                }
                else if (GameCore.currentSound != index) {
                   if (BoxALMidlet.stopBeforeReload && GameCore.currentSound >= 0) {
-                     stopSound2(GameCore.currentSound);
+                     stopSound(GameCore.currentSound);
                   }
                   loadSoundAt(index);
                }
@@ -1215,7 +1215,7 @@ public class GameCore {
    }
    
    static void playSoundOnce(final int n) {
-      playSound2(n, 1, false);
+      playSound(n, 1, false);
    }
    
    /**
@@ -1263,7 +1263,7 @@ public class GameCore {
     * Clears currentSound whatever n is. In preload mode the player is also released, so the next
     * start loads it again.
     */
-   static void stopSound2(final int n) {
+   static void stopSound(final int n) {
       if (GameCore.soundPlayers[n] != null) {
          try {
             GameCore.currentSound = -1;
@@ -1296,7 +1296,7 @@ public class GameCore {
          log(1, "stopTune OK");
          for (int i = 0; i < GameCore.soundPlayers.length; ++i) {
             log(1, "stopSound(" + i + ");");
-            stopSound2(i);
+            stopSound(i);
             log(1, "stopSound OK");
          }
       }
@@ -1304,13 +1304,13 @@ public class GameCore {
    
    static void playSoundLoop(final int n) {
       cachedBytes = null;
-      playSound2(n, 1, true);
+      playSound(n, 1, true);
    }
    
    static void stopCurrentSound() {
       try {
          if (GameCore.playingSound != -1) {
-            stopSound2(GameCore.playingSound);
+            stopSound(GameCore.playingSound);
          }
          GameCore.playingSound = -1;
       }

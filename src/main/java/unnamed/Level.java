@@ -106,7 +106,7 @@ public class Level {
     }
 
     static void pause() {
-        // playSfxIfValid stops the sound (GameCore.stopSound2); the engine suspends the music.
+        // playSfxIfValid stops the sound (GameCore.stopSound); the engine suspends the music.
         for (int i = SFX_THROW; i <= SFX_LOST; i++)
             GameCanvas.playSfxIfValid(i);
     }
