@@ -302,7 +302,7 @@ public class GameCanvas extends GameCore {
     }
 
     static void initGameData() {
-        GameCore.allocateSaveSlots2(1);
+        GameCore.allocateSaveSlots(1);
         saveInts[0] = 1;
         setSoundEnabled(true);
         saveInts[1] = 0;
@@ -374,7 +374,7 @@ public class GameCanvas extends GameCore {
             }
             dos.writeBoolean(LevelMap.effectsDone);
             dos.writeBoolean(LevelMap.skipIntro);
-            GameCore.saveData2(0, baos.toByteArray());
+            GameCore.saveData(0, baos.toByteArray());
         } catch (Throwable th) {
             return;
         }

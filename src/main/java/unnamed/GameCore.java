@@ -396,9 +396,9 @@ public class GameCore {
     * Only changes the header in memory and marks it dirty. The caller must still write the header.
     * Returns false when there is no header or the slot is out of range.
     */
-   static boolean writeSaveInt(final int slot, final int value) {
+   static boolean setSlotRecordId(final int slot, final int recordId) {
       if (GameCore.saveHeader == null) {
-         readSaveHeader2();
+         readSaveHeader();
       }
       if (GameCore.saveHeader == null) {
          return false;
@@ -410,7 +410,7 @@ public class GameCore {
       final int offset = (slot << 2) + 8;
       for (int i = 0; i < 4; ++i) {
          // Example: slot 2 uses bytes 16 to 19, and 0x01020304 is stored as 04 03 02 01.
-         GameCore.saveHeader[offset + i] = toByte(value >> (i << 3) & 0xFF);
+         GameCore.saveHeader[offset + i] = toByte(recordId >> (i << 3) & 0xFF);
       }
       GameCore.headerDirty = true;
       return true;
@@ -419,7 +419,7 @@ public class GameCore {
    /**
     * A null array clears the slot. The header is only rewritten when the slot's record id changed.
     */
-   static boolean saveData2(final int slot, final byte[] array) {
+   static boolean saveData(final int slot, final byte[] array) {
       log(0, "static boolean saveData(" + slot + ", " + array + ")");
       openRecordStore();
       if (slot >= getSlotCount()) {
@@ -437,12 +437,12 @@ public class GameCore {
          // empty. Otherwise overwrite the record in place.
          if (slotRecordId == -1) {
             if (array != null) {
-               writeSaveInt(slot, GameCore.recordStore.addRecord(array, 0, array.length));
+               setSlotRecordId(slot, GameCore.recordStore.addRecord(array, 0, array.length));
             }
          }
          else if (array == null) {
             GameCore.recordStore.deleteRecord(slotRecordId);
-            writeSaveInt(slot, -1);
+            setSlotRecordId(slot, -1);
          }
          else {
             GameCore.recordStore.setRecord(slotRecordId, array, 0, array.length);
@@ -507,7 +507,7 @@ public class GameCore {
     */
    static int getSlotRecordId(final int slot) {
       if (GameCore.saveHeader == null) {
-         readSaveHeader2();
+         readSaveHeader();
       }
       if (GameCore.saveHeader == null) {
          return 0;
@@ -533,7 +533,7 @@ public class GameCore {
     * Does nothing when enough slots already exist. Otherwise it builds a new header in which every
     * slot is empty. Record ids held in the previous header are not carried over.
     */
-   static boolean allocateSaveSlots2(final int count) {
+   static boolean allocateSaveSlots(final int count) {
       if (getSlotCount() >= count) {
          return true;
       }
@@ -823,7 +823,7 @@ public class GameCore {
     */
    static int getSlotCount() {
       if (GameCore.saveHeader == null) {
-         readSaveHeader2();
+         readSaveHeader();
       }
       return (GameCore.saveHeader == null) ? 0 : (unsignedByte(GameCore.saveHeader[6]) + (unsignedByte(GameCore.saveHeader[7]) << 8));
    }
@@ -1115,7 +1115,7 @@ public class GameCore {
     * Always drops the cached header first, so on failure saveHeader is null. It needs a record
     * count above zero, which is taken when the store is opened.
     */
-   static boolean readSaveHeader2() {
+   static boolean readSaveHeader() {
       openRecordStore();
       GameCore.saveHeader = null;
       try {
