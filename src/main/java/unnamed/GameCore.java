@@ -91,14 +91,14 @@ public class GameCore {
    final static byte[] midiHeader;
    static Actor soundPlayer;
    static boolean paused;
-   private static String babbleBase;
-   private static int babbleBlock;
-   private static int babbleBlockOffset;
-   private static char babbleSuffix;
+   private static String dataFileBase;
+   private static int dataBlock;
+   private static int dataBlockOffset;
+   private static char dataFileSuffix;
    private static byte[] readBuffer;
    private static int bufferPos;
    private static boolean bufferReady;
-   public static byte[] midiData;
+   public static byte[] dataBytes;
    public static int streamPos;
    public static boolean streamBufferOnly;
    private static byte[] shortBuf;
@@ -107,10 +107,10 @@ public class GameCore {
    private static boolean initDone;
    static byte[] babbleData;
    protected static DataInputStream babbleStream;
-   private static InputStream soundStream;
+   private static InputStream dataStream;
    public static int dataSize;
    public static int entryCount;
-   public static int headerFlag;
+   public static int paletteCount;
    public static int[] entryOffsets;
    public static byte[] entryTypes;
    static int entryOffset;
@@ -481,7 +481,7 @@ public class GameCore {
    
    public static byte[] readBytes(final byte[] array) {
       if (array != null) {
-         readBytes2(array);
+         readFully(array);
       }
       return array;
    }
@@ -493,7 +493,7 @@ public class GameCore {
    public static short[] readShorts(final short[] array) {
       if (array != null) {
          final byte[] bytes = new byte[array.length];
-         readBytes2(bytes);
+         readFully(bytes);
          for (int i = 0; i < array.length; ++i) {
             array[i] = unsignedByte(bytes[i]);
          }
@@ -727,16 +727,16 @@ public class GameCore {
    
    /**
     * Fills the whole array from streamPos and advances streamPos by its length. In stream mode the
-    * bytes come from midiData. In paged mode they come from 1024-byte reads of the numbered
+    * bytes come from dataBytes. In paged mode they come from 1024-byte reads of the numbered
     * resource files.
     */
-   public static void readBytes2(final byte[] array) {
+   public static void readFully(final byte[] array) {
       int remaining = array.length;
       // In stream mode nothing is copied once streamPos has reached dataSize. The array is then
       // left as it was, and streamPos does not move.
       if (GameCore.streamBufferOnly || BoxALMidlet.useStreamSound) {
          if (GameCore.streamPos < GameCore.dataSize) {
-            System.arraycopy(GameCore.midiData, GameCore.streamPos, array, 0, remaining);
+            System.arraycopy(GameCore.dataBytes, GameCore.streamPos, array, 0, remaining);
             GameCore.streamPos += remaining;
          }
          return;
@@ -757,31 +757,31 @@ public class GameCore {
       do {
          if (savedPosition >= 1024) {
             // the data is split into resource files of 262144 bytes, named by a suffix letter
-            int blockOffset = GameCore.babbleBlockOffset + savedPosition - 1024;
+            int blockOffset = GameCore.dataBlockOffset + savedPosition - 1024;
             if (blockOffset >= 262144) {
-               int blockStart = GameCore.bufferPos - GameCore.babbleBlockOffset + 1024;
+               int blockStart = GameCore.bufferPos - GameCore.dataBlockOffset + 1024;
                do {
                   blockOffset -= 262144;
                   blockStart += 262144;
-                  ++GameCore.babbleBlock;
-                  ++GameCore.babbleSuffix;
+                  ++GameCore.dataBlock;
+                  ++GameCore.dataFileSuffix;
                } while (blockOffset >= 262144);
                GameCore.bufferPos = blockStart - 1024;
                savedPosition = GameCore.streamPos - GameCore.bufferPos;
-               GameCore.babbleBlockOffset = 0;
+               GameCore.dataBlockOffset = 0;
                try {
-                  if (GameCore.soundStream != null) {
-                     GameCore.soundStream.close();
+                  if (GameCore.dataStream != null) {
+                     GameCore.dataStream.close();
                   }
                }
                catch (Exception ex) {}
-               GameCore.soundStream = J2MEProxy.openResourceStream(GameCore.babbleBase + GameCore.babbleSuffix);
+               GameCore.dataStream = J2MEProxy.openResourceStream(GameCore.dataFileBase + GameCore.dataFileSuffix);
             }
             do {
                try {
-                  readWindow(GameCore.soundStream);
+                  readWindow(GameCore.dataStream);
                   GameCore.bufferPos += 1024;
-                  GameCore.babbleBlockOffset += 1024;
+                  GameCore.dataBlockOffset += 1024;
                   savedPosition -= 1024;
                }
                catch (Exception ex) {
@@ -1022,15 +1022,15 @@ public class GameCore {
     * bytes per entry: a 3-byte offset and a type byte. Example: size bytes 0x10 0x27 0x00 give
     * 10000.
     */
-   static void loadSoundFile(final String babbleBase) {
+   static void loadDataFile(final String dataFileBase) {
       if (!GameCore.initDone) {
          GameCore.initDone = true;
-         GameCore.babbleBase = babbleBase;
+         GameCore.dataFileBase = dataFileBase;
          fillBuffer();
          final short[] shortArray = readShortArray(6);
          GameCore.dataSize = shortArray[0] + (shortArray[1] << 8) + (shortArray[2] << 16);
          GameCore.entryCount = shortArray[3] + (shortArray[4] << 8);
-         GameCore.headerFlag = shortArray[5];
+         GameCore.paletteCount = shortArray[5];
          GameCore.entryOffsets = new int[GameCore.entryCount];
          GameCore.entryTypes = new byte[GameCore.entryCount];
          for (int i = 0; i < GameCore.entryCount; ++i) {
@@ -1319,9 +1319,9 @@ public class GameCore {
    
    /**
     * Seeks to an absolute position from the start of the data, not relative to the current one.
-    * Example: skipBytes(500) always leaves streamPos at 500.
+    * Example: seekTo(500) always leaves streamPos at 500.
     */
-   public static void skipBytes(final int n) {
+   public static void seekTo(final int n) {
       fillBuffer();
       skipStream(n);
    }
@@ -1359,7 +1359,7 @@ public class GameCore {
    
    /**
     * Rewinds streamPos to 0. In paged mode an open buffer is kept, so the next read before the
-    * current window reopens the files. In stream mode all the data is loaded into midiData the
+    * current window reopens the files. In stream mode all the data is loaded into dataBytes the
     * first time only.
     */
    public static void fillBuffer() {
@@ -1377,31 +1377,31 @@ public class GameCore {
       // reads the first 1024 bytes into the window.
       if (!BoxALMidlet.useStreamSound && !GameCore.streamBufferOnly) {
          GameCore.bufferPos = -1024;
-         GameCore.babbleBlock = -1;
-         GameCore.babbleBlockOffset = 262144;
-         GameCore.babbleSuffix = '@';
+         GameCore.dataBlock = -1;
+         GameCore.dataBlockOffset = 262144;
+         GameCore.dataFileSuffix = '@';
          GameCore.bufferReady = true;
          if (GameCore.readBuffer == null) {
             GameCore.readBuffer = new byte[1024];
          }
          try {
-            if (GameCore.soundStream != null && GameCore.readBuffer != null) {
-               GameCore.soundStream.read(GameCore.readBuffer);
+            if (GameCore.dataStream != null && GameCore.readBuffer != null) {
+               GameCore.dataStream.read(GameCore.readBuffer);
             }
          }
          catch (Exception ex) {}
       }
-      else if (GameCore.midiData == null) {
+      else if (GameCore.dataBytes == null) {
          if (GameCore.readBuffer == null) {
             GameCore.readBuffer = new byte[1024];
          }
          // Reads the files 'A', 'B', … in 1024-byte chunks into one array. The file is switched
          // after every 262144 bytes.
-         InputStream soundStream = null;
-         GameCore.babbleBlock = 0;
-         GameCore.babbleBlockOffset = 0;
-         GameCore.babbleSuffix = 'A';
-         soundStream = J2MEProxy.openResourceStream(GameCore.babbleBase + GameCore.babbleSuffix);
+         InputStream dataStream = null;
+         GameCore.dataBlock = 0;
+         GameCore.dataBlockOffset = 0;
+         GameCore.dataFileSuffix = 'A';
+         dataStream = J2MEProxy.openResourceStream(GameCore.dataFileBase + GameCore.dataFileSuffix);
          // This is only a placeholder so the loop runs once. The first chunk replaces it with the
          // real size.
          GameCore.dataSize = 6;
@@ -1409,33 +1409,33 @@ public class GameCore {
             GameCore.streamPos = 0;
             boolean sizeRead = false;
             while (GameCore.streamPos < GameCore.dataSize) {
-               if (GameCore.babbleBlockOffset == 262144) {
-                  ++GameCore.babbleBlock;
-                  GameCore.babbleBlockOffset = 0;
-                  ++GameCore.babbleSuffix;
-                  soundStream.close();
-                  soundStream = J2MEProxy.openResourceStream(GameCore.babbleBase + GameCore.babbleSuffix);
+               if (GameCore.dataBlockOffset == 262144) {
+                  ++GameCore.dataBlock;
+                  GameCore.dataBlockOffset = 0;
+                  ++GameCore.dataFileSuffix;
+                  dataStream.close();
+                  dataStream = J2MEProxy.openResourceStream(GameCore.dataFileBase + GameCore.dataFileSuffix);
                }
-               if (soundStream == null) {
+               if (dataStream == null) {
                   break;
                }
-               readWindow(soundStream);
+               readWindow(dataStream);
                if (!sizeRead) {
                   // the first three bytes hold the total data size
                   GameCore.dataSize = unsignedByte(GameCore.readBuffer[0]);
                   GameCore.dataSize += unsignedByte(GameCore.readBuffer[1]) << 8;
                   GameCore.dataSize += unsignedByte(GameCore.readBuffer[2]) << 16;
-                  GameCore.midiData = new byte[GameCore.dataSize];
+                  GameCore.dataBytes = new byte[GameCore.dataSize];
                   sizeRead = true;
                }
                // The last chunk copies only the bytes still needed. streamPos still advances by a
                // full 1024, and that ends the loop.
                final int min = Math.min(1024, GameCore.dataSize - GameCore.streamPos);
-               System.arraycopy(GameCore.readBuffer, 0, GameCore.midiData, GameCore.streamPos, min);
-               GameCore.babbleBlockOffset += 1024;
+               System.arraycopy(GameCore.readBuffer, 0, GameCore.dataBytes, GameCore.streamPos, min);
+               GameCore.dataBlockOffset += 1024;
                GameCore.streamPos += 1024;
             }
-            soundStream.close();
+            dataStream.close();
          }
          catch (Exception ex) {
             ex.getMessage();
@@ -1448,7 +1448,7 @@ public class GameCore {
     * Little-endian. Example: bytes 0x34 0x12 give 0x1234 = 4660.
     */
    public static int readUnsignedShort() {
-      readBytes2(GameCore.shortBuf);
+      readFully(GameCore.shortBuf);
       return (GameCore.shortBuf[0] & 0xFF) | ((GameCore.shortBuf[1] & 0xFF) << 8);
    }
    
@@ -1456,12 +1456,12 @@ public class GameCore {
     * Types -1 to -4 pass through unchanged. Any other stored value counts as 1, and 0 means no
     * entry table is loaded.
     */
-   static int getSoundType(final int n) {
+   static int getEntryType(final int n) {
       return (GameCore.entryTypes == null) ? 0 : ((GameCore.entryTypes[n] < 0 && GameCore.entryTypes[n] >= -4) ? GameCore.entryTypes[n] : 1);
    }
    
    public static int readUnsignedByte() {
-      readBytes2(GameCore.byteBuf);
+      readFully(GameCore.byteBuf);
       return GameCore.byteBuf[0] & 0xFF;
    }
    
@@ -1471,14 +1471,14 @@ public class GameCore {
     */
    static byte[] loadEntry(final int n) {
       byte[] array = null;
-      switch (getSoundType(n)) {
+      switch (getEntryType(n)) {
          default: {
             return null;
          }
          case -3:
          case -4: {
             GameCore.entryOffset = GameCore.entryOffsets[n];
-            skipBytes(GameCore.entryOffset);
+            seekTo(GameCore.entryOffset);
             final short[] shortArray = readShortArray(4);
             GameCore.entryOffset += 4;
             GameCore.entryFlags = shortArray[0];
@@ -1487,7 +1487,7 @@ public class GameCore {
             // entryOffset. In paged mode the array holds exactly the entry, and entryOffset is 0.
             if (BoxALMidlet.useStreamSound || GameCore.streamBufferOnly) {
                releaseIfIdle();
-               array = GameCore.midiData;
+               array = GameCore.dataBytes;
                break;
             }
             array = readBytes(new byte[GameCore.entrySize]);
@@ -1540,13 +1540,13 @@ public class GameCore {
     * Drops the paged window, so the next paged read reopens the files from the start.
     */
    public static void closeStream() {
-      if (GameCore.soundStream != null) {
+      if (GameCore.dataStream != null) {
          try {
-            GameCore.soundStream.close();
+            GameCore.dataStream.close();
          }
          catch (Exception ex) {}
       }
-      GameCore.soundStream = null;
+      GameCore.dataStream = null;
       GameCore.readBuffer = null;
       GameCore.bufferReady = false;
       ensureLoaded();
@@ -1683,14 +1683,14 @@ public class GameCore {
       midiHeader = new byte[] { 77, 84, 104, 100, 0, 0, 0, 6, 0, 1, 0, 2, 0, 120, 77, 84, 114, 107, 0, 0, 0, 25, 0, -1, 88, 4, 4, 2, 24, 8, 0, -1, 89, 2, 0, 0, 0, -1, 81, 3, 9, 39, -64, 0, -1, 47, 0, 77, 84, 114, 107, 0, 0, 0, 41, 0, -1, 33, 1, 0, 0, -64, 115, 0, -80, 7, 127, 0, -112, 66, 100, 0, 67, 100, 0, 69, 100, 0, 63, 100, 44, 63, 0, 0, 66, 0, 0, 67, 0, 0, 69, 0, 0, -1, 47, 0 };
       GameCore.soundPlayer = null;
       GameCore.paused = false;
-      babbleBase = null;
-      babbleBlock = 0;
-      babbleBlockOffset = 0;
-      babbleSuffix = 'A';
+      dataFileBase = null;
+      dataBlock = 0;
+      dataBlockOffset = 0;
+      dataFileSuffix = 'A';
       readBuffer = null;
       bufferPos = -1;
       bufferReady = false;
-      GameCore.midiData = null;
+      GameCore.dataBytes = null;
       GameCore.streamPos = 0;
       GameCore.streamBufferOnly = false;
       shortBuf = new byte[2];
@@ -1699,7 +1699,7 @@ public class GameCore {
       initDone = false;
       GameCore.dataSize = -1;
       GameCore.entryCount = -1;
-      GameCore.headerFlag = -1;
+      GameCore.paletteCount = -1;
       GameCore.entryOffsets = null;
       GameCore.entryTypes = null;
       localeCodes = new String[] { "en-GB", "fr-FR", "de-DE", "it-IT", "es-ES" };

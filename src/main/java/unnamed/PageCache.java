@@ -491,7 +491,7 @@ public class PageCache {
          if ((flags & 4) > 0 && !BoxALMidlet.noFrameCache) {
             consoleConstructor.stateFlags[2] = true;
          }
-         boolean skipLoad = GameCore.getSoundType(index) == -2;
+         boolean skipLoad = GameCore.getEntryType(index) == -2;
          consoleConstructor.pageIndex = index;
          boolean useImages = BoxALMidlet.preferImages || (flags & 64) > 0;
          boolean fullCache = false;
@@ -589,16 +589,16 @@ public class PageCache {
       if (newScale >= 0) {
          scale = newScale;
       }
-      GameCore.loadSoundFile(name);
-      GameCore.skipBytes((GameCore.entryCount * 4) + 6);
-      pageCodes = new byte[GameCore.headerFlag];
-      pageOffsets = new short[GameCore.headerFlag];
+      GameCore.loadDataFile(name);
+      GameCore.seekTo((GameCore.entryCount * 4) + 6);
+      pageCodes = new byte[GameCore.paletteCount];
+      pageOffsets = new short[GameCore.paletteCount];
       GameCore.readBytes(pageCodes);
-      int offset = (GameCore.entryCount << 2) + 6 + GameCore.headerFlag;
+      int offset = (GameCore.entryCount << 2) + 6 + GameCore.paletteCount;
       // After the decrement each count is the number of stored 15-bit colours c. The palette takes
       // c * 2 bytes from its offset, and decodePixels builds c + 1 colours, index 0 being
       // transparent.
-      for (int i = 0; i < GameCore.headerFlag; i++) {
+      for (int i = 0; i < GameCore.paletteCount; i++) {
          pageCodes[i]--;
          pageOffsets[i] = (short) offset;
          offset += GameCore.unsignedByte(pageCodes[i]) << 1;
@@ -689,7 +689,7 @@ public class PageCache {
    }
 
    static byte[] loadPageBytes(int index) {
-      GameCore.skipBytes(pageOffsets[index]);
+      GameCore.seekTo(pageOffsets[index]);
       byte[] data = new byte[(GameCore.unsignedByte(pageCodes[index]) + 1) * 3];
       GameCore.readBytes(data);
       GameCore.releaseIfIdle();
@@ -793,7 +793,7 @@ public class PageCache {
             data = null;
          } else {
             pos = pageOffsets[type];
-            data = GameCore.midiData;
+            data = GameCore.dataBytes;
          }
          if (data == null && !BoxALMidlet.dataInMemory) {
             data = loadPageBytes(type);
@@ -989,7 +989,7 @@ public class PageCache {
 
    void loadHeader() {
       int entryStart = GameCore.entryOffsets[this.pageIndex];
-      GameCore.skipBytes(GameCore.entryOffsets[this.pageIndex]);
+      GameCore.seekTo(GameCore.entryOffsets[this.pageIndex]);
       int header = GameCore.readUnsignedShort();
       // The low 4 bits give the format; below 8 means 4-bit indices mapped through a per-entry
       // index table. The other bits: 0x10 one shared draw offset, 0x20 one offset per frame, 0x40
@@ -1053,7 +1053,7 @@ public class PageCache {
          this.pageDims[0] = (short) (sizeBytes[0] + ((sizeBytes[2] & 15) << 8));
          this.pageDims[1] = (short) (((sizeBytes[2] & 240) << 4) + sizeBytes[1]);
          pageData[this.pageIndex] = null;
-         byte[] source = GameCore.midiData;
+         byte[] source = GameCore.dataBytes;
          int sourcePos = GameCore.streamPos;
          if (!GameCore.streamBufferOnly && !BoxALMidlet.dataInMemory) {
             source = new byte[getEndOffset() - GameCore.streamPos];
@@ -1168,7 +1168,7 @@ public class PageCache {
          } else {
             // The data stays in the shared buffer, so frame positions are made absolute.
             dataOffset = entryStart + pageStarts[this.pageIndex];
-            data = GameCore.midiData;
+            data = GameCore.dataBytes;
          }
       }
       GameCore.releaseIfIdle();
@@ -1476,7 +1476,7 @@ public class PageCache {
                   data = pageData[this.pageIndex];
                   pos = this.pageIndices[this.pageIndex][frame];
                } else {
-                  data = GameCore.midiData;
+                  data = GameCore.dataBytes;
                   pos = GameCore.entryOffsets[this.pageIndex] + (this.pageIndices[this.pageIndex][frame] + pageStarts[this.pageIndex]);
                }
                int maskPos = decodeRle(data, count, null, pos, 0, null, pixels, nibbleMode, this.pageState[2]);

@@ -186,14 +186,14 @@ public class StartupTest {
         assertEquals("Back", GameCore.getWord(3));
         // A read of a missing data file fails.
         GameCore.closeStream();
-        java.lang.reflect.Field base = GameCore.class.getDeclaredField("babbleBase");
+        java.lang.reflect.Field base = GameCore.class.getDeclaredField("dataFileBase");
         base.setAccessible(true);
         base.set(null, "/missing");
         GameCore.fillBuffer();
         Throwable[] failed = {null};
         Thread read = new Thread(() -> {
             try {
-                GameCore.readBytes2(new byte[4]);
+                GameCore.readFully(new byte[4]);
             } catch (Throwable t) {
                 failed[0] = t;
             }

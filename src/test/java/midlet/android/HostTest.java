@@ -167,16 +167,16 @@ public class HostTest {
       data[0] = (byte) 3000;
       data[1] = (byte) (3000 >> 8);
       serve(data);
-      set("GameCore.babbleBase", "/res.dat");
+      set("GameCore.dataFileBase", "/res.dat");
       call("GameCore.closeStream"); // paged, as this port reads it
       call("GameCore.fillBuffer");
       byte[] paged = new byte[3000];
-      Class.forName("unnamed.GameCore").getMethod("readBytes2", byte[].class).invoke(null, paged);
+      Class.forName("unnamed.GameCore").getMethod("readFully", byte[].class).invoke(null, paged);
       assertArrayEquals(data, paged);
       set("GameCore.streamBufferOnly", true);
-      set("GameCore.midiData", null);
+      set("GameCore.dataBytes", null);
       call("GameCore.fillBuffer");
-      assertArrayEquals(data, (byte[]) Host.get("GameCore.midiData"));
+      assertArrayEquals(data, (byte[]) Host.get("GameCore.dataBytes"));
    }
 
    @Test
