@@ -131,10 +131,10 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
             }
         } else {
             // Custom maps are built from column 0 (keyMap, keyMapAlt) and column 1 (keyMapAlt2) of
-            // levelTable. keyMap keeps 0 at entries 0 and 7, the same layout as keyMapTable rows.
-            GameCore.keyMap = new int[]{0, BoxALMidlet.levelTable[3][0], BoxALMidlet.levelTable[5][0], BoxALMidlet.levelTable[0][0], BoxALMidlet.levelTable[1][0], BoxALMidlet.levelTable[6][0], BoxALMidlet.levelTable[4][0], 0, BoxALMidlet.levelTable[2][0]};
-            GameCore.keyMapAlt = new int[]{BoxALMidlet.levelTable[17][0], BoxALMidlet.levelTable[7][0], BoxALMidlet.levelTable[8][0], BoxALMidlet.levelTable[9][0], BoxALMidlet.levelTable[10][0], BoxALMidlet.levelTable[11][0], BoxALMidlet.levelTable[12][0], BoxALMidlet.levelTable[13][0], BoxALMidlet.levelTable[14][0], BoxALMidlet.levelTable[15][0], BoxALMidlet.levelTable[16][0], BoxALMidlet.levelTable[18][0]};
-            GameCore.keyMapAlt2 = new int[]{BoxALMidlet.levelTable[17][1], BoxALMidlet.levelTable[7][1], BoxALMidlet.levelTable[8][1], BoxALMidlet.levelTable[9][1], BoxALMidlet.levelTable[10][1], BoxALMidlet.levelTable[11][1], BoxALMidlet.levelTable[12][1], BoxALMidlet.levelTable[13][1], BoxALMidlet.levelTable[14][1], BoxALMidlet.levelTable[15][1], BoxALMidlet.levelTable[16][1], BoxALMidlet.levelTable[18][1]};
+            // customKeyCodes. keyMap keeps 0 at entries 0 and 7, the same layout as keyMapTable rows.
+            GameCore.keyMap = new int[]{0, BoxALMidlet.customKeyCodes[3][0], BoxALMidlet.customKeyCodes[5][0], BoxALMidlet.customKeyCodes[0][0], BoxALMidlet.customKeyCodes[1][0], BoxALMidlet.customKeyCodes[6][0], BoxALMidlet.customKeyCodes[4][0], 0, BoxALMidlet.customKeyCodes[2][0]};
+            GameCore.keyMapAlt = new int[]{BoxALMidlet.customKeyCodes[17][0], BoxALMidlet.customKeyCodes[7][0], BoxALMidlet.customKeyCodes[8][0], BoxALMidlet.customKeyCodes[9][0], BoxALMidlet.customKeyCodes[10][0], BoxALMidlet.customKeyCodes[11][0], BoxALMidlet.customKeyCodes[12][0], BoxALMidlet.customKeyCodes[13][0], BoxALMidlet.customKeyCodes[14][0], BoxALMidlet.customKeyCodes[15][0], BoxALMidlet.customKeyCodes[16][0], BoxALMidlet.customKeyCodes[18][0]};
+            GameCore.keyMapAlt2 = new int[]{BoxALMidlet.customKeyCodes[17][1], BoxALMidlet.customKeyCodes[7][1], BoxALMidlet.customKeyCodes[8][1], BoxALMidlet.customKeyCodes[9][1], BoxALMidlet.customKeyCodes[10][1], BoxALMidlet.customKeyCodes[11][1], BoxALMidlet.customKeyCodes[12][1], BoxALMidlet.customKeyCodes[13][1], BoxALMidlet.customKeyCodes[14][1], BoxALMidlet.customKeyCodes[15][1], BoxALMidlet.customKeyCodes[16][1], BoxALMidlet.customKeyCodes[18][1]};
         }
     }
 
@@ -212,7 +212,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
                 if (getWidth() != GameCore.screenWidth) {
                     rotationAngle = 4;
                 }
-            } else if (BoxALMidlet.choke) {
+            } else if (BoxALMidlet.requirePortrait) {
                 if (getWidth() > getHeight()) {
                     rotationAngle = 4;
                 }
@@ -592,7 +592,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
                 try {
                     long sleepTime;
                     if (BoxALMidlet.fixedSleep) {
-                        Thread.sleep(BoxALMidlet.difficulty);
+                        Thread.sleep(BoxALMidlet.fixedSleepTime);
                     } else {
                         // The sleep is clamped to the range minSleep to frameDelay. For example,
                         // with a 45 ms delay, 30 ms of work sleeps 15 ms and 50 ms of work sleeps

@@ -12,7 +12,7 @@ import java.util.Hashtable;
 public class BoxALMidlet extends MIDlet
 {
 	static boolean			extraLives;
-	static int minPitch,maxPitch,minDuration, maxDuration;
+	static int minPitch,maxPitch,minDuration, maxToneVolume;
 	static boolean fixedSleep;
 	static boolean pauseOnFocus;
 	static boolean keepAwake;
@@ -21,7 +21,7 @@ public class BoxALMidlet extends MIDlet
 	static boolean helpShown;
 	static boolean creditsOn;
 	static boolean rateOn;
-	static int difficulty;
+	static int fixedSleepTime;
 	static String versionTag;
 	
 	static BoxALMidlet 		instance							= null;
@@ -51,7 +51,7 @@ public class BoxALMidlet extends MIDlet
     static boolean hudCompact;
 	static boolean hudLarge;
 	static boolean hasCustomKeyMap;
-	static boolean sfxShortEnabled;
+	static boolean musicEnabled;
 
     static GameCanvas		gameEngine;
 
@@ -64,16 +64,16 @@ public class BoxALMidlet extends MIDlet
 	static int paintGapThreshold;
 	static boolean scoreOn;
 	static int scoreLimit;
-	static boolean bonusOn;
-	static int startLevel;
-	static int endLevel;
+	static boolean customSoundModes;
+	static int soundModeIndex;
+	static int soundModeAltIndex;
 	static boolean useVolumeControl;
 	static int maxVolume;
     static boolean leaderboardOn;
     static boolean soundBankOn;
     static boolean useSynthTones;
     static boolean useTonePlayer;
-    static boolean useMidiPlayer;
+    static boolean useSoundThread;
 
     static String currentSetting;
     
@@ -152,9 +152,7 @@ public class BoxALMidlet extends MIDlet
 	}
 
 	static boolean tryLoadConfig() {
-		boolean ok = loadConfig();
-		
-		return ok;
+		return loadConfig();
 	}
 	
 	/**
@@ -251,7 +249,7 @@ public class BoxALMidlet extends MIDlet
 	/**
 	 * Id of the line cached in currentSetting; -1 means nothing is cached.
 	 */
-	static int lastKey = -1;
+	static int currentSettingId = -1;
 	
 	/**
 	 * True when the field exists and is non-empty. Because field 0 is the id, (id, 0) is true
@@ -290,14 +288,14 @@ public class BoxALMidlet extends MIDlet
 		
 		// A lookup is done only when the id changes, so consecutive reads of one line reuse
 		// currentSetting.
-		if (lastKey != id) {
+		if (currentSettingId != id) {
 			currentSetting = (String) settings.get(new Integer(id));
 			if (currentSetting == null) {
-				lastKey = -1;
+				currentSettingId = -1;
 				return null;
 			}
 			
-			lastKey = id;
+			currentSettingId = id;
 			
 		}
 		
@@ -309,12 +307,12 @@ public class BoxALMidlet extends MIDlet
 	 * Must run while settings is non-null, which is only inside loadConfig.
 	 */
 	static void loadSettings() {
-		sfxShortEnabled = BoxALMidlet.isSettingEnabled(1, 0);
+		musicEnabled = BoxALMidlet.isSettingEnabled(1, 0);
 
 		fixedSleep = BoxALMidlet.isSettingEnabled(2, 0);
-		difficulty = getIntSetting(2, 1);
+		fixedSleepTime = getIntSetting(2, 1);
 		
-		sfxLongEnabled = BoxALMidlet.isSettingEnabled(3, 0);
+		effectsEnabled = BoxALMidlet.isSettingEnabled(3, 0);
 		vibrateOn = BoxALMidlet.isSettingEnabled(11, 0);
 		vibrateLevel = getIntSetting(11, 1);
 		
@@ -346,15 +344,15 @@ public class BoxALMidlet extends MIDlet
         		}
         		String temp_out = getDelimitedField(out,0,':');
         		try {
-        			levelTable[i][0] = Integer.parseInt(temp_out);
+        			customKeyCodes[i][0] = Integer.parseInt(temp_out);
         		} catch (NumberFormatException fail) {
-        			levelTable[i][0] = -999;
+        			customKeyCodes[i][0] = -999;
         		}
         		temp_out = getDelimitedField(out,1,':');
         		try {
-        			levelTable[i][1] = Integer.parseInt(temp_out);
+        			customKeyCodes[i][1] = Integer.parseInt(temp_out);
         		} catch (NumberFormatException fail) {
-        			levelTable[i][1] = -999;
+        			customKeyCodes[i][1] = -999;
         		}
         	}
         }
@@ -369,16 +367,16 @@ public class BoxALMidlet extends MIDlet
 		scoreOn = BoxALMidlet.isSettingEnabled(63, 0);
 		scoreLimit = getIntSetting(63, 1);
 		
-		bonusOn = isSettingEnabled(65, 0);
-		startLevel = getIntSetting(65, 1);
-		endLevel = getIntSetting(65, 2);
+		customSoundModes = isSettingEnabled(65, 0);
+		soundModeIndex = getIntSetting(65, 1);
+		soundModeAltIndex = getIntSetting(65, 2);
 		
 		extraLives = isSettingEnabled(68, 0);
 		minPitch = getIntSetting(68, 1);
 		maxPitch = getIntSetting(68, 2);
         
         minDuration = getIntSetting(68, 3);
-        maxDuration = getIntSetting(68, 4);
+        maxToneVolume = getIntSetting(68, 4);
         
 		pauseOnFocus = BoxALMidlet.isSettingEnabled(73, 0);
 		
@@ -419,19 +417,19 @@ public class BoxALMidlet extends MIDlet
         // three false.
         useSynthTones = getIntSetting(131,1) == 1;
         useTonePlayer = getIntSetting(131,1) == 2;
-        useMidiPlayer = getIntSetting(131,1) == 3;
+        useSoundThread = getIntSetting(131,1) == 3;
         
         if (featureFlags != null) {
         	stopSoundInPause = (featureFlags.indexOf(FEATURE_STOP_SOUND_IN_PAUSEAPP) != -1);
         }
         
-        if (bonusOn) {  
+        if (customSoundModes) {  
         	// Indices outside soundModes (-999 when unset) leave the mode unchanged.
-        	if (startLevel >= 0 && startLevel < GameCore.soundModes.length) {
-        		GameCore.soundMode = GameCore.soundModes[startLevel];
+        	if (soundModeIndex >= 0 && soundModeIndex < GameCore.soundModes.length) {
+        		GameCore.soundMode = GameCore.soundModes[soundModeIndex];
         	}
-            if (endLevel >= 0 && endLevel < GameCore.soundModes.length) {
-            	GameCore.soundModeAlt = GameCore.soundModes[endLevel];
+            if (soundModeAltIndex >= 0 && soundModeAltIndex < GameCore.soundModes.length) {
+            	GameCore.soundModeAlt = GameCore.soundModes[soundModeAltIndex];
             }
         }
         
@@ -479,8 +477,8 @@ public class BoxALMidlet extends MIDlet
 	        BoxALCanvas.initBoxALCanvas();
 	        
 	        
-	        // localize never returns null, so platformName is non-null here.
-	        platformName = localize("microedition.platform");
+	        // getSystemProperty never returns null, so platformName is non-null here.
+	        platformName = getSystemProperty("microedition.platform");
 	        detectPlatform();
 		} catch (Throwable t) {
 			System.out.println(t.toString());
@@ -488,7 +486,7 @@ public class BoxALMidlet extends MIDlet
 		
 	}
 
-	public static int[][] levelTable = new int[19][2];
+	public static int[][] customKeyCodes = new int[19][2];
 	static String featureFlags;
 	static boolean tutorialOn;
 	static boolean tutorialSkip;
@@ -516,11 +514,11 @@ public class BoxALMidlet extends MIDlet
 	static boolean vibrateOn;
 	static int vibrateLevel;
 	static boolean keyRepeat;
-	static boolean sfxLongEnabled;
-	static boolean skipFullScreen, useCallSerially, checkOrientation, lockScreenWidth, choke, requireLandscape, sizeFromClip;
+	static boolean effectsEnabled;
+	static boolean skipFullScreen, useCallSerially, checkOrientation, lockScreenWidth, requirePortrait, requireLandscape, sizeFromClip;
 	static boolean releaseOnHide, doublePixels, drawLetterbox, useOffscreenPaint, waitForDisplay, ignoreShowNotify, manageAudio;
 	static int letterboxWidth, letterboxHeight, fixedWidth, fixedHeight;
-	static boolean useFixedSize, useDeviceSize, halveSize, pauseAfterLoad, useLocalFile, skipRecordCheck, skipLocaleCheck;
+	static boolean useFixedSize, useDeviceSize, halveSize, pauseAfterLoad, useLocalFile, noVibration, skipLocaleCheck;
 	static boolean preloadSounds, reloadEveryPlay, stopBeforeReload, prepareBeforePlay, capEndlessLoop, resetAfterStop, useStreamSound;
 	static boolean dataInMemory, noFrameCache, largePagesAsPixels, preferImages, cacheAsImages;
 	static boolean holdKeyEvents, largeTouchAreas, altClickSound, silentClicks, showExtraInfo, hideScreen7Option;
@@ -554,7 +552,7 @@ public class BoxALMidlet extends MIDlet
 	/**
 	 * Returns "NULL from " + key when the property is absent, never null.
 	 */
-	String localize( String key )
+	String getSystemProperty( String key )
 	{
 		String value = J2MEProxy.getSystemProperty( key );
 
@@ -611,7 +609,7 @@ public class BoxALMidlet extends MIDlet
 	}
 	
 	@Override
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean unconditional) {
 		needsReload = true;
 		if (openUrlOnExit) {
 			if (volumeLevel == 2) {

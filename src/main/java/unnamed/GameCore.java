@@ -172,7 +172,7 @@ public class GameCore {
    
    /**
     * Frequency is limited to maxPitch first, then raised to minPitch, so minPitch wins if the two
-    * overlap. Volume is capped at maxDuration. Failures are ignored.
+    * overlap. Volume is capped at maxToneVolume. Failures are ignored.
     */
    static void playTone(int frequency, int duration, final int volume) {
       if (frequency > BoxALMidlet.maxPitch) {
@@ -184,7 +184,7 @@ public class GameCore {
       if (duration < BoxALMidlet.minDuration) {
          duration = BoxALMidlet.minDuration;
       }
-      final int clampedVolume = (volume > BoxALMidlet.maxDuration) ? BoxALMidlet.maxDuration : volume;
+      final int clampedVolume = (volume > BoxALMidlet.maxToneVolume) ? BoxALMidlet.maxToneVolume : volume;
       try {
          ResourceLoader.playTone(frequency, duration, clampedVolume);
       }
@@ -198,9 +198,9 @@ public class GameCore {
    static void playSound(final int soundIndex, final int loopCount, final boolean isTune) {
       if (GameCore.playing) {
          log(2, "playSound soundindex=" + soundIndex);
-         // Tunes are dropped when sfxShortEnabled is off, and other sounds when sfxLongEnabled is
+         // Tunes are dropped when musicEnabled is off, and other sounds when effectsEnabled is
          // off.
-         if ((!BoxALMidlet.sfxShortEnabled && isTune) || (!BoxALMidlet.sfxLongEnabled && !isTune)) {
+         if ((!BoxALMidlet.musicEnabled && isTune) || (!BoxALMidlet.effectsEnabled && !isTune)) {
             return;
          }
          if (BoxALMidlet.useSynthTones) {
@@ -223,7 +223,7 @@ public class GameCore {
                }
             }
          }
-         else if (BoxALMidlet.useMidiPlayer) {
+         else if (BoxALMidlet.useSoundThread) {
             final DeferredCall deferredCall = new DeferredCall();
             deferredCall.soundIndex = soundIndex;
             deferredCall.loopCount = loopCount;
@@ -1012,7 +1012,7 @@ public class GameCore {
    }
    
    static void notifyEvent(final int n) {
-      if (!BoxALMidlet.skipRecordCheck) {
+      if (!BoxALMidlet.noVibration) {
          BoxALCanvas.getDisplay().vibrate(n);
       }
    }

@@ -150,12 +150,12 @@ public class HostTest {
 
    @Test
    public void settingsLinesLoadWhateverTheirLength() throws Exception {
-      // a line with no comma, a key table with one pair of 19, line 65 with no second level
+      // a line with no comma, a key table with one pair of 19, line 65 with no second sound mode
       serve("11\n41,1:2\n65,2\n131,3\n".getBytes());
       assertEquals(true, call("BoxALMidlet.loadConfig"));
       assertEquals(true, Host.get("BoxALMidlet.vibrateOn"));
-      assertEquals(-999, ((int[][]) Host.get("BoxALMidlet.levelTable"))[1][0]);
-      assertEquals(true, Host.get("BoxALMidlet.useMidiPlayer"));
+      assertEquals(-999, ((int[][]) Host.get("BoxALMidlet.customKeyCodes"))[1][0]);
+      assertEquals(true, Host.get("BoxALMidlet.useSoundThread"));
    }
 
    @Test
