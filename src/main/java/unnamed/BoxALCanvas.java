@@ -55,7 +55,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
         if (!BoxALMidlet.useCallSerially) {
             startMainThread();
         } else {
-            getDisplay().callSerially((Runnable) this);
+            getDisplay().callSerially(this);
         }
         GameCore.log(2, "mainthread.start();");
         instance = this;
@@ -85,16 +85,16 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
         if (instance == null) {
             GameCore.log(2, "initBoxALCanvas");
             instance = new BoxALCanvas();
-            Display.getInstance(BoxALMidlet.instance).setCurrent((Displayable) instance);
+            Display.getInstance(BoxALMidlet.instance).setCurrent(instance);
         }
     }
 
     /**
      * The mask is 8192|16 (8208) for true and 128|8 (136) for false. Because invert is always
      * false, the XOR simply equals state. The bits go into both softKeyBits and pressedKeyBits,
-     * but setSoftKeyState clears them only from softKeyBits.
+     * but releaseSoftKey clears them only from softKeyBits.
      */
-    private void setFireKeys(boolean state) {
+    private void pressSoftKey(boolean state) {
         if (game != null) {
             game.onFocus(state);
             int maskBits = state ? 8192 : 128;
@@ -127,7 +127,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
         if (!BoxALMidlet.hasCustomKeyMap) {
             // 4567 means detection matched nothing, so the existing GameCore.keyMap is kept.
             if (modelId != 4567) {
-                GameCore.keyMap = keyMapTable[(modelId - 0)];
+                GameCore.keyMap = keyMapTable[modelId];
             }
         } else {
             // Custom maps are built from column 0 (keyMap, keyMapAlt) and column 1 (keyMapAlt2) of
@@ -149,9 +149,9 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
                 GameCore.log(2, "protected void keyPressed(" + keyCode + ");");
                 // The -6 and -7 codes only change soft-key bits and never reach game.onKeyPressed.
                 if (mappedKey == -6) {
-                    setFireKeys(false);
+                    pressSoftKey(false);
                 } else if (mappedKey == -7) {
-                    setFireKeys(true);
+                    pressSoftKey(true);
                 } else {
                     if ((mappedKey >= 48) && (mappedKey <= 57)) {
                         // Digits '0' to '9' (48 to 57) set bit n. For example, '5' (53) sets bit
@@ -172,8 +172,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
     }
 
     @Override
-    public void onPaint(GraphicsCanvas g) {
-        GraphicsCanvas canvas = g;
+    public void onPaint(GraphicsCanvas canvas) {
         if (BoxALMidlet.pauseOnPaintGap) {
             // A gap between paints longer than the threshold is treated as a hide and show. The
             // gap is stored in slotLimit first so the resume can account for it.
@@ -206,19 +205,19 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
         }
         // Any positive value means the handset is held the wrong way. The value 4 is also used as
         // the x position of the message text.
-        int rotationAngle = 0;
+        int messageX = 0;
         if (BoxALMidlet.checkOrientation) {
             if (BoxALMidlet.lockScreenWidth) {
                 if (getWidth() != GameCore.screenWidth) {
-                    rotationAngle = 4;
+                    messageX = 4;
                 }
             } else if (BoxALMidlet.requirePortrait) {
                 if (getWidth() > getHeight()) {
-                    rotationAngle = 4;
+                    messageX = 4;
                 }
             } else if (BoxALMidlet.requireLandscape) {
                 if (getWidth() < getHeight()) {
-                    rotationAngle = 4;
+                    messageX = 4;
                 }
             }
         }
@@ -227,14 +226,14 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
         if (BoxALMidlet.checkOrientation) {
             reorientRequired = false;
         }
-        if (rotationAngle > 0) {
+        if (messageX > 0) {
             reorientRequired = true;
             // wasReorienting makes the pause happen only when entering the wrong orientation, not
             // on every paint.
             if (!wasReorienting) {
                 pauseGame();
                 if (BoxALMidlet.releaseOnHide) {
-                    Display.getInstance(BoxALMidlet.instance).setCurrent((Displayable) instance);
+                    Display.getInstance(BoxALMidlet.instance).setCurrent(instance);
                 }
             }
             wasReorienting = reorientRequired;
@@ -264,11 +263,11 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
             }
             canvas.setFont(Font.getFont(0, 0, 8));
             canvas.setColor(16777215);
-            canvas.drawString("Please Reorientate Handset Screen", rotationAngle, (getHeight() >> 1) - 40, 20);
-            canvas.drawString("Réorientez l’écran s’il vous plaît", rotationAngle, (getHeight() >> 1) - 20, 20);
-            canvas.drawString("Riposiziona Schermo", rotationAngle, getHeight() >> 1, 20);
-            canvas.drawString("Bitte richte Display neu aus", rotationAngle, (getHeight() >> 1) + 20, 20);
-            canvas.drawString("Reorienta la pantalla del móvil", rotationAngle, (getHeight() >> 1) + 40, 20);
+            canvas.drawString("Please Reorientate Handset Screen", messageX, (getHeight() >> 1) - 40, 20);
+            canvas.drawString("Réorientez l’écran s’il vous plaît", messageX, (getHeight() >> 1) - 20, 20);
+            canvas.drawString("Riposiziona Schermo", messageX, getHeight() >> 1, 20);
+            canvas.drawString("Bitte richte Display neu aus", messageX, (getHeight() >> 1) + 20, 20);
+            canvas.drawString("Reorienta la pantalla del móvil", messageX, (getHeight() >> 1) + 40, 20);
         } else {
             if (wasReorienting) {
                 // A size taken before the key map or display was ready is retaken from the clip on
@@ -312,13 +311,12 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
                     canvas.fillRect(0, GameCore.screenHeight, BoxALMidlet.letterboxWidth, BoxALMidlet.letterboxHeight - GameCore.screenHeight);
                     canvas.fillRect(GameCore.screenWidth, 0, BoxALMidlet.letterboxWidth - GameCore.screenWidth, BoxALMidlet.letterboxHeight);
                 }
-                GameCore engineRef = game;
                 GameCore.drawSoftKeys(canvas);
             }
         }
     }
 
-    void setSoftKeyState(boolean state) {
+    void releaseSoftKey(boolean state) {
         if (game != null) {
             int maskBits = state ? 8192 : 128;
             boolean invert = false;
@@ -340,9 +338,9 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
             if (game != null) {
                 int mappedKey = GameCore.mapKey(keyCode);
                 if (mappedKey == -6) {
-                    setSoftKeyState(false);
+                    releaseSoftKey(false);
                 } else if (mappedKey == -7) {
-                    setSoftKeyState(true);
+                    releaseSoftKey(true);
                 } else {
                     if ((mappedKey >= 48) && (mappedKey <= 57)) {
                         // This clears the digit's bit and keeps only the low 12 bits. For example,
@@ -377,7 +375,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
     protected void resumeGame(boolean skipTimer) {
         if ((BoxALMidlet.releaseOnHide) && (BoxALMidlet.instance != null) && (instance != null)) {
             lastShowTime = System.currentTimeMillis();
-            Display.getInstance(BoxALMidlet.instance).setCurrent((Displayable) instance);
+            Display.getInstance(BoxALMidlet.instance).setCurrent(instance);
         }
         // slotLimit becomes the milliseconds since the last frame, but only once a frame has been
         // recorded (-9999 means none yet).
@@ -613,13 +611,13 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
                     ex.printStackTrace();
                     GameCore.log(2, "EXCEPTION IN FRAMELOCK " + ex);
                 }
-                long keySlot = System.currentTimeMillis();
-                sleepDuration = keySlot - now; //sleep.duration.elapsed
+                long wakeTime = System.currentTimeMillis();
+                sleepDuration = wakeTime - now; //sleep.duration.elapsed
                 // While reorienting, game time still advances by wall-clock time.
                 if (reorientRequired) {
-                    GameCore.elapsedTime += keySlot - lastFrameTime;
+                    GameCore.elapsedTime += wakeTime - lastFrameTime;
                 }
-                lastFrameTime = keySlot;
+                lastFrameTime = wakeTime;
             } catch (Throwable t) {
                 GameCore.log(2, "EXCEPTION IN MAIN FRAME " + t);
                 t.printStackTrace();
@@ -635,7 +633,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
             if (!BoxALMidlet.useCallSerially) {
                 instance.startMainThread();
             } else {
-                getDisplay().callSerially((Runnable) this);
+                getDisplay().callSerially(this);
             }
         } else {
             game.onDestroy();
