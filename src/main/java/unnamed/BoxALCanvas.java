@@ -96,7 +96,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
      */
     private void pressSoftKey(boolean state) {
         if (game != null) {
-            game.onFocus(state);
+            game.onSoftKeyPressed(state);
             int maskBits = state ? 8192 : 128;
             boolean invert = false;
             if (state ^ invert) {
@@ -328,7 +328,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
             // Subtraction binds tighter than &, so this clears the mask bits from softKeyBits. For
             // example, state false clears bits 3 and 7 (136). pressedKeyBits is left unchanged.
             softKeyBits = Integer.MAX_VALUE - maskBits & softKeyBits;
-            game.onPause(state);
+            game.onSoftKeyReleased(state);
         }
     }
 
@@ -364,7 +364,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
         GameCore.lastKey = x;
         GameCore.pendingKey = (y + GameCore.frameCounter);
         if (game != null) {
-            game.onPointer(0);
+            game.onPointerDown(0);
         }
     }
 
@@ -390,7 +390,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
             GameCore.elapsedTime += GameCore.slotLimit;
         }
         if (game != null) {
-            game.onVisibility(gamePaused);
+            game.onResume(gamePaused);
             gamePaused = false;
         }
     }
@@ -414,7 +414,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
         GameCore.lastKey = x;
         GameCore.pendingKey = (y + GameCore.frameCounter);
         if (game != null) {
-            game.onSizeChange(0);
+            game.onPointerUp(0);
         }
     }
 
@@ -475,7 +475,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
         // pauseTime is recorded even without a game, but gamePaused is set only with one.
         pauseTime = System.currentTimeMillis();
         if (game != null) {
-            game.onStart();
+            game.onSuspend();
             gamePaused = true;
         }
     }

@@ -718,7 +718,7 @@ public class GameCanvas extends GameCore {
                                 20);
                         if (hitTestAndConsume(2, buttonY,
                                 2 + leftButtonWidth, screenHeight2)) {
-                            onFocus(false);
+                            onSoftKeyPressed(false);
                         }
                     }
                     if (rightButtonImage != -1) {
@@ -726,7 +726,7 @@ public class GameCanvas extends GameCore {
                                 fontGroup, 20);
                         if (hitTestAndConsume(rightX, buttonY, rightX
                                 + rightButtonWidth, screenHeight2)) {
-                            onFocus(true);
+                            onSoftKeyPressed(true);
                         }
                     }
                 }
@@ -746,7 +746,7 @@ public class GameCanvas extends GameCore {
     }
 
     @Override
-    void onFocus(boolean softRight) {
+    void onSoftKeyPressed(boolean softRight) {
         if (softRight)
             softRightPressed = true;
         else
@@ -759,7 +759,7 @@ public class GameCanvas extends GameCore {
      * into the paused frame.
      */
     @Override
-    void onStart() {
+    void onSuspend() {
         System.out.println("suspend");
         if ((transitionState == 0) && (screenState >= 2)) {
             closeStream();
@@ -869,7 +869,7 @@ public class GameCanvas extends GameCore {
     }
 
     @Override
-    void onPause(boolean flag1) {
+    void onSoftKeyReleased(boolean flag1) {
     }
 
     @Override
@@ -1003,7 +1003,7 @@ public class GameCanvas extends GameCore {
     }
 
     @Override
-    protected void onPointer(int state) {
+    protected void onPointerDown(int state) {
         // pointerDown is set before the check, so the block always runs.
         pointerDown = true;
         dragStartX = lastKey;
@@ -1023,7 +1023,7 @@ public class GameCanvas extends GameCore {
     }
 
     @Override
-    void onVisibility(boolean flag1) {
+    void onResume(boolean flag1) {
         System.out.println("resume");
         if (transitionState == 0) {
             restartMusicTimer();
@@ -1312,7 +1312,7 @@ public class GameCanvas extends GameCore {
         if (GameCore.currentTime() - lastKeyEventTime > 100L) {
             keysHeldDelayed = 0;
         }
-        // Soft keys arrive from onFocus and are reported as one-frame presses on bits 0x200 (left)
+        // Soft keys arrive from onSoftKeyPressed and are reported as one-frame presses on bits 0x200 (left)
         // and 0x400 (right).
         if (softLeftPressed)
             keysPressed |= 0x200;
@@ -1348,7 +1348,7 @@ public class GameCanvas extends GameCore {
     }
 
     void clearKeys() {
-        onSizeChange(0);
+        onPointerUp(0);
     }
 
     void updatePointerTrack() {
@@ -1360,7 +1360,7 @@ public class GameCanvas extends GameCore {
             }
         }
         if ((pointerDown) || (pointerTracking)) {
-            // The drag delta accumulates until onSizeChange resets it.
+            // The drag delta accumulates until onPointerUp resets it.
             dragDx += lastKey - dragStartX;
             dragStartX = lastKey;
             dragDy += pendingKey - dragStartY;
@@ -1369,7 +1369,7 @@ public class GameCanvas extends GameCore {
     }
 
     @Override
-    protected void onSizeChange(int w) {
+    protected void onPointerUp(int w) {
         pointerDown = false;
         currentTime();
         dragDx = 0;

@@ -1564,26 +1564,26 @@ public class GameCore {
    void onPaint(final GraphicsCanvas graphicsCanvas) {
    }
    
-   void onFocus(final boolean hasFocus) {
+   void onSoftKeyPressed(final boolean softRight) {
    }
    
-   void onStart() {
+   void onSuspend() {
    }
    
    void onKeyReleased(final int keyCode) {
    }
    
-   void onPause(final boolean pausing) {
+   void onSoftKeyReleased(final boolean softRight) {
    }
    
    void onFrame() {
       log(2, "BoxALApp.frame()");
    }
    
-   void onPointer(final int n) {
+   void onPointerDown(final int n) {
    }
    
-   void onVisibility(final boolean visible) {
+   void onResume(final boolean wasPaused) {
    }
    
    int onInit() {
@@ -1591,7 +1591,7 @@ public class GameCore {
       return 45;
    }
    
-   void onSizeChange(final int n) {
+   void onPointerUp(final int n) {
    }
    
    void onDestroy() {
