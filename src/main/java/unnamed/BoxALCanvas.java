@@ -175,11 +175,11 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
     public void onPaint(GraphicsCanvas canvas) {
         if (BoxALMidlet.pauseOnPaintGap) {
             // A gap between paints longer than the threshold is treated as a hide and show. The
-            // gap is stored in slotLimit first so the resume can account for it.
+            // gap is stored in hiddenTime first so the resume can account for it.
             if (lastPaintTime != -1L) {
                 int elapsed = (int) (System.currentTimeMillis() - lastPaintTime);
                 if (elapsed > BoxALMidlet.paintGapThreshold) {
-                    GameCore.slotLimit = elapsed;
+                    GameCore.hiddenTime = elapsed;
                     pauseGame();
                     resumeGame(false);
                 }
@@ -239,7 +239,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
             wasReorienting = reorientRequired;
             int w = getWidth();
             int h = getHeight();
-            GameCore.drawRect(canvas, 0, 0, w, h);
+            GameCore.setClip(canvas, 0, 0, w, h);
             canvas.setColor(0);
             GameCore.fillRect(canvas, 0, 0, w, h);
             // The cover is grown to the larger of the real and game sizes, then squared to the
@@ -254,7 +254,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
                 w = h;
             }
             try {
-                GameCore.drawRect(canvas, 0, 0, w, w);
+                GameCore.setClip(canvas, 0, 0, w, w);
             } catch (Exception ignored) {
             }
             try {
@@ -361,8 +361,8 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
             y /= 2;
         }
         GameCore.ready = true;
-        GameCore.lastKey = x;
-        GameCore.pendingKey = (y + GameCore.frameCounter);
+        GameCore.lastPointerX = x;
+        GameCore.lastPointerY = (y + GameCore.pointerYOffset);
         if (game != null) {
             game.onPointerDown(0);
         }
@@ -377,17 +377,17 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
             lastShowTime = System.currentTimeMillis();
             Display.getInstance(BoxALMidlet.instance).setCurrent(instance);
         }
-        // slotLimit becomes the milliseconds since the last frame, but only once a frame has been
+        // hiddenTime becomes the milliseconds since the last frame, but only once a frame has been
         // recorded (-9999 means none yet).
         if ((skipTimer) && (lastFrameTime != -9999)) {
-            GameCore.slotLimit = (int) (System.currentTimeMillis() - lastFrameTime);
+            GameCore.hiddenTime = (int) (System.currentTimeMillis() - lastFrameTime);
         }
-        // Game time advances by the paused span if paused, otherwise by slotLimit. The flag stays
+        // Game time advances by the paused span if paused, otherwise by hiddenTime. The flag stays
         // set when there is no game.
         if (gamePaused) {
             GameCore.elapsedTime += System.currentTimeMillis() - pauseTime;
         } else {
-            GameCore.elapsedTime += GameCore.slotLimit;
+            GameCore.elapsedTime += GameCore.hiddenTime;
         }
         if (game != null) {
             game.onResume(gamePaused);
@@ -411,8 +411,8 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
             x /= 2;
             y /= 2;
         }
-        GameCore.lastKey = x;
-        GameCore.pendingKey = (y + GameCore.frameCounter);
+        GameCore.lastPointerX = x;
+        GameCore.lastPointerY = (y + GameCore.pointerYOffset);
         if (game != null) {
             game.onPointerUp(0);
         }
@@ -424,8 +424,8 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
             posX /= 2;
             posY /= 2;
         }
-        GameCore.lastKey = posX;
-        GameCore.pendingKey = (posY + GameCore.frameCounter);
+        GameCore.lastPointerX = posX;
+        GameCore.lastPointerY = (posY + GameCore.pointerYOffset);
     }
 
     void startMainThread() {

@@ -219,13 +219,13 @@ public class GameCanvas extends GameCore {
     static boolean isPointerInside(int x, int y, int hw, int hh) {
         if (!pointerDown)
             return false;
-        if (lastKey < x)
+        if (lastPointerX < x)
             return false;
-        if (lastKey >= hw)
+        if (lastPointerX >= hw)
             return false;
-        if (pendingKey < y)
+        if (lastPointerY < y)
             return false;
-        if (pendingKey >= hh)
+        if (lastPointerY >= hh)
             return false;
         return true;
     }
@@ -594,7 +594,7 @@ public class GameCanvas extends GameCore {
 
     static void playSfxIfEnabled(int n) {
         if (saveInts[2] == 1)
-            GameCore.notifyEvent(n);
+            GameCore.vibrate(n);
     }
 
     static void setPendingIndex(int index) {
@@ -1006,13 +1006,13 @@ public class GameCanvas extends GameCore {
     protected void onPointerDown(int state) {
         // pointerDown is set before the check, so the block always runs.
         pointerDown = true;
-        dragStartX = lastKey;
-        dragStartY = pendingKey;
+        dragStartX = lastPointerX;
+        dragStartY = lastPointerY;
         dragDx = 0;
         dragDy = 0;
         if (pointerDown) {
-            pointerX = lastKey;
-            pointerY = pendingKey;
+            pointerX = lastPointerX;
+            pointerY = lastPointerY;
             long currentTime = GameCore.currentTime();
             // Two taps within 500 ms set doubleTapFlag.
             doubleTapFlag = currentTime - lastTapTime <= 500L;
@@ -1261,7 +1261,7 @@ public class GameCanvas extends GameCore {
         log("platform = " + upperCase);
         if (upperCase != null) {
             if (upperCase.indexOf("JAVASDK") >= 0) {
-                frameCounter = 56;
+                pointerYOffset = 56;
             }
         }
     }
@@ -1300,7 +1300,7 @@ public class GameCanvas extends GameCore {
         screenState = 1;
         hintTimer = 3;
         BoxALMidlet.instance.pause();
-        flush();
+        destroyMidlet();
     }
 
     void readInput() {
@@ -1361,10 +1361,10 @@ public class GameCanvas extends GameCore {
         }
         if ((pointerDown) || (pointerTracking)) {
             // The drag delta accumulates until onPointerUp resets it.
-            dragDx += lastKey - dragStartX;
-            dragStartX = lastKey;
-            dragDy += pendingKey - dragStartY;
-            dragStartY = pendingKey;
+            dragDx += lastPointerX - dragStartX;
+            dragStartX = lastPointerX;
+            dragDy += lastPointerY - dragStartY;
+            dragStartY = lastPointerY;
         }
     }
 

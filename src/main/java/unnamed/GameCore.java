@@ -15,7 +15,7 @@ public class GameCore {
    static int screenWidth;
    static int contentHeight;
    static int contentWidth;
-   static int slotLimit;
+   static int hiddenTime;
    static long elapsedTime;
    private static long lastSampleTime;
    static int maxDelay;
@@ -40,9 +40,9 @@ public class GameCore {
    static boolean flagT;
    static boolean flagU;
    static int volumeLevel;
-   static int lastKey;
-   static int pendingKey;
-   static int frameCounter;
+   static int lastPointerX;
+   static int lastPointerY;
+   static int pointerYOffset;
    static boolean flagZ;
    static boolean soundEnabled;
    static long startTime;
@@ -58,8 +58,8 @@ public class GameCore {
    static int backgroundColor;
    static int textColor;
    static int menuIndex;
-   static BitmapFont menu;
-   static int lineHeight;
+   static BitmapFont softKeyFont;
+   static int softKeyBarHeight;
    static String leftText;
    static String rightText;
    static PageCache softMenu;
@@ -160,9 +160,9 @@ public class GameCore {
     * gives 8.
     */
    static void updateLayout() {
-      GameCore.lineHeight = (GameCore.screenHeight >> 4);
-      if (GameCore.lineHeight < 8) {
-         GameCore.lineHeight = 8;
+      GameCore.softKeyBarHeight = (GameCore.screenHeight >> 4);
+      if (GameCore.softKeyBarHeight < 8) {
+         GameCore.softKeyBarHeight = 8;
       }
       updateClipBounds();
    }
@@ -309,7 +309,7 @@ public class GameCore {
       log(1, "load ok");
    }
    
-   static void drawRect(final GraphicsCanvas graphicsCanvas, final int x, final int y, final int width, final int height) {
+   static void setClip(final GraphicsCanvas graphicsCanvas, final int x, final int y, final int width, final int height) {
       graphicsCanvas.setClip(x, y, width, height);
    }
    
@@ -525,7 +525,7 @@ public class GameCore {
       return recordId;
    }
    
-   static void flush() {
+   static void destroyMidlet() {
       BoxALMidlet.instance.destroy();
    }
    
@@ -675,7 +675,7 @@ public class GameCore {
       final String leftText = GameCore.leftText;
       final String rightText = GameCore.rightText;
       if (leftText != null || rightText != null) {
-         graphicsCanvas.setClip(0, GameCore.screenHeight - GameCore.lineHeight, GameCore.screenWidth, GameCore.lineHeight);
+         graphicsCanvas.setClip(0, GameCore.screenHeight - GameCore.softKeyBarHeight, GameCore.screenWidth, GameCore.softKeyBarHeight);
          if (GameCore.softMenu != null) {
             final int tileWidth = GameCore.softMenu.getWidth();
             int x;
@@ -695,27 +695,27 @@ public class GameCore {
          }
          else {
             graphicsCanvas.setColor(GameCore.backgroundColor);
-            graphicsCanvas.fillRect(0, GameCore.screenHeight - GameCore.lineHeight, GameCore.screenWidth, GameCore.lineHeight);
+            graphicsCanvas.fillRect(0, GameCore.screenHeight - GameCore.softKeyBarHeight, GameCore.screenWidth, GameCore.softKeyBarHeight);
          }
          // Example: a width of 240 puts the labels at x 7 and 233.
          final int leftX = GameCore.screenWidth >> 5;
          final int rightX = GameCore.screenWidth - leftX;
-         if (GameCore.menu == null) {
+         if (GameCore.softKeyFont == null) {
             graphicsCanvas.setColor(GameCore.textColor);
             graphicsCanvas.setFont(Font.getFont(32, 1, 8));
             if (leftText != null) {
-               graphicsCanvas.drawString(leftText, leftX, GameCore.screenHeight - (GameCore.lineHeight >> 4), 4 | 0x20);
+               graphicsCanvas.drawString(leftText, leftX, GameCore.screenHeight - (GameCore.softKeyBarHeight >> 4), 4 | 0x20);
             }
             if (rightText != null) {
-               graphicsCanvas.drawString(rightText, rightX, GameCore.screenHeight - (GameCore.lineHeight >> 4), 8 | 0x20);
+               graphicsCanvas.drawString(rightText, rightX, GameCore.screenHeight - (GameCore.softKeyBarHeight >> 4), 8 | 0x20);
             }
          }
          else {
             if (leftText != null) {
-               GameCore.menu.drawString(graphicsCanvas, leftText, leftX, GameCore.screenHeight - (GameCore.lineHeight >> 1), 4 | 2);
+               GameCore.softKeyFont.drawString(graphicsCanvas, leftText, leftX, GameCore.screenHeight - (GameCore.softKeyBarHeight >> 1), 4 | 2);
             }
             if (rightText != null) {
-               GameCore.menu.drawString(graphicsCanvas, rightText, rightX, GameCore.screenHeight - (GameCore.lineHeight >> 1), 8 | 2);
+               GameCore.softKeyFont.drawString(graphicsCanvas, rightText, rightX, GameCore.screenHeight - (GameCore.softKeyBarHeight >> 1), 8 | 2);
             }
          }
       }
@@ -1011,9 +1011,9 @@ public class GameCore {
       GameCore.playing = playing;
    }
    
-   static void notifyEvent(final int n) {
+   static void vibrate(final int duration) {
       if (!BoxALMidlet.noVibration) {
-         BoxALCanvas.getDisplay().vibrate(n);
+         BoxALCanvas.getDisplay().vibrate(duration);
       }
    }
    
@@ -1209,7 +1209,7 @@ public class GameCore {
          GameCore.contentHeight = GameCore.screenHeight;
       }
       else {
-         GameCore.contentHeight = GameCore.screenHeight - GameCore.lineHeight;
+         GameCore.contentHeight = GameCore.screenHeight - GameCore.softKeyBarHeight;
       }
       GameCore.contentWidth = GameCore.screenWidth;
    }
@@ -1606,7 +1606,7 @@ public class GameCore {
       screenWidth = 0;
       contentHeight = 0;
       contentWidth = 0;
-      slotLimit = 0;
+      hiddenTime = 0;
       elapsedTime = 0L;
       lastSampleTime = -1L;
       maxDelay = 100;
@@ -1631,9 +1631,9 @@ public class GameCore {
       flagT = false;
       flagU = false;
       volumeLevel = 1;
-      lastKey = -1;
-      pendingKey = -1;
-      frameCounter = 0;
+      lastPointerX = -1;
+      lastPointerY = -1;
+      pointerYOffset = 0;
       flagZ = false;
       soundEnabled = true;
       startTime = 0L;
@@ -1650,8 +1650,8 @@ public class GameCore {
       backgroundColor = 12632256;
       textColor = 255;
       menuIndex = 0;
-      menu = null;
-      lineHeight = 12;
+      softKeyFont = null;
+      softKeyBarHeight = 12;
       leftText = null;
       rightText = null;
       softMenu = null;

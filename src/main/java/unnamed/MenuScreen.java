@@ -968,7 +968,7 @@ public class MenuScreen {
             if (GameCanvas.saveInts[2] == 0) {
                GameCanvas.saveInts[2] = 1;
                GameCanvas.saveGameData();
-               GameCanvas.notifyEvent(100);
+               GameCanvas.vibrate(100);
             }
 
             openMenu(33, 34);
@@ -1462,7 +1462,7 @@ public class MenuScreen {
          if (GameCanvas.hitTestAndConsume(iconRowX, soundRowY, iconRowX + knobWidth, soundRowY + knobHeight)) {
             if (GameCanvas.saveInts[2] == 0) {
                GameCanvas.saveInts[2] = 1;
-               GameCanvas.notifyEvent(100);
+               GameCanvas.vibrate(100);
             } else {
                GameCanvas.saveInts[2] = 0;
             }
