@@ -236,9 +236,9 @@ public class GameCore {
       }
    }
    
-   static void playEffect(final int n, final boolean ignored) {
+   static void playEffect(final int index, final boolean ignored) {
       cachedBytes = null;
-      playSound(n, -1, true);
+      playSound(index, -1, true);
    }
    
    static void log(final int level, final String message) {
@@ -249,12 +249,12 @@ public class GameCore {
     * extension. A byte array is loaded with the type code mimeIndex (1, 4, 5, 6 or 11).
     * soundPlayers must already be allocated.
     */
-   static void loadSound(final int n, final byte[] array, final int mimeIndex) {
-      log(1, "LoadSound(" + n + ")");
+   static void loadSound(final int index, final byte[] array, final int mimeIndex) {
+      log(1, "LoadSound(" + index + ")");
       try {
          InputStream stream;
          if (array == null) {
-            final String path = "/" + GameCore.soundFiles[n];
+            final String path = "/" + GameCore.soundFiles[index];
             log(1, "soundfile = " + path);
             int fileType = -1;
             if (path.endsWith(".mid")) {
@@ -286,9 +286,9 @@ public class GameCore {
             if (stream == null) {
                log(1, "is==null from " + path);
             }
-            GameCore.soundPlayers[n] = ResourceLoader.createPlayer(stream, getMimeType(fileType));
-            log(1, "fxPlayer[" + n + "] = ");
-            if (GameCore.soundPlayers[n] == null) {
+            GameCore.soundPlayers[index] = ResourceLoader.createPlayer(stream, getMimeType(fileType));
+            log(1, "fxPlayer[" + index + "] = ");
+            if (GameCore.soundPlayers[index] == null) {
                log(1, "NULL");
             }
             else {
@@ -297,10 +297,10 @@ public class GameCore {
          }
          else {
             stream = new ByteArrayInputStream(array);
-            GameCore.soundPlayers[n] = ResourceLoader.createPlayer(stream, getMimeType(mimeIndex));
+            GameCore.soundPlayers[index] = ResourceLoader.createPlayer(stream, getMimeType(mimeIndex));
          }
          if (BoxALMidlet.pauseAfterLoad) {
-            GameCore.soundPlayers[n].pause();
+            GameCore.soundPlayers[index].pause();
          }
       }
       catch (Exception ex) {
@@ -318,23 +318,23 @@ public class GameCore {
     * is the base name, a dot and the locale code, for example ".de-DE". It holds a 4-byte
     * big-endian length followed by that many bytes.
     */
-   public static void initBabble(final String s, final String locale, int n) {
+   public static void initBabble(final String basePath, final String locale, int dialect) {
       log(2, "bab_init(String szBin, String szLocale, int idxDialect)");
       init();
       log(2, " bab_init B");
       try {
-         if (n < 0) {
-            n = findLocaleIndex(locale);
-            if (n == -1) {
-               n = 0;
+         if (dialect < 0) {
+            dialect = findLocaleIndex(locale);
+            if (dialect == -1) {
+               dialect = 0;
             }
          }
          log(2, " bab_init C");
          // Strips the 0x8000 partial-match flag. Example: 0x8001 becomes index 1.
-         GameCore.localeIndex = (byte)(n & 0x7FFF);
+         GameCore.localeIndex = (byte)(dialect & 0x7FFF);
          log(2, " bab_init D");
-         final InputStream stream = J2MEProxy.openResourceStream(s + "." + GameCore.localeCodes[GameCore.localeIndex]);
-         log(2, " is = c2ma.android.J2MEProxy.getStream(" + s + "." + GameCore.localeCodes[GameCore.localeIndex] + ");");
+         final InputStream stream = J2MEProxy.openResourceStream(basePath + "." + GameCore.localeCodes[GameCore.localeIndex]);
+         log(2, " is = c2ma.android.J2MEProxy.getStream(" + basePath + "." + GameCore.localeCodes[GameCore.localeIndex] + ");");
          log(2, " bab_init E");
          log(2, " bab_init J");
          if (stream == null) {
@@ -568,18 +568,18 @@ public class GameCore {
     * wins. Otherwise the first two letters are compared, and the result carries flag 0x8000.
     * Returns -1 when nothing matches or no locale is known.
     */
-   public static int findLocaleIndex(String propertyString) {
-      if (propertyString == null) {
-         propertyString = null;
+   public static int findLocaleIndex(String locale) {
+      if (locale == null) {
+         locale = null;
          try {
-            propertyString = J2MEProxy.getSystemProperty("microedition.locale");
+            locale = J2MEProxy.getSystemProperty("microedition.locale");
          }
          catch (Exception ex) {}
       }
-      if (propertyString != null) {
+      if (locale != null) {
          int n = -1;
          for (int i = 0; i < GameCore.localeCodes.length; ++i) {
-            if (GameCore.localeCodes[i].toLowerCase().compareTo(propertyString.toLowerCase()) == 0) {
+            if (GameCore.localeCodes[i].toLowerCase().compareTo(locale.toLowerCase()) == 0) {
                n = i;
                break;
             }
@@ -587,7 +587,7 @@ public class GameCore {
          if (n == -1) {
             // only the language part matches: flag the result with 0x8000
             for (int j = 0; j < GameCore.localeCodes.length; ++j) {
-               if (GameCore.localeCodes[j].toLowerCase().substring(0, 2).compareTo(propertyString.toLowerCase().substring(0, 2)) == 0) {
+               if (GameCore.localeCodes[j].toLowerCase().substring(0, 2).compareTo(locale.toLowerCase().substring(0, 2)) == 0) {
                   n = j;
                   // Example: "fr-CA" has no exact match but shares "fr" with index 1, so 0x8001 is
                   // returned.
@@ -608,11 +608,10 @@ public class GameCore {
    /**
     * The level is capped at maxVolume. Failures are ignored.
     */
-   static void setSoundVolume(final int n, final int level) {
-      final boolean useVolumeControl = BoxALMidlet.useVolumeControl;
+   static void setSoundVolume(final int index, final int level) {
       try {
-         if (useVolumeControl) {
-            final LevelControl volume = (LevelControl)GameCore.soundPlayers[n].getControl("javax.microedition.media.control.VolumeControl");
+         if (BoxALMidlet.useVolumeControl) {
+            final LevelControl volume = (LevelControl)GameCore.soundPlayers[index].getControl("javax.microedition.media.control.VolumeControl");
             if (volume != null) {
                if (level < BoxALMidlet.maxVolume) {
                   volume.getLevel(level);
@@ -833,120 +832,120 @@ public class GameCore {
     * then tries the keypad tables, which need at least 12 entries. Unmatched codes are returned
     * unchanged.
     */
-   static int mapKey(final int n) {
+   static int mapKey(final int keyCode) {
       if (GameCore.keyMap == null) {
          log(2, "autoPropKeyCode IS NULL");
-         return n;
+         return keyCode;
       }
       log(2, "autoPropKeyCode = ");
       for (int i = 0; i < GameCore.keyMap.length; ++i) {
          log(2, "[" + i + "]=" + GameCore.keyMap[i]);
       }
-      if (n == GameCore.keyMap[1]) {
+      if (keyCode == GameCore.keyMap[1]) {
          return -1;
       }
-      if (n == GameCore.keyMap[6]) {
+      if (keyCode == GameCore.keyMap[6]) {
          return -2;
       }
-      if (n == GameCore.keyMap[2]) {
+      if (keyCode == GameCore.keyMap[2]) {
          return -3;
       }
-      if (n == GameCore.keyMap[5]) {
+      if (keyCode == GameCore.keyMap[5]) {
          return -4;
       }
-      if (n == GameCore.keyMap[8]) {
+      if (keyCode == GameCore.keyMap[8]) {
          return -5;
       }
-      if (n == GameCore.keyMap[3]) {
+      if (keyCode == GameCore.keyMap[3]) {
          return -6;
       }
-      if (n == GameCore.keyMap[4]) {
+      if (keyCode == GameCore.keyMap[4]) {
          return -7;
       }
       if (GameCore.keyMapAlt != null) {
          // Entries up to index 9 map to the codes for '0'…'9'. Entry 10 maps to '*' and entry 11
          // to '#'. Example: a match at index 7 returns 55.
          for (int j = 0; j < GameCore.keyMapAlt.length - 2; ++j) {
-            if (GameCore.keyMapAlt[j] == n) {
+            if (GameCore.keyMapAlt[j] == keyCode) {
                return j + 48;
             }
          }
-         if (GameCore.keyMapAlt[10] == n) {
+         if (GameCore.keyMapAlt[10] == keyCode) {
             return 42;
          }
-         if (GameCore.keyMapAlt[11] == n) {
+         if (GameCore.keyMapAlt[11] == keyCode) {
             return 35;
          }
       }
       if (GameCore.keyMapAlt2 != null) {
          for (int k = 0; k < GameCore.keyMapAlt2.length - 2; ++k) {
-            if (GameCore.keyMapAlt2[k] == n) {
+            if (GameCore.keyMapAlt2[k] == keyCode) {
                return k + 48;
             }
          }
-         if (GameCore.keyMapAlt2[10] == n) {
+         if (GameCore.keyMapAlt2[10] == keyCode) {
             return 42;
          }
-         if (GameCore.keyMapAlt2[11] == n) {
+         if (GameCore.keyMapAlt2[11] == keyCode) {
             return 35;
          }
       }
-      return n;
+      return keyCode;
    }
    
    /**
     * -6 and -7 always give 3 and 4. Other codes are mapped here unless modelId is 4567, in which
     * case the canvas translates them. Unlisted codes give 0.
     */
-   static final int mapKeyToAction(final int n) {
-      int translateKey = 0;
-      if (n == -6) {
-         translateKey = 3;
+   static final int mapKeyToAction(final int keyCode) {
+      int action = 0;
+      if (keyCode == -6) {
+         action = 3;
       }
-      else if (n == -7) {
-         translateKey = 4;
+      else if (keyCode == -7) {
+         action = 4;
       }
       else if (BoxALCanvas.modelId != 4567) {
-         switch (n) {
+         switch (keyCode) {
             case -1:
             case 50: {
-               translateKey = 1;
+               action = 1;
                break;
             }
             case 52:
             case -3: {
-               translateKey = 2;
+               action = 2;
                break;
             }
             case 54:
             case -4: {
-               translateKey = 5;
+               action = 5;
                break;
             }
             case 56:
             case -2: {
-               translateKey = 6;
+               action = 6;
                break;
             }
             case 53:
             case -5: {
-               translateKey = 8;
+               action = 8;
                break;
             }
             case 42: {
-               translateKey = 11;
+               action = 11;
                break;
             }
             case 35: {
-               translateKey = 12;
+               action = 12;
                break;
             }
          }
       }
       else {
-         translateKey = getCanvas().translateKey(n);
+         action = getCanvas().translateKey(keyCode);
       }
-      return translateKey;
+      return action;
    }
    
    static void closeRecordStore() {
@@ -1048,8 +1047,8 @@ public class GameCore {
       GameCore.paused = paused;
    }
    
-   public static String getWord(final int n) {
-      return lookupWord(n);
+   public static String getWord(final int id) {
+      return lookupWord(id);
    }
    
    static void openRecordStore() {
@@ -1077,24 +1076,24 @@ public class GameCore {
     * Ids 0 to 14 come from the built-in table, in the column for localeIndex. Higher ids come from
     * the loaded babble data. Any failure, including a negative id, returns null.
     */
-   public static String lookupWord(int n) {
+   public static String lookupWord(int id) {
       Throwable error;
-      if (n <= 14) {
+      if (id <= 14) {
          try {
-            return GameCore.babbleTable[n - 0][GameCore.localeIndex];
+            return GameCore.babbleTable[id][GameCore.localeIndex];
          }
          catch (Throwable t) {
             error = t;
          }
       }
       else {
-         n -= 15;
+         id -= 15;
          try {
             GameCore.babbleStream.reset();
             // Babble data layout: a table of 4-byte ints, one per word. Each int is the distance
             // from just after itself to the word record. Example: id 17 reads the int at bytes 8
             // to 11.
-            GameCore.babbleStream.skip((long)(n << 2));
+            GameCore.babbleStream.skip((long)(id << 2));
             GameCore.babbleStream.skip(GameCore.babbleStream.readInt());
             // The 2 bytes before the UTF string are skipped. readUTF then reads its own 2-byte
             // length.
@@ -1107,7 +1106,7 @@ public class GameCore {
             error = t;
          }
       }
-      log(2, "Couldn't find word " + n + " " + error);
+      log(2, "Couldn't find word " + id + " " + error);
       return null;
    }
    
@@ -1164,8 +1163,8 @@ public class GameCore {
       return true;
    }
    
-   static void loadSoundAt(final int n) {
-      loadSound(n, null, 0);
+   static void loadSoundAt(final int index) {
+      loadSound(index, null, 0);
    }
    
    static boolean writeSaveHeader() {
@@ -1214,8 +1213,8 @@ public class GameCore {
       GameCore.contentWidth = GameCore.screenWidth;
    }
    
-   static void playSoundOnce(final int n) {
-      playSound(n, 1, false);
+   static void playSoundOnce(final int index) {
+      playSound(index, 1, false);
    }
    
    /**
@@ -1263,16 +1262,16 @@ public class GameCore {
     * Clears currentSound whatever n is. In preload mode the player is also released, so the next
     * start loads it again.
     */
-   static void stopSound(final int n) {
-      if (GameCore.soundPlayers[n] != null) {
+   static void stopSound(final int index) {
+      if (GameCore.soundPlayers[index] != null) {
          try {
             GameCore.currentSound = -1;
-            GameCore.soundPlayers[n].load();
+            GameCore.soundPlayers[index].load();
             if (BoxALMidlet.resetAfterStop) {
-               GameCore.soundPlayers[n].reset();
+               GameCore.soundPlayers[index].reset();
             }
             if (BoxALMidlet.preloadSounds) {
-               releaseSound(n);
+               releaseSound(index);
             }
          }
          catch (Exception ex) {}
@@ -1282,10 +1281,10 @@ public class GameCore {
    static void init() {
    }
    
-   static void releaseSound(final int n) {
-      if (GameCore.soundPlayers[n] != null) {
-         GameCore.soundPlayers[n].update();
-         GameCore.soundPlayers[n] = null;
+   static void releaseSound(final int index) {
+      if (GameCore.soundPlayers[index] != null) {
+         GameCore.soundPlayers[index].update();
+         GameCore.soundPlayers[index] = null;
       }
    }
    
@@ -1302,9 +1301,9 @@ public class GameCore {
       }
    }
    
-   static void playSoundLoop(final int n) {
+   static void playSoundLoop(final int index) {
       cachedBytes = null;
-      playSound(n, 1, true);
+      playSound(index, 1, true);
    }
    
    static void stopCurrentSound() {
@@ -1321,9 +1320,9 @@ public class GameCore {
     * Seeks to an absolute position from the start of the data, not relative to the current one.
     * Example: seekTo(500) always leaves streamPos at 500.
     */
-   public static void seekTo(final int n) {
+   public static void seekTo(final int position) {
       fillBuffer();
-      skipStream(n);
+      skipStream(position);
    }
    
    public static void pauseCurrent() {
@@ -1335,9 +1334,8 @@ public class GameCore {
       }
    }
    
-   public static short[] readShortArray(final int n) {
-      final short[] shorts = readShorts(new short[n]);
-      return shorts;
+   public static short[] readShortArray(final int count) {
+      return readShorts(new short[count]);
    }
    
    public static void resumeCurrent() {
@@ -1349,12 +1347,12 @@ public class GameCore {
       }
    }
    
-   public static void skipStream(final int n) {
-      GameCore.streamPos += n;
+   public static void skipStream(final int count) {
+      GameCore.streamPos += count;
    }
    
-   static byte toByte(final int n) {
-      return (byte)n;
+   static byte toByte(final int value) {
+      return (byte)value;
    }
    
    /**
@@ -1456,8 +1454,8 @@ public class GameCore {
     * Types -1 to -4 pass through unchanged. Any other stored value counts as 1, and 0 means no
     * entry table is loaded.
     */
-   static int getEntryType(final int n) {
-      return (GameCore.entryTypes == null) ? 0 : ((GameCore.entryTypes[n] < 0 && GameCore.entryTypes[n] >= -4) ? GameCore.entryTypes[n] : 1);
+   static int getEntryType(final int index) {
+      return (GameCore.entryTypes == null) ? 0 : ((GameCore.entryTypes[index] < 0 && GameCore.entryTypes[index] >= -4) ? GameCore.entryTypes[index] : 1);
    }
    
    public static int readUnsignedByte() {
@@ -1469,15 +1467,15 @@ public class GameCore {
     * Returns data only for entry types -3 and -4, and null for any other type. Each entry starts
     * with a flag byte and a 3-byte size.
     */
-   static byte[] loadEntry(final int n) {
+   static byte[] loadEntry(final int index) {
       byte[] array = null;
-      switch (getEntryType(n)) {
+      switch (getEntryType(index)) {
          default: {
             return null;
          }
          case -3:
          case -4: {
-            GameCore.entryOffset = GameCore.entryOffsets[n];
+            GameCore.entryOffset = GameCore.entryOffsets[index];
             seekTo(GameCore.entryOffset);
             final short[] shortArray = readShortArray(4);
             GameCore.entryOffset += 4;
@@ -1499,9 +1497,9 @@ public class GameCore {
       return array;
    }
    
-   private static String getMimeType(final int n) {
+   private static String getMimeType(final int typeCode) {
       String s = null;
-      switch (n) {
+      switch (typeCode) {
          default: {
             s = null;
             break;
