@@ -557,7 +557,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
             try {
                 if (game != null) {
                     try {
-                        if (BoxALMidlet.manageAudio) {
+                        if (BoxALMidlet.pauseWhenNotCurrent) {
                             boolean current = isCurrent();
                             // Only edges in isCurrent trigger a pause or resume, not the steady
                             // state.

@@ -313,12 +313,12 @@ public class BoxALMidlet extends MIDlet
 		fixedSleepTime = getIntSetting(2, 1);
 		
 		effectsEnabled = BoxALMidlet.isSettingEnabled(3, 0);
-		vibrateOn = BoxALMidlet.isSettingEnabled(11, 0);
+		skipHostPauseAndResume = BoxALMidlet.isSettingEnabled(11, 0);
 		vibrateLevel = getIntSetting(11, 1);
 		
-		keyRepeat = BoxALMidlet.isSettingEnabled(12, 0);
+		skipHostPause = BoxALMidlet.isSettingEnabled(12, 0);
 		
-		fastMode = isSettingEnabled(13, 0);
+		pauseWithHost = isSettingEnabled(13, 0);
 		
 		gameSpeed = isSettingEnabled(14, 0);
 		
@@ -506,17 +506,17 @@ public class BoxALMidlet extends MIDlet
     static boolean showFps;
 	static boolean debugLog;
 	static boolean showAds;
-	static boolean fastMode;
+	static boolean pauseWithHost;
 	static boolean gameSpeed;
 	static boolean hardMode;
 	static int hintLevel;
 	static int hintCount;
-	static boolean vibrateOn;
+	static boolean skipHostPauseAndResume;
 	static int vibrateLevel;
-	static boolean keyRepeat;
+	static boolean skipHostPause;
 	static boolean effectsEnabled;
 	static boolean skipFullScreen, useCallSerially, checkOrientation, lockScreenWidth, requirePortrait, requireLandscape, sizeFromClip;
-	static boolean releaseOnHide, doublePixels, drawLetterbox, useOffscreenPaint, waitForDisplay, ignoreShowNotify, manageAudio;
+	static boolean releaseOnHide, doublePixels, drawLetterbox, useOffscreenPaint, waitForDisplay, ignoreShowNotify, pauseWhenNotCurrent;
 	static int letterboxWidth, letterboxHeight, fixedWidth, fixedHeight;
 	static boolean useFixedSize, useDeviceSize, halveSize, pauseAfterLoad, useLocalFile, noVibration, skipLocaleCheck;
 	static boolean preloadSounds, reloadEveryPlay, stopBeforeReload, prepareBeforePlay, capEndlessLoop, resetAfterStop, useStreamSound;
@@ -574,10 +574,10 @@ public class BoxALMidlet extends MIDlet
 	
 	@Override
 	protected void doPause() {
-		if (fastMode && !keyRepeat) {
+		if (pauseWithHost && !skipHostPause) {
 			if (!needsReload) {
 				if (BoxALCanvas.instance != null) {
-					if (!vibrateOn) {
+					if (!skipHostPauseAndResume) {
 						BoxALCanvas.instance.pauseGame();
 					} 
 				}
@@ -597,10 +597,10 @@ public class BoxALMidlet extends MIDlet
 			startup();
 		}
 		
-		if (fastMode) {
+		if (pauseWithHost) {
 			if (!needsReload) {
 				if (BoxALCanvas.instance != null) {
-					if (!vibrateOn) {
+					if (!skipHostPauseAndResume) {
 						BoxALCanvas.instance.resumeGame(true);
 					} 
 				}

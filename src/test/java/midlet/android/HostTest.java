@@ -153,7 +153,7 @@ public class HostTest {
       // a line with no comma, a key table with one pair of 19, line 65 with no second sound mode
       serve("11\n41,1:2\n65,2\n131,3\n".getBytes());
       assertEquals(true, call("BoxALMidlet.loadConfig"));
-      assertEquals(true, Host.get("BoxALMidlet.vibrateOn"));
+      assertEquals(true, Host.get("BoxALMidlet.skipHostPauseAndResume"));
       assertEquals(-999, ((int[][]) Host.get("BoxALMidlet.customKeyCodes"))[1][0]);
       assertEquals(true, Host.get("BoxALMidlet.useSoundThread"));
    }
