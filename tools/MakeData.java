@@ -515,9 +515,9 @@ public class MakeData {
         byte[] pixels = new byte[w * h * chars.length()];
         byte[] advances = new byte[chars.length()];
         int outline = colourIndex(0x000000);
-        for (int gI = 0; gI < chars.length(); gI++) {
-            char c = chars.charAt(gI);
-            advances[gI] = (byte) fm.charWidth(c);
+        for (int glyph = 0; glyph < chars.length(); glyph++) {
+            char c = chars.charAt(glyph);
+            advances[glyph] = (byte) fm.charWidth(c);
             BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
             g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
@@ -529,7 +529,7 @@ public class MakeData {
                 int step = y * 7 / (h - 1);
                 int colour = colourIndex((255 - step * 255 / 7) << 16 | (step * 255 / 7) << 8);
                 for (int x = 0; x < w; x++) {
-                    int at = (gI * h + y) * w + x;
+                    int at = (glyph * h + y) * w + x;
                     if (lit(img, x, y))
                         pixels[at] = (byte) colour;
                     else if (lit(img, x - 1, y) || lit(img, x + 1, y) || lit(img, x, y - 1) || lit(img, x, y + 1))
