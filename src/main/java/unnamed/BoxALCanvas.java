@@ -131,7 +131,8 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
             }
         } else {
             // Custom maps are built from column 0 (keyMap, keyMapAlt) and column 1 (keyMapAlt2) of
-            // customKeyCodes. keyMap keeps 0 at entries 0 and 7, the same layout as keyMapTable rows.
+            // customKeyCodes. keyMap keeps 0 at entries 0 and 7, the same layout as keyMapTable
+            // rows.
             GameCore.keyMap = new int[]{0, BoxALMidlet.customKeyCodes[3][0], BoxALMidlet.customKeyCodes[5][0], BoxALMidlet.customKeyCodes[0][0], BoxALMidlet.customKeyCodes[1][0], BoxALMidlet.customKeyCodes[6][0], BoxALMidlet.customKeyCodes[4][0], 0, BoxALMidlet.customKeyCodes[2][0]};
             GameCore.keyMapAlt = new int[]{BoxALMidlet.customKeyCodes[17][0], BoxALMidlet.customKeyCodes[7][0], BoxALMidlet.customKeyCodes[8][0], BoxALMidlet.customKeyCodes[9][0], BoxALMidlet.customKeyCodes[10][0], BoxALMidlet.customKeyCodes[11][0], BoxALMidlet.customKeyCodes[12][0], BoxALMidlet.customKeyCodes[13][0], BoxALMidlet.customKeyCodes[14][0], BoxALMidlet.customKeyCodes[15][0], BoxALMidlet.customKeyCodes[16][0], BoxALMidlet.customKeyCodes[18][0]};
             GameCore.keyMapAlt2 = new int[]{BoxALMidlet.customKeyCodes[17][1], BoxALMidlet.customKeyCodes[7][1], BoxALMidlet.customKeyCodes[8][1], BoxALMidlet.customKeyCodes[9][1], BoxALMidlet.customKeyCodes[10][1], BoxALMidlet.customKeyCodes[11][1], BoxALMidlet.customKeyCodes[12][1], BoxALMidlet.customKeyCodes[13][1], BoxALMidlet.customKeyCodes[14][1], BoxALMidlet.customKeyCodes[15][1], BoxALMidlet.customKeyCodes[16][1], BoxALMidlet.customKeyCodes[18][1]};

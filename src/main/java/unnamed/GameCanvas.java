@@ -1312,8 +1312,8 @@ public class GameCanvas extends GameCore {
         if (GameCore.currentTime() - lastKeyEventTime > 100L) {
             keysHeldDelayed = 0;
         }
-        // Soft keys arrive from onSoftKeyPressed and are reported as one-frame presses on bits 0x200 (left)
-        // and 0x400 (right).
+        // Soft keys arrive from onSoftKeyPressed and are reported as one-frame presses on bits
+        // 0x200 (left) and 0x400 (right).
         if (softLeftPressed)
             keysPressed |= 0x200;
         if (softRightPressed)
