@@ -30,7 +30,7 @@ public class GraphicsCanvas {
 	private int canvasHeight;
 	private Rect srcRect;
 	private Rect dstRect;
-	private Matrix matrix; // TODO issue: this doesn't actually match the canvas matrix, but a copy of it
+	private Matrix matrix; // this doesn't actually match the canvas matrix, but a copy of it
 	private int flags;
 	private Rect clipRect;
 	private static float scaleX = 1.0f;
@@ -56,31 +56,31 @@ public class GraphicsCanvas {
 
 	/**
 	 * Fills rect from x, y, width, height. Under identity scale the factors are ignored. Otherwise
-	 * edges are scaled and truncated, so x=3, w=5, f=1.5 gives left 4, right 12.
+	 * edges are scaled and truncated, so x=3, width=5, factorX=1.5 gives left 4, right 12.
 	 */
-	private Rect scaleRect(Rect rect, int i, int j, int k, int l, float f, float f1)
+	private Rect scaleRect(Rect rect, int x, int y, int width, int height, float factorX, float factorY)
 	{
 		if (useIdentityScale) {
-			rect.left   = i;
-			rect.right  = i + k;
+			rect.left   = x;
+			rect.right  = x + width;
 		} else {
-			rect.left   = (int) (i*f);
-			rect.right  = (int) ((i + k)*f);
+			rect.left   = (int) (x*factorX);
+			rect.right  = (int) ((x + width)*factorX);
 		}
 
 		if (useIdentityScale) {
-			rect.top    = j;
-			rect.bottom = j + l;
+			rect.top    = y;
+			rect.bottom = y + height;
 		} else {
-			rect.top    = (int) (j*f1);
-			rect.bottom = (int) ((j + l)*f1);
+			rect.top    = (int) (y*factorY);
+			rect.bottom = (int) ((y + height)*factorY);
 		}
 
 		return rect;
 	}
 	
-	private Rect scaledDstRect(int i, int j, int k, int l) {
-		return scaleRect(dstRect, i, j, k, l, scaleX,scaleY);
+	private Rect scaledDstRect(int x, int y, int width, int height) {
+		return scaleRect(dstRect, x, y, width, height, scaleX,scaleY);
 	}
 	
 
@@ -97,7 +97,7 @@ public class GraphicsCanvas {
 		srcRect = new Rect();
 		dstRect = new Rect();
 
-		matrix = this.canvas.getMatrix(); // TODO issue: this is a copy
+		matrix = this.canvas.getMatrix(); // this is a copy
 		flags = 0;
 		setFont(Font.getDefaultFont());
 		resetClip();
