@@ -23,20 +23,20 @@ public class KeyWorkerCanvas extends Displayable
     }
 
     /**
-     * The worker thread is created lazily at priority 1, the minimum.
+     * The worker thread is created lazily at the minimum priority.
      */
-    private void queueKey(boolean pressed, int keyCode, int previousKey)
+    private void queueKey(boolean pressed, int keyCode, int delay)
     {
         if (keyThread == null)
         {
             keyThread = new Thread(new EventLoop(this));
-            keyThread.setPriority(1);
+            keyThread.setPriority(Thread.MIN_PRIORITY);
             keyThread.setName("Key Worker");
             keyThread.start();
         }
         // Keys are dispatched on the caller's thread when the queue already holds 64 or more
-        // entries or when previousKey <= 0.
-        if ((keyQueue.size() >= 64) || (previousKey <= 0))
+        // entries or when delay <= 0.
+        if ((keyQueue.size() >= 64) || (delay <= 0))
         {
             if (pressed)
             {
@@ -52,7 +52,7 @@ public class KeyWorkerCanvas extends Displayable
             // Anything reading or draining keyQueue must lock the same object.
             synchronized (keyQueue)
             {
-                keyQueue.add(new QueuedEvent(pressed, keyCode, previousKey));
+                keyQueue.add(new QueuedEvent(pressed, keyCode, delay));
             }
         }
     }
@@ -77,9 +77,9 @@ public class KeyWorkerCanvas extends Displayable
     {
     }
 
-    public final void queueKeyRelease(int keyCode, int previousKey)
+    public final void queueKeyRelease(int keyCode, int delay)
     {
-        queueKey(false, keyCode, previousKey);
+        queueKey(false, keyCode, delay);
     }
 
     public final void handlePointerPressed(int x, int y)
@@ -108,7 +108,7 @@ public class KeyWorkerCanvas extends Displayable
         onPointerDragged(x, y);
     }
 
-    public final void sizeChanged2(int width, int height)
+    public final void handleSizeChanged(int width, int height)
     {
         System.out.println("size change");
         sizeChanged(width, height);
@@ -133,9 +133,9 @@ public class KeyWorkerCanvas extends Displayable
         keyRepeated(keyCode);
     }
 
-    public final void queueKeyPress(int inKey, int previousKey)
+    public final void queueKeyPress(int keyCode, int delay)
     {
-        queueKey(true, inKey, previousKey);
+        queueKey(true, keyCode, delay);
     }
 
     public final void renderFrame(GraphicsCanvas g)

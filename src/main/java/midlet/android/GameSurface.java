@@ -39,7 +39,7 @@ public class GameSurface extends SurfaceView
 	
 	/**
 	 * Dropping the back buffer and painter makes the next draw recreate them at the current app
-	 * size. The canvas is hidden while sizeChanged2 runs.
+	 * size. The canvas is hidden while handleSizeChanged runs.
 	 */
 	public void resize(int width, int height) {
 		// not while repaint draws a frame with them
@@ -51,7 +51,7 @@ public class GameSurface extends SurfaceView
 		KeyWorkerCanvas current = J2MEProxy.instance.getCanvas();
 		if (current != null) {
 			current.hide();
-			current.sizeChanged2(width, height);
+			current.handleSizeChanged(width, height);
 			current.show();
 		}
 	}
