@@ -1,22 +1,22 @@
 package unnamed;
 
 /**
- * Lifecycle calls; load, start, pause and stop may throw StoreException.
+ * Lifecycle calls; stop, prefetch, realize and start may throw StoreException.
  */
 public abstract interface Actor extends ControlProvider {
 
-	public abstract void update();
+	public abstract void close();
 
-	public abstract void setState(int paramInt);
-
-	public abstract void load()  throws StoreException;
-
-	public abstract void reset();
-
-	public abstract void start() throws StoreException;
-
-	public abstract void pause()  throws StoreException;
+	public abstract void setLoopCount(int paramInt);
 
 	public abstract void stop()  throws StoreException;
+
+	public abstract void deallocate();
+
+	public abstract void prefetch() throws StoreException;
+
+	public abstract void realize()  throws StoreException;
+
+	public abstract void start()  throws StoreException;
 
 }

@@ -300,7 +300,7 @@ public class GameCore {
             GameCore.soundPlayers[n] = ResourceLoader.loadImage(stream, getMimeType(mimeIndex));
          }
          if (BoxALMidlet.pauseAfterLoad) {
-            GameCore.soundPlayers[n].pause();
+            GameCore.soundPlayers[n].realize();
          }
       }
       catch (Exception ex) {
@@ -649,13 +649,13 @@ public class GameCore {
             }
             if (GameCore.soundPlayers[index] != null) {
                if (BoxALMidlet.prepareBeforePlay) {
-                  GameCore.soundPlayers[index].start();
+                  GameCore.soundPlayers[index].prefetch();
                }
                // an endless loop (-1) may be replaced by a fixed repeat count
                final int loops = (BoxALMidlet.capEndlessLoop && loopCount == -1) ? 500 : loopCount;
-               GameCore.soundPlayers[index].setState(loops);
+               GameCore.soundPlayers[index].setLoopCount(loops);
                // resumeCurrent uses this same call to resume the current tune.
-               GameCore.soundPlayers[index].stop();
+               GameCore.soundPlayers[index].start();
                if (!isTune) {
                   GameCore.currentSound = index;
                }
@@ -1267,9 +1267,9 @@ public class GameCore {
       if (GameCore.soundPlayers[n] != null) {
          try {
             GameCore.currentSound = -1;
-            GameCore.soundPlayers[n].load();
+            GameCore.soundPlayers[n].stop();
             if (BoxALMidlet.resetAfterStop) {
-               GameCore.soundPlayers[n].reset();
+               GameCore.soundPlayers[n].deallocate();
             }
             if (BoxALMidlet.preloadSounds) {
                releaseSound(n);
@@ -1284,7 +1284,7 @@ public class GameCore {
    
    static void releaseSound(final int n) {
       if (GameCore.soundPlayers[n] != null) {
-         GameCore.soundPlayers[n].update();
+         GameCore.soundPlayers[n].close();
          GameCore.soundPlayers[n] = null;
       }
    }
@@ -1329,7 +1329,7 @@ public class GameCore {
    public static void pauseCurrent() {
       if (GameCore.playingSound != -1) {
          try {
-            GameCore.soundPlayers[GameCore.playingSound].load();
+            GameCore.soundPlayers[GameCore.playingSound].stop();
          }
          catch (Exception ex) {}
       }
@@ -1343,7 +1343,7 @@ public class GameCore {
    public static void resumeCurrent() {
       if (GameCore.playingSound != -1) {
          try {
-            GameCore.soundPlayers[GameCore.playingSound].stop();
+            GameCore.soundPlayers[GameCore.playingSound].start();
          }
          catch (Exception ex) {}
       }

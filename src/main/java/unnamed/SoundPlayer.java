@@ -57,7 +57,7 @@ public class SoundPlayer extends StatefulPlayer implements MediaPlayer.OnPrepare
     }
 
     private void writeCacheFile(File file, byte[] data) throws IOException {
-        // With empty data no file is written and cacheFile becomes null, so doPrefetch later
+        // With empty data no file is written and cacheFile becomes null, so doRealize later
         // returns without giving the player a data source.
         if (data == null || data.length == 0) {
             Log.w("SoundProxy()", "Audio file is 0 length " + data); //NON-NLS
@@ -86,7 +86,7 @@ public class SoundPlayer extends StatefulPlayer implements MediaPlayer.OnPrepare
     }
 
     @Override
-    protected void doRealize() {
+    protected void doClose() {
         if (player != null) {
             player.release();
             player = null;
@@ -106,7 +106,7 @@ public class SoundPlayer extends StatefulPlayer implements MediaPlayer.OnPrepare
     }
 
     @Override
-    protected void doPrefetch() {
+    protected void doRealize() {
         try {
 
             // A deallocated player is reset here before it gets its data source again.
@@ -127,7 +127,7 @@ public class SoundPlayer extends StatefulPlayer implements MediaPlayer.OnPrepare
     }
 
     @Override
-    protected void doPause() {
+    protected void doPrefetch() {
         try {
             player.prepare();
         } catch (Exception e) {
@@ -136,21 +136,21 @@ public class SoundPlayer extends StatefulPlayer implements MediaPlayer.OnPrepare
     }
 
     @Override
-    protected void doClose() {
+    protected void doDeallocate() {
         if (player != null) {
-            doPrefetch();
+            doRealize();
         }
     }
 
     @Override
-    protected void doStop() {
+    protected void doStart() {
         if (player != null) {
             player.start();
         }
     }
 
     @Override
-    protected void doStopDevice() {
+    protected void doStop() {
         if (player != null) {
             // Rewinding here means the next start plays from the beginning.
             player.pause();

@@ -14,7 +14,7 @@ public abstract class StatefulPlayer implements Actor
     private int state = 100;
     protected int loopCount = 1;
 
-    private final void setState2(int newState) throws StoreException
+    private final void setState(int newState) throws StoreException
     {
         int oldState = state;
 
@@ -31,11 +31,11 @@ public abstract class StatefulPlayer implements Actor
         }
         try
         {
-            // Entering 0 runs doRealize. After that, any change to a different state throws.
+            // Entering 0 runs doClose. After that, any change to a different state throws.
             switch(newState)
             {
             case 0:
-                doRealize();
+                doClose();
                 break;
 
             case 100:
@@ -43,17 +43,17 @@ public abstract class StatefulPlayer implements Actor
                 switch(oldState)
                 {
                 case 200:
-                    doClose();
+                    doDeallocate();
                     break;
 
                 case 300:
-                    doClose();
+                    doDeallocate();
                     break;
 
                 case 400:
-                    // Leaving 400 always stops the device before closing.
-                    doStopDevice();
-                    doClose();
+                    // Leaving 400 always runs doStop before doDeallocate.
+                    doStop();
+                    doDeallocate();
                     break;
                 }
 
@@ -65,16 +65,16 @@ public abstract class StatefulPlayer implements Actor
                 switch(oldState)
                 {
                 case 100:
-                    doPrefetch();
+                    doRealize();
                     break;
 
                 case 300:
-                    doClose();
+                    doDeallocate();
                     break;
 
                 case 400:
-                    doStopDevice();
-                    doClose();
+                    doStop();
+                    doDeallocate();
                     break;
                 }
 
@@ -86,16 +86,16 @@ public abstract class StatefulPlayer implements Actor
                 switch(oldState)
                 {
                 case 100:
+                    doRealize();
                     doPrefetch();
-                    doPause();
                     break;
 
                 case 200:
-                    doPause();
+                    doPrefetch();
                     break;
 
                 case 400:
-                    doStopDevice();
+                    doStop();
                     break;
                 }
                 break;
@@ -105,20 +105,20 @@ public abstract class StatefulPlayer implements Actor
             {
                 switch(oldState)
                 {
-                // Starting from 100 passes through prefetch and pause before doStop.
+                // Starting from 100 passes through doRealize and doPrefetch before doStart.
                 case 100:
+                    doRealize();
                     doPrefetch();
-                    doPause();
-                    doStop();
+                    doStart();
                     break;
 
                 case 200:
-                    doPause();
-                    doStop();
+                    doPrefetch();
+                    doStart();
                     break;
 
                 case 300:
-                    doStop();
+                    doStart();
                     break;
                 }
                 break;
@@ -135,14 +135,14 @@ public abstract class StatefulPlayer implements Actor
     }
 
     @Override
-    public final void update()
+    public final void close()
     {
 
         try
         {
             // Errors are printed, not thrown. The "closed" event fires even if the player was
             // already at 0.
-            setState2(0);
+            setState(0);
             notifyListeners("closed");
         }
         catch(StoreException err)
@@ -153,7 +153,7 @@ public abstract class StatefulPlayer implements Actor
     }
 
     @Override
-    public void setState(int count)
+    public void setLoopCount(int count)
     {
         // Negative counts are accepted. Only 0 is rejected.
         if(count == 0)
@@ -173,13 +173,13 @@ public abstract class StatefulPlayer implements Actor
     }
 
     @Override
-    public final void load() throws StoreException
+    public final void stop() throws StoreException
     {
-        setState2(300);
+        setState(300);
         notifyListeners("stopped");
     }
 
-    protected abstract void doRealize();
+    protected abstract void doClose();
 
     @Override
     public Control getControl(String lbl)
@@ -189,18 +189,18 @@ public abstract class StatefulPlayer implements Actor
     }
 
     @Override
-    public final void reset()
+    public final void deallocate()
     {
         try
         {
             // From 300 this goes to 200. From any other state it goes to 100.
             if(this.state == 300)
             {
-                setState2(200);
+                setState(200);
             }
             else
             {
-                setState2(100);
+                setState(100);
             }
         }
         catch(StoreException err)
@@ -210,35 +210,35 @@ public abstract class StatefulPlayer implements Actor
     }
 
     @Override
-    public final void start() throws StoreException
+    public final void prefetch() throws StoreException
     {
-        // Reaches the same state as load() but fires no event.
-        setState2(300);
+        // Reaches the same state as stop() but fires no event.
+        setState(300);
     }
+
+    protected abstract void doRealize();
 
     protected abstract void doPrefetch();
 
-    protected abstract void doPause();
-
-    protected abstract void doClose();
+    protected abstract void doDeallocate();
 
     @Override
-    public final void pause() throws StoreException
+    public final void realize() throws StoreException
     {
-        setState2(200);
+        setState(200);
     }
 
     @Override
-    public final void stop() throws StoreException
+    public final void start() throws StoreException
     {
         // Moves to 400 and then fires the "started" event.
-        setState2(400);
+        setState(400);
 
         notifyListeners("started");
     }
 
-    protected abstract void doStop();
+    protected abstract void doStart();
 
-    protected abstract void doStopDevice();
+    protected abstract void doStop();
 
 }

@@ -87,11 +87,11 @@ public class StartupTest {
         toMainMenu(0);
         Actor clip = ResourceLoader.loadImage(midlet.android.J2MEProxy.openResourceStream("/" + GameCore.soundFiles[0]), "audio/midi");
         int before = Sounds.playing();
+        clip.prefetch();
+        clip.deallocate();
         clip.start();
-        clip.reset();
-        clip.stop();
         assertEquals(before + 1, Sounds.playing());
-        clip.update();
+        clip.close();
         assertEquals(before, Sounds.playing());
     }
 
