@@ -3,20 +3,20 @@ package unnamed;
 /**
  * Lifecycle calls; stop, prefetch, realize and start may throw StoreException.
  */
-public abstract interface Actor extends ControlProvider {
+public interface Actor extends ControlProvider {
 
-	public abstract void close();
+	public void close();
 
-	public abstract void setLoopCount(int paramInt);
+	public void setLoopCount(int count);
 
-	public abstract void stop()  throws StoreException;
+	public void stop() throws StoreException;
 
-	public abstract void deallocate();
+	public void deallocate();
 
-	public abstract void prefetch() throws StoreException;
+	public void prefetch() throws StoreException;
 
-	public abstract void realize()  throws StoreException;
+	public void realize() throws StoreException;
 
-	public abstract void start()  throws StoreException;
+	public void start() throws StoreException;
 
 }

@@ -615,10 +615,10 @@ public class GameCore {
             final LevelControl volume = (LevelControl)GameCore.soundPlayers[n].getControl("javax.microedition.media.control.VolumeControl");
             if (volume != null) {
                if (level < BoxALMidlet.maxVolume) {
-                  volume.getLevel(level);
+                  volume.setLevel(level);
                }
                else {
-                  volume.getLevel(BoxALMidlet.maxVolume);
+                  volume.setLevel(BoxALMidlet.maxVolume);
                }
             }
          }

@@ -6,8 +6,8 @@ package unnamed;
 public interface LevelControl extends Control {
 
 	/**
-	 * Returns the level for the given value.
+	 * Sets the level and returns the level actually set.
 	 */
-	public abstract int getLevel(int level);
+	public int setLevel(int level);
 
 }

@@ -166,9 +166,9 @@ public abstract class StatefulPlayer implements Actor
     protected void notifyListeners(String aspect)
     {
         // Every listener must be an EventListener, or the cast throws.
-        for(Object listen : listeners)
+        for(Object listener : listeners)
         {
-            ((EventListener)listen).onEvent(this, aspect, null);
+            ((EventListener)listener).onEvent(this, aspect, null);
         }
     }
 
@@ -182,7 +182,7 @@ public abstract class StatefulPlayer implements Actor
     protected abstract void doClose();
 
     @Override
-    public Control getControl(String lbl)
+    public Control getControl(String controlType)
     {
         // Always returns null, so no controls are available.
         return null;

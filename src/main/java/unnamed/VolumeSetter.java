@@ -18,7 +18,7 @@ public class VolumeSetter implements LevelControl {
 	 * 1.0f. Player errors are ignored. Returns the clamped level.
 	 */
 	@Override
-	public int getLevel(int level) {
+	public int setLevel(int level) {
 		volume = level;
 		if (level > 100)
 			level = 100;
