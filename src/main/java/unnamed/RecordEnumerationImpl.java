@@ -17,13 +17,13 @@ class RecordEnumerationImpl implements RecordEnumeration {
 	private int nextIndex;
 	private int recordCount;
 
-	public RecordEnumerationImpl(RecordStore store, RecordFilter f, RecordComparator c, boolean keepUpdated) {
+	public RecordEnumerationImpl(RecordStore store, RecordFilter filter, RecordComparator comparator, boolean keepUpdated) {
 		this.store = store;
 		nextIndex = 1;
 		recordCount = 0;
 		Log.v("RecordStore.enumerateRecords()", "init enumeration class");
-		this.filter = f;
-		this.comparator = c;
+		this.filter = filter;
+		this.comparator = comparator;
 		this.keepUpdated = keepUpdated;
 		
 		reset();

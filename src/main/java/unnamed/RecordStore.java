@@ -173,9 +173,7 @@ public class RecordStore {
 
         // The connection is left open for the enumeration to use.
         openDb();
-        RecordEnumeration retval = new RecordEnumerationImpl(this, filter, comparator, keepUpdated);
-
-        return retval;
+        return new RecordEnumerationImpl(this, filter, comparator, keepUpdated);
     }
 
     /**
