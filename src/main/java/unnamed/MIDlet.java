@@ -45,9 +45,9 @@ public abstract class MIDlet extends LifecycleHandler {
     /**
      * Always returns true; the view intent is started from the proxy activity.
      */
-    public final boolean platformRequest(String Url) {
+    public final boolean platformRequest(String url) {
         final Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(Url));
+        intent.setData(Uri.parse(url));
         J2MEProxy.instance.startActivity(intent);
         return true;
     }

@@ -3,6 +3,7 @@ package midlet.android;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
@@ -146,7 +147,7 @@ public class GameSurface extends SurfaceView
 				}
 			} else {
 				Paint p = new Paint(0);
-				p.setColor(0xFFFFFFFF);
+				p.setColor(Color.WHITE);
 				canvas.drawText("Loading...", 10, 10, p);
 			}
 		} finally {

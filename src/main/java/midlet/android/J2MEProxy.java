@@ -301,9 +301,9 @@ public class J2MEProxy extends Activity
 	 * Failures are only printed and midlet stays null, which is why every lifecycle callback
 	 * checks midlet for null.
 	 */
-	private void loadMidlet(final String m) {
+	private void loadMidlet(final String className) {
 		try {
-			Class midletClass = Class.forName(m);
+			Class midletClass = Class.forName(className);
 			midlet = (MIDlet) midletClass.newInstance();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -8,18 +8,18 @@ import android.view.View;
  */
 final class ShowViewTask implements Runnable {
 	final J2MEProxy activity;
-	final View v;
+	final View view;
 	
 	ShowViewTask(J2MEProxy activity, View view) {
 		this.activity = activity;
-		this.v = view;
+		this.view = view;
 	}
 
 	@Override
 	public void run() {
 		try {
-			J2MEProxy.contentView = v;
-			activity.setContentView(v);
+			J2MEProxy.contentView = view;
+			activity.setContentView(view);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
