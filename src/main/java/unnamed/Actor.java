@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Lifecycle calls; stop, prefetch, realize and start may throw StoreException.
+ * Lifecycle calls; stop, prefetch, realize and start may throw MediaException.
  */
 public interface Actor extends ControlProvider {
 
@@ -9,14 +9,14 @@ public interface Actor extends ControlProvider {
 
 	public void setLoopCount(int count);
 
-	public void stop() throws StoreException;
+	public void stop() throws MediaException;
 
 	public void deallocate();
 
-	public void prefetch() throws StoreException;
+	public void prefetch() throws MediaException;
 
-	public void realize() throws StoreException;
+	public void realize() throws MediaException;
 
-	public void start() throws StoreException;
+	public void start() throws MediaException;
 
 }

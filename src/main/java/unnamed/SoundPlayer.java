@@ -21,7 +21,7 @@ public class SoundPlayer extends StatefulPlayer implements MediaPlayer.OnPrepare
     private String cacheName;
     private File cacheFile;
 
-    public SoundPlayer(InputStream in, String type) throws IOException, StoreException {
+    public SoundPlayer(InputStream in, String type) throws IOException, MediaException {
         byte[] data = J2MEProxy.readAll(in, 4096);
         int crc = J2MEProxy.crc32(data);
         String ext = null;
@@ -39,7 +39,7 @@ public class SoundPlayer extends StatefulPlayer implements MediaPlayer.OnPrepare
         }
 
         if (ext == null) {
-            throw new StoreException("Unknow mime type " + type); //NON-NLS
+            throw new MediaException("Unknow mime type " + type); //NON-NLS
         }
 
         // For example, a WAV clip whose CRC is 1234 gives "1234.wav". The CRC is an int, so names

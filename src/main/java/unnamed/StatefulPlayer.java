@@ -14,7 +14,7 @@ public abstract class StatefulPlayer implements Actor
     private int state = 100;
     protected int loopCount = 1;
 
-    private final void setState(int newState) throws StoreException
+    private final void setState(int newState) throws MediaException
     {
         int oldState = state;
 
@@ -27,7 +27,7 @@ public abstract class StatefulPlayer implements Actor
         // a closed player cannot change state
         if(oldState == 0)
         {
-            throw new StoreException("Player is closed");
+            throw new MediaException("Player is closed");
         }
         try
         {
@@ -128,7 +128,7 @@ public abstract class StatefulPlayer implements Actor
         catch(Exception err)
         {
             // Only the message of a hook's exception is kept, and the state stays as it was.
-            throw new StoreException(err.getMessage());
+            throw new MediaException(err.getMessage());
         }
         state = newState;
 
@@ -145,7 +145,7 @@ public abstract class StatefulPlayer implements Actor
             setState(0);
             notifyListeners("closed");
         }
-        catch(StoreException err)
+        catch(MediaException err)
         {
             err.printStackTrace();
         }
@@ -173,7 +173,7 @@ public abstract class StatefulPlayer implements Actor
     }
 
     @Override
-    public final void stop() throws StoreException
+    public final void stop() throws MediaException
     {
         setState(300);
         notifyListeners("stopped");
@@ -203,14 +203,14 @@ public abstract class StatefulPlayer implements Actor
                 setState(100);
             }
         }
-        catch(StoreException err)
+        catch(MediaException err)
         {
             err.printStackTrace();
         }
     }
 
     @Override
-    public final void prefetch() throws StoreException
+    public final void prefetch() throws MediaException
     {
         // Reaches the same state as stop() but fires no event.
         setState(300);
@@ -223,13 +223,13 @@ public abstract class StatefulPlayer implements Actor
     protected abstract void doDeallocate();
 
     @Override
-    public final void realize() throws StoreException
+    public final void realize() throws MediaException
     {
         setState(200);
     }
 
     @Override
-    public final void start() throws StoreException
+    public final void start() throws MediaException
     {
         // Moves to 400 and then fires the "started" event.
         setState(400);

@@ -1,15 +1,15 @@
 package unnamed;
 
-public class StoreException extends Exception {
+public class MediaException extends Exception {
 
-	public StoreException() {
+	public MediaException() {
 		super();
 	}
 
 	/**
 	 * s is ignored; both constructors build the same exception.
 	 */
-	public StoreException(String s) {
+	public MediaException(String s) {
 		super();
 	}
 }
