@@ -6,7 +6,7 @@ package unnamed;
 public interface EventListener {
 
 	/**
-	 * Receives the actor concerned, the event name and an event-specific argument.
+	 * Receives the player concerned, the event name and an event-specific argument.
 	 */
-	public void onEvent(Actor actor, String event, Object arg);
+	public void onEvent(Player player, String event, Object arg);
 }

@@ -81,7 +81,7 @@ public class GameCore {
    static int padding;
    static long lastSaveTime;
    static boolean playing;
-   static Actor[] soundPlayers;
+   static Player[] soundPlayers;
    public static int currentSound;
    private static byte[] cachedBytes;
    static String[] soundFiles;
@@ -89,7 +89,7 @@ public class GameCore {
    static long lastPlayTime;
    final static GameAction[] soundModes;
    final static byte[] midiHeader;
-   static Actor soundPlayer;
+   static Player soundPlayer;
    static boolean paused;
    private static String babbleBase;
    private static int babbleBlock;
@@ -381,7 +381,7 @@ public class GameCore {
     */
    static void setSoundFiles(final String[] soundFiles) {
       GameCore.soundFiles = soundFiles;
-      GameCore.soundPlayers = new Actor[soundFiles.length];
+      GameCore.soundPlayers = new Player[soundFiles.length];
       if (!BoxALMidlet.preloadSounds) {
          for (int i = 0; i < soundFiles.length; ++i) {
             if (soundFiles[i] != null) {

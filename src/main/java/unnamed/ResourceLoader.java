@@ -16,7 +16,7 @@ public class ResourceLoader {
 /**
  * Returns a SoundPlayer built from the stream and path.
  */
-public static Actor loadImage(InputStream resources, String resourcePath) throws IOException, MediaException {
+public static Player loadImage(InputStream resources, String resourcePath) throws IOException, MediaException {
 	return new SoundPlayer(resources,resourcePath);
 }
 }

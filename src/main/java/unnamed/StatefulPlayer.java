@@ -7,7 +7,7 @@ import java.util.List;
  * Player lifecycle kept as a state code. Each transition runs the hooks needed to get from the old
  * state to the new one. The initial state is 100.
  */
-public abstract class StatefulPlayer implements Actor
+public abstract class StatefulPlayer implements Player
 {
     private List listeners = new ArrayList();
     // state codes: 0 closed, 300 stopped, 400 started

@@ -85,7 +85,7 @@ public class StartupTest {
     @Test
     public void soundPlaysAgainAfterAResetAndStopsWhenClosed() throws Exception {
         toMainMenu(0);
-        Actor clip = ResourceLoader.loadImage(midlet.android.J2MEProxy.openResourceStream("/" + GameCore.soundFiles[0]), "audio/midi");
+        Player clip = ResourceLoader.loadImage(midlet.android.J2MEProxy.openResourceStream("/" + GameCore.soundFiles[0]), "audio/midi");
         int before = Sounds.playing();
         clip.prefetch();
         clip.deallocate();

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Lifecycle calls; stop, prefetch, realize and start may throw MediaException.
  */
-public interface Actor extends ControlProvider {
+public interface Player extends ControlProvider {
 
 	public void close();
 
