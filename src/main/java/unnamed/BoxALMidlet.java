@@ -518,7 +518,7 @@ public class BoxALMidlet extends MIDlet
 	static boolean skipFullScreen, useCallSerially, checkOrientation, lockScreenWidth, requirePortrait, requireLandscape, sizeFromClip;
 	static boolean releaseOnHide, doublePixels, drawLetterbox, useOffscreenPaint, waitForDisplay, ignoreShowNotify, pauseWhenNotCurrent;
 	static int letterboxWidth, letterboxHeight, fixedWidth, fixedHeight;
-	static boolean useFixedSize, useDeviceSize, halveSize, pauseAfterLoad, useLocalFile, noVibration, skipLocaleCheck;
+	static boolean useFixedSize, useDeviceSize, halveSize, realizeAfterLoad, useLocalFile, noVibration, skipLocaleCheck;
 	static boolean preloadSounds, reloadEveryPlay, stopBeforeReload, prepareBeforePlay, capEndlessLoop, resetAfterStop, useStreamSound;
 	static boolean dataInMemory, noFrameCache, largePagesAsPixels, preferImages, cacheAsImages;
 	static boolean holdKeyEvents, largeTouchAreas, altClickSound, silentClicks, showExtraInfo, hideScreen7Option;

@@ -81,7 +81,7 @@ public class GameCore {
    static int padding;
    static long lastSaveTime;
    static boolean playing;
-   static Actor[] soundPlayers;
+   static Player[] soundPlayers;
    public static int currentSound;
    private static byte[] cachedBytes;
    static String[] soundFiles;
@@ -89,7 +89,7 @@ public class GameCore {
    static long lastPlayTime;
    final static GameAction[] soundModes;
    final static byte[] midiHeader;
-   static Actor soundPlayer;
+   static Player soundPlayer;
    static boolean paused;
    private static String dataFileBase;
    private static int dataBlock;
@@ -245,7 +245,7 @@ public class GameCore {
    }
    
    /**
-    * A null array means the file is loaded from the n-th name, with the type taken from its
+    * A null array means the file is loaded from the index-th name, with the type taken from its
     * extension. A byte array is loaded with the type code mimeIndex (1, 4, 5, 6 or 11).
     * soundPlayers must already be allocated.
     */
@@ -299,8 +299,8 @@ public class GameCore {
             stream = new ByteArrayInputStream(array);
             GameCore.soundPlayers[index] = ResourceLoader.createPlayer(stream, getMimeType(mimeIndex));
          }
-         if (BoxALMidlet.pauseAfterLoad) {
-            GameCore.soundPlayers[index].pause();
+         if (BoxALMidlet.realizeAfterLoad) {
+            GameCore.soundPlayers[index].realize();
          }
       }
       catch (Exception ex) {
@@ -381,7 +381,7 @@ public class GameCore {
     */
    static void setSoundFiles(final String[] soundFiles) {
       GameCore.soundFiles = soundFiles;
-      GameCore.soundPlayers = new Actor[soundFiles.length];
+      GameCore.soundPlayers = new Player[soundFiles.length];
       if (!BoxALMidlet.preloadSounds) {
          for (int i = 0; i < soundFiles.length; ++i) {
             if (soundFiles[i] != null) {
@@ -614,10 +614,10 @@ public class GameCore {
             final LevelControl volume = (LevelControl)GameCore.soundPlayers[index].getControl("javax.microedition.media.control.VolumeControl");
             if (volume != null) {
                if (level < BoxALMidlet.maxVolume) {
-                  volume.getLevel(level);
+                  volume.setLevel(level);
                }
                else {
-                  volume.getLevel(BoxALMidlet.maxVolume);
+                  volume.setLevel(BoxALMidlet.maxVolume);
                }
             }
          }
@@ -648,13 +648,13 @@ public class GameCore {
             }
             if (GameCore.soundPlayers[index] != null) {
                if (BoxALMidlet.prepareBeforePlay) {
-                  GameCore.soundPlayers[index].start();
+                  GameCore.soundPlayers[index].prefetch();
                }
                // an endless loop (-1) may be replaced by a fixed repeat count
                final int loops = (BoxALMidlet.capEndlessLoop && loopCount == -1) ? 500 : loopCount;
-               GameCore.soundPlayers[index].setState(loops);
+               GameCore.soundPlayers[index].setLoopCount(loops);
                // resumeCurrent uses this same call to resume the current tune.
-               GameCore.soundPlayers[index].stop();
+               GameCore.soundPlayers[index].start();
                if (!isTune) {
                   GameCore.currentSound = index;
                }
@@ -1259,16 +1259,16 @@ public class GameCore {
    }
    
    /**
-    * Clears currentSound whatever n is. In preload mode the player is also released, so the next
+    * Clears currentSound whatever index is. In preload mode the player is also released, so the next
     * start loads it again.
     */
    static void stopSound(final int index) {
       if (GameCore.soundPlayers[index] != null) {
          try {
             GameCore.currentSound = -1;
-            GameCore.soundPlayers[index].load();
+            GameCore.soundPlayers[index].stop();
             if (BoxALMidlet.resetAfterStop) {
-               GameCore.soundPlayers[index].reset();
+               GameCore.soundPlayers[index].deallocate();
             }
             if (BoxALMidlet.preloadSounds) {
                releaseSound(index);
@@ -1283,7 +1283,7 @@ public class GameCore {
    
    static void releaseSound(final int index) {
       if (GameCore.soundPlayers[index] != null) {
-         GameCore.soundPlayers[index].update();
+         GameCore.soundPlayers[index].close();
          GameCore.soundPlayers[index] = null;
       }
    }
@@ -1328,7 +1328,7 @@ public class GameCore {
    public static void pauseCurrent() {
       if (GameCore.playingSound != -1) {
          try {
-            GameCore.soundPlayers[GameCore.playingSound].load();
+            GameCore.soundPlayers[GameCore.playingSound].stop();
          }
          catch (Exception ex) {}
       }
@@ -1341,7 +1341,7 @@ public class GameCore {
    public static void resumeCurrent() {
       if (GameCore.playingSound != -1) {
          try {
-            GameCore.soundPlayers[GameCore.playingSound].stop();
+            GameCore.soundPlayers[GameCore.playingSound].start();
          }
          catch (Exception ex) {}
       }

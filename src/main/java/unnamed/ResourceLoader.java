@@ -16,7 +16,7 @@ public class ResourceLoader {
 /**
  * Returns a SoundPlayer built from the stream and content type.
  */
-public static Actor createPlayer(InputStream stream, String contentType) throws IOException, StoreException {
+public static Player createPlayer(InputStream stream, String contentType) throws IOException, MediaException {
 	return new SoundPlayer(stream,contentType);
 }
 }

@@ -7,14 +7,14 @@ import java.util.List;
  * Player lifecycle kept as a state code. Each transition runs the hooks needed to get from the old
  * state to the new one. The initial state is 100.
  */
-public abstract class StatefulPlayer implements Actor
+public abstract class StatefulPlayer implements Player
 {
     private List listeners = new ArrayList();
     // state codes: 0 closed, 300 stopped, 400 started
     private int state = 100;
     protected int loopCount = 1;
 
-    private final void setState2(int newState) throws StoreException
+    private final void setState(int newState) throws MediaException
     {
         int oldState = state;
 
@@ -27,15 +27,15 @@ public abstract class StatefulPlayer implements Actor
         // a closed player cannot change state
         if(oldState == 0)
         {
-            throw new StoreException("Player is closed");
+            throw new MediaException("Player is closed");
         }
         try
         {
-            // Entering 0 runs doRealize. After that, any change to a different state throws.
+            // Entering 0 runs doClose. After that, any change to a different state throws.
             switch(newState)
             {
             case 0:
-                doRealize();
+                doClose();
                 break;
 
             case 100:
@@ -43,17 +43,17 @@ public abstract class StatefulPlayer implements Actor
                 switch(oldState)
                 {
                 case 200:
-                    doClose();
+                    doDeallocate();
                     break;
 
                 case 300:
-                    doClose();
+                    doDeallocate();
                     break;
 
                 case 400:
-                    // Leaving 400 always stops the device before closing.
-                    doStopDevice();
-                    doClose();
+                    // Leaving 400 always runs doStop before doDeallocate.
+                    doStop();
+                    doDeallocate();
                     break;
                 }
 
@@ -65,16 +65,16 @@ public abstract class StatefulPlayer implements Actor
                 switch(oldState)
                 {
                 case 100:
-                    doPrefetch();
+                    doRealize();
                     break;
 
                 case 300:
-                    doClose();
+                    doDeallocate();
                     break;
 
                 case 400:
-                    doStopDevice();
-                    doClose();
+                    doStop();
+                    doDeallocate();
                     break;
                 }
 
@@ -86,16 +86,16 @@ public abstract class StatefulPlayer implements Actor
                 switch(oldState)
                 {
                 case 100:
+                    doRealize();
                     doPrefetch();
-                    doPause();
                     break;
 
                 case 200:
-                    doPause();
+                    doPrefetch();
                     break;
 
                 case 400:
-                    doStopDevice();
+                    doStop();
                     break;
                 }
                 break;
@@ -105,20 +105,20 @@ public abstract class StatefulPlayer implements Actor
             {
                 switch(oldState)
                 {
-                // Starting from 100 passes through prefetch and pause before doStop.
+                // Starting from 100 passes through doRealize and doPrefetch before doStart.
                 case 100:
+                    doRealize();
                     doPrefetch();
-                    doPause();
-                    doStop();
+                    doStart();
                     break;
 
                 case 200:
-                    doPause();
-                    doStop();
+                    doPrefetch();
+                    doStart();
                     break;
 
                 case 300:
-                    doStop();
+                    doStart();
                     break;
                 }
                 break;
@@ -128,24 +128,24 @@ public abstract class StatefulPlayer implements Actor
         catch(Exception err)
         {
             // Only the message of a hook's exception is kept, and the state stays as it was.
-            throw new StoreException(err.getMessage());
+            throw new MediaException(err.getMessage());
         }
         state = newState;
 
     }
 
     @Override
-    public final void update()
+    public final void close()
     {
 
         try
         {
             // Errors are printed, not thrown. The "closed" event fires even if the player was
             // already at 0.
-            setState2(0);
+            setState(0);
             notifyListeners("closed");
         }
-        catch(StoreException err)
+        catch(MediaException err)
         {
             err.printStackTrace();
         }
@@ -153,7 +153,7 @@ public abstract class StatefulPlayer implements Actor
     }
 
     @Override
-    public void setState(int count)
+    public void setLoopCount(int count)
     {
         // Negative counts are accepted. Only 0 is rejected.
         if(count == 0)
@@ -166,79 +166,79 @@ public abstract class StatefulPlayer implements Actor
     protected void notifyListeners(String aspect)
     {
         // Every listener must be an EventListener, or the cast throws.
-        for(Object listen : listeners)
+        for(Object listener : listeners)
         {
-            ((EventListener)listen).onEvent(this, aspect, null);
+            ((EventListener)listener).onEvent(this, aspect, null);
         }
     }
 
     @Override
-    public final void load() throws StoreException
+    public final void stop() throws MediaException
     {
-        setState2(300);
+        setState(300);
         notifyListeners("stopped");
     }
 
-    protected abstract void doRealize();
+    protected abstract void doClose();
 
     @Override
-    public Control getControl(String lbl)
+    public Control getControl(String controlType)
     {
         // Always returns null, so no controls are available.
         return null;
     }
 
     @Override
-    public final void reset()
+    public final void deallocate()
     {
         try
         {
             // From 300 this goes to 200. From any other state it goes to 100.
             if(this.state == 300)
             {
-                setState2(200);
+                setState(200);
             }
             else
             {
-                setState2(100);
+                setState(100);
             }
         }
-        catch(StoreException err)
+        catch(MediaException err)
         {
             err.printStackTrace();
         }
     }
 
     @Override
-    public final void start() throws StoreException
+    public final void prefetch() throws MediaException
     {
-        // Reaches the same state as load() but fires no event.
-        setState2(300);
+        // Reaches the same state as stop() but fires no event.
+        setState(300);
     }
+
+    protected abstract void doRealize();
 
     protected abstract void doPrefetch();
 
-    protected abstract void doPause();
-
-    protected abstract void doClose();
+    protected abstract void doDeallocate();
 
     @Override
-    public final void pause() throws StoreException
+    public final void realize() throws MediaException
     {
-        setState2(200);
+        setState(200);
     }
 
     @Override
-    public final void stop() throws StoreException
+    public final void start() throws MediaException
     {
         // Moves to 400 and then fires the "started" event.
-        setState2(400);
+        setState(400);
 
         notifyListeners("started");
     }
 
-    protected abstract void doStop();
+    protected abstract void doStart();
 
-    protected abstract void doStopDevice();
+    protected abstract void doStop();
 
 }

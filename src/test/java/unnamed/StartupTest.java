@@ -85,13 +85,13 @@ public class StartupTest {
     @Test
     public void soundPlaysAgainAfterAResetAndStopsWhenClosed() throws Exception {
         toMainMenu(0);
-        Actor clip = ResourceLoader.createPlayer(midlet.android.J2MEProxy.openResourceStream("/" + GameCore.soundFiles[0]), "audio/midi");
+        Player clip = ResourceLoader.createPlayer(midlet.android.J2MEProxy.openResourceStream("/" + GameCore.soundFiles[0]), "audio/midi");
         int before = Sounds.playing();
+        clip.prefetch();
+        clip.deallocate();
         clip.start();
-        clip.reset();
-        clip.stop();
         assertEquals(before + 1, Sounds.playing());
-        clip.update();
+        clip.close();
         assertEquals(before, Sounds.playing());
     }
 

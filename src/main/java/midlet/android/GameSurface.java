@@ -3,6 +3,7 @@ package midlet.android;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
@@ -39,7 +40,7 @@ public class GameSurface extends SurfaceView
 	
 	/**
 	 * Dropping the back buffer and painter makes the next draw recreate them at the current app
-	 * size. The canvas is hidden while sizeChanged2 runs.
+	 * size. The canvas is hidden while handleSizeChanged runs.
 	 */
 	public void resize(int width, int height) {
 		// not while repaint draws a frame with them
@@ -51,7 +52,7 @@ public class GameSurface extends SurfaceView
 		KeyWorkerCanvas current = J2MEProxy.instance.getCanvas();
 		if (current != null) {
 			current.hide();
-			current.sizeChanged2(width, height);
+			current.handleSizeChanged(width, height);
 			current.show();
 		}
 	}
@@ -146,7 +147,7 @@ public class GameSurface extends SurfaceView
 				}
 			} else {
 				Paint p = new Paint(0);
-				p.setColor(0xFFFFFFFF);
+				p.setColor(Color.WHITE);
 				canvas.drawText("Loading...", 10, 10, p);
 			}
 		} finally {
