@@ -23,7 +23,7 @@ public class GameCanvas extends GameCore {
     static String buttonLabel;
     static String buttonUrl;
     static int frameDelta;
-    private static String[][] stringTable = (String[][]) null;
+    private static String[][] stringTable = null;
     static long suspendTime;
     static long pausedTotal;
     static int loadTick;
@@ -101,8 +101,8 @@ public class GameCanvas extends GameCore {
     static boolean paintAll = true;
     static int keysHeld = 0;
     static int keysHeldDelayed = 0;
-    static int leftButtonImage = -1;
-    static int rightButtonImage = -1;
+    static int leftButtonWord = -1;
+    static int rightButtonWord = -1;
     static int buttonY = 0;
     static int colorMask = 0xFFFFFF;
     static boolean showDemoButton = true;
@@ -149,12 +149,12 @@ public class GameCanvas extends GameCore {
         gc.fillRect(0, 0, screenWidth2, screenHeight2);
     }
 
-    static void drawSprite(GraphicsCanvas gc, byte[] text, int x, int y, int fontIndex, int anchor) {
+    static void drawText(GraphicsCanvas gc, byte[] text, int x, int y, int fontIndex, int anchor) {
         fontTable[fontIndex].drawBytesWidth(gc, text, x, y, anchor, false);
     }
 
-    static void logValue(String tag, long arg0) {
-        log(tag + " :" + arg0);
+    static void logValue(String tag, long value) {
+        log(tag + " :" + value);
     }
 
     static void logPair(String tag, String msg) {
@@ -162,18 +162,18 @@ public class GameCanvas extends GameCore {
     }
 
     /**
-     * The rectangle is [x, hw) by [y, hh). hw and hh are the right and bottom edges, not sizes. A
+     * The rectangle is [x, right) by [y, bottom). right and bottom are edges, not sizes. A
      * negative pointerX or pointerY means no pending tap.
      */
-    static boolean hitTestAndConsume(int x, int y, int hw, int hh) {
+    static boolean hitTestAndConsume(int x, int y, int right, int bottom) {
         if ((pointerX >= 0) && (pointerY >= 0)) {
             if (pointerX < x)
                 return false;
-            if (pointerX >= hw)
+            if (pointerX >= right)
                 return false;
             if (pointerY < y)
                 return false;
-            if (pointerY >= hh) {
+            if (pointerY >= bottom) {
                 return false;
             }
             // Consumes the tap, so one tap triggers at most one hit test per frame.
@@ -184,8 +184,8 @@ public class GameCanvas extends GameCore {
         return false;
     }
 
-    static String passThrough(String arg0) {
-        return arg0;
+    static String passThrough(String s) {
+        return s;
     }
 
     static void setSoundEnabled(boolean b) {
@@ -216,16 +216,16 @@ public class GameCanvas extends GameCore {
      * Tests the live pointer position and does not consume it. It is false whenever the pointer is
      * not down.
      */
-    static boolean isPointerInside(int x, int y, int hw, int hh) {
+    static boolean isPointerInside(int x, int y, int right, int bottom) {
         if (!pointerDown)
             return false;
         if (lastKey < x)
             return false;
-        if (lastKey >= hw)
+        if (lastKey >= right)
             return false;
         if (pendingKey < y)
             return false;
-        if (pendingKey >= hh)
+        if (pendingKey >= bottom)
             return false;
         return true;
     }
@@ -266,26 +266,26 @@ public class GameCanvas extends GameCore {
                 int py = slotY[i];
                 // The hit box is 72 by 42 from the slot origin. With large touch areas it grows by
                 // half on every side. A slot at (10,20) then covers (-26,-1) to (118,83).
-                int hw = px + 72;
-                int hh = py + 42;
+                int right = px + 72;
+                int bottom = py + 42;
                 if (BoxALMidlet.largeTouchAreas) {
                     px -= 36;
                     py -= 21;
-                    hw += 36;
-                    hh += 21;
+                    right += 36;
+                    bottom += 21;
                 }
                 if ((slotFlags[i] & 0x2) == 0) {
-                    if (hitTestAndConsume(px, py, hw, hh)) {
+                    if (hitTestAndConsume(px, py, right, bottom)) {
                         slotFlags[i] |= 2;
                         slotsActive = true;
                     }
                 } else if (pointerDown) {
-                    if (!isPointerInside(px, py, hw, hh))
-                        slotFlags[i] &= -3;
+                    if (!isPointerInside(px, py, right, bottom))
+                        slotFlags[i] &= ~2;
                     else
                         slotsActive = true;
                 } else
-                    slotFlags[i] = (slotFlags[i] & 0xFFFFFFFD | 4);
+                    slotFlags[i] = (slotFlags[i] & ~2 | 4);
             }
         }
     }
@@ -501,12 +501,12 @@ public class GameCanvas extends GameCore {
         GameWorld.centerY = centerY;
         SpriteEffects.mapWidth = screenWidth2;
         SpriteEffects.mapHeight = screenHeight2;
-        SpriteEffects.reserved = centerX;
-        SpriteEffects.reservedB = centerY;
+        SpriteEffects.centerX = centerX;
+        SpriteEffects.centerY = centerY;
         LevelMap.screenWidth = screenWidth2;
         LevelMap.screenHeight = screenHeight2;
         LevelMap.centerX = centerX;
-        LevelMap.startAnim = centerY;
+        LevelMap.centerY = centerY;
         Level.screenWidth = screenWidth2;
         Level.screenHeight = screenHeight2;
         Level.centerX = centerX;
@@ -538,7 +538,7 @@ public class GameCanvas extends GameCore {
         // Clears bit 4 and pointerDown, so a tap is reported once and the held pointer is not read
         // again.
         if ((slotFlags[slot] & 4) != 0) {
-            slotFlags[slot] &= -5;
+            slotFlags[slot] &= ~4;
             pointerDown = false;
             playSfx(24);
             return true;
@@ -568,7 +568,7 @@ public class GameCanvas extends GameCore {
         return "F:" + free + " U:" + used + " P:" + peakMemory + " T:" + total;
     }
 
-    static void playSfxIfValid(int n) {
+    static void stopSfx(int n) {
         if (n < GameWorld.soundNames.length)
             GameCore.stopSound2(n);
     }
@@ -592,9 +592,9 @@ public class GameCanvas extends GameCore {
         sfxVolume = volume;
     }
 
-    static void playSfxIfEnabled(int n) {
+    static void vibrateIfEnabled(int durationMs) {
         if (saveInts[2] == 1)
-            GameCore.notifyEvent(n);
+            GameCore.notifyEvent(durationMs);
     }
 
     static void setPendingIndex(int index) {
@@ -619,19 +619,19 @@ public class GameCanvas extends GameCore {
                 case 1:
                     // Each direction bit clears its opposite pair bit first (4 with 8, 1 with 2),
                     // so opposite directions are never held together.
-                    keysHeld &= -9;
+                    keysHeld &= ~8;
                     keysHeld |= 4;
                     break;
                 case 2:
-                    keysHeld &= -3;
+                    keysHeld &= ~2;
                     keysHeld |= 1;
                     break;
                 case 5:
-                    keysHeld &= -2;
+                    keysHeld &= ~1;
                     keysHeld |= 2;
                     break;
                 case 6:
-                    keysHeld &= -5;
+                    keysHeld &= ~4;
                     keysHeld |= 8;
                     break;
                 case 8:
@@ -713,16 +713,16 @@ public class GameCanvas extends GameCore {
                     // x = 2.
                     int rightX = screenWidth2 - 2 - rightButtonWidth;
                     gc.setClip(0, 0, screenWidth2, screenHeight2);
-                    if (leftButtonImage != -1) {
-                        drawSprite(gc, leftButtonData, 2, buttonY, fontGroup,
+                    if (leftButtonWord != -1) {
+                        drawText(gc, leftButtonData, 2, buttonY, fontGroup,
                                 20);
                         if (hitTestAndConsume(2, buttonY,
                                 2 + leftButtonWidth, screenHeight2)) {
                             onFocus(false);
                         }
                     }
-                    if (rightButtonImage != -1) {
-                        drawSprite(gc, rightButtonData, rightX, buttonY,
+                    if (rightButtonWord != -1) {
+                        drawText(gc, rightButtonData, rightX, buttonY,
                                 fontGroup, 20);
                         if (hitTestAndConsume(rightX, buttonY, rightX
                                 + rightButtonWidth, screenHeight2)) {
@@ -772,8 +772,8 @@ public class GameCanvas extends GameCore {
             }
             transitionState = 1;
             suspendTime = GameCore.currentTime();
-            savedLeftButton = leftButtonImage;
-            savedRightButton = rightButtonImage;
+            savedLeftButton = leftButtonWord;
+            savedRightButton = rightButtonWord;
             setButtons(-1, -1, 0);
             keysHeld = 0;
             keysPressed = 0;
@@ -821,7 +821,7 @@ public class GameCanvas extends GameCore {
             int mapped;
             switch (keyCode) {
                 case -11:
-                    keysHeld &= -1025;
+                    keysHeld &= ~1024;
                     mapped = keyCode;
                     break;
                 default:
@@ -829,19 +829,19 @@ public class GameCanvas extends GameCore {
             }
             switch (mapped) {
                 case 1:
-                    keysHeld &= -5;
+                    keysHeld &= ~4;
                     break;
                 case 2:
-                    keysHeld &= -2;
+                    keysHeld &= ~1;
                     break;
                 case 5:
-                    keysHeld &= -3;
+                    keysHeld &= ~2;
                     break;
                 case 6:
-                    keysHeld &= -9;
+                    keysHeld &= ~8;
                     break;
                 case 8:
-                    keysHeld &= -17;
+                    keysHeld &= ~16;
             }
         }
     }
@@ -849,9 +849,9 @@ public class GameCanvas extends GameCore {
     /**
      * The third argument is ignored. Width is 0 for a hidden button, so its tap area is empty.
      */
-    void setButtons(int nLeft, int nRight, int some) {
-        leftButtonImage = nLeft;
-        rightButtonImage = nRight;
+    void setButtons(int nLeft, int nRight, int unused) {
+        leftButtonWord = nLeft;
+        rightButtonWord = nRight;
         paintAll = true;
         leftButtonData = null;
         rightButtonData = null;
@@ -869,7 +869,7 @@ public class GameCanvas extends GameCore {
     }
 
     @Override
-    void onPause(boolean flag1) {
+    void onPause(boolean pausing) {
     }
 
     @Override
@@ -899,8 +899,7 @@ public class GameCanvas extends GameCore {
                     checkMusicRestart();
                 } catch (Exception ie) {
                 }
-                int state = screenState;
-                switch (state) {
+                switch (screenState) {
                 case 0:
                     runLoadSequence();
                     break;
@@ -974,7 +973,7 @@ public class GameCanvas extends GameCore {
                                         Level.initLevel();
                                         Level.startLevel();
                                         // Loading is done, so control moves to state 5.
-                                        getMimeType(5);
+                                        switchState(5);
                                         GameCore.keepAlive = false;
                                         GameCore.closeStream();
                                         GameWorld.finishLevelLoad();
@@ -1023,7 +1022,7 @@ public class GameCanvas extends GameCore {
     }
 
     @Override
-    void onVisibility(boolean flag1) {
+    void onVisibility(boolean visible) {
         System.out.println("resume");
         if (transitionState == 0) {
             restartMusicTimer();
@@ -1207,7 +1206,7 @@ public class GameCanvas extends GameCore {
                         running = false;
                         closeStream();
                         // Loading is done, so the current state is left and state 2 is entered.
-                        getMimeType(2);
+                        switchState(2);
                         GameCore.keepAlive = false;
                         GameCore.closeStream();
                         GameWorld.finishLoad();
@@ -1256,8 +1255,8 @@ public class GameCanvas extends GameCore {
         }
         if (showDemoButton) {
         }
-        String str2 = J2MEProxy.getSystemProperty("microedition.platform");
-        String upperCase = str2.toUpperCase();
+        String platform = J2MEProxy.getSystemProperty("microedition.platform");
+        String upperCase = platform.toUpperCase();
         log("platform = " + upperCase);
         if (upperCase != null) {
             if (upperCase.indexOf("JAVASDK") >= 0) {
@@ -1306,7 +1305,7 @@ public class GameCanvas extends GameCore {
     void readInput() {
         keysCurrent = (keysHeld | keysHeldDelayed);
         // keysPressed holds only the bits newly set since the previous frame.
-        int newKeys = ((keysHeld | keysHeldDelayed) & (keysPrev ^ 0xFFFFFFFF));
+        int newKeys = ((keysHeld | keysHeldDelayed) & ~keysPrev);
         keysPressed = newKeys;
         keysPrev = (keysHeld | keysHeldDelayed);
         if (GameCore.currentTime() - lastKeyEventTime > 100L) {
@@ -1380,7 +1379,7 @@ public class GameCanvas extends GameCore {
      * Leaves the current state before entering the target one. The argument is read before
      * changeState overwrites screenState, so the old state arrives as prevState.
      */
-    void getMimeType(int target) {
+    void switchState(int target) {
         exitState(screenState);
         changeState(target, screenState);
     }

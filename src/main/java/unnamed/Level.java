@@ -106,15 +106,15 @@ public class Level {
     }
 
     static void pause() {
-        // playSfxIfValid stops the sound (GameCore.stopSound2); the engine suspends the music.
+        // stopSfx stops the sound (GameCore.stopSound2); the engine suspends the music.
         for (int i = SFX_THROW; i <= SFX_LOST; i++)
-            GameCanvas.playSfxIfValid(i);
+            GameCanvas.stopSfx(i);
     }
 
     static void setButtons() {
         int left = result != 0 ? -1 : aiming ? 11 : 10;
         int right = result != 0 ? -1 : aiming ? 12 : 9;
-        if (GameCanvas.leftButtonImage != left || GameCanvas.rightButtonImage != right)
+        if (GameCanvas.leftButtonWord != left || GameCanvas.rightButtonWord != right)
             game.setButtons(left, right, -1);
     }
 
@@ -126,13 +126,13 @@ public class Level {
             // The panel stays at least 10 frames; a key or 50 frames return to the map.
             if (++resultTimer > 50 || (resultTimer > 10 && (keys & 0x610) != 0)) {
                 clear();
-                game.getMimeType(3);
+                game.switchState(3);
             }
             return;
         }
         // BACK and the right soft key share bit 0x400; only BACK is held in keysCurrent.
         if ((keys & 0x400) != 0 && (!aiming || (GameCanvas.keysCurrent & 0x400) != 0)) {
-            game.getMimeType(6);
+            game.switchState(6);
             return;
         }
         if ((keys & 0x200) != 0)

@@ -348,7 +348,7 @@ private static void queueAssets(int[] keys) {
                         SpriteEffects.spawnSprite(24,SpriteEffects.randomRange(-10,10) << 7,(SpriteEffects.randomRange(-10,10) - halfHeight) << 7,0,0);
                     }
 
-                    GameCanvas.playSfxIfEnabled(800);
+                    GameCanvas.vibrateIfEnabled(800);
                 }
                 if (effectTick>fadeStart) 
                 {
@@ -501,7 +501,7 @@ private static void queueAssets(int[] keys) {
     
     static int hoverNode = -1;
     static int centerX;
-    static int startAnim;
+    static int centerY;
     
     static int introVariant=1;
     
@@ -681,7 +681,7 @@ private static void queueAssets(int[] keys) {
                             {
                                 Strings.worldIntros[currentWorld - 1] = 0;
                                 Level.start(mini);
-                                game.getMimeType(4);
+                                game.switchState(4);
                                 return;
                             }
                             init(2);
@@ -789,13 +789,13 @@ private static void queueAssets(int[] keys) {
                 case 6: {
                     if(advanceCamera()) {
                         SoundBank.startLevel(currentWorld, selectedNode);
-                        game.getMimeType(4);
+                        game.switchState(4);
                     }
                     
                     }  break;
                 case 7: {
                     if(advanceCamera()) {
-                        game.getMimeType(2); 
+                        game.switchState(2); 
                         return;
                     } break;
                 }

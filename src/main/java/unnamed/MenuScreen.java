@@ -549,7 +549,7 @@ public class MenuScreen {
       if (currentScreen == 31) {
          if (transitionTimer == 0) {
             GameCanvas.stopMusic();
-            game.getMimeType(3);
+            game.switchState(3);
          }
       } else {
          // Touch-generated key bits are merged in and then cleared, so a tap or a held arrow
@@ -987,27 +987,27 @@ public class MenuScreen {
             openMenu(49, 38);
             break;
          case 37:
-            game.getMimeType(1);
+            game.switchState(1);
             GameCanvas.stopMusic();
             return;
          case 38:
-            game.getMimeType(7);
+            game.switchState(7);
             GameCanvas.stopMusic();
             return;
          case 40:
-            game.getMimeType(5);
+            game.switchState(5);
             return;
          case 41:
             Level.restart();
-            game.getMimeType(5);
+            game.switchState(5);
             return;
          case 42:
             Level.clear();
-            game.getMimeType(3);
+            game.switchState(3);
             return;
          case 43:
             Level.clear();
-            game.getMimeType(2);
+            game.switchState(2);
             return;
          case 44:
             GameCanvas.saveInts[0] = 1;
@@ -1031,7 +1031,7 @@ public class MenuScreen {
             return;
          case 48:
             GameCanvas.introPending = true;
-            game.getMimeType(3);
+            game.switchState(3);
             return;
          default:
             runScript(scriptTable[screen]);

@@ -10,8 +10,8 @@ public class SpriteEffects{
 	static int mapWidth;
 	static int viewX;
 	static int viewY;
-	static int reserved;
-	static int reservedB;
+	static int centerX;
+	static int centerY;
 	static int[][] shuffleTables;
 	static int[] shuffleCursors;
 	static PageCache[] actorTypes = GameCanvas.spriteTable;
@@ -311,7 +311,7 @@ public class SpriteEffects{
 				row[chrVelY] = height;
 			}
 			if ((row[chrStrikes] & 64) != 0) {
-				GameCanvas.playSfxIfEnabled(200);
+				GameCanvas.vibrateIfEnabled(200);
 			}
 		}
 	}

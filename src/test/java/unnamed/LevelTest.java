@@ -65,7 +65,7 @@ public class LevelTest {
         assertEquals(Level.MUSIC, GameCanvas.currentTune);
         h.key("SOFT_LEFT");
         assertTrue(Level.aiming);
-        assertEquals(12, GameCanvas.rightButtonImage);
+        assertEquals(12, GameCanvas.rightButtonWord);
         while (Level.targetsLeft > 0)
             throwAt(angleTo('T') != 9999 ? angleTo('T') : angleTo('B'));
         assertTrue(h.waitFor(() -> Level.result == 1, 2000));
