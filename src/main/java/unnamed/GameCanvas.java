@@ -677,7 +677,7 @@ public class GameCanvas extends GameCore {
                     MenuScreen.paint(gc);
                     break;
                 case 8:
-                    LevelMap.setCanvas(gc);
+                    LevelMap.paint(gc);
                     break;
                 case 9:
                     Level.paint();

@@ -71,18 +71,18 @@ static void dispose() {
         boolean half = true;
         boolean exists = true;
 
-        for(int woType=0;woType<4;woType++) 
+        for(int world=0;world<4;world++) 
         {
             // Tables hold pairs: a text id at each even index, and flags at each odd index whose
             // low 8 bits index levelScores.
-            data = SoundBank.worldLevels[woType];
-            for(int number=0;number<data.length;number+=2) 
+            data = SoundBank.worldLevels[world];
+            for(int i=0;i<data.length;i+=2) 
             {
-                int flags = data[number + 1];
+                int flags = data[i + 1];
                 if ((flags & 0x10000) != 0) {
                     if (GameCanvas.levelScores[flags & 0xFF] < 1) {
-                        if (woType + 1 < firstLockedIndex) {
-                            firstLockedIndex = woType + 1;
+                        if (world + 1 < firstLockedIndex) {
+                            firstLockedIndex = world + 1;
                         }
                         exists = false;
                     }
@@ -147,7 +147,7 @@ static void dispose() {
         GameCanvas.resetSlots();
         // resetSlots has just cleared every slot, so the cached HUD values are reset to match. The
         // next value other than -1 then re-activates its slot.
-        lastHudA = -1; lastHudB = -1;
+        lastSelectButton = -1; lastMenuButton = -1;
         unlockedCount = 0;
         // This assumes levelScores has at least 100 entries.
         for(int i=0;i<100;i++)
@@ -157,13 +157,13 @@ static void dispose() {
         // loadNext one time before finishing.
         if(loadTotal==0)updateScene();
     }
-    private static void drawShadow(int sprite,int numberX,int top,int frame,int bottom,boolean back) {
+    private static void drawShadow(int sprite,int x,int top,int frame,int bottom,boolean back) {
         sprites[sprite].getFrameHeightAt(frame);
         // The frame is drawn as far below bottom as top is above it. For example, top 100 and
         // bottom 130 draw at 160.
-        sprites[sprite].drawPageAt(canvas, numberX, top + ((bottom-top)<<1), frame, 1024 | (back ? 512 : 0));
+        sprites[sprite].drawPageAt(canvas, x, top + ((bottom-top)<<1), frame, 1024 | (back ? 512 : 0));
     }
-    static void drawPlayer(int numberX,int numberY,int dir,boolean head) {
+    static void drawPlayer(int x,int y,int dir,boolean head) {
         // The frame flips between 0 and 1 every two frames. Direction 0 uses 2 and 3, and the head
         // flag forces 4.
         int frame = (frameCount >> 1) & 1;
@@ -174,17 +174,17 @@ static void dispose() {
         }
         else if (dir>=1)
             mirrorX=true;
-        sprites[108].drawPageAt(canvas, numberX, numberY, frame, mirrorX ? 512 : 0);
+        sprites[108].drawPageAt(canvas, x, y, frame, mirrorX ? 512 : 0);
     }
-    static void drawPlayerShadow(int numberX,int top,int dir,boolean head,int bottom) {
+    static void drawPlayerShadow(int x,int top,int dir,boolean head,int bottom) {
         int frame = (frameCount >> 1) & 1;
         if (dir==0) {
             frame+=2;
             if(head) { frame=4; }
         }
-        drawShadow(191,numberX,top,frame,bottom,dir>=1);
+        drawShadow(191,x,top,frame,bottom,dir>=1);
     }
-    static void setCanvas(GraphicsCanvas g) 
+    static void paint(GraphicsCanvas g) 
     {
         canvas=g;
         SoundBank.paintBackground();
@@ -206,48 +206,48 @@ static void dispose() {
     private static void drawArrows(boolean up,boolean down,boolean left,boolean right) 
     {
         int buttonMargin = sprites[8].getHeight()/2;
-        int bo_d = frameCount & 7;
-        int bo_d2[] = {0,1,2,1,0,-1,-2,-1};
-        int bo = bo_d2[bo_d];
-        int curno=0;
-        int tmcy = centerX;
-        int tmc = (screenHeight >> 1) + 40;
+        int bobPhase = frameCount & 7;
+        int bobOffsets[] = {0,1,2,1,0,-1,-2,-1};
+        int bob = bobOffsets[bobPhase];
+        int tappedArrow=0;
+        int arrowX = centerX;
+        int arrowY = (screenHeight >> 1) + 40;
         // Each tap stores the same mask that updateState tests against keysCurrent: 65537 is
         // 0x10001, 262146 is 0x40002, 16388 is 0x4004 and 1048584 is 0x100008. A tapped arrow
         // therefore acts like the matching key. Only one value survives, because a later branch
         // overwrites an earlier one, and a frame with no tap leaves 0.
         if(left) {
-            sprites[8].drawPageAt(canvas, buttonMargin + bo, tmc, 2, 0);
-            int bx=0,by=tmc-buttonMargin;
+            sprites[8].drawPageAt(canvas, buttonMargin + bob, arrowY, 2, 0);
+            int bx=0,by=arrowY-buttonMargin;
             if (GameCanvas.hitTestAndConsume(bx, by, buttonMargin * 2 + bx, buttonMargin * 2 + by)) {
-                curno = 65537;
+                tappedArrow = 65537;
             }
         }
         if (right) {
-            sprites[8].drawPageAt(canvas, screenWidth - buttonMargin - bo, tmc, 3, 0);
-            int bx = screenWidth - (buttonMargin * 2),by=tmc-buttonMargin;
+            sprites[8].drawPageAt(canvas, screenWidth - buttonMargin - bob, arrowY, 3, 0);
+            int bx = screenWidth - (buttonMargin * 2),by=arrowY-buttonMargin;
             if (GameCanvas.hitTestAndConsume(bx, by, buttonMargin * 2 + bx, buttonMargin * 2 + by)) {
-                curno = 262146;
+                tappedArrow = 262146;
             }
         }
         if(up) {
-            sprites[8].drawPageAt(canvas,tmcy,(screenHeight >> 2) + buttonMargin + bo,0,0);
-            int bx=tmcy-buttonMargin,by=screenHeight>>2;
+            sprites[8].drawPageAt(canvas,arrowX,(screenHeight >> 2) + buttonMargin + bob,0,0);
+            int bx=arrowX-buttonMargin,by=screenHeight>>2;
             if (GameCanvas.hitTestAndConsume(bx, by, buttonMargin * 2 + bx, buttonMargin * 2 + by)) {
-                curno = 16388;
+                tappedArrow = 16388;
             }
         }
         if(down){
-            sprites[8].drawPageAt(canvas,tmcy,screenHeight - buttonMargin - bo - 31, 1, 0);
-            int bx=tmcy-buttonMargin,by=screenHeight-((buttonMargin*2)+31);
+            sprites[8].drawPageAt(canvas,arrowX,screenHeight - buttonMargin - bob - 31, 1, 0);
+            int bx=arrowX-buttonMargin,by=screenHeight-((buttonMargin*2)+31);
             if (GameCanvas.hitTestAndConsume(bx, by, buttonMargin * 2 + bx, buttonMargin * 2 + by)) {
-                curno = 1048584;
+                tappedArrow = 1048584;
             }
         }
-        if (curno != 0) {
-            GameCanvas.logValue("touched arrow", curno);
+        if (tappedArrow != 0) {
+            GameCanvas.logValue("touched arrow", tappedArrow);
         }
-        touchedArrow = curno;
+        touchedArrow = tappedArrow;
     }
     
     
@@ -273,9 +273,9 @@ private static void queueAssets(int[] keys) {
     static void loadNodeLabels() {
         // On the overview, the node index picks the label. Inside a world, the world's name and
         // the level's text id are shown.
-        int no = currentWorld==0 ? selectedNode : currentWorld-1;
+        int labelIndex = currentWorld==0 ? selectedNode : currentWorld-1;
         currentLabel=new MixedList(2);
-        MenuScreen.wrapText(GameCanvas.getWord(nodeIconIds[no]), screenWidth-2, currentLabel, 3);
+        MenuScreen.wrapText(GameCanvas.getWord(nodeIconIds[labelIndex]), screenWidth-2, currentLabel, 3);
         if (currentWorld>0) {
             previousLabel = new MixedList(2);
             MenuScreen.wrapText(GameCanvas.getWord(SoundBank.worldLevels[currentWorld-1][selectedNode<<1]), screenWidth-2, previousLabel, 0);
@@ -287,10 +287,10 @@ private static void queueAssets(int[] keys) {
         cameraY = ((screenHeight*3)/4)-8;
         cameraX=screenWidth/2;
 
-        int sprt = getMarkerSprite();
-        if (sprites[sprt] != null) {
-            markerWidth = sprites[sprt].getWidth();
-            markerHalfHeight = sprites[sprt].getHeight()>>1;
+        int markerSprite = getMarkerSprite();
+        if (sprites[markerSprite] != null) {
+            markerWidth = sprites[markerSprite].getWidth();
+            markerHalfHeight = sprites[markerSprite].getHeight()>>1;
             // The offset is 3/16 of the marker's half height. For example, a height of 64 gives 6,
             // and markerY is 32.
             markerOffset = (markerHalfHeight*3)>>4;
@@ -306,9 +306,9 @@ private static void queueAssets(int[] keys) {
         }
     }
     
-    static void setState(int numberX) {
-        GameCanvas.logValue("set state : ",numberX);
-        switch(numberX) {
+    static void setState(int newState) {
+        GameCanvas.logValue("set state : ",newState);
+        switch(newState) {
             case 7:
                 setCameraTarget(screenWidth<<1,cameraY,2); break;
             case 6:
@@ -327,7 +327,7 @@ private static void queueAssets(int[] keys) {
                     selectNode(selectedNode);
                 break;
         }
-        state=numberX;
+        state=newState;
     }
     
     /**
@@ -335,7 +335,7 @@ private static void queueAssets(int[] keys) {
      * 40 a sprite column is drawn, and after 75 a band grows down from the top. At 140 resources
      * load and effectsDone is set, after which the band recedes. The tick resets to 0 after 190.
      */
-    private static void drawUnlockEffect(int numberX,int top,int halfHeight) {
+    private static void drawUnlockEffect(int x,int top,int halfHeight) {
         if(effectTick>0) {
             if(!effectsDone) {
                 if (effectTick == fadeStart)
@@ -355,7 +355,7 @@ private static void queueAssets(int[] keys) {
                     canvas.setClip(0,0,screenWidth,screenHeight);
                     int i=0,dist=top-halfHeight;
                     while(dist>0){
-                        sprites[182].drawPageAt(canvas, numberX, dist, (frameCount+i)%5, 0);
+                        sprites[182].drawPageAt(canvas, x, dist, (frameCount+i)%5, 0);
                         dist-=(sprites[182].getHeight()-8);i++;
                     }
                 }
@@ -432,17 +432,17 @@ private static void queueAssets(int[] keys) {
         GameCanvas.drawMode = 8;
     }
     
-    static void selectNode(int number) 
+    static void selectNode(int node) 
     {
                 // Selection is frozen while the unlock effect is still running.
                 if(effectTick > 0 && !effectsDone)return;
-		moveDir = number - selectedNode;
+		moveDir = node - selectedNode;
 		if(moveDir<0) moveDir = -1;
 		else if(moveDir>0) { moveDir = 1; }
 		else if(currentWorld == 0) {stateTimer = 16; return; }
 		 
 		previousNode = selectedNode;
-		targetNode = number;
+		targetNode = node;
                 if(targetNode < 0) targetNode=nodeCount-1;
                 if(targetNode>=nodeCount) targetNode=0;
 		selectedNode = targetNode;
@@ -454,14 +454,14 @@ private static void queueAssets(int[] keys) {
                         
                         // The effect starts only when node 3 is first reached and the intro has
                         // not set skipIntro.
-                        if(!effectsDone && effectTick==0 && number==3 && !skipIntro)
+                        if(!effectsDone && effectTick==0 && node==3 && !skipIntro)
                             effectTick=1;
 		}
 		else 
 		{
-			int npo[] = computeNodePositions();
-			fromX=npo[previousNode<<1];fromY=npo[(previousNode<<1)+1];
-			targetX=npo[targetNode<<1];targetY=npo[(targetNode<<1)+1];
+			int positions[] = computeNodePositions();
+			fromX=positions[previousNode<<1];fromY=positions[(previousNode<<1)+1];
+			targetX=positions[targetNode<<1];targetY=positions[(targetNode<<1)+1];
 			if(moveDir!=0) 
 				stateTimer = 0;
 			else
@@ -479,7 +479,7 @@ private static void queueAssets(int[] keys) {
     static int fadeStart=40,fadeOutStart=75,endStart=140,effectEnd=190;
     static int nodeCount,moveDir,transitionStep, stepLength;
     static int nodeWeights[],nodeStatus[],savedStatuses[][] = new int[5][];
-    static boolean nodeLocked[],warningA,warningB,warningC;
+    static boolean nodeLocked[],newLevelOpen,newIslandOpen,warningC;
     
     static int prevWeight,nextWeight,stateTimer, stepTicks;
     
@@ -489,7 +489,7 @@ private static void queueAssets(int[] keys) {
     
     static int touchedArrow=-1;
     
-    static int lastHudA=-1,lastHudB=-1;
+    static int lastSelectButton=-1,lastMenuButton=-1;
     
     static int scriptStep;
         
@@ -514,20 +514,20 @@ private static void queueAssets(int[] keys) {
         titleBytes = fonts[3].encodeString(GameCanvas.getWord(72));
         GameCanvas.keysPressed = 0;
 
-        int woType = GameCanvas.saveInts[3];
+        int tier = GameCanvas.saveInts[3];
         // Tier 0 cycles the variant 1 to 4 on each call. For example, the first call shows message
         // 429 and the next shows 430.
-        if(woType==0) {
-            woType=introVariant;
+        if(tier==0) {
+            tier=introVariant;
             introVariant++;
             if(introVariant>4) {
                 introVariant = 1;
             }
         }
         int msgId = 429;
-        if(woType==2) { msgId = 430; }
-        if(woType==3) { msgId = 431; }
-        if(woType==4) msgId = 432;
+        if(tier==2) { msgId = 430; }
+        if(tier==3) { msgId = 431; }
+        if(tier==4) msgId = 432;
 
         stepTicks = 0;
         stepLength = 30;
@@ -535,7 +535,7 @@ private static void queueAssets(int[] keys) {
         cameraX = targetCameraX;
             
         // Tiers above 1 jump to step 459, skipping the fly-in. Text appears two paints later.
-        if(woType>1) {
+        if(tier>1) {
             scriptStep = 459;
             effectsDone=false;
         }
@@ -594,7 +594,7 @@ private static void queueAssets(int[] keys) {
     
     static void updateState() 
     {
-            int hudB,hudA;
+            int menuButton,selectButton;
             // An open dialog takes all input until it is confirmed, by key or by slot 0.
             if(dialogOpen)
             {
@@ -611,7 +611,7 @@ private static void queueAssets(int[] keys) {
                 }
                 return;
             }
-            hudB = hudA = -1;
+            menuButton = selectButton = -1;
             
             switch(state) 
             {
@@ -643,7 +643,7 @@ private static void queueAssets(int[] keys) {
                             stateTimer = 16; return;
                         }
                     }
-                    hudA=!nodeLocked[selectedNode] ? 1 : -1;
+                    selectButton=!nodeLocked[selectedNode] ? 1 : -1;
                     boolean select = ((GameCanvas.keysPressed & 0x20210) != 0);
                     if (queuedNode == selectedNode) 
                     {
@@ -654,17 +654,17 @@ private static void queueAssets(int[] keys) {
                     if (GameCanvas.consumeSlotTap(2))
                         select = true;
                     
-                    if(effectTick>0) {select=false;hudA=hudB=-1;}
-                    else hudB=3;
+                    if(effectTick>0) {select=false;selectButton=menuButton=-1;}
+                    else menuButton=3;
                     if(select) {
                         if (nodeLocked[selectedNode] && !GameCanvas.unlockAll) {
                             int mi = 70;
                             if (GameCanvas.showDemoButton && currentWorld == 0) { mi = 71; }
                             MenuScreen.showPanel(mi,10);
                             dialogOpen = true;
-                            int mn = MenuScreen.panelY + MenuScreen.panelHeight;
+                            int slotY = MenuScreen.panelY + MenuScreen.panelHeight;
                             GameCanvas.clearSlot(0);
-                            GameCanvas.activateSlot(0, centerX - 36, mn);
+                            GameCanvas.activateSlot(0, centerX - 36, slotY);
                             return;
                         }
                         if (currentWorld == 0) 
@@ -676,11 +676,11 @@ private static void queueAssets(int[] keys) {
                             
                             // A world's intro runs once, because its entry is zeroed before the
                             // switch.
-                            int mini = Strings.worldIntros[currentWorld - 1];
-                            if (mini > 0) 
+                            int introLevel = Strings.worldIntros[currentWorld - 1];
+                            if (introLevel > 0) 
                             {
                                 Strings.worldIntros[currentWorld - 1] = 0;
-                                Level.start(mini);
+                                Level.start(introLevel);
                                 game.switchState(4);
                                 return;
                             }
@@ -765,7 +765,7 @@ private static void queueAssets(int[] keys) {
                     } break;
                 case 9:
                 {
-                    hudA = (scriptStep < 360) ? -1 : 4;
+                    selectButton = (scriptStep < 360) ? -1 : 4;
                     tickBlink();
 
                     boolean nextPage = ((GameCanvas.keysPressed & 0x20210) != 0);
@@ -820,18 +820,18 @@ private static void queueAssets(int[] keys) {
                     GameCanvas.logValue("Loaded: ",loadedCount);
                     break;
                 case 10:
-                    // At most one pending dialog opens per tick, in the order A, B, C. Only then
-                    // are status changes animated.
-                    if(warningA){
-                            warningA = false;
+                    // At most one pending dialog opens per tick, in the order newLevelOpen,
+                    // newIslandOpen, warningC. Only then are status changes animated.
+                    if(newLevelOpen){
+                            newLevelOpen = false;
                             MenuScreen.showPanel(422,10);
                             dialogOpen = true;
                             int y = MenuScreen.panelY + MenuScreen.panelHeight;
                                 GameCanvas.clearSlot(0);
                                 GameCanvas.activateSlot(0, centerX - 36, y);
                     }
-                    else if(warningB){
-                            warningB = false;
+                    else if(newIslandOpen){
+                            newIslandOpen = false;
                             MenuScreen.showPanel(423,10);
                             dialogOpen = true;
                             int y = MenuScreen.panelY + MenuScreen.panelHeight;
@@ -870,25 +870,25 @@ private static void queueAssets(int[] keys) {
                 }
             }
             // Slots are touched only when the wanted HUD changes.
-            if(hudA != lastHudA)
+            if(selectButton != lastSelectButton)
             {
-                if(hudA == 4) 
+                if(selectButton == 4) 
                     GameCanvas.activateSlot(2, screenWidth - 72 - 4, screenHeight - 42 - 4);
-                else if(hudA == 1)
+                else if(selectButton == 1)
                     GameCanvas.activateSlot(2, centerX - 36, screenHeight - 42 - 4 - 0);
                 else
                     GameCanvas.clearSlot(2);
-                lastHudA = hudA;
+                lastSelectButton = selectButton;
             }
-            if(hudB != lastHudB)
+            if(menuButton != lastMenuButton)
             {
 
-                if(hudB == -1)
+                if(menuButton == -1)
                     GameCanvas.clearSlot(5);
                 else
                     GameCanvas.activateSlot(5, screenWidth - 72 - 4, screenHeight - 42 - 4);
 
-                lastHudB = hudB;
+                lastMenuButton = menuButton;
             }
     }
 
@@ -910,7 +910,7 @@ private static void queueAssets(int[] keys) {
         nodeLocked = new boolean[nodeCount];
 	nodeStatus = new int[nodeCount];
 	
-        warningA = warningB = false;
+        newLevelOpen = newIslandOpen = false;
 
         if(currentWorld==0) {
             for(int i=0;i<nodeCount;i++) {
@@ -1002,10 +1002,10 @@ private static void queueAssets(int[] keys) {
                 }
                 else {
                     if(savedStatuses[currentWorld]!=null){
-                    int stts = savedStatuses[currentWorld][i];
-                    // warningA is raised when a node that is now unlocked was saved as 2 or 3 at
+                    int savedStatus = savedStatuses[currentWorld][i];
+                    // newLevelOpen is raised when a node that is now unlocked was saved as 2 or 3 at
                     // the last visit.
-                    warningA = warningA | (stts==2 || stts==3);
+                    newLevelOpen = newLevelOpen | (savedStatus==2 || savedStatus==3);
                 }
                 }
                 // A score replaces the flag and lock bits. For example, a score of 3 gives status
@@ -1015,9 +1015,9 @@ private static void queueAssets(int[] keys) {
                 nodeStatuses.addInts(entry);
             }
 
-            // warningB is raised when the first overview node saved as 2 now falls below
+            // newIslandOpen is raised when the first overview node saved as 2 now falls below
             // firstLockedIndex.
-            if(warningA&&savedStatuses[0]!=null)
+            if(newLevelOpen&&savedStatuses[0]!=null)
             {
                 lastLvl=99;
                 for(int i=0;i<4;i++)
@@ -1026,7 +1026,7 @@ private static void queueAssets(int[] keys) {
                         lastLvl=i;
                 }
                 if(firstLockedIndex>lastLvl)
-                    warningB=true;
+                    newIslandOpen=true;
             }
 
         }
@@ -1057,10 +1057,10 @@ private static void queueAssets(int[] keys) {
 	int nodeOrder=0;
         boolean skipNode[]=new boolean[data.length>>1];
 	
-	int nw = screenWidth>>1;
+	int playerX = screenWidth>>1;
 	// The player's y is eased from the old node to the new one over 12 steps. The wave term stops
 	// changing once stateTimer passes 12.
-	int sy = SpriteEffects.easeInterpolate(fromY,targetY,stateTimer,12, 4) - SpriteEffects.sineScale(Math.min(stateTimer, 12), 24, 15);
+	int playerY = SpriteEffects.easeInterpolate(fromY,targetY,stateTimer,12, 4) - SpriteEffects.sineScale(Math.min(stateTimer, 12), 24, 15);
 	
 	hoverNode=-1;
 
@@ -1081,18 +1081,18 @@ private static void queueAssets(int[] keys) {
                 int y = SpriteEffects.easeInterpolate(-screenHeight,nodeXs[node+1],dropTicks-node,12,2);
                 int px = nodeXs[node] - SpriteEffects.easeInterpolate(fromX,targetX,stateTimer, 12, 4) + (screenWidth>>1);
                 // raise nodes that sit near the screen edges
-                int s = screenWidth >> 2;
+                int edgeBand = screenWidth >> 2;
                 // With a width of 240 the edge band is 60 px, so a node at px 20 is raised by 40
                 // px.
-                if(px < s)
-                    y -= (s - px);
-                else if(px>(screenWidth - s))
-                    y -= (px-(screenWidth - s));
+                if(px < edgeBand)
+                    y -= (edgeBand - px);
+                else if(px>(screenWidth - edgeBand))
+                    y -= (px-(screenWidth - edgeBand));
 
                 if(y<minY)
                 {minY=y;minX=px;id=node;}
             }
-            int iOrder=id>>1;
+            int nodeIndex=id>>1;
             skipNode[id>>1]=true;
             nodeOrder++;
 
@@ -1106,41 +1106,41 @@ private static void queueAssets(int[] keys) {
             boolean hit = GameCanvas.hitTestAndConsume(posX - (sprites[173].getWidth() >> 1), posY - (sprites[173].getHeight() >> 1), (sprites[173].getWidth() >> 1) + posX, (sprites[173].getHeight() >> 1) + posY);
             
             if(hit)
-            hoverNode = iOrder;
+            hoverNode = nodeIndex;
             
             int nodeFrame=0;
-            int fl = data[id+1];
-            if((fl &0x10000)!=0)
+            int flags = data[id+1];
+            if((flags &0x10000)!=0)
             {
                     nodeFrame=2;
             }
-            else if((fl &0x20000)!=0)
+            else if((flags &0x20000)!=0)
             {
                     nodeFrame=3;
             }
-            else if (((fl &0x80000)!=0)||((fl &0x40000)!=0))
+            else if (((flags &0x80000)!=0)||((flags &0x40000)!=0))
             {
                     nodeFrame=1;
             }
-            else if((fl &0x1000000)!=0)
+            else if((flags &0x1000000)!=0)
             {
                 nodeFrame=4;
             }
             
-            int apsig = 0;
-            if(iOrder == selectedNode && stateTimer >= 12) {
-                apsig = SpriteEffects.sineScale(frameCount, 24, 3);
+            int bounce = 0;
+            if(nodeIndex == selectedNode && stateTimer >= 12) {
+                bounce = SpriteEffects.sineScale(frameCount, 24, 3);
             }
-            int xxxx = nodeStatus[iOrder];
-            int ny = 0;
+            int status = nodeStatus[nodeIndex];
+            int overlayRise = 0;
             
             int nodeAnimToggle = (changeStep>>3);
 
-            if(iOrder == selectedNode) {
+            if(nodeIndex == selectedNode) {
                 // The selected node's overlay rises by 4 px per tick once stateTimer passes 12.
                 // For example, at 20 it rises 32 px, capped at frame 4's height minus 10.
-                ny = Math.max(0, (stateTimer * 4) - 48);
-                ny = Math.min(ny, sprites[108].getFrameHeightAt(4) - 10);
+                overlayRise = Math.max(0, (stateTimer * 4) - 48);
+                overlayRise = Math.min(overlayRise, sprites[108].getFrameHeightAt(4) - 10);
             }
 
             if(state == 11 || state == 10)
@@ -1148,40 +1148,40 @@ private static void queueAssets(int[] keys) {
                 // During states 10 and 11, the node being animated blinks to its saved status on
                 // even changeSteps, and only when that saved status has bit 1 set. Nodes after it
                 // still show their saved status, and nodes before it show the current one.
-                xxxx = (nodeAnimToggle == iOrder && (changeStep&1)==0 && (savedStatuses[currentWorld][nodeAnimToggle]&2)!=0) ? savedStatuses[currentWorld][nodeAnimToggle] : (nodeAnimToggle < iOrder) ? savedStatuses[currentWorld][iOrder] : xxxx;
-                ny = 0;
+                status = (nodeAnimToggle == nodeIndex && (changeStep&1)==0 && (savedStatuses[currentWorld][nodeAnimToggle]&2)!=0) ? savedStatuses[currentWorld][nodeAnimToggle] : (nodeAnimToggle < nodeIndex) ? savedStatuses[currentWorld][nodeIndex] : status;
+                overlayRise = 0;
             }
 
-            int fno = 0;
+            int overlayFrame = 0;
 
             // Statuses 0 and 1 draw no overlay, 2 and 3 keep frame 0, and 4 to 7 pick frames 1, 4,
             // 3 and 2.
-            if(xxxx==0||xxxx==1) { fno = -1; }
+            if(status==0||status==1) { overlayFrame = -1; }
 
-            if (xxxx== 4) { fno = 1; }
-            if (xxxx== 5) { fno = 4; }
-            if(xxxx== 6) { fno = 3; }
-            if(xxxx == 7) { fno = 2; }
+            if (status== 4) { overlayFrame = 1; }
+            if (status== 5) { overlayFrame = 4; }
+            if(status== 6) { overlayFrame = 3; }
+            if(status == 7) { overlayFrame = 2; }
 
 
-            int nodeY = posY+apsig+sprites[173].getHeight()-sprites[173].getHeight()/6;
-            drawShadow(190,posX,posY+apsig,nodeFrame, nodeY, false);
+            int nodeY = posY+bounce+sprites[173].getHeight()-sprites[173].getHeight()/6;
+            drawShadow(190,posX,posY+bounce,nodeFrame, nodeY, false);
             
-            sprites[173].drawPageAt(canvas,posX,posY+apsig,nodeFrame,0);
+            sprites[173].drawPageAt(canvas,posX,posY+bounce,nodeFrame,0);
 
             // The player is drawn only on the selected node, and only while that node is in the
             // lower half of the screen.
-            if (iOrder == selectedNode && posY > screenHeight >> 1)
+            if (nodeIndex == selectedNode && posY > screenHeight >> 1)
             {
                 int dir = targetX - fromX;
                 if(stateTimer>12) dir = 0;
-                drawPlayerShadow(nw, sy + apsig, dir, fno != -1, nodeY);
-                drawPlayer(nw, sy + apsig, dir, fno != -1);
+                drawPlayerShadow(playerX, playerY + bounce, dir, overlayFrame != -1, nodeY);
+                drawPlayer(playerX, playerY + bounce, dir, overlayFrame != -1);
             }
 
-            if (fno != -1) {
-                drawShadow(189,posX,posY-ny+apsig, fno, nodeY,false);
-                sprites[172].drawPageAt(canvas, posX, posY - ny + apsig, fno, 0);
+            if (overlayFrame != -1) {
+                drawShadow(189,posX,posY-overlayRise+bounce, overlayFrame, nodeY,false);
+                sprites[172].drawPageAt(canvas, posX, posY - overlayRise + bounce, overlayFrame, 0);
             }
             
 	}
@@ -1312,7 +1312,7 @@ private static void queueAssets(int[] keys) {
         fonts[3].drawOffsetBytes(canvas,titleBytes,centerX, 16, 17, MenuScreen.waveTable, blinkTimer, 24);
         if(scriptStep > 460) 
         {
-            int nh = fonts[0].getHeight(), totalHeight = previousLabel.size() * nh;
+            int lineHeight = fonts[0].getHeight(), totalHeight = previousLabel.size() * lineHeight;
             // The message block is centred between the title (font 3 height plus 16) and a 31 px
             // bottom band.
             int top = (screenHeight - 31 - (fonts[3].getHeight() + 16) - totalHeight) >> 1;
@@ -1320,7 +1320,7 @@ private static void queueAssets(int[] keys) {
             for(int i=0;i<previousLabel.size();i++) 
             {
                 fonts[0].drawOffsetBytes(canvas,previousLabel.getBytes(i),centerX, top, 17,null,0,0);
-                top+=nh;
+                top+=lineHeight;
             }
         }
         scriptStep++;
@@ -1329,17 +1329,17 @@ private static void queueAssets(int[] keys) {
     
     
 private static int getMarkerSprite() {
-    int m = 167;
+    int sprite = 167;
     if (currentWorld == 3) {
-        m = 170;
+        sprite = 170;
     } else if (currentWorld == 2) {
-        m = 168;
+        sprite = 168;
     } else if (currentWorld == 4) {
-        m = 169;
+        sprite = 169;
     } else if (currentWorld == 0) {
-        m = 166;
+        sprite = 166;
     }
-    return m;
+    return sprite;
 }
      /**
       * stateTimer is shared. Camera easing runs it to 16, node slides treat 12 as done, and
@@ -1368,7 +1368,7 @@ private static int getMarkerSprite() {
             SoundBank.horizonY = (screenHeight >> 1) + (cameraY / 6);
             if(SoundBank.horizonY > Y)SoundBank.horizonY = Y;
             
-            int mw = sprites[166].getHeight() >> 1, mh = sprites[166].getWidth() >> 1;
+            int halfHeight = sprites[166].getHeight() >> 1, halfWidth = sprites[166].getWidth() >> 1;
             // The marker shakes only during the build-up before fadeStart.
             if(effectTick>0&&effectTick < fadeStart &&stateTimer>=12 && !skipIntro) {
                 X += SpriteEffects.randomRange(-2,2);
@@ -1384,7 +1384,7 @@ private static int getMarkerSprite() {
             }
             
             if (stateTimer >= 12 && !skipIntro)
-                drawUnlockEffect(X,Y,mw);
+                drawUnlockEffect(X,Y,halfHeight);
 
             if(!skipIntro) {
                 canvas.setClip(0,0,screenWidth,screenHeight);
@@ -1393,7 +1393,7 @@ private static int getMarkerSprite() {
             
             if(effectsDone) {
                 if(SpriteEffects.randomInt(75) == 1 && effectTick == 0) {
-                    SpriteEffects.spawnSprite(26,screenWidth << 6,mw+markerOffset+SpriteEffects.randomInt(screenHeight >> 3) << 7,0,0);
+                    SpriteEffects.spawnSprite(26,screenWidth << 6,halfHeight+markerOffset+SpriteEffects.randomInt(screenHeight >> 3) << 7,0,0);
                 }
             } else if(effectTick == 0) {
                 if(skipIntro)
@@ -1406,7 +1406,7 @@ private static int getMarkerSprite() {
                 {
 
                 if(SpriteEffects.randomInt(50) == 1 && effectTick == 0) {
-                    SpriteEffects.spawnSprite(23,SpriteEffects.randomInt(mh) << 7,mw+markerOffset+SpriteEffects.randomInt(screenHeight >> 3) << 7,0,0);
+                    SpriteEffects.spawnSprite(23,SpriteEffects.randomInt(halfWidth) << 7,halfHeight+markerOffset+SpriteEffects.randomInt(screenHeight >> 3) << 7,0,0);
                 }
 
                 if(SpriteEffects.randomInt(30) == 1) {
@@ -1450,9 +1450,9 @@ private static int getMarkerSprite() {
         }
         else
         {   
-            int m = getMarkerSprite();
-            if (sprites[m] != null)
-                sprites[m].drawPage(canvas,screenWidth>>1,cameraY+markerOffset-markerHalfHeight,3);
+            int markerSprite = getMarkerSprite();
+            if (sprites[markerSprite] != null)
+                sprites[markerSprite].drawPage(canvas,screenWidth>>1,cameraY+markerOffset-markerHalfHeight,3);
             
             if(state==3||state==11) {
 			
