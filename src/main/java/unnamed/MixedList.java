@@ -18,13 +18,13 @@ public class MixedList {
 		items = new Vector(10, 10);
 	}
 	
-	public MixedList(int dummy, int p) {
-		// Grows by a quarter of p, but at least 1: p=40 grows by 10, while p from 0 to 3 grows by
+	public MixedList(int dummy, int capacity) {
+		// Grows by a quarter of capacity, but at least 1: 40 grows by 10, while 0 to 3 grow by
 		// 1.
-		if (p >> 2 == 0) {
-			items = new Vector(p, 1);
+		if (capacity >> 2 == 0) {
+			items = new Vector(capacity, 1);
 		} else {
-			items = new Vector(p, p >> 2);
+			items = new Vector(capacity, capacity >> 2);
 		}
 	}
 	
@@ -32,18 +32,17 @@ public class MixedList {
 		items.removeAllElements();
 	}
 	
-	public void addInt(int injectedValue) {
-		Integer obj = new Integer(injectedValue);
-		items.addElement(obj);
+	public void addInt(int value) {
+		items.addElement(new Integer(value));
 	}
 	
-	public void addBytes(byte[] bs) {
-		items.addElement(bs);
+	public void addBytes(byte[] bytes) {
+		items.addElement(bytes);
 		
 	}
 
-	public void addInts(int[] is) {
-		items.addElement(is);
+	public void addInts(int[] ints) {
+		items.addElement(ints);
 	}
 
 	public int size() {
@@ -51,19 +50,17 @@ public class MixedList {
 	}
 
 	public int getInt(int i) {
-		Integer obj = (Integer) items.elementAt(i);
+		Integer value = (Integer) items.elementAt(i);
 		// Unboxed on return; a null element would throw.
-		return obj;
+		return value;
 	}
 
 	public int[] getInts(int i) {
-		int[] obj = (int[]) items.elementAt(i);
-		return obj;
+		return (int[]) items.elementAt(i);
 	}
 
 	public byte[] getBytes(int i) {
-		byte[] obj = (byte[]) items.elementAt(i);
-		return obj;
+		return (byte[]) items.elementAt(i);
 	}
 	
 	public void removeAt(int index) {
