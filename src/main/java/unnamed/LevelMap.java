@@ -875,7 +875,7 @@ private static void queueAssets(int[] keys) {
                 if(selectButton == 4) 
                     GameCanvas.activateSlot(2, screenWidth - 72 - 4, screenHeight - 42 - 4);
                 else if(selectButton == 1)
-                    GameCanvas.activateSlot(2, centerX - 36, screenHeight - 42 - 4 - 0);
+                    GameCanvas.activateSlot(2, centerX - 36, screenHeight - 42 - 4);
                 else
                     GameCanvas.clearSlot(2);
                 lastSelectButton = selectButton;

@@ -88,7 +88,7 @@ public class MenuScreen {
    static int twoThirdsWidth;
    static boolean needsRedraw;
    static boolean hasHeaderImage;
-   static boolean hasFooterText;
+   static boolean hasTitle;
    static boolean horizontalMode;
    static boolean wrapAround;
    static boolean inGame;
@@ -259,11 +259,11 @@ public class MenuScreen {
       setTitle(titleId);
       showText(textId);
       layoutItems(50);
-      setLeftKey(2);
+      setSelectKey(2);
    }
 
    // Registers the touch area of an arrow so that it acts like the given key bit.
-   static void drawArrowButtons(int x, int y, int keyBit) {
+   static void trackArrowTouch(int x, int y, int keyBit) {
       // The touch area spans arrowWidth and arrowHeight on each side of the point, twice the
       // arrow's size. A tap sets the pressed bit and a held pointer the held bit.
       if (GameCanvas.hitTestAndConsume(x - arrowWidth, y - arrowHeight, arrowWidth + x, arrowHeight + y)) {
@@ -280,12 +280,10 @@ public class MenuScreen {
       boolean vibrationOn = GameCanvas.saveInts[2] > 0;
       sprites[147].drawPageAt(canvas, optionRowX0, sliderRowY1, 0, 0);
       sprites[147].drawPageAt(canvas, optionRowX1, sliderRowY2, 0, 0);
-      PageCache knob = sprites[148];
       int knobX1 = optionRowX0 - 7;
-      knob.drawPageAt(canvas, sliderValue1 + knobX1, sliderRowY1 + 38, 0, 0);
-      PageCache knob2 = sprites[148];
+      sprites[148].drawPageAt(canvas, sliderValue1 + knobX1, sliderRowY1 + 38, 0, 0);
       int knobX2 = optionRowX1 - 7;
-      knob2.drawPageAt(canvas, sliderValue2 + knobX2, sliderRowY2 + 38, 0, 0);
+      sprites[148].drawPageAt(canvas, sliderValue2 + knobX2, sliderRowY2 + 38, 0, 0);
       sprites[149].drawPageAt(canvas, iconRowX, soundRowY, 0, 0);
       if (vibrationOn) {
          sprites[150].drawPageAt(canvas, iconRowX, soundRowY, 0, 0);
@@ -293,7 +291,7 @@ public class MenuScreen {
 
    }
 
-   static void drawSprite(GraphicsCanvas canvas, int fontId, byte[] text, int y, boolean wave) {
+   static void drawCenteredText(GraphicsCanvas canvas, int fontId, byte[] text, int y, boolean wave) {
       if (wave) {
          fonts[fontId].drawOffsetBytes(canvas, text, centerX, y, 17, waveTable, blinkTimer, 24);
       } else {
@@ -471,22 +469,22 @@ public class MenuScreen {
             layoutItems(firstArg);
             break;
          case 12:
-            setRightKey(firstArg);
+            setBackKeyCorner(firstArg);
             break;
          case 13:
-            setLeftKey(firstArg);
+            setSelectKey(firstArg);
             break;
          case 14:
-            setBackKey(firstArg);
+            setSelectKeyLeft(firstArg);
             break;
          case 15:
-            setSoftKey(firstArg);
+            setBackKeyRight(firstArg);
             break;
          case 17:
-            setPendingState(firstArg, secondArg);
+            setLeftButton(firstArg, secondArg);
             break;
          case 18:
-            setKeys(firstArg, secondArg);
+            setRightButton(firstArg, secondArg);
             break;
          case 19:
             addOption(firstArg, secondArg);
@@ -554,11 +552,9 @@ public class MenuScreen {
       } else {
          // Touch-generated key bits are merged in and then cleared, so a tap or a held arrow
          // counts for a single update.
-         int pressedKeys = GameCanvas.keysPressed;
-         int heldKeys = GameCanvas.keysCurrent;
-         int pressed = pressedKeys | GameCanvas.touchKeysPressed;
+         int pressed = GameCanvas.keysPressed | GameCanvas.touchKeysPressed;
          GameCanvas.touchKeysPressed = 0;
-         int held = heldKeys | GameCanvas.touchKeysHeld;
+         int held = GameCanvas.keysCurrent | GameCanvas.touchKeysHeld;
          GameCanvas.touchKeysHeld = 0;
          if (currentScreen == 2) {
             handleSlider();
@@ -815,7 +811,7 @@ public class MenuScreen {
 
    }
 
-   static void setBackKey(int action) {
+   static void setSelectKeyLeft(int action) {
       pendingSelect = action;
       GameCanvas.activateSlot(0, screenWidth / 3 - 36, visibleBottom);
    }
@@ -845,7 +841,7 @@ public class MenuScreen {
 
    }
 
-   static void setSoftKey(int action) {
+   static void setBackKeyRight(int action) {
       pendingBack = action;
       GameCanvas.activateSlot(1, screenWidth * 2 / 3 - 36, visibleBottom);
    }
@@ -885,7 +881,7 @@ public class MenuScreen {
 
             layoutItems(50);
             layoutSliders();
-            setRightKey(0);
+            setBackKeyCorner(0);
             break;
          case 11:
             setTitle(53);
@@ -915,7 +911,7 @@ public class MenuScreen {
 
             showText(63);
             layoutItems(50);
-            setRightKey(4);
+            setBackKeyCorner(4);
             break;
          case 25:
             for(int language = 0; language < GameCanvas.langEnabled.length; ++language) {
@@ -930,7 +926,7 @@ public class MenuScreen {
             selectedIndex = 0;
             // Afterwards the current language follows the first row, which becomes the selection.
             GameCanvas.localeIndex = (byte)values.getInt(selectedIndex);
-            setPendingState(1, 30);
+            setLeftButton(1, 30);
             break;
          case 30:
             GameCanvas.runtimeFlag = selectedValue;
@@ -1065,7 +1061,7 @@ public class MenuScreen {
       }
    }
 
-   static void setPendingState(int label, int action) {
+   static void setLeftButton(int label, int action) {
       leftLabel = label;
       pendingSelect = action;
    }
@@ -1132,15 +1128,15 @@ public class MenuScreen {
          }
       }
 
-      if (hasFooterText) {
-         drawSprite(canvas, 3, titleBytes, indent + 0, false);
+      if (hasTitle) {
+         drawCenteredText(canvas, 3, titleBytes, indent, false);
       }
 
       if (currentScreen == 2) {
          drawSliders(canvas);
       }
 
-      int textY = visibleTop + 0;
+      int textY = visibleTop;
 
       for(int item = 0; item < itemCount; ++item) {
          byte[] label = labels.getBytes(item);
@@ -1212,24 +1208,23 @@ public class MenuScreen {
                if (canGoBack) {
                   sprites[8].drawPageAt(canvas, centerX - maxOffset, arrowY, 2, 0);
                   // Horizontal arrows act as key bits 1 and 2, vertical arrows as 4 and 8.
-                  drawArrowButtons(centerX - maxOffset, arrowY, 1);
+                  trackArrowTouch(centerX - maxOffset, arrowY, 1);
                }
 
                if (canGoForward) {
                   sprites[8].drawPageAt(canvas, centerX + maxOffset, arrowY, 3, 0);
-                  drawArrowButtons(centerX + maxOffset, arrowY, 2);
+                  trackArrowTouch(centerX + maxOffset, arrowY, 2);
                }
             }
          } else {
             if (canGoBack) {
                sprites[8].drawPageAt(canvas, centerX, visibleTop - (arrowHeight >> 1) - 2, 0, 0);
-               drawArrowButtons(centerX, visibleTop - (arrowHeight >> 1) - 2, 4);
+               trackArrowTouch(centerX, visibleTop - (arrowHeight >> 1) - 2, 4);
             }
 
             if (canGoForward) {
-               PageCache arrow = sprites[8];
-               arrow.drawPageAt(canvas, centerX, (arrowHeight >> 1) + visibleBottom, 1, 0);
-               drawArrowButtons(centerX, visibleBottom + (arrowHeight >> 1), 8);
+               sprites[8].drawPageAt(canvas, centerX, (arrowHeight >> 1) + visibleBottom, 1, 0);
+               trackArrowTouch(centerX, visibleBottom + (arrowHeight >> 1), 8);
             }
          }
       }
@@ -1324,7 +1319,7 @@ public class MenuScreen {
       prevItemCount = total;
    }
 
-   static void setKeys(int label, int action) {
+   static void setRightButton(int label, int action) {
       rightLabel = label;
       pendingBack = action;
    }
@@ -1359,7 +1354,7 @@ public class MenuScreen {
    }
 
    static void setTitle(int titleId) {
-      hasFooterText = true;
+      hasTitle = true;
       // Ids 26 and 27 use the button label instead of the text table.
       String title = titleId != 27 && titleId != 26 ? GameCanvas.getWord(titleId) : GameCanvas.buttonLabel;
       titleBytes = fonts[3].encodeString(title);
@@ -1448,8 +1443,8 @@ public class MenuScreen {
          int gap = (areaHeight - listHeight) / (visibleRows + 1);
          visibleTop = areaTop + gap;
          rowHeight += gap;
-         // Subtracting -9 adds 9; with the numbers above, 57 * 4 - 37 + 9 = 200.
-         listHeight = rowHeight * visibleRows - gap - -9;
+         // With the numbers above, 57 * 4 - 37 + 9 = 200.
+         listHeight = rowHeight * visibleRows - gap + 9;
       }
 
       visibleBottom = listHeight + visibleTop;
@@ -1516,7 +1511,7 @@ public class MenuScreen {
 
    }
 
-   static void setRightKey(int action) {
+   static void setBackKeyCorner(int action) {
       pendingBack = action;
       GameCanvas.activateSlot(5, screenWidth - 72 - 4, screenHeight - 42 - 4);
    }
@@ -1534,7 +1529,7 @@ public class MenuScreen {
       hadHeaderImage = hasHeaderImage;
       lastSoundBank = soundBank;
       hasHeaderImage = false;
-      hasFooterText = false;
+      hasTitle = false;
       scrollMode = false;
       horizontalMode = false;
       // wrapAround defaults to true, and -1 for labels and pending actions means none.
@@ -1557,7 +1552,7 @@ public class MenuScreen {
       GameCanvas.resetSlots();
    }
 
-   static void setLeftKey(int action) {
+   static void setSelectKey(int action) {
       pendingSelect = action;
       GameCanvas.activateSlot(0, centerX - 36, visibleBottom);
    }
