@@ -46,9 +46,9 @@ public class SpriteEffects{
 	private static final int chrKind = 5;
 	private static final int chrLimit = 6;
 	/**
-	 * Holds the typeFlags bits of the sprite, not a count.
+	 * Holds the typeFlags bits of the sprite.
 	 */
-	private static final int chrStrikes = 7;
+	private static final int chrFlags = 7;
 	private static final int chrType = 8;
 	
 	static int nextUnique(int bank, int minInclusive, int maxInclusive) {
@@ -119,7 +119,7 @@ public class SpriteEffects{
 			for (int j = sprites.size() - 1; j >= 0; j--) {
 				sprite = sprites.getInts(j);
 				// A sprite marked 256 in the previous pass is dropped here before it moves again.
-				if ((sprite[chrStrikes] & 256) != 0) {
+				if ((sprite[chrFlags] & 256) != 0) {
 					sprites.removeAt(j);
 				} else {
 					advance(sprite);
@@ -153,11 +153,11 @@ public class SpriteEffects{
 		if (actorTypes[ ( typeSlots[ type ] ) ] != null) {
 			int[] row = new int[9];
 			sprites.addInts(row);
-			int width, height, amplitude, baseX;
+			int velX, velY, amplitude, largest;
 			row[chrType] = type;
 			row[chrX] = positionX;
 			row[chrY] = positionY;
-			row[chrStrikes] = typeFlags[type];
+			row[chrFlags] = typeFlags[type];
 			row[chrKind] = typeSlots[type];
 			int pageCount = actorTypes[ row[ chrKind] ].getPageCount();
 			row[chrFrame] = frame;
@@ -171,7 +171,7 @@ public class SpriteEffects{
 			}
 			row[chrLimit] = pageCount;
 			amplitude = 0;
-			//flags from the typeFlags[] array are assigned to row[chrStrikes]
+			//flags from the typeFlags[] array are assigned to row[chrFlags]
     		//but then some of them are cleared or overridden below.
 			switch (type) {
 				case 1:
@@ -180,7 +180,7 @@ public class SpriteEffects{
 					int roll6 = randomInt(2);
 					if (roll6 == 0) {
 						// Half of these sprites start with flag 32 and animate backwards.
-						row[chrStrikes] |= 32;
+						row[chrFlags] |= 32;
 					}
 					break;
 				case 2:
@@ -195,7 +195,7 @@ public class SpriteEffects{
 					row[chrFrame] = pageCount - 1;
 					amplitude = 4000;
 					// Clears flag 4, so this type gets no gravity.
-					row[chrStrikes] &= 0xFFFFFFFB;
+					row[chrFlags] &= ~4;
 					break;
 				case 5:
 					row[chrVelY] = randomInt(512);
@@ -292,37 +292,37 @@ public class SpriteEffects{
 			// amplitude/2 and amplitude; a zero offset stays zero. With amplitude 1000 and offset
 			// (3000, -600), 3000 halves twice to 750, giving (750, -150).
 			if (amplitude > 0) {
-				width = positionX - x;
-				height = positionY - y;
-				width *= 256 + randomInt(64);
-            	width >>= 8;
-            	height *= 256 + randomInt(64);
-            	height >>= 8;
-				baseX = maxAbs(width, height);
-				for (; baseX > amplitude; baseX >>= 1) {
-					width >>= 1;
-					height >>= 1;
+				velX = positionX - x;
+				velY = positionY - y;
+				velX *= 256 + randomInt(64);
+            	velX >>= 8;
+            	velY *= 256 + randomInt(64);
+            	velY >>= 8;
+				largest = maxAbs(velX, velY);
+				for (; largest > amplitude; largest >>= 1) {
+					velX >>= 1;
+					velY >>= 1;
 				}
-				for (; baseX > 0 && baseX < amplitude / 2; baseX <<= 1) {
-					width <<= 1;
-					height <<= 1;
+				for (; largest > 0 && largest < amplitude / 2; largest <<= 1) {
+					velX <<= 1;
+					velY <<= 1;
 				}
-				row[chrVelX] = width;
-				row[chrVelY] = height;
+				row[chrVelX] = velX;
+				row[chrVelY] = velY;
 			}
-			if ((row[chrStrikes] & 64) != 0) {
+			if ((row[chrFlags] & 64) != 0) {
 				GameCanvas.vibrateIfEnabled(200);
 			}
 		}
 	}
 
-	static void spawnBurst(int offsetX, int offsetY, int startTileX, int startTileY, int tileSpanX, int tileSpanY, int spawnType, int stepX, int stepY, int density) {
+	static void spawnBurst(int offsetX, int offsetY, int startTileX, int startTileY, int tileSpanX, int tileSpanY, int spawnType, int extraType, int burstCount, int extraCount) {
 		int count = 0;
 		// Tiles are 32 px, so x << 12 is x * 32 * 128 world units. Rows start one below
 		// startTileY.
 		for (int y = startTileY + 1; y < startTileY + tileSpanY; y++) {
 			for (int x = startTileX; x < startTileX + tileSpanX; x++) {
-				for (int i = 0; i < stepY; i++) {
+				for (int i = 0; i < burstCount; i++) {
 					int burstType = spawnType;
 					if (spawnType == 3 && randomInt(3) == 0) {
 						burstType = 4;
@@ -334,11 +334,11 @@ public class SpriteEffects{
 						7), (y << 12) + (randomInt(16) + 8 << 7), offsetX, offsetY);
 					count++;
 				}
-				for (int i = 0; i < density; i++) {
-					// With stepY 0, each of these spawns happens only with a chance of 1 in 8.
-					// stepX is used as the sprite type.
-					if (stepY != 0 || randomInt(8) <= 0) {
-						spawnSprite(stepX, (x << 12) + (randomInt(24) + 4 << 7), (y << 12) + (randomInt(24) + 4 << 7), offsetX, offsetY);
+				for (int i = 0; i < extraCount; i++) {
+					// With burstCount 0, each of these spawns happens only with a chance of 1 in 8.
+					// extraType is used as the sprite type.
+					if (burstCount != 0 || randomInt(8) <= 0) {
+						spawnSprite(extraType, (x << 12) + (randomInt(24) + 4 << 7), (y << 12) + (randomInt(24) + 4 << 7), offsetX, offsetY);
 						count++;
 					}
 				}
@@ -364,19 +364,19 @@ public class SpriteEffects{
 		}
 	}
 
-	static void drawFilled(GraphicsCanvas g, int startY, int height, int colorA, int colorB) {
-		drawGradient(g, startY, height, colorA, colorB, 255, 1);
+	static void drawFilled(GraphicsCanvas g, int startY, int height, int topColor, int bottomColor) {
+		drawGradient(g, startY, height, topColor, bottomColor, 255, 1);
 	}
 
-	static void drawGradient(GraphicsCanvas g, int startY, int height, int colorA, int colorB, int opacity, int shape) {
+	static void drawGradient(GraphicsCanvas g, int startY, int height, int topColor, int bottomColor, int opacity, int shape) {
 		int y;
-		if (colorA != colorB) {
-			int rA = colorA >> 16 & 255;
-			int gA = colorA >> 8 & 255;
-			int bA = colorA & 255;
-			int rB = colorB >> 16 & 255;
-			int gB = colorB >> 8 & 255;
-			int bB = colorB & 255;
+		if (topColor != bottomColor) {
+			int rA = topColor >> 16 & 255;
+			int gA = topColor >> 8 & 255;
+			int bA = topColor & 255;
+			int rB = bottomColor >> 16 & 255;
+			int gB = bottomColor >> 8 & 255;
+			int bB = bottomColor & 255;
 			g.setClip(0, startY, mapWidth, height);
 			// Fills 3 px bands, skips those above row 0 and stops after the band that reaches
 			// mapHeight. Opacity scales each channel by opacity/256, so 255 is near full.
@@ -396,7 +396,7 @@ public class SpriteEffects{
 			// Resets the clip to the whole map, not to its earlier value.
 			g.setClip(0, 0, mapWidth, mapHeight);
 		} else {
-			g.setColor(colorA);
+			g.setColor(topColor);
 			g.fillRect(0, startY, mapWidth, height);
 		}
 	}
@@ -408,45 +408,45 @@ public class SpriteEffects{
 
 	static void advance(int[] sprite) {
 		// flags is read once, so changes made below apply from the next tick.
-		int flags = sprite[chrStrikes];
+		int flags = sprite[chrFlags];
 		if ((flags & 1) == 0) {
 			if ((flags & 32) == 0) {
-				int nextTableIndex = sprite[chrFrame];
+				int nextFrame = sprite[chrFrame];
 				int pageCount = sprite[chrLimit];
-				nextTableIndex++;
+				nextFrame++;
 
 				// At the end, flag 16 loops and 32768 holds the last frame and turns to play
 				// backwards. Otherwise the sprite is marked for removal.
-				if (nextTableIndex >= pageCount) {
+				if (nextFrame >= pageCount) {
 					if ((flags & 16) != 0) {
-						nextTableIndex = 0;
+						nextFrame = 0;
 					} else {
 						if ((32768 & flags) != 0) {
-							nextTableIndex = pageCount - 1;
-							sprite[chrStrikes] |= 32;
+							nextFrame = pageCount - 1;
+							sprite[chrFlags] |= 32;
 						} else {
-							sprite[chrStrikes] |= 256;
+							sprite[chrFlags] |= 256;
 						}
 					}
 				}
 
-				sprite[chrFrame] = nextTableIndex;
+				sprite[chrFrame] = nextFrame;
 			} else {
-				int nextTableIndex = sprite[chrFrame];
-				nextTableIndex--;
+				int nextFrame = sprite[chrFrame];
+				nextFrame--;
 
 				// Going backwards, 32768 stops at frame 0 and turns forward again. Otherwise it
 				// wraps to the last frame.
-				if (nextTableIndex < 0) {
+				if (nextFrame < 0) {
 					if ((32768 & flags) != 0) {
-						nextTableIndex = 0;
-						sprite[chrStrikes] &= 0xFFFFFFDF;
+						nextFrame = 0;
+						sprite[chrFlags] &= ~32;
 					} else {
-						nextTableIndex = sprite[chrLimit] - 1;
+						nextFrame = sprite[chrLimit] - 1;
 					}
 				}
 
-				sprite[chrFrame] = nextTableIndex;
+				sprite[chrFrame] = nextFrame;
 			}
 		}
 
@@ -597,26 +597,26 @@ public class SpriteEffects{
 		int clusterIndex;
 		int screenX;
 		int screenY;
-		if ((sprite[chrStrikes] & 256) == 0) {
+		if ((sprite[chrFlags] & 256) == 0) {
 			pageIndex = sprite[chrFrame];
 			if (pageIndex < 0) {
-				if ((sprite[chrStrikes] & 8192) != 0) {
+				if ((sprite[chrFlags] & 8192) != 0) {
 					return;
 				}
 				pageIndex = 0;
 			}
-			if ((sprite[chrStrikes] & 1024) != 0) {
+			if ((sprite[chrFlags] & 1024) != 0) {
 				pageIndex >>= 1;
 			}
 			// With both 1024 and 4096 the frame is divided by 8 overall.
-			clusterIndex = (sprite[chrStrikes] & 4096) != 0 ? pageIndex >> 2 : pageIndex;
+			clusterIndex = (sprite[chrFlags] & 4096) != 0 ? pageIndex >> 2 : pageIndex;
 			screenX = (sprite[chrX] >> 7) - viewX;
 			screenY = (sprite[chrY] >> 7) - viewY;
 			// A moving sprite more than 20 px off screen either wraps to the far edge (flag 16384,
 			// one axis per frame) or is marked for removal. The draw below still uses the position
 			// from before the wrap.
-			if ((sprite[chrStrikes] & 2) != 0) {
-				if ((sprite[chrStrikes] & 16384) != 0) {
+			if ((sprite[chrFlags] & 2) != 0) {
+				if ((sprite[chrFlags] & 16384) != 0) {
 					if (screenX < -20) {
 						sprite[chrX] = viewX + mapWidth + 20 - 1 << 7;
 					} else if (screenX > mapWidth + 20) {
@@ -627,7 +627,7 @@ public class SpriteEffects{
 						sprite[chrY] = viewY - 20 + 1 << 7;
 					}
 				} else if (screenX < -20 || screenX > mapWidth + 20 || screenY > mapHeight + 20 || screenY < -20) {
-					sprite[chrStrikes] |= 256;
+					sprite[chrFlags] |= 256;
 				}
 			}
 			if (actorTypes[sprite[chrKind]] != null) {
@@ -658,30 +658,30 @@ public class SpriteEffects{
 		return effect[0] < frameLimit;
 	}
 
-	static int sin(int degrees) {
+	static int sin(int angle) {
 		// Angles use 4096 units per turn and results are scaled by 1024, so sin(1024) is 1024 and
 		// sin(3072) is -1024.
-		while (degrees < 0) {
-			degrees += 4096;
+		while (angle < 0) {
+			angle += 4096;
 		}
 
-		while (degrees >= 4096) {
-			degrees -= 4096;
+		while (angle >= 4096) {
+			angle -= 4096;
 		}
 
-		if (degrees < 1024) {
-			return interpolateSine(degrees);
+		if (angle < 1024) {
+			return interpolateSine(angle);
 		}
 
-		if (degrees < 2048) {
-			return interpolateSine(2048 - degrees);
+		if (angle < 2048) {
+			return interpolateSine(2048 - angle);
 		}
 
-		if (degrees < 3072) {
-			return -interpolateSine(degrees - 2048);
+		if (angle < 3072) {
+			return -interpolateSine(angle - 2048);
 		}
 
-		return -interpolateSine(4096 - degrees);
+		return -interpolateSine(4096 - angle);
 	}
 
 	static int maxAbs(int a, int b) {
