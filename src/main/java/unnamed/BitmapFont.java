@@ -35,11 +35,11 @@ public class BitmapFont {
      * With alpha the surface is built in mode -1; otherwise mode 0x20 is passed on to
      * PageCache.reloadPage.
      */
-    public BitmapFont(final int mediaRef, int mediaIdx, int topColor, int bottomColor, boolean alpha) {
+    public BitmapFont(final int fontEntry, int pageId, int topColor, int bottomColor, boolean alpha) {
         if (alpha)
-            loadFontFrom(mediaRef, mediaIdx, topColor, bottomColor, -1, null);
+            loadFontFrom(fontEntry, pageId, topColor, bottomColor, -1, null);
         else
-            loadFontFrom(mediaRef, mediaIdx, topColor, bottomColor, 0x20, null);
+            loadFontFrom(fontEntry, pageId, topColor, bottomColor, 0x20, null);
     }
     static String substr(String s, int start, int end) {
         return s.substring(start, end);
@@ -339,18 +339,18 @@ public class BitmapFont {
      * drawWrapped is returned.
      */
     public int drawString(final GraphicsCanvas g, final String s, final int x, final int y, final int width,
-                          final int anchor, final boolean offset) {
+                          final int anchor, final boolean jitter) {
         if ((s != null) && (s.length() != 0)) {
             byte[] data = encodeString(s);
             wrapText(data, width);
-            return drawBytes(g, data, x, y, width, -1, 0, anchor, offset);
+            return drawBytes(g, data, x, y, width, -1, 0, anchor, jitter);
         }
         return 0;
     }
 
-    public int drawStringWidth(final GraphicsCanvas g, final String s, final int x, final int y, final int anchor, final boolean offset) {
+    public int drawStringWidth(final GraphicsCanvas g, final String s, final int x, final int y, final int anchor, final boolean jitter) {
         if ((s != null) && (s.length() != 0))
-            return ((drawBytes(g, encodeString(s), x, y, -1, -1, 0, anchor, offset) >> 10) & 1023);
+            return ((drawBytes(g, encodeString(s), x, y, -1, -1, 0, anchor, jitter) >> 10) & 1023);
         else
             return 0;
     }
@@ -365,12 +365,12 @@ public class BitmapFont {
         return result;
     }
 
-    public int drawBytesWidth(final GraphicsCanvas g, final byte[] data, final int x, final int y, final int anchor, final boolean offset) {
+    public int drawBytesWidth(final GraphicsCanvas g, final byte[] data, final int x, final int y, final int anchor, final boolean jitter) {
         if (data == null)
             return 0;
         if (data.length == 0)
             return 0;
-        return ((drawBytes(g, data, x, y, -1, -1, 0, anchor, offset) >> 10) & 1023);
+        return ((drawBytes(g, data, x, y, -1, -1, 0, anchor, jitter) >> 10) & 1023);
     }
 
     /**
@@ -712,7 +712,7 @@ public class BitmapFont {
             int invertFlag = 0;
             if (inverted) {
                 // Bit 24 carries inversion into the transform.
-                invertFlag = 16777216;
+                invertFlag = 0x1000000;
             }
 
             if (this.surface == null) {
