@@ -94,7 +94,7 @@ public class MakeData {
         204      12x12  oval*4                              *
         """;
 
-    /** fontTable[i]: pixel size; the colours are chosen by GameWorld.loadTables. */
+    /** fontTable[i]: pixel size; the colours are chosen by GameWorld.loadFonts. */
     static final int[] FONT_SIZES = {13, 15, 24, 18, 18};
 
     /** Letters beyond ASCII that every font carries (the texts may use no others). */

@@ -5,7 +5,7 @@ package unnamed;
  * drifting with scrollPosition) and the queue of sprites those screens load before they show.
  * Queued ids are GameCanvas.spriteTable ids; one already loaded is left out.
  */
-public class SoundBank {
+public class Backdrop {
    static int scrollPosition;
    static int horizonY = 1;
    static int background = 1;

@@ -1174,7 +1174,7 @@ public class GameCanvas extends GameCore {
                     loadSaveData();
                     break;
                 case 8:
-                    GameWorld.loadTables();
+                    GameWorld.loadFonts();
                     break;
                 case 9:
                     initSounds();

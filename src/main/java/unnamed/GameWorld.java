@@ -52,7 +52,7 @@ public class GameWorld {
     * The five fonts: data entries 206 to 210 with their glyph pages 211 to 215, tinted from the top
     * colour to the bottom one. Entries go into the shared fontTable array the screens hold.
     */
-   static void loadTables() {
+   static void loadFonts() {
       int[] top = { 0xFFFFFF, 0xFFFFFF, 0xFFF060, 0xFFFF40, 0xFFFFFF };
       int[] bottom = { 0xC8E4FF, 0xFFE080, 0xFF8000, 0xFFA000, 0xA0D0FF };
       for (int i = 0; i < 5; i++) {
@@ -136,7 +136,7 @@ public class GameWorld {
       loadPos = 0;
    }
 
-   /** Frees the menu backdrop, which a level does not draw; SoundBank loads it again for the menus. */
+   /** Frees the menu backdrop, which a level does not draw; Backdrop loads it again for the menus. */
    static void resetScene() {
       GameCanvas.spriteTable[1] = null;
       GameCanvas.spriteTable[203] = null;
@@ -181,7 +181,7 @@ public class GameWorld {
       g.setClip(0, 0, screenWidth, screenHeight);
       font.drawString(g, GameCanvas.getWord(13), centerX, y, 17);
       if (selectedWorld > 0 && selectedNode >= 0) {
-         int name = SoundBank.worldLevels[selectedWorld - 1][selectedNode << 1];
+         int name = Backdrop.worldLevels[selectedWorld - 1][selectedNode << 1];
          GameCanvas.fontTable[0].drawString(g, GameCanvas.getWord(name), centerX, centerY + 18, 17);
       }
       int width = screenWidth >> 1;

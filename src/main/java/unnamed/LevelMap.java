@@ -40,7 +40,7 @@ static void dispose() {
 }
 
     static void init(int mode) {
-        SoundBank.clearQueue();
+        Backdrop.clearQueue();
         int[] data;
         
         if(mode==0) {
@@ -65,7 +65,7 @@ static void dispose() {
 
         // Under showDemoButton, all four worlds read the same level table.
         if(GameCanvas.showDemoButton)
-            SoundBank.worldLevels = new int[][] { Strings.demoLevels, Strings.demoLevels, Strings.demoLevels, Strings.demoLevels };
+            Backdrop.worldLevels = new int[][] { MapTables.demoLevels, MapTables.demoLevels, MapTables.demoLevels, MapTables.demoLevels };
 
         boolean hundred = true;
         boolean half = true;
@@ -75,7 +75,7 @@ static void dispose() {
         {
             // Tables hold pairs: a text id at each even index, and flags at each odd index whose
             // low 8 bits index levelScores.
-            data = SoundBank.worldLevels[world];
+            data = Backdrop.worldLevels[world];
             for(int i=0;i<data.length;i+=2) 
             {
                 int flags = data[i + 1];
@@ -128,17 +128,17 @@ static void dispose() {
         if (GameCanvas.introPending || isNew) 
         {
             GameCanvas.introPending = false;
-            queueAssets(Strings.introAssets);
+            queueAssets(MapTables.introAssets);
             cycleStage = 9;
         }
         else {
-            queueAssets(Strings.commonAssets);
-            SoundBank.queueDefaults();
-            queueAssets(Strings.worldAssets[currentWorld]);
+            queueAssets(MapTables.commonAssets);
+            Backdrop.queueDefaults();
+            queueAssets(MapTables.worldAssets[currentWorld]);
         }
         
-        SoundBank.prepareLoad(); 
-        loadTotal  = SoundBank.getLoadCount();
+        Backdrop.prepareLoad(); 
+        loadTotal  = Backdrop.getLoadCount();
         loadedCount = 0;
         GameCanvas.progressPercent = 0;
         setState(1);
@@ -187,11 +187,11 @@ static void dispose() {
     static void paint(GraphicsCanvas g) 
     {
         canvas=g;
-        SoundBank.paintBackground();
+        Backdrop.paintBackground();
         if(state==1) {
             if(loadTotal!=0) {
                 // Progress is scaled to 0 to 256. For example, 3 of 12 loaded gives 64.
-                SoundBank.paintProgress((loadedCount<<8)/loadTotal);
+                Backdrop.paintProgress((loadedCount<<8)/loadTotal);
             }
         }
         else {
@@ -254,7 +254,7 @@ static void dispose() {
 private static void queueAssets(int[] keys) {
     int i = 0;
     while (i < keys.length) {
-        SoundBank.enqueue(keys[i]);
+        Backdrop.enqueue(keys[i]);
         i++;
     }
 }
@@ -265,8 +265,8 @@ private static void queueAssets(int[] keys) {
      * at (70,202).
      */
     static void centerOnNode() {
-        startCameraX=cameraX=(screenWidth/2)-Strings.nodeOffsets[selectedNode*2];
-        startCameraY=cameraY=((screenHeight*3)/4)-8-Strings.nodeOffsets[(selectedNode*2)+1];
+        startCameraX=cameraX=(screenWidth/2)-MapTables.nodeOffsets[selectedNode*2];
+        startCameraY=cameraY=((screenHeight*3)/4)-8-MapTables.nodeOffsets[(selectedNode*2)+1];
         targetCameraX = cameraX;
         targetCameraY = cameraY;
     }
@@ -278,7 +278,7 @@ private static void queueAssets(int[] keys) {
         MenuScreen.wrapText(GameCanvas.getWord(nodeIconIds[labelIndex]), screenWidth-2, currentLabel, 3);
         if (currentWorld>0) {
             previousLabel = new MixedList(2);
-            MenuScreen.wrapText(GameCanvas.getWord(SoundBank.worldLevels[currentWorld-1][selectedNode<<1]), screenWidth-2, previousLabel, 0);
+            MenuScreen.wrapText(GameCanvas.getWord(Backdrop.worldLevels[currentWorld-1][selectedNode<<1]), screenWidth-2, previousLabel, 0);
         }
     }
     
@@ -314,7 +314,7 @@ private static void queueAssets(int[] keys) {
             case 6:
                 setCameraTarget(-(screenWidth<<1),cameraY,2); break;
             case 2:
-                setCameraTarget(screenWidth/2-Strings.nodeOffsets[targetNode<<1],(((screenHeight*3)/4)-8-Strings.nodeOffsets[(targetNode*2)+1]),3);
+                setCameraTarget(screenWidth/2-MapTables.nodeOffsets[targetNode<<1],(((screenHeight*3)/4)-8-MapTables.nodeOffsets[(targetNode*2)+1]),3);
                 break;
             case 8:
                 setCameraTarget(centerX,cameraY,3);
@@ -377,8 +377,8 @@ private static void queueAssets(int[] keys) {
                 }
                 if(effectTick==endStart) {
                     effectsDone=true;
-                    for(int i=0;i<Strings.effectResources.length;i++) {
-                        SoundBank.loadNow(Strings.effectResources[i]);
+                    for(int i=0;i<MapTables.effectResources.length;i++) {
+                        Backdrop.loadNow(MapTables.effectResources[i]);
                     }
                 }
             }
@@ -450,7 +450,7 @@ private static void queueAssets(int[] keys) {
 		if (currentWorld == 0) 
 		{
                         int spd = 4;
-                        setCameraTarget(screenWidth / 2 - Strings.nodeOffsets[targetNode << 1], screenHeight * 3 / 4 - 8 - Strings.nodeOffsets[(targetNode << 1) + 1], spd);
+                        setCameraTarget(screenWidth / 2 - MapTables.nodeOffsets[targetNode << 1], screenHeight * 3 / 4 - 8 - MapTables.nodeOffsets[(targetNode << 1) + 1], spd);
                         
                         // The effect starts only when node 3 is first reached and the intro has
                         // not set skipIntro.
@@ -531,7 +531,7 @@ private static void queueAssets(int[] keys) {
 
         stepTicks = 0;
         stepLength = 30;
-        setCameraTarget(screenWidth / 2 - Strings.nodeOffsets[6], screenHeight * 3 / 4 - 8 - Strings.nodeOffsets[7] - (screenHeight / 3), 4);
+        setCameraTarget(screenWidth / 2 - MapTables.nodeOffsets[6], screenHeight * 3 / 4 - 8 - MapTables.nodeOffsets[7] - (screenHeight / 3), 4);
         cameraX = targetCameraX;
             
         // Tiers above 1 jump to step 459, skipping the fly-in. Text appears two paints later.
@@ -672,14 +672,14 @@ private static void queueAssets(int[] keys) {
                             currentWorld = selectedNode+1;
                             selectedNode = 0;
                             dropTicks = 0;
-                            SoundBank.horizonY = (screenHeight >> 1) - (screenHeight >> 2);
+                            Backdrop.horizonY = (screenHeight >> 1) - (screenHeight >> 2);
                             
                             // A world's intro runs once, because its entry is zeroed before the
                             // switch.
-                            int introLevel = Strings.worldIntros[currentWorld - 1];
+                            int introLevel = MapTables.worldIntros[currentWorld - 1];
                             if (introLevel > 0) 
                             {
-                                Strings.worldIntros[currentWorld - 1] = 0;
+                                MapTables.worldIntros[currentWorld - 1] = 0;
                                 Level.start(introLevel);
                                 game.switchState(4);
                                 return;
@@ -688,7 +688,7 @@ private static void queueAssets(int[] keys) {
                         } 
                         else {
                             // The odd slot holds the level's flags value and is passed as is.
-                            Level.start(SoundBank.worldLevels[currentWorld-1][(selectedNode<<1)+1]);
+                            Level.start(Backdrop.worldLevels[currentWorld-1][(selectedNode<<1)+1]);
                             stateTimer = 0;
                             setState(6);
                         }
@@ -788,7 +788,7 @@ private static void queueAssets(int[] keys) {
                 } break;
                 case 6: {
                     if(advanceCamera()) {
-                        SoundBank.startLevel(currentWorld, selectedNode);
+                        Backdrop.startLevel(currentWorld, selectedNode);
                         game.switchState(4);
                     }
                     
@@ -805,13 +805,13 @@ private static void queueAssets(int[] keys) {
                     }  break;
                 }
                 case 1:
-                    SoundBank.loadNext();
+                    Backdrop.loadNext();
                     loadedCount++;
                     
                     if(loadedCount>=loadTotal) {
                         GameCore.keepAlive=false;
                         GameCore.closeStream();
-                        SoundBank.finishLoading();
+                        Backdrop.finishLoading();
                         updateScene();
                     }
                     if(loadTotal!=0) {
@@ -903,7 +903,7 @@ private static void queueAssets(int[] keys) {
             nodeCount = 4;
         }
 	else {
-            rawNodeData = SoundBank.worldLevels[currentWorld-1];
+            rawNodeData = Backdrop.worldLevels[currentWorld-1];
             nodeCount = rawNodeData.length/2;
         }
         
@@ -1050,9 +1050,9 @@ private static void queueAssets(int[] keys) {
     {
 	dropTicks++;
 	stateTimer++;
-        SoundBank.horizonY = (screenHeight>>1) - (screenHeight>>2);
+        Backdrop.horizonY = (screenHeight>>1) - (screenHeight>>2);
         
-	int data[] = SoundBank.worldLevels[currentWorld-1];
+	int data[] = Backdrop.worldLevels[currentWorld-1];
 	int nodeXs[] =computeNodePositions();
 	int nodeOrder=0;
         boolean skipNode[]=new boolean[data.length>>1];
@@ -1245,7 +1245,7 @@ private static void queueAssets(int[] keys) {
                 stepLength = 30;
                 cameraX = targetCameraX;
                 startCameraY = cameraY;
-                targetCameraY = ((screenHeight * 3) / 4) - 8 - Strings.nodeOffsets[7];
+                targetCameraY = ((screenHeight * 3) / 4) - 8 - MapTables.nodeOffsets[7];
                 break;
             case 260:
                 stepTicks = 0;
@@ -1256,15 +1256,15 @@ private static void queueAssets(int[] keys) {
                 effectsDone=false;
                 stepLength = 100;
                 skipIntro = true;
-                for(int i=0;i<Strings.introResources.length;i++)
+                for(int i=0;i<MapTables.introResources.length;i++)
                 {
-                    SoundBank.loadNow(Strings.introResources[i]);
+                    Backdrop.loadNow(MapTables.introResources[i]);
                 }
                 break;
             case 460:
                 stepTicks = 0;
                 stepLength = 1;
-                setCameraTarget(screenWidth / 2 - Strings.nodeOffsets[6], screenHeight * 3 / 4 - 8 - Strings.nodeOffsets[7], 4);
+                setCameraTarget(screenWidth / 2 - MapTables.nodeOffsets[6], screenHeight * 3 / 4 - 8 - MapTables.nodeOffsets[7], 4);
                 cameraX = targetCameraX;
                 break;
         }
@@ -1365,8 +1365,8 @@ private static int getMarkerSprite() {
             
             // The horizon follows the camera at one sixth of its y, but never drops below the
             // marker.
-            SoundBank.horizonY = (screenHeight >> 1) + (cameraY / 6);
-            if(SoundBank.horizonY > Y)SoundBank.horizonY = Y;
+            Backdrop.horizonY = (screenHeight >> 1) + (cameraY / 6);
+            if(Backdrop.horizonY > Y)Backdrop.horizonY = Y;
             
             int halfHeight = sprites[166].getHeight() >> 1, halfWidth = sprites[166].getWidth() >> 1;
             // The marker shakes only during the build-up before fadeStart.
@@ -1478,7 +1478,7 @@ private static int getMarkerSprite() {
         int i;
         // The array has the world table's length, so node i's x and y sit at 2i and 2i+1, just
         // like its text id and flags.
-        int positions[] = new int[SoundBank.worldLevels[currentWorld - 1].length];
+        int positions[] = new int[Backdrop.worldLevels[currentWorld - 1].length];
         // Spacing uses 8.8 fixed point, one fifth of the width. With a width of 240 the step is 48
         // px, so nodes sit at sprite width, plus 48, plus 96, and so on.
         int step = (screenWidth << 8) / 5;

@@ -2,10 +2,10 @@ package unnamed;
 
 /**
  * Data tables of the world map. Level tables hold pairs of a word id (the level's name) and level
- * flags, as in SoundBank.worldLevels; the asset tables hold sprite ids for SoundBank.enqueue and
- * SoundBank.loadNow.
+ * flags, as in Backdrop.worldLevels; the asset tables hold sprite ids for Backdrop.enqueue and
+ * Backdrop.loadNow.
  */
-public class Strings
+public class MapTables
 {
     /** x,y of the four overview nodes from the centre of sprite 166: left, right, down, up. */
     static int[]	nodeOffsets = {-64, 8, 64, 8, 0, 32, 0, -24};

@@ -229,22 +229,22 @@ public class MenuScreen {
 
       GameCanvas.keysPressed = 0;
       if (!inGame) {
-         SoundBank.reset();
-         SoundBank.open(Strings.menuScene, 0);
+         Backdrop.reset();
+         Backdrop.open(MapTables.menuScene, 0);
          if (LevelMap.effectsDone) {
-            SoundBank.setBackground(203);
+            Backdrop.setBackground(203);
          } else {
-            SoundBank.setBackground(1);
+            Backdrop.setBackground(1);
          }
 
-         SoundBank.prepare();
-         SoundBank.layout();
-         int steps = SoundBank.getLoadSteps();
+         Backdrop.prepare();
+         Backdrop.layout();
+         int steps = Backdrop.getLoadSteps();
          // keepAlive is set only while the load steps run, and the stream is closed after them.
          GameCore.keepAlive = true;
 
          for(int step = 0; step < steps; ++step) {
-            SoundBank.loadStep();
+            Backdrop.loadStep();
          }
 
          GameCore.keepAlive = false;
@@ -818,9 +818,9 @@ public class MenuScreen {
 
    static void animate() {
       if (LevelMap.effectsDone) {
-         SoundBank.scrollPosition += 5;
+         Backdrop.scrollPosition += 5;
       } else {
-         ++SoundBank.scrollPosition;
+         ++Backdrop.scrollPosition;
       }
 
       // This scale repeats every 128 updates.
@@ -830,7 +830,7 @@ public class MenuScreen {
          // Each wave moves left by its distance below the horizon, times 256, divided by horizonY,
          // so lower waves move faster. For example, horizonY 40 and base 100 give (60 << 8) / 40 =
          // 384, which is 1.5 pixels per update. horizonY must not be zero.
-         waveOffsets[wave] -= (waveBases[wave] - SoundBank.horizonY << 8) / SoundBank.horizonY;
+         waveOffsets[wave] -= (waveBases[wave] - Backdrop.horizonY << 8) / Backdrop.horizonY;
          // Once a wave is a full screen width off the left edge, it restarts one screen width to
          // the right at a new height.
          if (waveOffsets[wave] >> 8 < -screenWidth) {
@@ -1098,7 +1098,7 @@ public class MenuScreen {
 
    static void paint(GraphicsCanvas canvas) {
       if (!inGame) {
-         SoundBank.draw();
+         Backdrop.draw();
          drawWaves(canvas);
          SpriteEffects.update();
       }
@@ -1592,7 +1592,7 @@ public class MenuScreen {
       // wave 5 in band 9, all measured below horizonY, plus a random jitter within one band. For a
       // 320-pixel screen the band is 13, so wave 5 starts 117 pixels below the horizon plus
       // jitter.
-      return band * (wave == 5 ? 9 : wave == 4 ? 6 : wave + 1) + SoundBank.horizonY + jitter;
+      return band * (wave == 5 ? 9 : wave == 4 ? 6 : wave + 1) + Backdrop.horizonY + jitter;
    }
 
    static void paintPanel() {

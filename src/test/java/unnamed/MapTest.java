@@ -64,7 +64,7 @@ public class MapTest {
         assertTrue(h.waitFor(() -> LevelMap.effectTick > LevelMap.fadeStart, 10000));
         assertTrue(h.waitFor(() -> LevelMap.effectsDone && LevelMap.effectTick == 0, 20000));
         h.key("SOFT_RIGHT");
-        assertTrue(h.waitFor(() -> Host.screenState() == 2 && SoundBank.background == 203, 5000));
+        assertTrue(h.waitFor(() -> Host.screenState() == 2 && Backdrop.background == 203, 5000));
     }
 
     @Test
