@@ -1,21 +1,21 @@
 package unnamed;
 
 public class PageCache {
-   static int[][] cacheInfo = ((int[][]) null);
-   static int[][] cachedPixels = ((int[][]) null);
+   static int[][] cacheInfo = null;
+   static int[][] cachedPixels = null;
    private static byte[] pageCodes;
    static final int[] transformTable = {0, 2, 1, 3, 5, 7, 4, 6, 3, 1, 2, 0, 6, 4, 7, 5};
-   private static byte[][] pageData = ((byte[][]) null);
+   private static byte[][] pageData = null;
    private static int[] scratchBuffer = null;
    private static int scratchSize = -1;
-   private static byte[][] patternData = ((byte[][]) null);
+   private static byte[][] patternData = null;
    private static int extraPages = 0;
-   private static byte[][] paletteData = ((byte[][]) null);
+   private static byte[][] paletteData = null;
    private static boolean[] paletteLoaded = null;
    private static short[] pageOffsets = null;
    private static int scale = 128;
-   static byte[][] pageAlpha = ((byte[][]) null);
-   private static int[][] pageIndices = ((int[][]) null);
+   static byte[][] pageAlpha = null;
+   private static int[][] pageIndices = null;
    private static short[] pageStarts = null;
    private static boolean ready = false;
    static int screenWidth = 480;
@@ -37,13 +37,13 @@ public class PageCache {
    static int[] targetBuffer = null;
    int pageIndex;
    private short[] pageDims = null;
-   private int[][] pageBitmaps = ((int[][]) null);
-   private int[][] cacheEntries = ((int[][]) null);
+   private int[][] pageBitmaps = null;
+   private int[][] cacheEntries = null;
    private Image[] imageCache = null;
    private int[] transformParams = null;
    private short[] pageState = new short[12];
    private boolean[] stateFlags = new boolean[14];
-   short[][] effects = ((short[][]) null);
+   short[][] effects = null;
    Object owner = null;
 
    /* Reads the nibble at the given nibble index, counted from offset. */
@@ -475,24 +475,24 @@ public class PageCache {
    }
 
    static PageCache loadPageSized(int index, int flags, int size, int cacheSize) {
-      return buildPage(index, flags, size, cacheSize, (byte[]) null);
+      return buildPage(index, flags, size, cacheSize, null);
    }
 
    private static PageCache buildPage(int index, int flags, int size, int cacheSize, byte[] data) {
       GameCore.ensureLoaded();
-      PageCache consoleConstructor = new PageCache();
+      PageCache page = new PageCache();
       // Parameters queued by queueParams apply to this one page only and are consumed here.
-      consoleConstructor.transformParams = pendingParams;
+      page.transformParams = pendingParams;
       pendingParams = null;
       try {
-         consoleConstructor.stateFlags[13] = false;
-         consoleConstructor.pageState[3] = (short) size;
-         consoleConstructor.pageState[1] = (short) flags;
+         page.stateFlags[13] = false;
+         page.pageState[3] = (short) size;
+         page.pageState[1] = (short) flags;
          if ((flags & 4) > 0 && !BoxALMidlet.noFrameCache) {
-            consoleConstructor.stateFlags[2] = true;
+            page.stateFlags[2] = true;
          }
          boolean skipLoad = GameCore.getSoundType(index) == -2;
-         consoleConstructor.pageIndex = index;
+         page.pageIndex = index;
          boolean useImages = BoxALMidlet.preferImages || (flags & 64) > 0;
          boolean fullCache = false;
          boolean smallCache = false;
@@ -505,7 +505,7 @@ public class PageCache {
                useImages = true;
             }
             if (!BoxALMidlet.noFrameCache && size < 80) {
-               consoleConstructor.stateFlags[2] = true;
+               page.stateFlags[2] = true;
                if (size >= 48) {
                   fullCache = true;
                } else if (size >= 24) {
@@ -514,33 +514,33 @@ public class PageCache {
             }
          }
          if (useImages) {
-            consoleConstructor.stateFlags[4] = true;
+            page.stateFlags[4] = true;
          }
          if (!skipLoad) {
-            consoleConstructor.loadHeader();
-            consoleConstructor.setFrame(flags);
+            page.loadHeader();
+            page.setFrame(flags);
             // The default, a quarter of the frame count, needs the header, so it comes after
             // loadHeader; 10 frames give 2 entries.
             if (cacheSize == -1) {
-               cacheSize = consoleConstructor.getPageCount() >> 2;
+               cacheSize = page.getPageCount() >> 2;
             }
             if (fullCache) {
-               consoleConstructor.reloadPage(cacheSize);
+               page.reloadPage(cacheSize);
             }
             if (smallCache) {
                int quarter = cacheSize >> 2;
-               consoleConstructor.reloadPage(quarter < 1 ? 1 : quarter);
+               page.reloadPage(quarter < 1 ? 1 : quarter);
             }
             GameCore.ensureLoaded();
             // Uncached pages were turned into colours in loadHeader, so an index table allocated
             // by this load is dropped. One that existed before is kept.
-            if (!consoleConstructor.stateFlags[2] && paletteLoaded[consoleConstructor.pageIndex]) {
-               paletteData[consoleConstructor.pageIndex] = null;
+            if (!page.stateFlags[2] && paletteLoaded[page.pageIndex]) {
+               paletteData[page.pageIndex] = null;
             }
          }
       } catch (Exception e) {
       }
-      return consoleConstructor;
+      return page;
    }
 
    static void clearPage(int index) {
@@ -711,7 +711,7 @@ public class PageCache {
          int entryCount = this.pageState[4];
          // A negative count marks an image cache; only its size matters here.
          if (entryCount < 0) {
-            entryCount = 0 - entryCount;
+            entryCount = -entryCount;
          }
          // The short counter ticks once per lookup. An age below 0 means it wrapped, and 65536 is
          // added back.
@@ -1397,10 +1397,10 @@ public class PageCache {
             }
          } else {
             if (flipX) {
-               offsetX = 0 - pageWidth - offsetX;
+               offsetX = -pageWidth - offsetX;
             }
             if (flipY) {
-               offsetY = 0 - pageHeight - offsetY;
+               offsetY = -pageHeight - offsetY;
             }
          }
          if (swapAxes) {
@@ -1760,21 +1760,21 @@ public class PageCache {
                }
                this.imageCache[i] = image;
             }
-            this.pageBitmaps = (int[][]) null;
+            this.pageBitmaps = null;
             GameCore.ensureLoaded();
          }
       }
    }
 
-   void setCacheSize(int newFrameIndex, int nextFramePixels) {
-      if (newFrameIndex == 0) {
-         this.cacheEntries = ((int[][]) null);
+   void setCacheSize(int count, int size) {
+      if (count == 0) {
+         this.cacheEntries = null;
          this.pageState[4] = 0;
          this.imageCache = null;
          GameCore.ensureLoaded();
       } else {
-         this.pageState[4] = (short) newFrameIndex;
-         allocCacheEntries(newFrameIndex, nextFramePixels);
+         this.pageState[4] = (short) count;
+         allocCacheEntries(count, size);
       }
    }
 
@@ -1872,7 +1872,7 @@ public class PageCache {
    }
 
    void clearEffects() {
-      this.effects = ((short[][]) null);
+      this.effects = null;
    }
 
    void setFrame(int flags) {
