@@ -1278,12 +1278,12 @@ private static void queueAssets(int[] keys) {
             int x = SpriteEffects.easeInterpolate(-sprites[195].getWidth(), screenWidth + sprites[195].getWidth() + sprites[196].getWidth(), stepTicks, stepLength, 1);
             // After a quarter of the pass, the sprite gains an extra 2 px per tick on top of the
             // eased position.
-            int cx = stepLength >> 2, ds = stepTicks - cx;
-            if(ds > 0)x += ds * 2;
+            int quarter = stepLength >> 2, pastQuarter = stepTicks - quarter;
+            if(pastQuarter > 0)x += pastQuarter * 2;
             int y = cameraY + SpriteEffects.sineScale(stepTicks,60,10);
             sprites[195].drawPage(canvas, x, y, 0);
             sprites[196].drawPageAt(canvas, x, y, scriptStep % 2, 8);
-            if(stepTicks > cx)
+            if(stepTicks > quarter)
             {
                 sprites[205].drawPageAt(canvas,x,y,0,0);
             }
@@ -1361,21 +1361,21 @@ private static int getMarkerSprite() {
         if(currentWorld==0)
         {
             if(sprites[166]==null) return;
-            int X = cameraX, Y = cameraY + markerOffset;
+            int overviewX = cameraX, overviewY = cameraY + markerOffset;
             
             // The horizon follows the camera at one sixth of its y, but never drops below the
             // marker.
             Backdrop.horizonY = (screenHeight >> 1) + (cameraY / 6);
-            if(Backdrop.horizonY > Y)Backdrop.horizonY = Y;
+            if(Backdrop.horizonY > overviewY)Backdrop.horizonY = overviewY;
             
             int halfHeight = sprites[166].getHeight() >> 1, halfWidth = sprites[166].getWidth() >> 1;
             // The marker shakes only during the build-up before fadeStart.
             if(effectTick>0&&effectTick < fadeStart &&stateTimer>=12 && !skipIntro) {
-                X += SpriteEffects.randomRange(-2,2);
-                Y += SpriteEffects.randomRange(-5,5);
+                overviewX += SpriteEffects.randomRange(-2,2);
+                overviewY += SpriteEffects.randomRange(-5,5);
                 SpriteEffects.spawnSprite(28,SpriteEffects.randomInt(screenWidth >> 4) << 7,-markerOffset << 8,0,0);
             }
-            sprites[166].drawPage(canvas,X,Y,3);
+            sprites[166].drawPage(canvas,overviewX,overviewY,3);
             
             if(state==3) {
                 int dir=moveDir;
@@ -1384,7 +1384,7 @@ private static int getMarkerSprite() {
             }
             
             if (stateTimer >= 12 && !skipIntro)
-                drawUnlockEffect(X,Y,halfHeight);
+                drawUnlockEffect(overviewX,overviewY,halfHeight);
 
             if(!skipIntro) {
                 canvas.setClip(0,0,screenWidth,screenHeight);
