@@ -1169,7 +1169,7 @@ public class GameCanvas extends GameCore {
                     running = false;
                     break;
                 case 7:
-                    loadAppProperties2();
+                    loadAppProperties();
                     initGameData();
                     loadSaveData();
                     break;
@@ -1222,7 +1222,7 @@ public class GameCanvas extends GameCore {
         } while (running);
     }
 
-    void loadAppProperties2() {
+    void loadAppProperties() {
         vendorName = getText("MIDlet-Vendor");
         appName = getText("MIDlet-Name");
         appVersion = "v" + getText("MIDlet-Version");

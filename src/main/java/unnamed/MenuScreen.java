@@ -685,7 +685,7 @@ public class MenuScreen {
             }
 
             // The confirm key bits depend on usesAltKeys, which script opcode 4 sets.
-            if (((usesAltKeys ? 512 : 131600) & GameCanvas.keysPressed) != 0) {
+            if (((usesAltKeys ? 0x200 : 0x20210) & GameCanvas.keysPressed) != 0) {
                action = pendingSelect;
                if (action == -1) {
                   action = values.getInt(selectedIndex);
