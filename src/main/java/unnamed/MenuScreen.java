@@ -88,7 +88,7 @@ public class MenuScreen {
    static int twoThirdsWidth;
    static boolean needsRedraw;
    static boolean hasHeaderImage;
-   static boolean hasFooterText;
+   static boolean hasTitle;
    static boolean horizontalMode;
    static boolean wrapAround;
    static boolean inGame;
@@ -229,22 +229,22 @@ public class MenuScreen {
 
       GameCanvas.keysPressed = 0;
       if (!inGame) {
-         SoundBank.reset();
-         SoundBank.open(Strings.menuScene, 0);
+         Backdrop.reset();
+         Backdrop.open(MapTables.menuScene, 0);
          if (LevelMap.effectsDone) {
-            SoundBank.setBackground(203);
+            Backdrop.setBackground(203);
          } else {
-            SoundBank.setBackground(1);
+            Backdrop.setBackground(1);
          }
 
-         SoundBank.prepare();
-         SoundBank.layout();
-         int steps = SoundBank.getLoadSteps();
+         Backdrop.prepare();
+         Backdrop.layout();
+         int steps = Backdrop.getLoadSteps();
          // keepAlive is set only while the load steps run, and the stream is closed after them.
          GameCore.keepAlive = true;
 
          for(int step = 0; step < steps; ++step) {
-            SoundBank.loadStep();
+            Backdrop.loadStep();
          }
 
          GameCore.keepAlive = false;
@@ -259,11 +259,11 @@ public class MenuScreen {
       setTitle(titleId);
       showText(textId);
       layoutItems(50);
-      setLeftKey(2);
+      setSelectKey(2);
    }
 
    // Registers the touch area of an arrow so that it acts like the given key bit.
-   static void drawArrowButtons(int x, int y, int keyBit) {
+   static void trackArrowTouch(int x, int y, int keyBit) {
       // The touch area spans arrowWidth and arrowHeight on each side of the point, twice the
       // arrow's size. A tap sets the pressed bit and a held pointer the held bit.
       if (GameCanvas.hitTestAndConsume(x - arrowWidth, y - arrowHeight, arrowWidth + x, arrowHeight + y)) {
@@ -280,12 +280,10 @@ public class MenuScreen {
       boolean vibrationOn = GameCanvas.saveInts[2] > 0;
       sprites[147].drawPageAt(canvas, optionRowX0, sliderRowY1, 0, 0);
       sprites[147].drawPageAt(canvas, optionRowX1, sliderRowY2, 0, 0);
-      PageCache knob = sprites[148];
       int knobX1 = optionRowX0 - 7;
-      knob.drawPageAt(canvas, sliderValue1 + knobX1, sliderRowY1 + 38, 0, 0);
-      PageCache knob2 = sprites[148];
+      sprites[148].drawPageAt(canvas, sliderValue1 + knobX1, sliderRowY1 + 38, 0, 0);
       int knobX2 = optionRowX1 - 7;
-      knob2.drawPageAt(canvas, sliderValue2 + knobX2, sliderRowY2 + 38, 0, 0);
+      sprites[148].drawPageAt(canvas, sliderValue2 + knobX2, sliderRowY2 + 38, 0, 0);
       sprites[149].drawPageAt(canvas, iconRowX, soundRowY, 0, 0);
       if (vibrationOn) {
          sprites[150].drawPageAt(canvas, iconRowX, soundRowY, 0, 0);
@@ -293,7 +291,7 @@ public class MenuScreen {
 
    }
 
-   static void drawSprite(GraphicsCanvas canvas, int fontId, byte[] text, int y, boolean wave) {
+   static void drawCenteredText(GraphicsCanvas canvas, int fontId, byte[] text, int y, boolean wave) {
       if (wave) {
          fonts[fontId].drawOffsetBytes(canvas, text, centerX, y, 17, waveTable, blinkTimer, 24);
       } else {
@@ -471,22 +469,22 @@ public class MenuScreen {
             layoutItems(firstArg);
             break;
          case 12:
-            setRightKey(firstArg);
+            setBackKeyCorner(firstArg);
             break;
          case 13:
-            setLeftKey(firstArg);
+            setSelectKey(firstArg);
             break;
          case 14:
-            setBackKey(firstArg);
+            setSelectKeyLeft(firstArg);
             break;
          case 15:
-            setSoftKey(firstArg);
+            setBackKeyRight(firstArg);
             break;
          case 17:
-            setPendingState(firstArg, secondArg);
+            setLeftButton(firstArg, secondArg);
             break;
          case 18:
-            setKeys(firstArg, secondArg);
+            setRightButton(firstArg, secondArg);
             break;
          case 19:
             addOption(firstArg, secondArg);
@@ -549,16 +547,14 @@ public class MenuScreen {
       if (currentScreen == 31) {
          if (transitionTimer == 0) {
             GameCanvas.stopMusic();
-            game.getMimeType(3);
+            game.switchState(3);
          }
       } else {
          // Touch-generated key bits are merged in and then cleared, so a tap or a held arrow
          // counts for a single update.
-         int pressedKeys = GameCanvas.keysPressed;
-         int heldKeys = GameCanvas.keysCurrent;
-         int pressed = pressedKeys | GameCanvas.touchKeysPressed;
+         int pressed = GameCanvas.keysPressed | GameCanvas.touchKeysPressed;
          GameCanvas.touchKeysPressed = 0;
-         int held = heldKeys | GameCanvas.touchKeysHeld;
+         int held = GameCanvas.keysCurrent | GameCanvas.touchKeysHeld;
          GameCanvas.touchKeysHeld = 0;
          if (currentScreen == 2) {
             handleSlider();
@@ -689,7 +685,7 @@ public class MenuScreen {
             }
 
             // The confirm key bits depend on usesAltKeys, which script opcode 4 sets.
-            if (((usesAltKeys ? 512 : 131600) & GameCanvas.keysPressed) != 0) {
+            if (((usesAltKeys ? 0x200 : 0x20210) & GameCanvas.keysPressed) != 0) {
                action = pendingSelect;
                if (action == -1) {
                   action = values.getInt(selectedIndex);
@@ -815,16 +811,16 @@ public class MenuScreen {
 
    }
 
-   static void setBackKey(int action) {
+   static void setSelectKeyLeft(int action) {
       pendingSelect = action;
       GameCanvas.activateSlot(0, screenWidth / 3 - 36, visibleBottom);
    }
 
    static void animate() {
       if (LevelMap.effectsDone) {
-         SoundBank.scrollPosition += 5;
+         Backdrop.scrollPosition += 5;
       } else {
-         ++SoundBank.scrollPosition;
+         ++Backdrop.scrollPosition;
       }
 
       // This scale repeats every 128 updates.
@@ -834,7 +830,7 @@ public class MenuScreen {
          // Each wave moves left by its distance below the horizon, times 256, divided by horizonY,
          // so lower waves move faster. For example, horizonY 40 and base 100 give (60 << 8) / 40 =
          // 384, which is 1.5 pixels per update. horizonY must not be zero.
-         waveOffsets[wave] -= (waveBases[wave] - SoundBank.horizonY << 8) / SoundBank.horizonY;
+         waveOffsets[wave] -= (waveBases[wave] - Backdrop.horizonY << 8) / Backdrop.horizonY;
          // Once a wave is a full screen width off the left edge, it restarts one screen width to
          // the right at a new height.
          if (waveOffsets[wave] >> 8 < -screenWidth) {
@@ -845,7 +841,7 @@ public class MenuScreen {
 
    }
 
-   static void setSoftKey(int action) {
+   static void setBackKeyRight(int action) {
       pendingBack = action;
       GameCanvas.activateSlot(1, screenWidth * 2 / 3 - 36, visibleBottom);
    }
@@ -885,7 +881,7 @@ public class MenuScreen {
 
             layoutItems(50);
             layoutSliders();
-            setRightKey(0);
+            setBackKeyCorner(0);
             break;
          case 11:
             setTitle(53);
@@ -915,7 +911,7 @@ public class MenuScreen {
 
             showText(63);
             layoutItems(50);
-            setRightKey(4);
+            setBackKeyCorner(4);
             break;
          case 25:
             for(int language = 0; language < GameCanvas.langEnabled.length; ++language) {
@@ -930,7 +926,7 @@ public class MenuScreen {
             selectedIndex = 0;
             // Afterwards the current language follows the first row, which becomes the selection.
             GameCanvas.localeIndex = (byte)values.getInt(selectedIndex);
-            setPendingState(1, 30);
+            setLeftButton(1, 30);
             break;
          case 30:
             GameCanvas.runtimeFlag = selectedValue;
@@ -987,27 +983,27 @@ public class MenuScreen {
             openMenu(49, 38);
             break;
          case 37:
-            game.getMimeType(1);
+            game.switchState(1);
             GameCanvas.stopMusic();
             return;
          case 38:
-            game.getMimeType(7);
+            game.switchState(7);
             GameCanvas.stopMusic();
             return;
          case 40:
-            game.getMimeType(5);
+            game.switchState(5);
             return;
          case 41:
             Level.restart();
-            game.getMimeType(5);
+            game.switchState(5);
             return;
          case 42:
             Level.clear();
-            game.getMimeType(3);
+            game.switchState(3);
             return;
          case 43:
             Level.clear();
-            game.getMimeType(2);
+            game.switchState(2);
             return;
          case 44:
             GameCanvas.saveInts[0] = 1;
@@ -1031,7 +1027,7 @@ public class MenuScreen {
             return;
          case 48:
             GameCanvas.introPending = true;
-            game.getMimeType(3);
+            game.switchState(3);
             return;
          default:
             runScript(scriptTable[screen]);
@@ -1065,7 +1061,7 @@ public class MenuScreen {
       }
    }
 
-   static void setPendingState(int label, int action) {
+   static void setLeftButton(int label, int action) {
       leftLabel = label;
       pendingSelect = action;
    }
@@ -1102,7 +1098,7 @@ public class MenuScreen {
 
    static void paint(GraphicsCanvas canvas) {
       if (!inGame) {
-         SoundBank.draw();
+         Backdrop.draw();
          drawWaves(canvas);
          SpriteEffects.update();
       }
@@ -1132,15 +1128,15 @@ public class MenuScreen {
          }
       }
 
-      if (hasFooterText) {
-         drawSprite(canvas, 3, titleBytes, indent + 0, false);
+      if (hasTitle) {
+         drawCenteredText(canvas, 3, titleBytes, indent, false);
       }
 
       if (currentScreen == 2) {
          drawSliders(canvas);
       }
 
-      int textY = visibleTop + 0;
+      int textY = visibleTop;
 
       for(int item = 0; item < itemCount; ++item) {
          byte[] label = labels.getBytes(item);
@@ -1212,24 +1208,23 @@ public class MenuScreen {
                if (canGoBack) {
                   sprites[8].drawPageAt(canvas, centerX - maxOffset, arrowY, 2, 0);
                   // Horizontal arrows act as key bits 1 and 2, vertical arrows as 4 and 8.
-                  drawArrowButtons(centerX - maxOffset, arrowY, 1);
+                  trackArrowTouch(centerX - maxOffset, arrowY, 1);
                }
 
                if (canGoForward) {
                   sprites[8].drawPageAt(canvas, centerX + maxOffset, arrowY, 3, 0);
-                  drawArrowButtons(centerX + maxOffset, arrowY, 2);
+                  trackArrowTouch(centerX + maxOffset, arrowY, 2);
                }
             }
          } else {
             if (canGoBack) {
                sprites[8].drawPageAt(canvas, centerX, visibleTop - (arrowHeight >> 1) - 2, 0, 0);
-               drawArrowButtons(centerX, visibleTop - (arrowHeight >> 1) - 2, 4);
+               trackArrowTouch(centerX, visibleTop - (arrowHeight >> 1) - 2, 4);
             }
 
             if (canGoForward) {
-               PageCache arrow = sprites[8];
-               arrow.drawPageAt(canvas, centerX, (arrowHeight >> 1) + visibleBottom, 1, 0);
-               drawArrowButtons(centerX, visibleBottom + (arrowHeight >> 1), 8);
+               sprites[8].drawPageAt(canvas, centerX, (arrowHeight >> 1) + visibleBottom, 1, 0);
+               trackArrowTouch(centerX, visibleBottom + (arrowHeight >> 1), 8);
             }
          }
       }
@@ -1324,7 +1319,7 @@ public class MenuScreen {
       prevItemCount = total;
    }
 
-   static void setKeys(int label, int action) {
+   static void setRightButton(int label, int action) {
       rightLabel = label;
       pendingBack = action;
    }
@@ -1359,7 +1354,7 @@ public class MenuScreen {
    }
 
    static void setTitle(int titleId) {
-      hasFooterText = true;
+      hasTitle = true;
       // Ids 26 and 27 use the button label instead of the text table.
       String title = titleId != 27 && titleId != 26 ? GameCanvas.getWord(titleId) : GameCanvas.buttonLabel;
       titleBytes = fonts[3].encodeString(title);
@@ -1448,8 +1443,8 @@ public class MenuScreen {
          int gap = (areaHeight - listHeight) / (visibleRows + 1);
          visibleTop = areaTop + gap;
          rowHeight += gap;
-         // Subtracting -9 adds 9; with the numbers above, 57 * 4 - 37 + 9 = 200.
-         listHeight = rowHeight * visibleRows - gap - -9;
+         // With the numbers above, 57 * 4 - 37 + 9 = 200.
+         listHeight = rowHeight * visibleRows - gap + 9;
       }
 
       visibleBottom = listHeight + visibleTop;
@@ -1516,7 +1511,7 @@ public class MenuScreen {
 
    }
 
-   static void setRightKey(int action) {
+   static void setBackKeyCorner(int action) {
       pendingBack = action;
       GameCanvas.activateSlot(5, screenWidth - 72 - 4, screenHeight - 42 - 4);
    }
@@ -1534,7 +1529,7 @@ public class MenuScreen {
       hadHeaderImage = hasHeaderImage;
       lastSoundBank = soundBank;
       hasHeaderImage = false;
-      hasFooterText = false;
+      hasTitle = false;
       scrollMode = false;
       horizontalMode = false;
       // wrapAround defaults to true, and -1 for labels and pending actions means none.
@@ -1557,7 +1552,7 @@ public class MenuScreen {
       GameCanvas.resetSlots();
    }
 
-   static void setLeftKey(int action) {
+   static void setSelectKey(int action) {
       pendingSelect = action;
       GameCanvas.activateSlot(0, centerX - 36, visibleBottom);
    }
@@ -1597,7 +1592,7 @@ public class MenuScreen {
       // wave 5 in band 9, all measured below horizonY, plus a random jitter within one band. For a
       // 320-pixel screen the band is 13, so wave 5 starts 117 pixels below the horizon plus
       // jitter.
-      return band * (wave == 5 ? 9 : wave == 4 ? 6 : wave + 1) + SoundBank.horizonY + jitter;
+      return band * (wave == 5 ? 9 : wave == 4 ? 6 : wave + 1) + Backdrop.horizonY + jitter;
    }
 
    static void paintPanel() {
