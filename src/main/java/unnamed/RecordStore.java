@@ -243,7 +243,7 @@ public class RecordStore {
      * @return Number of records currently in the record store
      */
     public int getNumRecords() throws StoreNotOpenException {
-        int res = 0;
+        int count = 0;
         try {
             openDb();
             Log.v("RecordStore.getNumRecords()", "get record count");
@@ -251,17 +251,17 @@ public class RecordStore {
 
             // count(*) always returns exactly one row.
             if (cursor.moveToFirst()) {
-                res = cursor.getInt(0);
-                Log.v("RecordStore.getNumRecords()", "total of " + res + " records");
+                count = cursor.getInt(0);
+                Log.v("RecordStore.getNumRecords()", "total of " + count + " records");
             } else {
                 cursor.close();
-                res = 0;
+                count = 0;
             }
         } finally {
             closeDb();
         }
 
-        return res;
+        return count;
     }
 
     /**
@@ -296,7 +296,7 @@ public class RecordStore {
 
     // Total size in bytes of the records in this store
     public int getRecordsSize() throws StoreNotOpenException {
-        int count = 0;
+        int totalSize = 0;
 
         try {
             openDb();
@@ -304,9 +304,9 @@ public class RecordStore {
             // The size column is summed, so sizes 10 and 30 give 40. An empty store gives 0
             // because the loop never runs.
             cursor.moveToFirst();
-            int total = cursor.getCount();
-            for (int i = 0; i < total; i++) {
-                count += cursor.getInt(0);
+            int rowCount = cursor.getCount();
+            for (int i = 0; i < rowCount; i++) {
+                totalSize += cursor.getInt(0);
                 cursor.moveToNext();
             }
 
@@ -314,7 +314,7 @@ public class RecordStore {
             closeDb();
         }
 
-        return count;
+        return totalSize;
     }
 
     /**
@@ -348,14 +348,14 @@ public class RecordStore {
         try {
             openDb();
             cursor = db.rawQuery("select max(record_id) from rms where name = ?", new String[]{storeName});
-            int res = 1;
+            int nextId = 1;
 
             if (cursor.moveToFirst()) {
                 // An empty store's max() is NULL, which is read as 0, so the first id is 1.
-                res = cursor.getInt(0) + 1;
+                nextId = cursor.getInt(0) + 1;
             }
 
-            return res;
+            return nextId;
 
         } finally {
             closeDb();
