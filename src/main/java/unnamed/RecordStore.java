@@ -35,10 +35,10 @@ public class RecordStore {
         this.records = new ArrayList();
         this.writable = writable;
 
-        Log.v("new RecordScore()", recordStoreName);
-        Log.v("new RecordScore()", "create: " + create);
-        Log.v("new RecordScore()", "authmode: " + authmode);
-        Log.v("new RecordScore()", "writable: " + writable);
+        Log.v("new RecordStore()", recordStoreName);
+        Log.v("new RecordStore()", "create: " + create);
+        Log.v("new RecordStore()", "authmode: " + authmode);
+        Log.v("new RecordStore()", "writable: " + writable);
     }
 
     /**
@@ -86,14 +86,14 @@ public class RecordStore {
             db = dbHelper.getWritableDatabase();
             // A read-only result is only logged, so writes fail later, at insert or update.
             if (db.isReadOnly()) {
-                Log.w("RecordStore.checkDb()", "unable to create writable database");
+                Log.w("RecordStore.openDb()", "unable to create writable database");
             }
         } else {
             db = dbHelper.getReadableDatabase();
         }
 
         if (db == null || !db.isOpen()) {
-            Log.w("RecordStore.checkDb()", "Record store not open");
+            Log.w("RecordStore.openDb()", "Record store not open");
             throw new StoreNotOpenException();
         }
     }

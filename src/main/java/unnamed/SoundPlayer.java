@@ -60,12 +60,12 @@ public class SoundPlayer extends StatefulPlayer implements MediaPlayer.OnPrepare
         // With empty data no file is written and cacheFile becomes null, so doRealize later
         // returns without giving the player a data source.
         if (data == null || data.length == 0) {
-            Log.w("SoundProxy()", "Audio file is 0 length " + data); //NON-NLS
+            Log.w("SoundPlayer()", "Audio file is 0 length " + data); //NON-NLS
             cacheFile = null;
             return;
         }
 
-        Log.i("SoundProxy.cacheSoundFile()", "Caching " + cacheName); //NON-NLS
+        Log.i("SoundPlayer.writeCacheFile()", "Caching " + cacheName); //NON-NLS
 
         FileOutputStream out = J2MEProxy.instance.openFileOutput(cacheName, Context.MODE_PRIVATE);
         try {
