@@ -80,9 +80,9 @@ public class SoundPlayer extends StatefulPlayer implements MediaPlayer.OnPrepare
         file.deleteOnExit();
     }
 
-    public void setVolume(float v) {
-        System.out.println("sound volume " + v + " :" + cacheFile); //NON-NLS
-        player.setVolume(v, v);
+    public void setVolume(float volume) {
+        System.out.println("sound volume " + volume + " :" + cacheFile); //NON-NLS
+        player.setVolume(volume, volume);
     }
 
     @Override
@@ -119,8 +119,7 @@ public class SoundPlayer extends StatefulPlayer implements MediaPlayer.OnPrepare
             player.setOnCompletionListener(this);
             player.setOnPreparedListener(this);
 
-            String source = cacheFile.getAbsolutePath();
-            player.setDataSource(source);
+            player.setDataSource(cacheFile.getAbsolutePath());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -163,12 +163,12 @@ public abstract class StatefulPlayer implements Player
         this.loopCount = count;
     }
 
-    protected void notifyListeners(String aspect)
+    protected void notifyListeners(String event)
     {
         // Every listener must be an EventListener, or the cast throws.
         for(Object listener : listeners)
         {
-            ((EventListener)listener).onEvent(this, aspect, null);
+            ((EventListener)listener).onEvent(this, event, null);
         }
     }
 

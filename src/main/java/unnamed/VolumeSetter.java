@@ -26,9 +26,8 @@ public class VolumeSetter implements LevelControl {
 			level = 0;
 
 		
-        float volumeValue = toFloat(level);
         try {
-            player.setVolume(volumeValue);
+            player.setVolume(toFloat(level));
         } catch (Exception e) {
         }
         
