@@ -69,17 +69,17 @@ public class GameSurface extends SurfaceView
 		if (!drawing) {
 			drawing = true;
 
-			Canvas c = null;
+			Canvas canvas = null;
 			
 			try {
 				synchronized (holder) {
-				    c = holder.lockCanvas();
-					draw(c);
+				    canvas = holder.lockCanvas();
+					draw(canvas);
 				 }
 			} finally {
 				 try
 				 {
-					 holder.unlockCanvasAndPost(c);
+					 holder.unlockCanvasAndPost(canvas);
 				 }
 				 catch (Exception e)
 				 {
@@ -146,9 +146,9 @@ public class GameSurface extends SurfaceView
 					current.renderFrame(painter);					
 				}
 			} else {
-				Paint p = new Paint(0);
-				p.setColor(Color.WHITE);
-				canvas.drawText("Loading...", 10, 10, p);
+				Paint paint = new Paint(0);
+				paint.setColor(Color.WHITE);
+				canvas.drawText("Loading...", 10, 10, paint);
 			}
 		} finally {
 			drawing = false;

@@ -177,8 +177,8 @@ public class J2MEProxy extends Activity
 		
 		if (name.equals("microedition.locale")) {
 			// "locale formated as ISO 639 Alpha-2 language code in lowercase, followed by a hyphen, and an ISO 3166-1 alpha 2 country code in uppercase"
-			Locale l = Locale.getDefault();
-			prop = l.getLanguage() + '-' + l.getCountry(); 
+			Locale locale = Locale.getDefault();
+			prop = locale.getLanguage() + '-' + locale.getCountry(); 
 		}
 		if (name.equals("microedition.platform")) {
 			prop = "Android";
@@ -244,16 +244,16 @@ public class J2MEProxy extends Activity
 	 */
 	public static String getResourceString(String name) {
 		name = name.replace('-', '_');
-		String res = null;
+		String value = null;
 		
-		Resources r = instance.getResources();
-		int id = r.getIdentifier(name, "string", packageName);
+		Resources resources = instance.getResources();
+		int id = resources.getIdentifier(name, "string", packageName);
 		
 		if (id != 0) {
-			res = r.getString(id);
+			value = resources.getString(id);
 		}
 		
-		return res;
+		return value;
 	}
 	
 	public static boolean isRenderIdle() {
@@ -276,7 +276,7 @@ public class J2MEProxy extends Activity
 		}
 		
 		int id = 0;
-		Resources r = instance.getResources();
+		Resources resources = instance.getResources();
 		// path to base file name
 		int dot = file.lastIndexOf(".");
 		String name = dot < 0 ? file : file.substring(file.lastIndexOf("/") + 1, dot);
@@ -284,14 +284,14 @@ public class J2MEProxy extends Activity
 		if (id == 0) {
 			// raw resources are named after the CRC-32 of the path
 			name = "f" + Integer.toHexString(crc32(file.getBytes()));
-			id = r.getIdentifier(name, "raw", packageName);
+			id = resources.getIdentifier(name, "raw", packageName);
 		}
 		
 		if (id == 0) {
 			Log.w("Class.getResourceAsStream()", "[" + file + "] does not exist!");
 		} else {
 			Log.v("Class.getResourceAsStream()", "[" + file + "] " + name);
-			is = new java.io.BufferedInputStream(r.openRawResource(id), 32 * 1024);
+			is = new java.io.BufferedInputStream(resources.openRawResource(id), 32 * 1024);
 		}
 		
 		return is;
@@ -318,26 +318,26 @@ public class J2MEProxy extends Activity
 			surface.repaint();
 	}
 
-	public void drawDebugInfo(Canvas c) 
+	public void drawDebugInfo(Canvas canvas) 
 	{
-		Paint p = new Paint(0);
-		p.setColor(0xFF00FF);
+		Paint paint = new Paint(0);
+		paint.setColor(0xFF00FF);
 		
 		if (configuration != null)
 		{
-			c.drawText("Orientation: " + configuration.orientation, 10, 10, p);
+			canvas.drawText("Orientation: " + configuration.orientation, 10, 10, paint);
 		}
 		else
 		{
-			c.drawText("Config is null", 10, 10, p);			
+			canvas.drawText("Config is null", 10, 10, paint);			
 		}
 		
 	}
 	
 	long pressStart = 0;
 	
-	public void showView(View v) {
-		runOnUiThread(new ShowViewTask(this, v));
+	public void showView(View view) {
+		runOnUiThread(new ShowViewTask(this, view));
 	}
 
 	/**
@@ -597,9 +597,9 @@ public class J2MEProxy extends Activity
 			
 			boolean filterScreen = initDisplay();
 			
-			Thread t = new Thread(new TrackballRepeater(this));
-			t.setName("Trackball");
-			t.start();			
+			Thread trackballThread = new Thread(new TrackballRepeater(this));
+			trackballThread.setName("Trackball");
+			trackballThread.start();			
 
 			surface = new GameSurface(this, true, filterScreen);
 					

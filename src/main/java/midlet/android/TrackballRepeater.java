@@ -8,8 +8,8 @@ class TrackballRepeater implements Runnable {
 	final J2MEProxy activity;
 	volatile boolean stopped;
 
-	TrackballRepeater(J2MEProxy app) {
-		activity = app;
+	TrackballRepeater(J2MEProxy activity) {
+		this.activity = activity;
 	}
 
 	@Override
