@@ -7,7 +7,7 @@ import midlet.android.J2MEProxy;
 import java.util.Vector;
 
 public class Displayable {
-    protected void sizeChanged(int w, int h) {
+    protected void sizeChanged(int width, int height) {
     }
 
     private View view;

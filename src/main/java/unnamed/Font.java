@@ -30,17 +30,17 @@ public class Font {
                 break;
         }
 
-        int s = Typeface.NORMAL;
+        int typefaceStyle = Typeface.NORMAL;
         // Style bit 1 means bold and bit 2 means italic, so a style of 3 gives bold italic.
         if ((style & 1) > 0) {
-            s |= Typeface.BOLD;
+            typefaceStyle |= Typeface.BOLD;
         }
 
         if ((style & 2) > 0) {
-            s |= Typeface.ITALIC;
+            typefaceStyle |= Typeface.ITALIC;
         }
 
-        typeface = Typeface.create(family, s);
+        typeface = Typeface.create(family, typefaceStyle);
         // Metrics are taken from a fresh Paint so getHeight works before any caller paint is
         // applied.
         applyTo(new Paint(0));

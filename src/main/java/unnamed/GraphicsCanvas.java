@@ -146,11 +146,11 @@ public class GraphicsCanvas {
 	 * 1.0 mean no scaling.
 	 */
 	public void drawBitmapRegion(int srcX, int srcY, int regionWidth, int regionHeight,
-            int offsetX, int offsetY, int anchor)
+            int x, int y, int anchor)
 	{
 		if (bitmap != null) {
-			int dstX = offsetX;
-			int dstY = offsetY;
+			int dstX = x;
+			int dstY = y;
 			
 			if ( (anchor & 1) > 0 ) {
 				// Halving truncates, so a width of 7 shifts by 3.

@@ -31,8 +31,7 @@ public class Image {
     public static Image createBlank(int width, int height) {
         // createBitmap with a size returns a mutable bitmap, so blank images can be drawn on.
         // RGB_565 stores no alpha.
-        Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-        return new Image(bmp);
+        return new Image(Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565));
     }
 
     public static Image loadStream(InputStream in) {
@@ -50,8 +49,7 @@ public class Image {
      */
     public static Image decode(byte[] imageData, int offset, int length) {
         try {
-            Bitmap bmp = BitmapFactory.decodeByteArray(imageData, offset, length);
-            return new Image(bmp);
+            return new Image(BitmapFactory.decodeByteArray(imageData, offset, length));
         } catch (Exception e) {
             throw new IllegalArgumentException();
         }
@@ -84,8 +82,7 @@ public class Image {
 
             // Bitmaps built from a colour array are immutable, so getGraphics on these images
             // throws.
-            Bitmap bmp = Bitmap.createBitmap(rgb, width, height, format);
-            return new Image(bmp);
+            return new Image(Bitmap.createBitmap(rgb, width, height, format));
         } catch (Exception e) {
             throw new IllegalArgumentException();
         }
@@ -107,8 +104,8 @@ public class Image {
         }
 
         if (rotatedCache[transform] == null) {
-            Matrix m = ImageTransforms.matrixFor(transform);
-            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, false);
+            Matrix matrix = ImageTransforms.matrixFor(transform);
+            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
             rotatedCache[transform] = rotated;
         }
 
