@@ -13,7 +13,7 @@ public class InvalidRecordIdException extends AppException
 
    /** Creates an <code>InvalidRecordIdException</code>; the detail
     *  string is not kept. */
-   public InvalidRecordIdException(String s) {
+   public InvalidRecordIdException(String message) {
        super();
    }
 }

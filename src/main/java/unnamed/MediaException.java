@@ -7,9 +7,9 @@ public class MediaException extends Exception {
 	}
 
 	/**
-	 * s is ignored; both constructors build the same exception.
+	 * message is ignored; both constructors build the same exception.
 	 */
-	public MediaException(String s) {
+	public MediaException(String message) {
 		super();
 	}
 }

@@ -14,7 +14,7 @@ public class StoreFullException extends AppException
 
     /** Creates a <code>StoreFullException</code>; the detail
      *  string is not kept. */
-    public StoreFullException(String s) {
+    public StoreFullException(String message) {
         super();
     }
 }

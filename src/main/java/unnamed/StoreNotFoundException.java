@@ -13,7 +13,7 @@ public class StoreNotFoundException   extends AppException
 
     /** Creates a <code>StoreNotFoundException</code>; the detail
      *  string is not kept. */
-    public StoreNotFoundException(String s) {
+    public StoreNotFoundException(String message) {
         super();
     }
 

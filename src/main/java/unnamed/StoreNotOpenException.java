@@ -13,7 +13,7 @@ public class StoreNotOpenException  extends AppException
 
     /** Creates a <code>StoreNotOpenException</code>; the detail
      *  string is not kept. */
-    public StoreNotOpenException(String s) {
+    public StoreNotOpenException(String message) {
         super();
     }
 }
