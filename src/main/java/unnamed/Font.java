@@ -55,29 +55,29 @@ public class Font {
         return new Font(size, face, style);
     }
 
-    public void applyTo(Paint p) {
-        p.setTypeface(typeface);
+    public void applyTo(Paint paint) {
+        paint.setTypeface(typeface);
 
         // Size codes 16, 0 and 8 become 20, 18 and 14. Any other code keeps the paint's current
         // text size.
         switch (size) {
             case 16:
-                p.setTextSize(20);
+                paint.setTextSize(20);
                 break;
             case 0:
-                p.setTextSize(18);
+                paint.setTextSize(18);
                 break;
             case 8:
-                p.setTextSize(14);
+                paint.setTextSize(14);
                 break;
         }
 
-        metrics = p.getFontMetrics();
-        paint = p;
+        metrics = paint.getFontMetrics();
+        this.paint = paint;
     }
 
     public int getHeight() {
-        float h = (metrics.bottom - metrics.top + metrics.leading) * 1.5f;
-        return Math.round(h) + 1;
+        float height = (metrics.bottom - metrics.top + metrics.leading) * 1.5f;
+        return Math.round(height) + 1;
     }
 }

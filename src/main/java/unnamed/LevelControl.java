@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A Control that reports a level.
+ * A Control that sets a level.
  */
 public interface LevelControl extends Control {
 
