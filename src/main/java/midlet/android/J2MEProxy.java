@@ -445,15 +445,15 @@ public class J2MEProxy extends Activity
 				// Moves are throttled to one per 50 ms by sleeping the UI thread for the rest of
 				// the interval, so a move 20 ms after the last one sleeps 30 ms. Down and up set
 				// lastEventTime to 0, so the first move never waits.
-				long current = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				if (lastEventTime > 0) {
-					final long delta = current - lastEventTime;
-					final int rate = 50;
+					final long delta = now - lastEventTime;
+					final int interval = 50;
 					
-					if (delta < rate) {
+					if (delta < interval) {
 						try {
 							Thread.yield();
-							Thread.sleep(rate - delta);
+							Thread.sleep(interval - delta);
 						} catch (InterruptedException ex) {
 							ex.printStackTrace();
 						}
