@@ -90,16 +90,16 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
     }
 
     /**
-     * The mask is 8192|16 (8208) for true and 128|8 (136) for false. Because invert is always
-     * false, the XOR simply equals state. The bits go into both softKeyBits and pressedKeyBits,
-     * but releaseSoftKey clears them only from softKeyBits.
+     * The mask is 8192|16 (8208) for the right soft key and 128|8 (136) for the left. Because
+     * invert is always false, the XOR simply equals softRight. The bits go into both softKeyBits
+     * and pressedKeyBits, but releaseSoftKey clears them only from softKeyBits.
      */
-    private void pressSoftKey(boolean state) {
+    private void pressSoftKey(boolean softRight) {
         if (game != null) {
-            game.onSoftKeyPressed(state);
-            int maskBits = state ? 8192 : 128;
+            game.onSoftKeyPressed(softRight);
+            int maskBits = softRight ? 8192 : 128;
             boolean invert = false;
-            if (state ^ invert) {
+            if (softRight ^ invert) {
                 maskBits |= 16;
             } else {
                 maskBits |= 8;
@@ -317,19 +317,19 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
         }
     }
 
-    void releaseSoftKey(boolean state) {
+    void releaseSoftKey(boolean softRight) {
         if (game != null) {
-            int maskBits = state ? 8192 : 128;
+            int maskBits = softRight ? 8192 : 128;
             boolean invert = false;
-            if (state ^ invert) {
+            if (softRight ^ invert) {
                 maskBits |= 16;
             } else {
                 maskBits |= 8;
             }
             // Subtraction binds tighter than &, so this clears the mask bits from softKeyBits. For
-            // example, state false clears bits 3 and 7 (136). pressedKeyBits is left unchanged.
+            // example, softRight false clears bits 3 and 7 (136). pressedKeyBits is left unchanged.
             softKeyBits = Integer.MAX_VALUE - maskBits & softKeyBits;
-            game.onSoftKeyReleased(state);
+            game.onSoftKeyReleased(softRight);
         }
     }
 
@@ -444,8 +444,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
             }
         } else {
             try {
-                GraphicsCanvas g = getBuffer();
-                onPaint(g);
+                onPaint(getBuffer());
             } catch (Throwable t) {
                 t.printStackTrace();
             }
