@@ -203,7 +203,7 @@ public class GameCanvas extends GameCore {
         tuneLengthMs = GameWorld.soundLengths[n] * 1000;
         tuneStartTime = GameCore.currentTime();
         if (n < GameWorld.soundNames.length) {
-            GameCore.stopCurrentSound();
+            GameCore.stopTune();
             if (tuneLengthMs > 0)
                 GameCore.playSoundLoop(n);
             else if (tuneLengthMs < 0)
@@ -397,7 +397,7 @@ public class GameCanvas extends GameCore {
 
     static void suspendMusic() {
         log("Suspending Music");
-        GameCore.pauseCurrent();
+        GameCore.pauseTune();
         musicSuspended = true;
     }
 
@@ -407,7 +407,7 @@ public class GameCanvas extends GameCore {
     static void resumeMusic() {
         log("ResumeMusic()");
         if (musicSuspended) {
-            GameCore.resumeCurrent();
+            GameCore.resumeTune();
             musicSuspended = false;
             log("ResumeMusic()");
         }
@@ -415,7 +415,7 @@ public class GameCanvas extends GameCore {
 
     static void restartMusicTimer() {
         log("RestartMusic()");
-        GameCore.stopCurrentSound();
+        GameCore.stopTune();
         // Backdates the start so elapsed exceeds the tune length about 500 ms from now.
         // checkMusicRestart then restarts the tune. Example: length 30000, now 100000, start
         // becomes 70500, and a restart is flagged once now passes 100500.
@@ -459,7 +459,7 @@ public class GameCanvas extends GameCore {
     static void checkMusicRestart() {
         if (tuneNeedsRestart) {
             logValue("Restarting tune: ", currentTune);
-            GameCore.stopCurrentSound();
+            GameCore.stopTune();
             GameCore.playSoundLoop(currentTune);
             tuneStartTime = GameCore.currentTime();
             GameCore.setSoundVolume(currentTune, musicVolume);
@@ -475,7 +475,7 @@ public class GameCanvas extends GameCore {
     }
 
     static void stopMusic() {
-        GameCore.stopCurrentSound();
+        GameCore.stopTune();
         tuneLoops = false;
         tuneNeedsRestart = false;
         // A tune of -1 disables looping and volume updates until playMusic runs again.

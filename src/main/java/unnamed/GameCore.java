@@ -85,7 +85,7 @@ public class GameCore {
    public static int currentSound;
    private static byte[] cachedBytes;
    static String[] soundFiles;
-   static int playingSound;
+   static int playingTune;
    static long lastPlayTime;
    final static GameAction[] soundModes;
    final static byte[] midiHeader;
@@ -626,7 +626,7 @@ public class GameCore {
    }
    
    /**
-    * A loop count of -1 means endless. currentSound tracks the last non-tune and playingSound the
+    * A loop count of -1 means endless. currentSound tracks the last non-tune and playingTune the
     * last tune.
     */
    static void startSound(final int index, final int loopCount, final boolean isTune) {
@@ -653,13 +653,13 @@ public class GameCore {
                // an endless loop (-1) may be replaced by a fixed repeat count
                final int loops = (BoxALMidlet.capEndlessLoop && loopCount == -1) ? 500 : loopCount;
                GameCore.soundPlayers[index].setLoopCount(loops);
-               // resumeCurrent uses this same call to resume the current tune.
+               // resumeTune uses this same call to resume the current tune.
                GameCore.soundPlayers[index].start();
                if (!isTune) {
                   GameCore.currentSound = index;
                }
                if (isTune) {
-                  GameCore.playingSound = index;
+                  GameCore.playingTune = index;
                }
             }
          }
@@ -1291,7 +1291,7 @@ public class GameCore {
    static void stopAllSounds() {
       if (GameCore.soundPlayers != null) {
          log(1, "stopTune");
-         stopCurrentSound();
+         stopTune();
          log(1, "stopTune OK");
          for (int i = 0; i < GameCore.soundPlayers.length; ++i) {
             log(1, "stopSound(" + i + ");");
@@ -1306,12 +1306,12 @@ public class GameCore {
       playSound(index, 1, true);
    }
    
-   static void stopCurrentSound() {
+   static void stopTune() {
       try {
-         if (GameCore.playingSound != -1) {
-            stopSound(GameCore.playingSound);
+         if (GameCore.playingTune != -1) {
+            stopSound(GameCore.playingTune);
          }
-         GameCore.playingSound = -1;
+         GameCore.playingTune = -1;
       }
       catch (Exception ex) {}
    }
@@ -1325,10 +1325,10 @@ public class GameCore {
       skipStream(position);
    }
    
-   public static void pauseCurrent() {
-      if (GameCore.playingSound != -1) {
+   public static void pauseTune() {
+      if (GameCore.playingTune != -1) {
          try {
-            GameCore.soundPlayers[GameCore.playingSound].stop();
+            GameCore.soundPlayers[GameCore.playingTune].stop();
          }
          catch (Exception ex) {}
       }
@@ -1338,10 +1338,10 @@ public class GameCore {
       return readShorts(new short[count]);
    }
    
-   public static void resumeCurrent() {
-      if (GameCore.playingSound != -1) {
+   public static void resumeTune() {
+      if (GameCore.playingTune != -1) {
          try {
-            GameCore.soundPlayers[GameCore.playingSound].start();
+            GameCore.soundPlayers[GameCore.playingTune].start();
          }
          catch (Exception ex) {}
       }
@@ -1675,7 +1675,7 @@ public class GameCore {
       GameCore.currentSound = -1;
       cachedBytes = null;
       soundFiles = null;
-      playingSound = -1;
+      playingTune = -1;
       lastPlayTime = -1L;
       soundModes = new GameAction[] { GameAction.FIRE, GameAction.LEFT, GameAction.RIGHT, GameAction.UP, GameAction.DOWN };
       midiHeader = new byte[] { 77, 84, 104, 100, 0, 0, 0, 6, 0, 1, 0, 2, 0, 120, 77, 84, 114, 107, 0, 0, 0, 25, 0, -1, 88, 4, 4, 2, 24, 8, 0, -1, 89, 2, 0, 0, 0, -1, 81, 3, 9, 39, -64, 0, -1, 47, 0, 77, 84, 114, 107, 0, 0, 0, 41, 0, -1, 33, 1, 0, 0, -64, 115, 0, -80, 7, 127, 0, -112, 66, 100, 0, 67, 100, 0, 69, 100, 0, 63, 100, 44, 63, 0, 0, 66, 0, 0, 67, 0, 0, 69, 0, 0, -1, 47, 0 };
