@@ -577,25 +577,25 @@ public class GameCore {
          catch (Exception ex) {}
       }
       if (locale != null) {
-         int n = -1;
+         int match = -1;
          for (int i = 0; i < GameCore.localeCodes.length; ++i) {
             if (GameCore.localeCodes[i].toLowerCase().compareTo(locale.toLowerCase()) == 0) {
-               n = i;
+               match = i;
                break;
             }
          }
-         if (n == -1) {
+         if (match == -1) {
             // only the language part matches: flag the result with 0x8000
             for (int j = 0; j < GameCore.localeCodes.length; ++j) {
                if (GameCore.localeCodes[j].toLowerCase().substring(0, 2).compareTo(locale.toLowerCase().substring(0, 2)) == 0) {
-                  n = j;
+                  match = j;
                   // Example: "fr-CA" has no exact match but shares "fr" with index 1, so 0x8001 is
                   // returned.
-                  return n | 0x8000;
+                  return match | 0x8000;
                }
             }
          }
-         return n;
+         return match;
       }
       return -1;
    }
@@ -742,21 +742,21 @@ public class GameCore {
       }
       // The offset of streamPos inside the 1024-byte window that starts at bufferPos. A value of
       // 1024 or more means the window must move forward.
-      int savedPosition = GameCore.streamPos - GameCore.bufferPos;
+      int windowOffset = GameCore.streamPos - GameCore.bufferPos;
       int offset = 0;
       // A position before the window cannot be reached by reading forward. The files are reopened
       // from the start and read forward again to the same streamPos.
-      if (savedPosition < 0) {
+      if (windowOffset < 0) {
          final int streamPos = GameCore.streamPos;
          closeStream();
          fillBuffer();
          GameCore.streamPos = streamPos;
-         savedPosition = GameCore.streamPos - GameCore.bufferPos;
+         windowOffset = GameCore.streamPos - GameCore.bufferPos;
       }
       do {
-         if (savedPosition >= 1024) {
+         if (windowOffset >= 1024) {
             // the data is split into resource files of 262144 bytes, named by a suffix letter
-            int blockOffset = GameCore.dataBlockOffset + savedPosition - 1024;
+            int blockOffset = GameCore.dataBlockOffset + windowOffset - 1024;
             if (blockOffset >= 262144) {
                int blockStart = GameCore.bufferPos - GameCore.dataBlockOffset + 1024;
                do {
@@ -766,7 +766,7 @@ public class GameCore {
                   ++GameCore.dataFileSuffix;
                } while (blockOffset >= 262144);
                GameCore.bufferPos = blockStart - 1024;
-               savedPosition = GameCore.streamPos - GameCore.bufferPos;
+               windowOffset = GameCore.streamPos - GameCore.bufferPos;
                GameCore.dataBlockOffset = 0;
                try {
                   if (GameCore.dataStream != null) {
@@ -781,22 +781,22 @@ public class GameCore {
                   readWindow(GameCore.dataStream);
                   GameCore.bufferPos += 1024;
                   GameCore.dataBlockOffset += 1024;
-                  savedPosition -= 1024;
+                  windowOffset -= 1024;
                }
                catch (Exception ex) {
                   // a missing file or a failed read cannot move the window
                   throw new RuntimeException(ex);
                }
-            } while (savedPosition >= 1024);
+            } while (windowOffset >= 1024);
          }
          // A request can span two windows. Example: at window offset 1000, a 50-byte read copies
          // 24 bytes here. The next pass moves the window and copies the other 26.
-         final int min = Math.min(remaining, 1024 - savedPosition);
-         System.arraycopy(GameCore.readBuffer, savedPosition, array, offset, min);
-         savedPosition += min;
-         offset += min;
-         GameCore.streamPos += min;
-         remaining -= min;
+         final int chunk = Math.min(remaining, 1024 - windowOffset);
+         System.arraycopy(GameCore.readBuffer, windowOffset, array, offset, chunk);
+         windowOffset += chunk;
+         offset += chunk;
+         GameCore.streamPos += chunk;
+         remaining -= chunk;
       } while (remaining > 0);
    }
    
@@ -1026,17 +1026,17 @@ public class GameCore {
          GameCore.initDone = true;
          GameCore.dataFileBase = dataFileBase;
          fillBuffer();
-         final short[] shortArray = readShortArray(6);
-         GameCore.dataSize = shortArray[0] + (shortArray[1] << 8) + (shortArray[2] << 16);
-         GameCore.entryCount = shortArray[3] + (shortArray[4] << 8);
-         GameCore.paletteCount = shortArray[5];
+         final short[] header = readShortArray(6);
+         GameCore.dataSize = header[0] + (header[1] << 8) + (header[2] << 16);
+         GameCore.entryCount = header[3] + (header[4] << 8);
+         GameCore.paletteCount = header[5];
          GameCore.entryOffsets = new int[GameCore.entryCount];
          GameCore.entryTypes = new byte[GameCore.entryCount];
          for (int i = 0; i < GameCore.entryCount; ++i) {
-            final short[] shorts = new short[4];
-            readShorts(shorts);
-            GameCore.entryOffsets[i] = shorts[0] + (shorts[1] << 8) + (shorts[2] << 16);
-            GameCore.entryTypes[i] = (byte)shorts[3];
+            final short[] entry = new short[4];
+            readShorts(entry);
+            GameCore.entryOffsets[i] = entry[0] + (entry[1] << 8) + (entry[2] << 16);
+            GameCore.entryTypes[i] = (byte)entry[3];
          }
          GameCore.initDone = true;
          releaseIfIdle();
@@ -1093,7 +1093,7 @@ public class GameCore {
             // Babble data layout: a table of 4-byte ints, one per word. Each int is the distance
             // from just after itself to the word record. Example: id 17 reads the int at bytes 8
             // to 11.
-            GameCore.babbleStream.skip((long)(id << 2));
+            GameCore.babbleStream.skip(id << 2);
             GameCore.babbleStream.skip(GameCore.babbleStream.readInt());
             // The 2 bytes before the UTF string are skipped. readUTF then reads its own 2-byte
             // length.
@@ -1128,20 +1128,20 @@ public class GameCore {
          }
          if (GameCore.headerRecordId == 1879048191) {
             // search the record that starts with the header magic "HoalHd"
-            final RecordEnumeration enumerateRecords = GameCore.recordStore.enumerateRecords(null, null, false);
+            final RecordEnumeration records = GameCore.recordStore.enumerateRecords(null, null, false);
             do {
-               if (!enumerateRecords.hasNextElement()) {
-                  enumerateRecords.destroy();
+               if (!records.hasNextElement()) {
+                  records.destroy();
                   return false;
                }
-               final int nextRecordId = enumerateRecords.nextRecordId();
-               final byte[] record = GameCore.recordStore.getRecord(nextRecordId);
+               final int recordId = records.nextRecordId();
+               final byte[] record = GameCore.recordStore.getRecord(recordId);
                if (record.length > 4 && record[0] == 72 && record[1] == 111 && record[2] == 97 && record[3] == 108 && record[4] == 72 && record[5] == 100) {
-                  GameCore.headerRecordId = nextRecordId;
+                  GameCore.headerRecordId = recordId;
                   GameCore.saveHeader = record;
                }
             } while (GameCore.saveHeader == null);
-            enumerateRecords.destroy();
+            records.destroy();
          }
          else {
             GameCore.saveHeader = GameCore.recordStore.getRecord(GameCore.headerRecordId);
@@ -1229,25 +1229,25 @@ public class GameCore {
       GameCore.langEnabled = new boolean[length];
       ensureLoaded();
       GameCore.langEnabledCount = 0;
-      int n = -1;
+      int enabledIndex = -1;
       final String text = getText("C2M-LangList");
       if (text != null) {
          for (int i = 0; i < length; ++i) {
             if (text.indexOf(GameCore.localeCodes[i]) >= 0) {
                GameCore.langEnabled[i] = true;
                ++GameCore.langEnabledCount;
-               n = i;
+               enabledIndex = i;
             }
             else if ((GameCore.localeCodes[i].compareTo("en-GB") == 0 && text.indexOf("en-US") >= 0) || (GameCore.localeCodes[i].compareTo("en-US") == 0 && text.indexOf("en-GB") >= 0)) {
                GameCore.useEnLocale = true;
                GameCore.langEnabled[i] = true;
                ++GameCore.langEnabledCount;
-               n = i;
+               enabledIndex = i;
             }
          }
       }
       if (GameCore.langEnabledCount != 1) {
-         n = -1;
+         enabledIndex = -1;
          if (GameCore.langEnabledCount == 0) {
             GameCore.langEnabledCount = length;
             for (int j = 0; j < length; ++j) {
@@ -1255,7 +1255,7 @@ public class GameCore {
             }
          }
       }
-      return n;
+      return enabledIndex;
    }
    
    /**
@@ -1428,8 +1428,8 @@ public class GameCore {
                }
                // The last chunk copies only the bytes still needed. streamPos still advances by a
                // full 1024, and that ends the loop.
-               final int min = Math.min(1024, GameCore.dataSize - GameCore.streamPos);
-               System.arraycopy(GameCore.readBuffer, 0, GameCore.dataBytes, GameCore.streamPos, min);
+               final int chunk = Math.min(1024, GameCore.dataSize - GameCore.streamPos);
+               System.arraycopy(GameCore.readBuffer, 0, GameCore.dataBytes, GameCore.streamPos, chunk);
                GameCore.dataBlockOffset += 1024;
                GameCore.streamPos += 1024;
             }
@@ -1477,10 +1477,10 @@ public class GameCore {
          case -4: {
             GameCore.entryOffset = GameCore.entryOffsets[index];
             seekTo(GameCore.entryOffset);
-            final short[] shortArray = readShortArray(4);
+            final short[] header = readShortArray(4);
             GameCore.entryOffset += 4;
-            GameCore.entryFlags = shortArray[0];
-            GameCore.entrySize = shortArray[1] + (shortArray[2] << 8) + (shortArray[3] << 16);
+            GameCore.entryFlags = header[0];
+            GameCore.entrySize = header[1] + (header[2] << 8) + (header[3] << 16);
             // In stream mode the whole data array is returned, and the entry's bytes begin at
             // entryOffset. In paged mode the array holds exactly the entry, and entryOffset is 0.
             if (BoxALMidlet.useStreamSound || GameCore.streamBufferOnly) {
@@ -1498,34 +1498,34 @@ public class GameCore {
    }
    
    private static String getMimeType(final int typeCode) {
-      String s = null;
+      String mimeType = null;
       switch (typeCode) {
          default: {
-            s = null;
+            mimeType = null;
             break;
          }
          case 1: {
-            s = "audio/midi";
+            mimeType = "audio/midi";
             break;
          }
          case 4: {
-            s = "audio/x-wav";
+            mimeType = "audio/x-wav";
             break;
          }
          case 5: {
-            s = "audio/mpeg";
+            mimeType = "audio/mpeg";
             break;
          }
          case 6: {
-            s = "audio/amr";
+            mimeType = "audio/amr";
             break;
          }
          case 11: {
-            s = "audio/ogg";
+            mimeType = "audio/ogg";
             break;
          }
       }
-      return s;
+      return mimeType;
    }
    
    public static void releaseIfIdle() {
