@@ -129,7 +129,7 @@ public class GameCore {
       log(2, "BoxALApp.paint()");
       if (GameCore.instance == null) {
          GameCore.instance = this;
-         BoxALCanvas canvas = this.getCanvas();
+         BoxALCanvas canvas = getCanvas();
          if (BoxALMidlet.useFixedSize) {
             GameCore.screenWidth = BoxALMidlet.fixedWidth;
             GameCore.screenHeight = BoxALMidlet.fixedHeight;
@@ -144,7 +144,7 @@ public class GameCore {
             GameCore.screenHeight >>= 1;
             BoxALCanvas.scaleBuffer = Image.createBlank(GameCore.screenWidth, GameCore.screenHeight);
          }
-         this.updateLayout();
+         updateLayout();
       }
    }
    
@@ -343,7 +343,7 @@ public class GameCore {
          else {
             log(2, " is NOT NULL");
          }
-         final DataInputStream babbleStream = new DataInputStream(stream);
+         final DataInputStream fileStream = new DataInputStream(stream);
          log(2, " bab_init K");
          if (stream == null) {
             log(2, " dis IS NULL");
@@ -351,16 +351,16 @@ public class GameCore {
          else {
             log(2, " dis NOT NULL");
          }
-         final int length = babbleStream.readInt();
+         final int length = fileStream.readInt();
          log(2, " bab_init L");
          GameCore.babbleData = new byte[length];
          log(2, " bab_init M");
          int read = 0;
          do {
             log(2, " bab_init N");
-            read += babbleStream.read(GameCore.babbleData, read, length - read);
+            read += fileStream.read(GameCore.babbleData, read, length - read);
          } while (read < length);
-         babbleStream.close();
+         fileStream.close();
          log(2, " bab_init O");
       }
       catch (Throwable error) {
