@@ -11,7 +11,7 @@ import java.util.Hashtable;
  */
 public class BoxALMidlet extends MIDlet
 {
-	static boolean			extraLives;
+	static boolean			hasToneLimits;
 	static int minPitch,maxPitch,minDuration, maxToneVolume;
 	static boolean fixedSleep;
 	static boolean pauseOnFocus;
@@ -371,7 +371,7 @@ public class BoxALMidlet extends MIDlet
 		soundModeIndex = getIntSetting(65, 1);
 		soundModeAltIndex = getIntSetting(65, 2);
 		
-		extraLives = isSettingEnabled(68, 0);
+		hasToneLimits = isSettingEnabled(68, 0);
 		minPitch = getIntSetting(68, 1);
 		maxPitch = getIntSetting(68, 2);
         
