@@ -193,7 +193,7 @@ public class GameCore {
    
    /**
     * Does nothing unless playing is set. The synth and tone branches ignore tunes and choose one
-    * of two effects by even or odd index. The MIDI branch starts a new thread per call.
+    * of two effects by even or odd index. The sound-thread branch starts a new thread per call.
     */
    static void playSound(final int soundIndex, final int loopCount, final boolean isTune) {
       if (GameCore.playing) {
@@ -733,7 +733,7 @@ public class GameCore {
       int remaining = array.length;
       // In stream mode nothing is copied once streamPos has reached dataSize. The array is then
       // left as it was, and streamPos does not move.
-      if (GameCore.streamBufferOnly || BoxALMidlet.useStreamSound) {
+      if (GameCore.streamBufferOnly || BoxALMidlet.dataFileInMemory) {
          if (GameCore.streamPos < GameCore.dataSize) {
             System.arraycopy(GameCore.dataBytes, GameCore.streamPos, array, 0, remaining);
             GameCore.streamPos += remaining;
@@ -1365,7 +1365,7 @@ public class GameCore {
          GameCore.streamPos = 0;
          return;
       }
-      if (!BoxALMidlet.useStreamSound && !GameCore.streamBufferOnly && GameCore.bufferReady) {
+      if (!BoxALMidlet.dataFileInMemory && !GameCore.streamBufferOnly && GameCore.bufferReady) {
          GameCore.streamPos = 0;
          return;
       }
@@ -1373,7 +1373,7 @@ public class GameCore {
       // bufferPos -1024, block offset 262144 and suffix '@'. A read at streamPos 0 gives a window
       // offset of 1024. That rolls one block forward to suffix 'A' with block offset 0, and then
       // reads the first 1024 bytes into the window.
-      if (!BoxALMidlet.useStreamSound && !GameCore.streamBufferOnly) {
+      if (!BoxALMidlet.dataFileInMemory && !GameCore.streamBufferOnly) {
          GameCore.bufferPos = -1024;
          GameCore.dataBlock = -1;
          GameCore.dataBlockOffset = 262144;
@@ -1483,7 +1483,7 @@ public class GameCore {
             GameCore.entrySize = header[1] + (header[2] << 8) + (header[3] << 16);
             // In stream mode the whole data array is returned, and the entry's bytes begin at
             // entryOffset. In paged mode the array holds exactly the entry, and entryOffset is 0.
-            if (BoxALMidlet.useStreamSound || GameCore.streamBufferOnly) {
+            if (BoxALMidlet.dataFileInMemory || GameCore.streamBufferOnly) {
                releaseIfIdle();
                array = GameCore.dataBytes;
                break;
