@@ -519,7 +519,7 @@ public class BoxALMidlet extends MIDlet
 	static boolean releaseOnHide, doublePixels, drawLetterbox, useOffscreenPaint, waitForDisplay, ignoreShowNotify, pauseWhenNotCurrent;
 	static int letterboxWidth, letterboxHeight, fixedWidth, fixedHeight;
 	static boolean useFixedSize, useDeviceSize, halveSize, realizeAfterLoad, useLocalFile, noVibration, skipLocaleCheck;
-	static boolean preloadSounds, reloadEveryPlay, stopBeforeReload, prepareBeforePlay, capEndlessLoop, resetAfterStop, dataFileInMemory;
+	static boolean loadSoundsOnPlay, reloadEveryPlay, stopBeforeReload, prepareBeforePlay, capEndlessLoop, resetAfterStop, dataFileInMemory;
 	static boolean dataInMemory, noFrameCache, largePagesAsPixels, preferImages, cacheAsImages;
 	static boolean holdKeyEvents, largeTouchAreas, altClickSound, silentClicks, showExtraInfo, hideScreen7Option;
 

@@ -376,13 +376,13 @@ public class GameCore {
    }
    
    /**
-    * Sizes the player array to the list. Without preloading, every named file is loaded now and
-    * all are stopped, so no player starts sounding.
+    * Sizes the player array to the list. Unless loadSoundsOnPlay is set, every named file is loaded
+    * now and all are stopped, so no player starts sounding.
     */
    static void setSoundFiles(final String[] soundFiles) {
       GameCore.soundFiles = soundFiles;
       GameCore.soundPlayers = new Player[soundFiles.length];
-      if (!BoxALMidlet.preloadSounds) {
+      if (!BoxALMidlet.loadSoundsOnPlay) {
          for (int i = 0; i < soundFiles.length; ++i) {
             if (soundFiles[i] != null) {
                loadSoundAt(i);
@@ -632,7 +632,7 @@ public class GameCore {
    static void startSound(final int index, final int loopCount, final boolean isTune) {
       if (GameCore.playing && index != -1) {
          try {
-            if (BoxALMidlet.preloadSounds) {
+            if (BoxALMidlet.loadSoundsOnPlay) {
                if (BoxALMidlet.reloadEveryPlay) {
                   if (BoxALMidlet.stopBeforeReload && GameCore.currentSound >= 0) {
                      stopSound(GameCore.currentSound);
@@ -1259,8 +1259,8 @@ public class GameCore {
    }
    
    /**
-    * Clears currentSound whatever index is. In preload mode the player is also released, so the next
-    * start loads it again.
+    * Clears currentSound whatever index is. With loadSoundsOnPlay the player is also released, so
+    * the next start loads it again.
     */
    static void stopSound(final int index) {
       if (GameCore.soundPlayers[index] != null) {
@@ -1270,7 +1270,7 @@ public class GameCore {
             if (BoxALMidlet.resetAfterStop) {
                GameCore.soundPlayers[index].deallocate();
             }
-            if (BoxALMidlet.preloadSounds) {
+            if (BoxALMidlet.loadSoundsOnPlay) {
                releaseSound(index);
             }
          }
