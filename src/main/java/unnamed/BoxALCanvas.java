@@ -361,7 +361,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
             x /= 2;
             y /= 2;
         }
-        GameCore.ready = true;
+        GameCore.pointerUsed = true;
         GameCore.lastPointerX = x;
         GameCore.lastPointerY = (y + GameCore.pointerYOffset);
         if (game != null) {

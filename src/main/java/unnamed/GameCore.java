@@ -9,7 +9,7 @@ import java.io.InputStream;
 public class GameCore {
    final static boolean[] flagsA;
    final static boolean[] flagsD;
-   static boolean ready;
+   static boolean pointerUsed;
    public static GameCore instance;
    static int screenHeight;
    static int screenWidth;
@@ -1598,7 +1598,7 @@ public class GameCore {
    static {
       flagsA = new boolean[] { false, false, false, false, false, false, false, false };
       flagsD = new boolean[] { false, false, false, false, false, false, false, false };
-      GameCore.ready = false;
+      GameCore.pointerUsed = false;
       GameCore.instance = null;
       screenHeight = 0;
       screenWidth = 0;
