@@ -489,8 +489,7 @@ public class BoxALCanvas extends ScreenCanvas implements Runnable {
         if (BoxALMidlet.containsIgnoreCase(BoxALMidlet.platformName, "GX")) {
             result = 6;
         } else {
-            boolean rightSoftFound = probeKey(-20) == 8;
-            if (rightSoftFound) {
+            if (probeKey(-20) == 8) {
                 result = 0;
             } else if (probeKey(20) == 8) {
                 result = 5;
