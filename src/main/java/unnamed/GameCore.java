@@ -9,7 +9,7 @@ import java.io.InputStream;
 public class GameCore {
    final static boolean[] flagsA;
    final static boolean[] flagsD;
-   static boolean ready;
+   static boolean pointerUsed;
    public static GameCore instance;
    static int screenHeight;
    static int screenWidth;
@@ -28,11 +28,11 @@ public class GameCore {
    static boolean flagH;
    static boolean flagI;
    static boolean flagJ;
-   static int keyNone;
-   static int keySoftLeft;
-   static int keySoftRight;
-   static int keyBack;
-   static int keyAction;
+   static int keyUp;
+   static int keyLeft;
+   static int keyRight;
+   static int keyDown;
+   static int keyFire;
    static boolean flagP;
    static boolean flagQ;
    static boolean flagR;
@@ -85,7 +85,7 @@ public class GameCore {
    public static int currentSound;
    private static byte[] cachedBytes;
    static String[] soundFiles;
-   static int playingSound;
+   static int playingTune;
    static long lastPlayTime;
    final static GameAction[] soundModes;
    final static byte[] midiHeader;
@@ -129,7 +129,7 @@ public class GameCore {
       log(2, "BoxALApp.paint()");
       if (GameCore.instance == null) {
          GameCore.instance = this;
-         BoxALCanvas canvas = this.getCanvas();
+         BoxALCanvas canvas = getCanvas();
          if (BoxALMidlet.useFixedSize) {
             GameCore.screenWidth = BoxALMidlet.fixedWidth;
             GameCore.screenHeight = BoxALMidlet.fixedHeight;
@@ -144,7 +144,7 @@ public class GameCore {
             GameCore.screenHeight >>= 1;
             BoxALCanvas.scaleBuffer = Image.createBlank(GameCore.screenWidth, GameCore.screenHeight);
          }
-         this.updateLayout();
+         updateLayout();
       }
    }
    
@@ -193,7 +193,7 @@ public class GameCore {
    
    /**
     * Does nothing unless playing is set. The synth and tone branches ignore tunes and choose one
-    * of two effects by even or odd index. The MIDI branch starts a new thread per call.
+    * of two effects by even or odd index. The sound-thread branch starts a new thread per call.
     */
    static void playSound(final int soundIndex, final int loopCount, final boolean isTune) {
       if (GameCore.playing) {
@@ -343,7 +343,7 @@ public class GameCore {
          else {
             log(2, " is NOT NULL");
          }
-         final DataInputStream babbleStream = new DataInputStream(stream);
+         final DataInputStream fileStream = new DataInputStream(stream);
          log(2, " bab_init K");
          if (stream == null) {
             log(2, " dis IS NULL");
@@ -351,16 +351,16 @@ public class GameCore {
          else {
             log(2, " dis NOT NULL");
          }
-         final int length = babbleStream.readInt();
+         final int length = fileStream.readInt();
          log(2, " bab_init L");
          GameCore.babbleData = new byte[length];
          log(2, " bab_init M");
          int read = 0;
          do {
             log(2, " bab_init N");
-            read += babbleStream.read(GameCore.babbleData, read, length - read);
+            read += fileStream.read(GameCore.babbleData, read, length - read);
          } while (read < length);
-         babbleStream.close();
+         fileStream.close();
          log(2, " bab_init O");
       }
       catch (Throwable error) {
@@ -376,13 +376,13 @@ public class GameCore {
    }
    
    /**
-    * Sizes the player array to the list. Without preloading, every named file is loaded now and
-    * all are stopped, so no player starts sounding.
+    * Sizes the player array to the list. Unless loadSoundsOnPlay is set, every named file is loaded
+    * now and all are stopped, so no player starts sounding.
     */
    static void setSoundFiles(final String[] soundFiles) {
       GameCore.soundFiles = soundFiles;
       GameCore.soundPlayers = new Player[soundFiles.length];
-      if (!BoxALMidlet.preloadSounds) {
+      if (!BoxALMidlet.loadSoundsOnPlay) {
          for (int i = 0; i < soundFiles.length; ++i) {
             if (soundFiles[i] != null) {
                loadSoundAt(i);
@@ -577,25 +577,25 @@ public class GameCore {
          catch (Exception ex) {}
       }
       if (locale != null) {
-         int n = -1;
+         int match = -1;
          for (int i = 0; i < GameCore.localeCodes.length; ++i) {
             if (GameCore.localeCodes[i].toLowerCase().compareTo(locale.toLowerCase()) == 0) {
-               n = i;
+               match = i;
                break;
             }
          }
-         if (n == -1) {
+         if (match == -1) {
             // only the language part matches: flag the result with 0x8000
             for (int j = 0; j < GameCore.localeCodes.length; ++j) {
                if (GameCore.localeCodes[j].toLowerCase().substring(0, 2).compareTo(locale.toLowerCase().substring(0, 2)) == 0) {
-                  n = j;
+                  match = j;
                   // Example: "fr-CA" has no exact match but shares "fr" with index 1, so 0x8001 is
                   // returned.
-                  return n | 0x8000;
+                  return match | 0x8000;
                }
             }
          }
-         return n;
+         return match;
       }
       return -1;
    }
@@ -626,13 +626,13 @@ public class GameCore {
    }
    
    /**
-    * A loop count of -1 means endless. currentSound tracks the last non-tune and playingSound the
+    * A loop count of -1 means endless. currentSound tracks the last non-tune and playingTune the
     * last tune.
     */
    static void startSound(final int index, final int loopCount, final boolean isTune) {
       if (GameCore.playing && index != -1) {
          try {
-            if (BoxALMidlet.preloadSounds) {
+            if (BoxALMidlet.loadSoundsOnPlay) {
                if (BoxALMidlet.reloadEveryPlay) {
                   if (BoxALMidlet.stopBeforeReload && GameCore.currentSound >= 0) {
                      stopSound(GameCore.currentSound);
@@ -653,13 +653,13 @@ public class GameCore {
                // an endless loop (-1) may be replaced by a fixed repeat count
                final int loops = (BoxALMidlet.capEndlessLoop && loopCount == -1) ? 500 : loopCount;
                GameCore.soundPlayers[index].setLoopCount(loops);
-               // resumeCurrent uses this same call to resume the current tune.
+               // resumeTune uses this same call to resume the current tune.
                GameCore.soundPlayers[index].start();
                if (!isTune) {
                   GameCore.currentSound = index;
                }
                if (isTune) {
-                  GameCore.playingSound = index;
+                  GameCore.playingTune = index;
                }
             }
          }
@@ -733,7 +733,7 @@ public class GameCore {
       int remaining = array.length;
       // In stream mode nothing is copied once streamPos has reached dataSize. The array is then
       // left as it was, and streamPos does not move.
-      if (GameCore.streamBufferOnly || BoxALMidlet.useStreamSound) {
+      if (GameCore.streamBufferOnly || BoxALMidlet.dataFileInMemory) {
          if (GameCore.streamPos < GameCore.dataSize) {
             System.arraycopy(GameCore.dataBytes, GameCore.streamPos, array, 0, remaining);
             GameCore.streamPos += remaining;
@@ -742,21 +742,21 @@ public class GameCore {
       }
       // The offset of streamPos inside the 1024-byte window that starts at bufferPos. A value of
       // 1024 or more means the window must move forward.
-      int savedPosition = GameCore.streamPos - GameCore.bufferPos;
+      int windowOffset = GameCore.streamPos - GameCore.bufferPos;
       int offset = 0;
       // A position before the window cannot be reached by reading forward. The files are reopened
       // from the start and read forward again to the same streamPos.
-      if (savedPosition < 0) {
+      if (windowOffset < 0) {
          final int streamPos = GameCore.streamPos;
          closeStream();
          fillBuffer();
          GameCore.streamPos = streamPos;
-         savedPosition = GameCore.streamPos - GameCore.bufferPos;
+         windowOffset = GameCore.streamPos - GameCore.bufferPos;
       }
       do {
-         if (savedPosition >= 1024) {
+         if (windowOffset >= 1024) {
             // the data is split into resource files of 262144 bytes, named by a suffix letter
-            int blockOffset = GameCore.dataBlockOffset + savedPosition - 1024;
+            int blockOffset = GameCore.dataBlockOffset + windowOffset - 1024;
             if (blockOffset >= 262144) {
                int blockStart = GameCore.bufferPos - GameCore.dataBlockOffset + 1024;
                do {
@@ -766,7 +766,7 @@ public class GameCore {
                   ++GameCore.dataFileSuffix;
                } while (blockOffset >= 262144);
                GameCore.bufferPos = blockStart - 1024;
-               savedPosition = GameCore.streamPos - GameCore.bufferPos;
+               windowOffset = GameCore.streamPos - GameCore.bufferPos;
                GameCore.dataBlockOffset = 0;
                try {
                   if (GameCore.dataStream != null) {
@@ -781,22 +781,22 @@ public class GameCore {
                   readWindow(GameCore.dataStream);
                   GameCore.bufferPos += 1024;
                   GameCore.dataBlockOffset += 1024;
-                  savedPosition -= 1024;
+                  windowOffset -= 1024;
                }
                catch (Exception ex) {
                   // a missing file or a failed read cannot move the window
                   throw new RuntimeException(ex);
                }
-            } while (savedPosition >= 1024);
+            } while (windowOffset >= 1024);
          }
          // A request can span two windows. Example: at window offset 1000, a 50-byte read copies
          // 24 bytes here. The next pass moves the window and copies the other 26.
-         final int min = Math.min(remaining, 1024 - savedPosition);
-         System.arraycopy(GameCore.readBuffer, savedPosition, array, offset, min);
-         savedPosition += min;
-         offset += min;
-         GameCore.streamPos += min;
-         remaining -= min;
+         final int chunk = Math.min(remaining, 1024 - windowOffset);
+         System.arraycopy(GameCore.readBuffer, windowOffset, array, offset, chunk);
+         windowOffset += chunk;
+         offset += chunk;
+         GameCore.streamPos += chunk;
+         remaining -= chunk;
       } while (remaining > 0);
    }
    
@@ -1026,17 +1026,17 @@ public class GameCore {
          GameCore.initDone = true;
          GameCore.dataFileBase = dataFileBase;
          fillBuffer();
-         final short[] shortArray = readShortArray(6);
-         GameCore.dataSize = shortArray[0] + (shortArray[1] << 8) + (shortArray[2] << 16);
-         GameCore.entryCount = shortArray[3] + (shortArray[4] << 8);
-         GameCore.paletteCount = shortArray[5];
+         final short[] header = readShortArray(6);
+         GameCore.dataSize = header[0] + (header[1] << 8) + (header[2] << 16);
+         GameCore.entryCount = header[3] + (header[4] << 8);
+         GameCore.paletteCount = header[5];
          GameCore.entryOffsets = new int[GameCore.entryCount];
          GameCore.entryTypes = new byte[GameCore.entryCount];
          for (int i = 0; i < GameCore.entryCount; ++i) {
-            final short[] shorts = new short[4];
-            readShorts(shorts);
-            GameCore.entryOffsets[i] = shorts[0] + (shorts[1] << 8) + (shorts[2] << 16);
-            GameCore.entryTypes[i] = (byte)shorts[3];
+            final short[] entry = new short[4];
+            readShorts(entry);
+            GameCore.entryOffsets[i] = entry[0] + (entry[1] << 8) + (entry[2] << 16);
+            GameCore.entryTypes[i] = (byte)entry[3];
          }
          GameCore.initDone = true;
          releaseIfIdle();
@@ -1093,7 +1093,7 @@ public class GameCore {
             // Babble data layout: a table of 4-byte ints, one per word. Each int is the distance
             // from just after itself to the word record. Example: id 17 reads the int at bytes 8
             // to 11.
-            GameCore.babbleStream.skip((long)(id << 2));
+            GameCore.babbleStream.skip(id << 2);
             GameCore.babbleStream.skip(GameCore.babbleStream.readInt());
             // The 2 bytes before the UTF string are skipped. readUTF then reads its own 2-byte
             // length.
@@ -1128,20 +1128,20 @@ public class GameCore {
          }
          if (GameCore.headerRecordId == 1879048191) {
             // search the record that starts with the header magic "HoalHd"
-            final RecordEnumeration enumerateRecords = GameCore.recordStore.enumerateRecords(null, null, false);
+            final RecordEnumeration records = GameCore.recordStore.enumerateRecords(null, null, false);
             do {
-               if (!enumerateRecords.hasNextElement()) {
-                  enumerateRecords.destroy();
+               if (!records.hasNextElement()) {
+                  records.destroy();
                   return false;
                }
-               final int nextRecordId = enumerateRecords.nextRecordId();
-               final byte[] record = GameCore.recordStore.getRecord(nextRecordId);
+               final int recordId = records.nextRecordId();
+               final byte[] record = GameCore.recordStore.getRecord(recordId);
                if (record.length > 4 && record[0] == 72 && record[1] == 111 && record[2] == 97 && record[3] == 108 && record[4] == 72 && record[5] == 100) {
-                  GameCore.headerRecordId = nextRecordId;
+                  GameCore.headerRecordId = recordId;
                   GameCore.saveHeader = record;
                }
             } while (GameCore.saveHeader == null);
-            enumerateRecords.destroy();
+            records.destroy();
          }
          else {
             GameCore.saveHeader = GameCore.recordStore.getRecord(GameCore.headerRecordId);
@@ -1229,25 +1229,25 @@ public class GameCore {
       GameCore.langEnabled = new boolean[length];
       ensureLoaded();
       GameCore.langEnabledCount = 0;
-      int n = -1;
+      int enabledIndex = -1;
       final String text = getText("C2M-LangList");
       if (text != null) {
          for (int i = 0; i < length; ++i) {
             if (text.indexOf(GameCore.localeCodes[i]) >= 0) {
                GameCore.langEnabled[i] = true;
                ++GameCore.langEnabledCount;
-               n = i;
+               enabledIndex = i;
             }
             else if ((GameCore.localeCodes[i].compareTo("en-GB") == 0 && text.indexOf("en-US") >= 0) || (GameCore.localeCodes[i].compareTo("en-US") == 0 && text.indexOf("en-GB") >= 0)) {
                GameCore.useEnLocale = true;
                GameCore.langEnabled[i] = true;
                ++GameCore.langEnabledCount;
-               n = i;
+               enabledIndex = i;
             }
          }
       }
       if (GameCore.langEnabledCount != 1) {
-         n = -1;
+         enabledIndex = -1;
          if (GameCore.langEnabledCount == 0) {
             GameCore.langEnabledCount = length;
             for (int j = 0; j < length; ++j) {
@@ -1255,12 +1255,12 @@ public class GameCore {
             }
          }
       }
-      return n;
+      return enabledIndex;
    }
    
    /**
-    * Clears currentSound whatever index is. In preload mode the player is also released, so the next
-    * start loads it again.
+    * Clears currentSound whatever index is. With loadSoundsOnPlay the player is also released, so
+    * the next start loads it again.
     */
    static void stopSound(final int index) {
       if (GameCore.soundPlayers[index] != null) {
@@ -1270,7 +1270,7 @@ public class GameCore {
             if (BoxALMidlet.resetAfterStop) {
                GameCore.soundPlayers[index].deallocate();
             }
-            if (BoxALMidlet.preloadSounds) {
+            if (BoxALMidlet.loadSoundsOnPlay) {
                releaseSound(index);
             }
          }
@@ -1291,7 +1291,7 @@ public class GameCore {
    static void stopAllSounds() {
       if (GameCore.soundPlayers != null) {
          log(1, "stopTune");
-         stopCurrentSound();
+         stopTune();
          log(1, "stopTune OK");
          for (int i = 0; i < GameCore.soundPlayers.length; ++i) {
             log(1, "stopSound(" + i + ");");
@@ -1306,12 +1306,12 @@ public class GameCore {
       playSound(index, 1, true);
    }
    
-   static void stopCurrentSound() {
+   static void stopTune() {
       try {
-         if (GameCore.playingSound != -1) {
-            stopSound(GameCore.playingSound);
+         if (GameCore.playingTune != -1) {
+            stopSound(GameCore.playingTune);
          }
-         GameCore.playingSound = -1;
+         GameCore.playingTune = -1;
       }
       catch (Exception ex) {}
    }
@@ -1325,10 +1325,10 @@ public class GameCore {
       skipStream(position);
    }
    
-   public static void pauseCurrent() {
-      if (GameCore.playingSound != -1) {
+   public static void pauseTune() {
+      if (GameCore.playingTune != -1) {
          try {
-            GameCore.soundPlayers[GameCore.playingSound].stop();
+            GameCore.soundPlayers[GameCore.playingTune].stop();
          }
          catch (Exception ex) {}
       }
@@ -1338,10 +1338,10 @@ public class GameCore {
       return readShorts(new short[count]);
    }
    
-   public static void resumeCurrent() {
-      if (GameCore.playingSound != -1) {
+   public static void resumeTune() {
+      if (GameCore.playingTune != -1) {
          try {
-            GameCore.soundPlayers[GameCore.playingSound].start();
+            GameCore.soundPlayers[GameCore.playingTune].start();
          }
          catch (Exception ex) {}
       }
@@ -1365,7 +1365,7 @@ public class GameCore {
          GameCore.streamPos = 0;
          return;
       }
-      if (!BoxALMidlet.useStreamSound && !GameCore.streamBufferOnly && GameCore.bufferReady) {
+      if (!BoxALMidlet.dataFileInMemory && !GameCore.streamBufferOnly && GameCore.bufferReady) {
          GameCore.streamPos = 0;
          return;
       }
@@ -1373,7 +1373,7 @@ public class GameCore {
       // bufferPos -1024, block offset 262144 and suffix '@'. A read at streamPos 0 gives a window
       // offset of 1024. That rolls one block forward to suffix 'A' with block offset 0, and then
       // reads the first 1024 bytes into the window.
-      if (!BoxALMidlet.useStreamSound && !GameCore.streamBufferOnly) {
+      if (!BoxALMidlet.dataFileInMemory && !GameCore.streamBufferOnly) {
          GameCore.bufferPos = -1024;
          GameCore.dataBlock = -1;
          GameCore.dataBlockOffset = 262144;
@@ -1428,8 +1428,8 @@ public class GameCore {
                }
                // The last chunk copies only the bytes still needed. streamPos still advances by a
                // full 1024, and that ends the loop.
-               final int min = Math.min(1024, GameCore.dataSize - GameCore.streamPos);
-               System.arraycopy(GameCore.readBuffer, 0, GameCore.dataBytes, GameCore.streamPos, min);
+               final int chunk = Math.min(1024, GameCore.dataSize - GameCore.streamPos);
+               System.arraycopy(GameCore.readBuffer, 0, GameCore.dataBytes, GameCore.streamPos, chunk);
                GameCore.dataBlockOffset += 1024;
                GameCore.streamPos += 1024;
             }
@@ -1477,13 +1477,13 @@ public class GameCore {
          case -4: {
             GameCore.entryOffset = GameCore.entryOffsets[index];
             seekTo(GameCore.entryOffset);
-            final short[] shortArray = readShortArray(4);
+            final short[] header = readShortArray(4);
             GameCore.entryOffset += 4;
-            GameCore.entryFlags = shortArray[0];
-            GameCore.entrySize = shortArray[1] + (shortArray[2] << 8) + (shortArray[3] << 16);
+            GameCore.entryFlags = header[0];
+            GameCore.entrySize = header[1] + (header[2] << 8) + (header[3] << 16);
             // In stream mode the whole data array is returned, and the entry's bytes begin at
             // entryOffset. In paged mode the array holds exactly the entry, and entryOffset is 0.
-            if (BoxALMidlet.useStreamSound || GameCore.streamBufferOnly) {
+            if (BoxALMidlet.dataFileInMemory || GameCore.streamBufferOnly) {
                releaseIfIdle();
                array = GameCore.dataBytes;
                break;
@@ -1498,34 +1498,34 @@ public class GameCore {
    }
    
    private static String getMimeType(final int typeCode) {
-      String s = null;
+      String mimeType = null;
       switch (typeCode) {
          default: {
-            s = null;
+            mimeType = null;
             break;
          }
          case 1: {
-            s = "audio/midi";
+            mimeType = "audio/midi";
             break;
          }
          case 4: {
-            s = "audio/x-wav";
+            mimeType = "audio/x-wav";
             break;
          }
          case 5: {
-            s = "audio/mpeg";
+            mimeType = "audio/mpeg";
             break;
          }
          case 6: {
-            s = "audio/amr";
+            mimeType = "audio/amr";
             break;
          }
          case 11: {
-            s = "audio/ogg";
+            mimeType = "audio/ogg";
             break;
          }
       }
-      return s;
+      return mimeType;
    }
    
    public static void releaseIfIdle() {
@@ -1598,7 +1598,7 @@ public class GameCore {
    static {
       flagsA = new boolean[] { false, false, false, false, false, false, false, false };
       flagsD = new boolean[] { false, false, false, false, false, false, false, false };
-      GameCore.ready = false;
+      GameCore.pointerUsed = false;
       GameCore.instance = null;
       screenHeight = 0;
       screenWidth = 0;
@@ -1617,11 +1617,11 @@ public class GameCore {
       flagH = false;
       flagI = false;
       flagJ = false;
-      keyNone = -1;
-      keySoftLeft = -3;
-      keySoftRight = -4;
-      keyBack = -2;
-      keyAction = -5;
+      keyUp = -1;
+      keyLeft = -3;
+      keyRight = -4;
+      keyDown = -2;
+      keyFire = -5;
       flagP = false;
       flagQ = false;
       flagR = false;
@@ -1675,7 +1675,7 @@ public class GameCore {
       GameCore.currentSound = -1;
       cachedBytes = null;
       soundFiles = null;
-      playingSound = -1;
+      playingTune = -1;
       lastPlayTime = -1L;
       soundModes = new GameAction[] { GameAction.FIRE, GameAction.LEFT, GameAction.RIGHT, GameAction.UP, GameAction.DOWN };
       midiHeader = new byte[] { 77, 84, 104, 100, 0, 0, 0, 6, 0, 1, 0, 2, 0, 120, 77, 84, 114, 107, 0, 0, 0, 25, 0, -1, 88, 4, 4, 2, 24, 8, 0, -1, 89, 2, 0, 0, 0, -1, 81, 3, 9, 39, -64, 0, -1, 47, 0, 77, 84, 114, 107, 0, 0, 0, 41, 0, -1, 33, 1, 0, 0, -64, 115, 0, -80, 7, 127, 0, -112, 66, 100, 0, 67, 100, 0, 69, 100, 0, 63, 100, 44, 63, 0, 0, 66, 0, 0, 67, 0, 0, 69, 0, 0, -1, 47, 0 };
