@@ -42,7 +42,7 @@ public class GameCanvas extends GameCore {
     static boolean softLeftPressed;
     static boolean softRightPressed;
     static long lastKeyEventTime;
-    static int lastKey2;
+    static int lastNewKeys;
     static boolean keyRepeating = false;
     static int dragDx;
     static int dragDy;
@@ -188,8 +188,8 @@ public class GameCanvas extends GameCore {
         return s;
     }
 
-    static void setSoundEnabled(boolean b) {
-        GameCore.setPlaying(b);
+    static void setSoundEnabled(boolean enabled) {
+        GameCore.setPlaying(enabled);
     }
 
     static void playMusic(int n, boolean loop) {
@@ -435,18 +435,18 @@ public class GameCanvas extends GameCore {
                 int py = slotY[i];
                 int active = (flags & 2) != 0 ? 1 : 0;
                 // The low byte of the id is the sprite index, so 0x10008A gives 138. Bit 0x100000
-                // shifts the icon 72 px right and passes 512 as the draw flag.
+                // shifts the icon 72 px right and mirrors it (draw flag 512).
                 int slotIndex = slotIds[i] & 0xFF;
                 int offset = 0;
-                int flipV = 0;
+                int mirror = 0;
                 if ((slotIds[i] & 0x100000) != 0) {
                     offset = 72;
-                    flipV = 512;
+                    mirror = 512;
                 }
                 // Sprite 132 is drawn under every slot. The pressed bit selects page 1 instead of
                 // page 0.
                 spriteTable[132].drawPageAt(gc, px, py, active, 0);
-                spriteTable[slotIndex].drawPageAt(gc, px + offset, py, active, flipV);
+                spriteTable[slotIndex].drawPageAt(gc, px + offset, py, active, mirror);
             }
         }
     }
@@ -791,19 +791,19 @@ public class GameCanvas extends GameCore {
         if ((s != null) && (s.length() > 0)) {
             // Decode \\uXXXX escapes in place
             if (s.indexOf("\\u") >= 0) {
-                StringBuffer sbuff = new StringBuffer(s);
-                char[] cArray = new char[4];
+                StringBuffer text = new StringBuffer(s);
+                char[] hexDigits = new char[4];
                 int i = 0;
                 do
-                    if ((sbuff.charAt(i) == '\\') && (sbuff.charAt(i + 1) == 'u')) {
+                    if ((text.charAt(i) == '\\') && (text.charAt(i + 1) == 'u')) {
                         int pos = i + 2;
-                        sbuff.getChars(pos, pos + 4, cArray, 0);
-                        char c = (char) Integer.parseInt(new String(cArray), 16);
-                        sbuff.setCharAt(i, c);
-                        sbuff.delete(i + 1, pos + 4);
+                        text.getChars(pos, pos + 4, hexDigits, 0);
+                        char c = (char) Integer.parseInt(new String(hexDigits), 16);
+                        text.setCharAt(i, c);
+                        text.delete(i + 1, pos + 4);
                     }
-                while ((++i) < sbuff.length());
-                s = sbuff.toString();
+                while ((++i) < text.length());
+                s = text.toString();
             }
             if (s.length() > 12) {
                 s = s.substring(0, 12);
@@ -849,21 +849,21 @@ public class GameCanvas extends GameCore {
     /**
      * The third argument is ignored. Width is 0 for a hidden button, so its tap area is empty.
      */
-    void setButtons(int nLeft, int nRight, int unused) {
-        leftButtonWord = nLeft;
-        rightButtonWord = nRight;
+    void setButtons(int leftWord, int rightWord, int unused) {
+        leftButtonWord = leftWord;
+        rightButtonWord = rightWord;
         paintAll = true;
         leftButtonData = null;
         rightButtonData = null;
         leftButtonWidth = 0;
         rightButtonWidth = 0;
         BitmapFont font = fontTable[currentSlotGroup()];
-        if (nLeft != -1) {
-            leftButtonData = font.encodeString(getWord(nLeft));
+        if (leftWord != -1) {
+            leftButtonData = font.encodeString(getWord(leftWord));
             leftButtonWidth = font.measureWidth(leftButtonData);
         }
-        if (nRight != -1) {
-            rightButtonData = font.encodeString(getWord(nRight));
+        if (rightWord != -1) {
+            rightButtonData = font.encodeString(getWord(rightWord));
             rightButtonWidth = font.measureWidth(rightButtonData);
         }
     }
@@ -891,10 +891,10 @@ public class GameCanvas extends GameCore {
             } else {
                 // frameTime runs on game time with pauses removed. frameDelta is the game time
                 // since the previous frame.
-                long timeDelta = GameCore.currentTime() - pausedTotal;
+                long gameTime = GameCore.currentTime() - pausedTotal;
                 long prevTime = frameTime;
-                frameTime = timeDelta;
-                frameDelta = (int) (timeDelta - prevTime);
+                frameTime = gameTime;
+                frameDelta = (int) (gameTime - prevTime);
                 try {
                     checkMusicRestart();
                 } catch (Exception ie) {
@@ -1102,19 +1102,19 @@ public class GameCanvas extends GameCore {
 
     /**
      * Three 45-degree wedges turn back 45 degrees per frame, completing a full turn every 8
-     * frames. f = 1 starts the wedges at -45, 0 and 45 degrees.
+     * frames. frame = 1 starts the wedges at -45, 0 and 45 degrees.
      */
-    void drawSpinner(GraphicsCanvas gc, int cx, int cy, int f, int r) {
+    void drawSpinner(GraphicsCanvas gc, int cx, int cy, int frame, int size) {
         gc.setColor(0xD6D06F);
-        gc.fillArc(cx - 1, cy - 1, r + 2, r + 2, 0, 360);
+        gc.fillArc(cx - 1, cy - 1, size + 2, size + 2, 0, 360);
         gc.setColor(0x3B0724);
-        gc.fillArc(cx, cy, r, r, 0, 360);
+        gc.fillArc(cx, cy, size, size, 0, 360);
         gc.setColor(0xD6D06F);
-        gc.fillArc(cx + 1, cy + 1, r - 2, r - 2, -f * 45, 45);
+        gc.fillArc(cx + 1, cy + 1, size - 2, size - 2, -frame * 45, 45);
         gc.setColor(0xA39D54);
-        gc.fillArc(cx + 1, cy + 1, r - 2, r - 2, -f * 45 + 45, 45);
+        gc.fillArc(cx + 1, cy + 1, size - 2, size - 2, -frame * 45 + 45, 45);
         gc.setColor(0x706C3B);
-        gc.fillArc(cx + 1, cy + 1, r - 2, r - 2, -f * 45 + 90, 45);
+        gc.fillArc(cx + 1, cy + 1, size - 2, size - 2, -frame * 45 + 90, 45);
     }
 
     /**
@@ -1123,7 +1123,7 @@ public class GameCanvas extends GameCore {
      * each call resumes where the last one stopped.
      */
     public void runLoadSequence() {
-        long deadline = System.currentTimeMillis();
+        long sliceStart = System.currentTimeMillis();
         running = true;
         do {
             switch (stepIndex) {
@@ -1215,7 +1215,7 @@ public class GameCanvas extends GameCore {
             }
             stepIndex += 1;
             if (running) {
-                long deltaMs = System.currentTimeMillis() - deadline;
+                long deltaMs = System.currentTimeMillis() - sliceStart;
                 if (deltaMs > 200L)
                     running = false;
             }
@@ -1325,15 +1325,15 @@ public class GameCanvas extends GameCore {
             // The same new-key mask pressed again within the delay counts as a repeat. 0x1000000
             // is added to keysPressed, and also to keysCurrent for as long as exactly that mask
             // stays held.
-            if ((newKeys == lastKey2)
+            if ((newKeys == lastNewKeys)
                     && (GameCore.currentTime() - lastKeyTime < delay)) {
                 keysPressed |= 0x1000000;
                 keyRepeating = true;
             } else
-                lastKey2 = newKeys;
+                lastNewKeys = newKeys;
             lastKeyTime = GameCore.currentTime();
         }
-        if ((keyRepeating) && (keysCurrent == lastKey2))
+        if ((keyRepeating) && (keysCurrent == lastNewKeys))
             keysCurrent |= 0x1000000;
         else {
             keyRepeating = false;
