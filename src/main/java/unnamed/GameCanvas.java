@@ -108,14 +108,14 @@ public class GameCanvas extends GameCore {
     static boolean showDemoButton = true;
     static boolean hasMenuButton = false;
     static boolean hasExitButton = false;
-    static int runtimeFlag = 0;
+    static int chosenLanguage = 0;
     static boolean soundReady = false;
     static long frameTime = 1L;
     static int transitionState = 0;
     static int[] saveInts = new int[19];
     static int[] levelScores = new int[100];
     static int[] levelStars = new int[100];
-    static int progressPercent = 0;
+    static int loadProgress = 0;
     static int reservedCounter = 0;
     static int initStage = 0;
     static int reservedValue = 0;
@@ -296,7 +296,7 @@ public class GameCanvas extends GameCore {
             GameWorld.selectScene(203);
         else
             GameWorld.selectScene(1);
-        progressPercent = 0;
+        loadProgress = 0;
         loadTick = 0;
         loadTotal = GameWorld.countLoadSteps();
     }
@@ -671,7 +671,7 @@ public class GameCanvas extends GameCore {
                     drawFrame(gc);
                     break;
                 case 6:
-                    GameWorld.drawLoading(progressPercent);
+                    GameWorld.drawLoading(loadProgress);
                     break;
                 case 7:
                     MenuScreen.paint(gc);
@@ -966,7 +966,7 @@ public class GameCanvas extends GameCore {
                                 for (boolean loadDone = true; loadDone; loadDone = false) {
                                     GameWorld.loadNextStep();
                                     // Same 0..256 scale as in runLoadSequence.
-                                    progressPercent = (stepIndex << 8)
+                                    loadProgress = (stepIndex << 8)
                                             / loadTotal;
                                     if (stepIndex >= loadTotal) {
                                         GameCore.closeStream();
@@ -1068,7 +1068,7 @@ public class GameCanvas extends GameCore {
             break;
         case 4:
             setButtons(-1, -1, -1);
-            progressPercent = 0;
+            loadProgress = 0;
             drawMode = 6;
             break;
         case 5:
@@ -1201,7 +1201,7 @@ public class GameCanvas extends GameCore {
                     loadTick += 1;
                     // Progress is scaled to 0..256, not to 100. For example, tick 5 of 20 gives
                     // 64.
-                    progressPercent = (loadTick << 8) / loadTotal;
+                    loadProgress = (loadTick << 8) / loadTotal;
                     if (loadTick >= loadTotal) {
                         running = false;
                         closeStream();
@@ -1226,7 +1226,7 @@ public class GameCanvas extends GameCore {
         vendorName = getText("MIDlet-Vendor");
         appName = getText("MIDlet-Name");
         appVersion = "v" + getText("MIDlet-Version");
-        runtimeFlag = detectLanguage();
+        chosenLanguage = detectLanguage();
         try {
             // Substring match after lowercasing, so "Exit" and "EXIT" both enable the button.
             String str2 = getText("C2M-BuySetup").toLowerCase();

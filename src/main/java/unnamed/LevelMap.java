@@ -140,7 +140,7 @@ static void dispose() {
         Backdrop.prepareLoad(); 
         loadTotal  = Backdrop.getLoadCount();
         loadedCount = 0;
-        GameCanvas.progressPercent = 0;
+        GameCanvas.loadProgress = 0;
         setState(1);
         transitionStep = 0; 
         game.setButtons(-1, -1, -1);
@@ -815,7 +815,7 @@ private static void queueAssets(int[] keys) {
                         updateScene();
                     }
                     if(loadTotal!=0) {
-                        GameCanvas.progressPercent = (loadedCount<<8)/loadTotal;
+                        GameCanvas.loadProgress = (loadedCount<<8)/loadTotal;
                     }
                     GameCanvas.logValue("Loaded: ",loadedCount);
                     break;

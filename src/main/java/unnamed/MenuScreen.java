@@ -207,11 +207,11 @@ public class MenuScreen {
          // Screens 6 and 7 open with their selection restored from saveInts[0] and saveInts[2].
          savedIndices[6] = GameCanvas.saveInts[0];
          savedIndices[7] = GameCanvas.saveInts[2];
-         // A negative runtimeFlag opens language screen 25 first.
-         if (GameCanvas.runtimeFlag < 0) {
+         // A negative chosenLanguage (no single language detected) opens language screen 25 first.
+         if (GameCanvas.chosenLanguage < 0) {
             screen = 25;
          } else {
-            game.loadLanguage(GameCanvas.runtimeFlag);
+            game.loadLanguage(GameCanvas.chosenLanguage);
             if (GameCanvas.showDemoButton) {
                iconBytes = fonts[3].encodeString(GameCanvas.getWord(15));
                screen = 15;
@@ -929,8 +929,8 @@ public class MenuScreen {
             setLeftButton(1, 30);
             break;
          case 30:
-            GameCanvas.runtimeFlag = selectedValue;
-            game.loadLanguage(GameCanvas.runtimeFlag);
+            GameCanvas.chosenLanguage = selectedValue;
+            game.loadLanguage(GameCanvas.chosenLanguage);
             if (GameCanvas.showDemoButton) {
                iconBytes = fonts[3].encodeString(GameCanvas.getWord(15));
             }
