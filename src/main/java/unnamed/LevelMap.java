@@ -212,36 +212,35 @@ static void dispose() {
         int tappedArrow=0;
         int arrowX = centerX;
         int arrowY = (screenHeight >> 1) + 40;
-        // Each tap stores the same mask that updateState tests against keysCurrent: 65537 is
-        // 0x10001, 262146 is 0x40002, 16388 is 0x4004 and 1048584 is 0x100008. A tapped arrow
-        // therefore acts like the matching key. Only one value survives, because a later branch
+        // Each tap stores the same mask that updateState tests against keysCurrent, so a tapped
+        // arrow acts like the matching key. Only one value survives, because a later branch
         // overwrites an earlier one, and a frame with no tap leaves 0.
         if(left) {
             sprites[8].drawPageAt(canvas, buttonMargin + bob, arrowY, 2, 0);
             int bx=0,by=arrowY-buttonMargin;
             if (GameCanvas.hitTestAndConsume(bx, by, buttonMargin * 2 + bx, buttonMargin * 2 + by)) {
-                tappedArrow = 65537;
+                tappedArrow = 0x10001;
             }
         }
         if (right) {
             sprites[8].drawPageAt(canvas, screenWidth - buttonMargin - bob, arrowY, 3, 0);
             int bx = screenWidth - (buttonMargin * 2),by=arrowY-buttonMargin;
             if (GameCanvas.hitTestAndConsume(bx, by, buttonMargin * 2 + bx, buttonMargin * 2 + by)) {
-                tappedArrow = 262146;
+                tappedArrow = 0x40002;
             }
         }
         if(up) {
             sprites[8].drawPageAt(canvas,arrowX,(screenHeight >> 2) + buttonMargin + bob,0,0);
             int bx=arrowX-buttonMargin,by=screenHeight>>2;
             if (GameCanvas.hitTestAndConsume(bx, by, buttonMargin * 2 + bx, buttonMargin * 2 + by)) {
-                tappedArrow = 16388;
+                tappedArrow = 0x4004;
             }
         }
         if(down){
             sprites[8].drawPageAt(canvas,arrowX,screenHeight - buttonMargin - bob - 31, 1, 0);
             int bx=arrowX-buttonMargin,by=screenHeight-((buttonMargin*2)+31);
             if (GameCanvas.hitTestAndConsume(bx, by, buttonMargin * 2 + bx, buttonMargin * 2 + by)) {
-                tappedArrow = 1048584;
+                tappedArrow = 0x100008;
             }
         }
         if (tappedArrow != 0) {
@@ -449,8 +448,7 @@ private static void queueAssets(int[] keys) {
 		loadNodeLabels();
 		if (currentWorld == 0) 
 		{
-                        int spd = 4;
-                        setCameraTarget(screenWidth / 2 - MapTables.nodeOffsets[targetNode << 1], screenHeight * 3 / 4 - 8 - MapTables.nodeOffsets[(targetNode << 1) + 1], spd);
+                        setCameraTarget(screenWidth / 2 - MapTables.nodeOffsets[targetNode << 1], screenHeight * 3 / 4 - 8 - MapTables.nodeOffsets[(targetNode << 1) + 1], 4);
                         
                         // The effect starts only when node 3 is first reached and the intro has
                         // not set skipIntro.
@@ -658,9 +656,9 @@ private static void queueAssets(int[] keys) {
                     else menuButton=3;
                     if(select) {
                         if (nodeLocked[selectedNode] && !GameCanvas.unlockAll) {
-                            int mi = 70;
-                            if (GameCanvas.showDemoButton && currentWorld == 0) { mi = 71; }
-                            MenuScreen.showPanel(mi,10);
+                            int messageId = 70;
+                            if (GameCanvas.showDemoButton && currentWorld == 0) { messageId = 71; }
+                            MenuScreen.showPanel(messageId,10);
                             dialogOpen = true;
                             int slotY = MenuScreen.panelY + MenuScreen.panelHeight;
                             GameCanvas.clearSlot(0);
@@ -963,17 +961,17 @@ private static void queueAssets(int[] keys) {
             for(int i=0;i<nodeCount;i++)
             {
                 flags = rawNodeData[(i<<1)+1];
-                int nd = GameCanvas.levelScores[flags&255];
+                int score = GameCanvas.levelScores[flags&255];
                 if ((flags & 0x10000)!=0) {
-                    if(nd==0&&i<lastLvl)
+                    if(score==0&&i<lastLvl)
                         lastLvl = i;
                 }
                 else
                 {
-                    if(nd==4)
+                    if(score==4)
                         unlock2 = true;
                     if((flags &0x70000)==0) {
-                        if(nd<2) {
+                        if(score<2) {
                             unlock1 = false;
                         }
                     }
@@ -984,7 +982,7 @@ private static void queueAssets(int[] keys) {
             {
                 int entry[]=new int[2];
                 flags = rawNodeData[(i<<1)+1];
-                int nd = GameCanvas.levelScores[flags&255];
+                int score = GameCanvas.levelScores[flags&255];
                 if((flags & 0x80000)!=0) {
                     nodeStatus[i]=1;
                 }
@@ -1010,8 +1008,8 @@ private static void queueAssets(int[] keys) {
                 }
                 // A score replaces the flag and lock bits. For example, a score of 3 gives status
                 // 6.
-                if(nd>0)
-                    nodeStatus[i]=4+nd-1;
+                if(score>0)
+                    nodeStatus[i]=4+score-1;
                 nodeStatuses.addInts(entry);
             }
 
@@ -1053,7 +1051,7 @@ private static void queueAssets(int[] keys) {
         Backdrop.horizonY = (screenHeight>>1) - (screenHeight>>2);
         
 	int data[] = Backdrop.worldLevels[currentWorld-1];
-	int nodeXs[] =computeNodePositions();
+	int nodePositions[] =computeNodePositions();
 	int nodeOrder=0;
         boolean skipNode[]=new boolean[data.length>>1];
 	
@@ -1078,8 +1076,8 @@ private static void queueAssets(int[] keys) {
                 
                 // The index named node steps by 2, so each node starts its drop 2 ticks after the
                 // previous one. Each node falls from one screen height above over 12 ticks.
-                int y = SpriteEffects.easeInterpolate(-screenHeight,nodeXs[node+1],dropTicks-node,12,2);
-                int px = nodeXs[node] - SpriteEffects.easeInterpolate(fromX,targetX,stateTimer, 12, 4) + (screenWidth>>1);
+                int y = SpriteEffects.easeInterpolate(-screenHeight,nodePositions[node+1],dropTicks-node,12,2);
+                int px = nodePositions[node] - SpriteEffects.easeInterpolate(fromX,targetX,stateTimer, 12, 4) + (screenWidth>>1);
                 // raise nodes that sit near the screen edges
                 int edgeBand = screenWidth >> 2;
                 // With a width of 240 the edge band is 60 px, so a node at px 20 is raised by 40
@@ -1134,7 +1132,7 @@ private static void queueAssets(int[] keys) {
             int status = nodeStatus[nodeIndex];
             int overlayRise = 0;
             
-            int nodeAnimToggle = (changeStep>>3);
+            int changingNode = (changeStep>>3);
 
             if(nodeIndex == selectedNode) {
                 // The selected node's overlay rises by 4 px per tick once stateTimer passes 12.
@@ -1148,7 +1146,7 @@ private static void queueAssets(int[] keys) {
                 // During states 10 and 11, the node being animated blinks to its saved status on
                 // even changeSteps, and only when that saved status has bit 1 set. Nodes after it
                 // still show their saved status, and nodes before it show the current one.
-                status = (nodeAnimToggle == nodeIndex && (changeStep&1)==0 && (savedStatuses[currentWorld][nodeAnimToggle]&2)!=0) ? savedStatuses[currentWorld][nodeAnimToggle] : (nodeAnimToggle < nodeIndex) ? savedStatuses[currentWorld][nodeIndex] : status;
+                status = (changingNode == nodeIndex && (changeStep&1)==0 && (savedStatuses[currentWorld][changingNode]&2)!=0) ? savedStatuses[currentWorld][changingNode] : (changingNode < nodeIndex) ? savedStatuses[currentWorld][nodeIndex] : status;
                 overlayRise = 0;
             }
 
@@ -1436,7 +1434,7 @@ private static int getMarkerSprite() {
 
                             // During the status animation, arrows toward nodes whose saved status
                             // still has bit 1 stay hidden until that node is committed.
-                            if(state==11&&frameCount % 1==0){
+                            if(state==11){
                                     if((savedStatuses[0][1]&2)!=0) unlocked1 = false;
                                     if((savedStatuses[0][2]&2)!=0) unlocked2 = false;
                                     if((savedStatuses[0][3]&2)!=0) unlocked3 = false;
