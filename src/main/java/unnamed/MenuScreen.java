@@ -50,15 +50,15 @@ public class MenuScreen {
    static int lastSoundBank;
    static int blinkTimer;
    static int iconHeight;
-   static int sliderTrackWidth;
-   static int sliderTrackHeight;
-   static int sliderDrag;
-   static int sliderDragStart;
    static int knobWidth;
    static int knobHeight;
+   static int sliderDrag;
+   static int sliderDragStart;
+   static int vibrationIconWidth;
+   static int vibrationIconHeight;
    static int sliderRowY1;
    static int sliderRowY2;
-   static int soundRowY;
+   static int vibrationRowY;
    static MixedList lineSink;
    static int lineFontId;
    static int lineCount;
@@ -77,9 +77,9 @@ public class MenuScreen {
    static int indent;
    static int topMargin;
    static int screenBottom;
-   static int listTop;
-   static int listTopAlt;
-   static int listTopAlt2;
+   static int menuAreaHeight;
+   static int headerAreaTop;
+   static int headerAreaHeight;
    static int paneY;
    static int paneBottom;
    static int paneHeight;
@@ -170,10 +170,10 @@ public class MenuScreen {
 
          topMargin = screenHeight / 6;
          // With screenBottom equal to screenHeight, the list area is five sixths of the screen;
-         // for 320 pixels, topMargin is 53 and listTop 267.
-         listTop = screenBottom - topMargin;
-         listTopAlt = topMargin;
-         listTopAlt2 = listTop;
+         // for 320 pixels, topMargin is 53 and menuAreaHeight 267.
+         menuAreaHeight = screenBottom - topMargin;
+         headerAreaTop = topMargin;
+         headerAreaHeight = menuAreaHeight;
          titleX = screenWidth / 2;
          titleX = screenWidth / 3;
          titleY = screenHeight / 4;
@@ -284,9 +284,9 @@ public class MenuScreen {
       sprites[148].drawPageAt(canvas, sliderValue1 + knobX1, sliderRowY1 + 38, 0, 0);
       int knobX2 = optionRowX1 - 7;
       sprites[148].drawPageAt(canvas, sliderValue2 + knobX2, sliderRowY2 + 38, 0, 0);
-      sprites[149].drawPageAt(canvas, iconRowX, soundRowY, 0, 0);
+      sprites[149].drawPageAt(canvas, iconRowX, vibrationRowY, 0, 0);
       if (vibrationOn) {
-         sprites[150].drawPageAt(canvas, iconRowX, soundRowY, 0, 0);
+         sprites[150].drawPageAt(canvas, iconRowX, vibrationRowY, 0, 0);
       }
 
    }
@@ -1253,14 +1253,14 @@ public class MenuScreen {
       optionRowX1 = rowX;
       optionRowX0 = rowX;
       sliderDrag = 0;
-      sliderTrackWidth = sprites[148].getFrameWidth();
-      sliderTrackHeight = sprites[148].getFrameHeight();
-      knobWidth = sprites[149].getFrameWidth();
-      knobHeight = sprites[149].getFrameHeight();
+      knobWidth = sprites[148].getFrameWidth();
+      knobHeight = sprites[148].getFrameHeight();
+      vibrationIconWidth = sprites[149].getFrameWidth();
+      vibrationIconHeight = sprites[149].getFrameHeight();
       // Rows 0 to 2 must already be laid out, so this runs after layoutItems.
       sliderRowY1 = itemRects.getInts(0)[1] - 20;
       sliderRowY2 = itemRects.getInts(1)[1] - 20;
-      soundRowY = itemRects.getInts(2)[1] + 5;
+      vibrationRowY = itemRects.getInts(2)[1] + 5;
    }
 
    /**
@@ -1395,16 +1395,16 @@ public class MenuScreen {
    }
 
    static void computeLayout(int rows) {
-      // listTop, listTopAlt2 and paneHeight are used here as heights, and topMargin, listTopAlt
-      // and paneY as top edges.
-      int areaHeight = listTop;
+      // menuAreaHeight, headerAreaHeight and paneHeight are heights, and topMargin, headerAreaTop
+      // and paneY top edges.
+      int areaHeight = menuAreaHeight;
       int areaTop = topMargin;
       if (inGame) {
          areaHeight = paneHeight;
          areaTop = paneY;
       } else if (hasHeaderImage) {
-         areaHeight = listTopAlt2;
-         areaTop = listTopAlt;
+         areaHeight = headerAreaHeight;
+         areaTop = headerAreaTop;
       }
 
       if (scrollMode) {
@@ -1454,7 +1454,7 @@ public class MenuScreen {
       if (sliderDrag == 0) {
          // Tapping the icon toggles saveInts[2], vibrating only when it is switched on, and saves
          // at once.
-         if (GameCanvas.hitTestAndConsume(iconRowX, soundRowY, iconRowX + knobWidth, soundRowY + knobHeight)) {
+         if (GameCanvas.hitTestAndConsume(iconRowX, vibrationRowY, iconRowX + vibrationIconWidth, vibrationRowY + vibrationIconHeight)) {
             if (GameCanvas.saveInts[2] == 0) {
                GameCanvas.saveInts[2] = 1;
                GameCanvas.vibrate(100);
@@ -1468,13 +1468,13 @@ public class MenuScreen {
          int knobX1 = optionRowX0 - 7 + sliderValue1;
          // A press over a knob starts a drag and remembers that knob's value. Slider 2 is tested
          // last, so it wins if both are hit.
-         if (GameCanvas.isPointerInside(knobX1, sliderRowY1 + 38, sliderTrackWidth + knobX1, sliderRowY1 + 38 + sliderTrackHeight)) {
+         if (GameCanvas.isPointerInside(knobX1, sliderRowY1 + 38, knobWidth + knobX1, sliderRowY1 + 38 + knobHeight)) {
             sliderDrag = 1;
             sliderDragStart = sliderValue1;
          }
 
          int knobX2 = optionRowX1 - 7 + sliderValue2;
-         if (GameCanvas.isPointerInside(knobX2, sliderRowY2 + 38, sliderTrackWidth + knobX2, sliderRowY2 + 38 + sliderTrackHeight)) {
+         if (GameCanvas.isPointerInside(knobX2, sliderRowY2 + 38, knobWidth + knobX2, sliderRowY2 + 38 + knobHeight)) {
             sliderDrag = 2;
             sliderDragStart = sliderValue2;
          }

@@ -103,7 +103,7 @@ public class StartupTest {
         int x = MenuScreen.optionRowX0 + MenuScreen.sliderValue1, y = MenuScreen.sliderRowY1 + 45;
         h.drag(x, y, x - 52, y);
         assertEquals(50, GameCanvas.musicVolume);
-        h.tap(MenuScreen.iconRowX + 12, MenuScreen.soundRowY + 12);
+        h.tap(MenuScreen.iconRowX + 12, MenuScreen.vibrationRowY + 12);
         assertEquals(0, GameCanvas.saveInts[2]);
         // The back button: leaving by touch stores the volumes.
         h.tap(MenuScreen.screenWidth - 40, MenuScreen.screenHeight - 25);
