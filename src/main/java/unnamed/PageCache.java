@@ -14,7 +14,7 @@ public class PageCache {
    private static boolean[] paletteLoaded = null;
    private static short[] pageOffsets = null;
    private static int scale = 128;
-   static byte[][] pageAlpha = null;
+   static byte[][] drawOffsets = null;
    private static int[][] pageIndices = null;
    private static short[] pageStarts = null;
    private static boolean ready = false;
@@ -375,7 +375,7 @@ public class PageCache {
          // The first literal may hold at most maxRun values, so its header is at most 254 (14 in
          // nibble mode). It can then never equal 255 (15), which decodeRle reads as "raw data
          // follows" when it is the first code.
-         int literalLimit = maxRun + 1 - 1;
+         int literalLimit = maxRun;
          int lastRun = 0;
          do {
             // A run needs at least two equal bytes and a pair check needs a third, so short tails
@@ -608,7 +608,7 @@ public class PageCache {
       paletteData = new byte[GameCore.entryCount + extraPages][];
       paletteLoaded = new boolean[GameCore.entryCount + extraPages];
       pageData = new byte[GameCore.entryCount + extraPages][];
-      pageAlpha = new byte[GameCore.entryCount + extraPages][];
+      drawOffsets = new byte[GameCore.entryCount + extraPages][];
       pageIndices = new int[GameCore.entryCount + extraPages][];
       pageStarts = new short[GameCore.entryCount + extraPages];
       patternData = new byte[extraPages][];
@@ -1036,8 +1036,8 @@ public class PageCache {
       }
       if (offsetCount > 0) {
          int offsetBytes = wideOffsets ? offsetCount * 3 : offsetCount << 1;
-         pageAlpha[this.pageIndex] = new byte[offsetBytes];
-         GameCore.readBytes(pageAlpha[this.pageIndex]);
+         drawOffsets[this.pageIndex] = new byte[offsetBytes];
+         GameCore.readBytes(drawOffsets[this.pageIndex]);
       }
       int dataOffset = 0;
       this.pageIndices[this.pageIndex] = new int[frameCount];
@@ -1174,7 +1174,7 @@ public class PageCache {
       GameCore.releaseIfIdle();
       if (!this.stateFlags[2]) {
          this.pageBitmaps = new int[frameCount][];
-         int[] palette = getPixels(this.transformParams != null);
+         int[] palette = getPalette(this.transformParams != null);
          // Remembers where the palette landed so the next lookup tries that slot first.
          if (lastCacheIndex >= 0) {
             this.pageState[6] = (short) lastCacheIndex;
@@ -1344,9 +1344,9 @@ public class PageCache {
          int offsetY;
          if (this.stateFlags[6]) {
             int pos = offsetIndex * 3;
-            short lowX = GameCore.unsignedByte(pageAlpha[this.pageIndex][pos]);
-            short lowY = GameCore.unsignedByte(pageAlpha[this.pageIndex][pos + 1]);
-            short high = GameCore.unsignedByte(pageAlpha[this.pageIndex][pos + 2]);
+            short lowX = GameCore.unsignedByte(drawOffsets[this.pageIndex][pos]);
+            short lowY = GameCore.unsignedByte(drawOffsets[this.pageIndex][pos + 1]);
+            short high = GameCore.unsignedByte(drawOffsets[this.pageIndex][pos + 2]);
             int rawX = lowX + ((high & 15) << 8);
             int rawY = lowY + ((high & 240) << 4);
             // 3-byte offsets are signed 12-bit values: raw 4095 is -1 and 2048 is -2048.
@@ -1355,8 +1355,8 @@ public class PageCache {
          } else {
             int pos = offsetIndex << 1;
             // 2-byte offsets are signed bytes.
-            offsetX = pageAlpha[this.pageIndex][pos];
-            offsetY = pageAlpha[this.pageIndex][pos + 1];
+            offsetX = drawOffsets[this.pageIndex][pos];
+            offsetY = drawOffsets[this.pageIndex][pos + 1];
          }
          boolean flipX = (flags & 512) > 0;
          boolean flipY = (flags & 1024) > 0;
@@ -1422,7 +1422,7 @@ public class PageCache {
             if (this.stateFlags[1]) {
                // Image caching clears the transform bits 9-12 (mask 7680). One untransformed image
                // then serves every orientation, and the transform goes to drawImageRegion instead.
-               drawFlags = flags & -7681;
+               drawFlags = flags & ~7680;
             } else {
                drawFlags = flags;
             }
@@ -1480,13 +1480,13 @@ public class PageCache {
                   pos = GameCore.entryOffsets[this.pageIndex] + (this.pageIndices[this.pageIndex][frame] + pageStarts[this.pageIndex]);
                }
                int maskPos = decodeRle(data, count, null, pos, 0, null, pixels, nibbleMode, this.pageState[2]);
-               int[] palette = getPixels(true);
+               int[] palette = getPalette(true);
                if (lastCacheIndex >= 0) {
                   this.pageState[6] = (short) lastCacheIndex;
                }
                int[] maskPalette = null;
                if (this.stateFlags[7]) {
-                  maskPalette = getPixels(false);
+                  maskPalette = getPalette(false);
                   if (lastCacheIndex >= 0) {
                      this.pageState[11] = (short) lastCacheIndex;
                   }
@@ -1570,7 +1570,7 @@ public class PageCache {
          } else {
             // Flag bits 9 and 10 pick the mirrored, flipped or both-ways copy built by finishLoad.
             // A copy that was not built falls back to the frame itself.
-            int index = getBlendBits(flags) + frame;
+            int index = getFlipCopyStart(flags) + frame;
             if (index < this.pageBitmaps.length) {
                if (this.pageBitmaps[index] != null) {
                   pixels = this.pageBitmaps[index];
@@ -1594,16 +1594,16 @@ public class PageCache {
       }
    }
 
-   void copyFrom(PageCache pageCache) {
+   void copyFrom(PageCache other) {
       // The cache arrays are shared with the other page, not copied, so decoding into one changes
       // both.
-      this.pageState[4] = pageCache.pageState[4];
-      this.cacheEntries = pageCache.cacheEntries;
-      this.imageCache = pageCache.imageCache;
+      this.pageState[4] = other.pageState[4];
+      this.cacheEntries = other.cacheEntries;
+      this.imageCache = other.imageCache;
    }
 
    /* Returns the main palette (tinted by the transform, if any) or the untinted mask palette. */
-   int[] getPixels(boolean mainPalette) {
+   int[] getPalette(boolean mainPalette) {
       int green = 256;
       lastCacheIndex = -1;
       // pageState[11] is the slot hint for the mask palette and pageState[6] the one for the main
@@ -1898,7 +1898,7 @@ public class PageCache {
       }
    }
 
-   int getBlendBits(int flags) {
+   int getFlipCopyStart(int flags) {
       // (flags & 0x600) >> 9 is 1, 2 or 3, which selects pageState[8], [9] or [10].
       return (flags & 1536) != 0 ? this.pageState[((flags & 1536) >> 9) + 7] : 0;
    }
