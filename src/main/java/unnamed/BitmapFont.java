@@ -160,20 +160,20 @@ public class BitmapFont {
                             for (int shift = 8; shift >= 0; shift -= 8) {
                                 // The high byte is the first part and the low byte the second; a
                                 // part below 32 is absent.
-                                int cidx = glyphChars[(glyphIdx << 1) + 1] >> shift & 0xff;
-                                if (cidx >= 32) {
-                                    if (cidx < 128) {
-                                        cidx -= 32;
+                                int part = glyphChars[(glyphIdx << 1) + 1] >> shift & 0xff;
+                                if (part >= 32) {
+                                    if (part < 128) {
+                                        part -= 32;
                                     } else {
                                         // Maps a code of 128 or more to its extended glyph index.
-                                        cidx -= 128 - glyphOffset;
+                                        part -= 128 - glyphOffset;
                                     }
-                                    if (cidx < glyphCount) {
+                                    if (part < glyphCount) {
                                         // Each part is centred in the composed advance: an advance
                                         // of 6 and a part advance of 4 put the part 1 pixel right
                                         // of the pen.
-                                        drawChar(g, cidx,
-                                                (glyphAdvances[glyphCount + glyphIdx] - glyphAdvances[cidx] >> 1) + penX,
+                                        drawChar(g, part,
+                                                (glyphAdvances[glyphCount + glyphIdx] - glyphAdvances[part] >> 1) + penX,
                                                 lineY);
                                     }
                                 }
@@ -302,16 +302,16 @@ public class BitmapFont {
                     } else {
                         int glyphIdx = ch - extendedGlyphCount;
                         for (int shift = 8; shift >= 0; shift -= 8) {
-                            int cidx = glyphChars[(glyphIdx << 1) + 1] >> shift & 0xff;
-                            if (cidx >= 32) {
-                                if (cidx < 128) {
-                                    cidx -= 32;
+                            int part = glyphChars[(glyphIdx << 1) + 1] >> shift & 0xff;
+                            if (part >= 32) {
+                                if (part < 128) {
+                                    part -= 32;
                                 } else {
-                                    cidx -= 128 - glyphOffset;
+                                    part -= 128 - glyphOffset;
                                 }
-                                if (cidx < glyphCount) {
-                                    drawChar(g, cidx,
-                                            (glyphAdvances[glyphCount + glyphIdx] - glyphAdvances[cidx] >> 1) + x,
+                                if (part < glyphCount) {
+                                    drawChar(g, part,
+                                            (glyphAdvances[glyphCount + glyphIdx] - glyphAdvances[part] >> 1) + x,
                                             y + offset);
                                 }
                             }
@@ -761,13 +761,13 @@ public class BitmapFont {
     }
 
     private int randomOffset() {
-        int EOI = random.nextInt();
-        if (EOI < 0) {
-            EOI = -EOI;
+        int value = random.nextInt();
+        if (value < 0) {
+            value = -value;
         }
 
         // Maps a nonnegative value to -1, 0 or 1.
-        return (EOI % 3) - 1;
+        return (value % 3) - 1;
     }
 
     /**
@@ -775,27 +775,27 @@ public class BitmapFont {
      * overlaps.
      */
     private boolean intersectClip(GraphicsCanvas g, int x, int y, int w, int h) {
-        int t = x + w;
-        int r = y + h;
+        int boxRight = x + w;
+        int boxBottom = y + h;
         if (x < originX) {
             x = originX;
         }
-        if (t > right) {
-            t = right;
+        if (boxRight > right) {
+            boxRight = right;
         }
-        if (t <= x) {
+        if (boxRight <= x) {
             return false;
         }
         if (y < originY) {
             y = originY;
         }
-        if (r > bottom) {
-            r = bottom;
+        if (boxBottom > bottom) {
+            boxBottom = bottom;
         }
-        if (r <= y) {
+        if (boxBottom <= y) {
             return false;
         }
-        g.setClip(x, y, t - x, r - y);
+        g.setClip(x, y, boxRight - x, boxBottom - y);
         return true;
     }
 }
