@@ -15,7 +15,7 @@ public class SpriteEffects{
 	static int[][] shuffleTables;
 	static int[] shuffleCursors;
 	static PageCache[] actorTypes = GameCanvas.spriteTable;
-	static BitmapFont[] tileTypes = GameCanvas.fontTable;
+	static BitmapFont[] fonts = GameCanvas.fontTable;
 	/**
 	 * Index into actorTypes per spawn type; it must stay the same length as typeFlags.
 	 */
@@ -177,8 +177,7 @@ public class SpriteEffects{
 				case 1:
 					row[chrFrame] = randomInt(pageCount);
 					amplitude = 1000;
-					int roll6 = randomInt(2);
-					if (roll6 == 0) {
+					if (randomInt(2) == 0) {
 						// Half of these sprites start with flag 32 and animate backwards.
 						row[chrFlags] |= 32;
 					}
