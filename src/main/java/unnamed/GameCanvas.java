@@ -192,23 +192,23 @@ public class GameCanvas extends GameCore {
         GameCore.setPlaying(enabled);
     }
 
-    static void playMusic(int n, boolean loop) {
-        log("PlayMusic( " + n + " )");
-        currentTune = n;
+    static void playMusic(int soundIndex, boolean loop) {
+        log("PlayMusic( " + soundIndex + " )");
+        currentTune = soundIndex;
         tuneLoops = loop;
         tuneNeedsRestart = false;
         musicSuspended = false;
         // soundLengths is in seconds. A positive length plays the sound as a loop, a negative one
         // as an effect, and zero plays nothing. tuneStartTime is set in every case.
-        tuneLengthMs = GameWorld.soundLengths[n] * 1000;
+        tuneLengthMs = GameWorld.soundLengths[soundIndex] * 1000;
         tuneStartTime = GameCore.currentTime();
-        if (n < GameWorld.soundNames.length) {
+        if (soundIndex < GameWorld.soundNames.length) {
             GameCore.stopCurrentSound();
             if (tuneLengthMs > 0)
-                GameCore.playSoundLoop(n);
+                GameCore.playSoundLoop(soundIndex);
             else if (tuneLengthMs < 0)
-                GameCore.playEffect(n, loop);
-            GameCore.setSoundVolume(n, musicVolume);
+                GameCore.playEffect(soundIndex, loop);
+            GameCore.setSoundVolume(soundIndex, musicVolume);
         }
     }
 
@@ -546,11 +546,11 @@ public class GameCanvas extends GameCore {
         return false;
     }
 
-    static void playSfx(int n) {
-        if (n < GameWorld.soundNames.length) {
-            log("PlaySFX( " + n + ": " + GameWorld.soundNames[n] + " )");
-            GameCore.playSoundOnce(n);
-            GameCore.setSoundVolume(n, sfxVolume);
+    static void playSfx(int soundIndex) {
+        if (soundIndex < GameWorld.soundNames.length) {
+            log("PlaySFX( " + soundIndex + ": " + GameWorld.soundNames[soundIndex] + " )");
+            GameCore.playSoundOnce(soundIndex);
+            GameCore.setSoundVolume(soundIndex, sfxVolume);
         }
     }
 
@@ -568,9 +568,9 @@ public class GameCanvas extends GameCore {
         return "F:" + free + " U:" + used + " P:" + peakMemory + " T:" + total;
     }
 
-    static void stopSfx(int n) {
-        if (n < GameWorld.soundNames.length)
-            GameCore.stopSound(n);
+    static void stopSfx(int soundIndex) {
+        if (soundIndex < GameWorld.soundNames.length)
+            GameCore.stopSound(soundIndex);
     }
 
     /**
