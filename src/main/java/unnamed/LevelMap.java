@@ -368,9 +368,9 @@ private static void queueAssets(int[] keys) {
                     boolean pass = ((frameCount >> 1) & 1) == 0;
                     for (int i = 0; i < screenWidth; i += sprites[181].getWidth()) 
                     {
-                        int tr = pass ? 512 : 0;
+                        int mirror = pass ? 512 : 0;
                         pass = !pass;
-                        sprites[181].drawPage(canvas, i, filled, tr);
+                        sprites[181].drawPage(canvas, i, filled, mirror);
                     }
 
                 }
@@ -390,9 +390,9 @@ private static void queueAssets(int[] keys) {
 
                 boolean pass = ((frameCount>>1) & 1) == 0;
                 for(int i=0;i<screenWidth;i+=sprites[181].getWidth()){
-                    int tr = (pass) ? 512 : 0;
+                    int mirror = (pass) ? 512 : 0;
                     pass = !pass;
-                    sprites[181].drawPage(canvas,i,filled,tr | 0x400 | 0x20);
+                    sprites[181].drawPage(canvas,i,filled,mirror | 0x400 | 0x20);
                 }
             }
             effectTick++;
@@ -550,25 +550,25 @@ private static void queueAssets(int[] keys) {
     }
     
     static void drawNodeLabels() {
-        int nh,top;
+        int overviewLineHeight,top;
 	if(currentWorld==0) {
             if(currentLabel==null)
                 return;
-            nh = fonts[3].getHeight();
-            top = currentLabel.size() < 2 ? nh / 2 : 0;
+            overviewLineHeight = fonts[3].getHeight();
+            top = currentLabel.size() < 2 ? overviewLineHeight / 2 : 0;
             for (int i=0;i<currentLabel.size();i++) {
                 fonts[3].drawOffsetBytes(canvas,currentLabel.getBytes(i),centerX, top, 17,null,0,0);
-                top+=nh;
+                top+=overviewLineHeight;
             }
 	}
 	else {
-            nh = 0;
-            top = nh;
+            overviewLineHeight = 0;
+            top = overviewLineHeight;
         }
 	 
 	if (currentWorld>0&&previousLabel!=null) {
             int lineHeight = fonts[0].getHeight();
-            top+=nh;
+            top+=overviewLineHeight;
             for (int i=0;i<previousLabel.size();i++) {
                 fonts[0].drawOffsetBytes(canvas,previousLabel.getBytes(i),centerX, top, 17,null,0,0);
                 top += lineHeight;
