@@ -490,11 +490,11 @@ public class BitmapFont {
      * characters, and ASCII codes without a glyph, stay 0 and have width 0.
      */
     public byte[] encodeString(String s) {
-        byte[] ret = null;
+        byte[] encoded = null;
         if (s != null) {
             int len = s.length();
             final char[] buf = new char[len];
-            ret = new byte[len + 4];
+            encoded = new byte[len + 4];
             s.getChars(0, len, buf, 0);
             for (int i = 0; i < len; i++) {
                 if (buf[i] >= 128) {
@@ -503,16 +503,16 @@ public class BitmapFont {
                         if (buf[i] == glyphChars[k]) {
                             // Stored unsigned as 128 + extendedGlyphCount + entry index, the range
                             // drawn as composed.
-                            ret[i + 4] = (byte) ((k >> 1) - 128 + extendedGlyphCount);
+                            encoded[i + 4] = (byte) ((k >> 1) - 128 + extendedGlyphCount);
                             break;
                         }
                     }
                 } else if (buf[i] < 32 + glyphOffset) {
-                    ret[i + 4] = (byte) (buf[i] & 0x7F);
+                    encoded[i + 4] = (byte) (buf[i] & 0x7F);
                 }
             }
         }
-        return ret;
+        return encoded;
     }
 
     public int setLineSpacing(int spacing) {
