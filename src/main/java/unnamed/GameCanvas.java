@@ -42,7 +42,7 @@ public class GameCanvas extends GameCore {
     static boolean softLeftPressed;
     static boolean softRightPressed;
     static long lastKeyEventTime;
-    static int lastKey2;
+    static int lastNewKeys;
     static boolean keyRepeating = false;
     static int dragDx;
     static int dragDy;
@@ -108,14 +108,14 @@ public class GameCanvas extends GameCore {
     static boolean showDemoButton = true;
     static boolean hasMenuButton = false;
     static boolean hasExitButton = false;
-    static int runtimeFlag = 0;
+    static int chosenLanguage = 0;
     static boolean soundReady = false;
     static long frameTime = 1L;
     static int transitionState = 0;
     static int[] saveInts = new int[19];
     static int[] levelScores = new int[100];
     static int[] levelStars = new int[100];
-    static int progressPercent = 0;
+    static int loadProgress = 0;
     static int reservedCounter = 0;
     static int initStage = 0;
     static int reservedValue = 0;
@@ -188,27 +188,27 @@ public class GameCanvas extends GameCore {
         return s;
     }
 
-    static void setSoundEnabled(boolean b) {
-        GameCore.setPlaying(b);
+    static void setSoundEnabled(boolean enabled) {
+        GameCore.setPlaying(enabled);
     }
 
-    static void playMusic(int n, boolean loop) {
-        log("PlayMusic( " + n + " )");
-        currentTune = n;
+    static void playMusic(int soundIndex, boolean loop) {
+        log("PlayMusic( " + soundIndex + " )");
+        currentTune = soundIndex;
         tuneLoops = loop;
         tuneNeedsRestart = false;
         musicSuspended = false;
         // soundLengths is in seconds. A positive length plays the sound as a loop, a negative one
         // as an effect, and zero plays nothing. tuneStartTime is set in every case.
-        tuneLengthMs = GameWorld.soundLengths[n] * 1000;
+        tuneLengthMs = GameWorld.soundLengths[soundIndex] * 1000;
         tuneStartTime = GameCore.currentTime();
-        if (n < GameWorld.soundNames.length) {
+        if (soundIndex < GameWorld.soundNames.length) {
             GameCore.stopTune();
             if (tuneLengthMs > 0)
-                GameCore.playSoundLoop(n);
+                GameCore.playSoundLoop(soundIndex);
             else if (tuneLengthMs < 0)
-                GameCore.playEffect(n, loop);
-            GameCore.setSoundVolume(n, musicVolume);
+                GameCore.playEffect(soundIndex, loop);
+            GameCore.setSoundVolume(soundIndex, musicVolume);
         }
     }
 
@@ -296,7 +296,7 @@ public class GameCanvas extends GameCore {
             GameWorld.selectScene(203);
         else
             GameWorld.selectScene(1);
-        progressPercent = 0;
+        loadProgress = 0;
         loadTick = 0;
         loadTotal = GameWorld.countLoadSteps();
     }
@@ -435,18 +435,18 @@ public class GameCanvas extends GameCore {
                 int py = slotY[i];
                 int active = (flags & 2) != 0 ? 1 : 0;
                 // The low byte of the id is the sprite index, so 0x10008A gives 138. Bit 0x100000
-                // shifts the icon 72 px right and passes 512 as the draw flag.
+                // shifts the icon 72 px right and mirrors it (draw flag 512).
                 int slotIndex = slotIds[i] & 0xFF;
                 int offset = 0;
-                int flipV = 0;
+                int mirror = 0;
                 if ((slotIds[i] & 0x100000) != 0) {
                     offset = 72;
-                    flipV = 512;
+                    mirror = 512;
                 }
                 // Sprite 132 is drawn under every slot. The pressed bit selects page 1 instead of
                 // page 0.
                 spriteTable[132].drawPageAt(gc, px, py, active, 0);
-                spriteTable[slotIndex].drawPageAt(gc, px + offset, py, active, flipV);
+                spriteTable[slotIndex].drawPageAt(gc, px + offset, py, active, mirror);
             }
         }
     }
@@ -546,11 +546,11 @@ public class GameCanvas extends GameCore {
         return false;
     }
 
-    static void playSfx(int n) {
-        if (n < GameWorld.soundNames.length) {
-            log("PlaySFX( " + n + ": " + GameWorld.soundNames[n] + " )");
-            GameCore.playSoundOnce(n);
-            GameCore.setSoundVolume(n, sfxVolume);
+    static void playSfx(int soundIndex) {
+        if (soundIndex < GameWorld.soundNames.length) {
+            log("PlaySFX( " + soundIndex + ": " + GameWorld.soundNames[soundIndex] + " )");
+            GameCore.playSoundOnce(soundIndex);
+            GameCore.setSoundVolume(soundIndex, sfxVolume);
         }
     }
 
@@ -568,9 +568,9 @@ public class GameCanvas extends GameCore {
         return "F:" + free + " U:" + used + " P:" + peakMemory + " T:" + total;
     }
 
-    static void stopSfx(int n) {
-        if (n < GameWorld.soundNames.length)
-            GameCore.stopSound(n);
+    static void stopSfx(int soundIndex) {
+        if (soundIndex < GameWorld.soundNames.length)
+            GameCore.stopSound(soundIndex);
     }
 
     /**
@@ -671,7 +671,7 @@ public class GameCanvas extends GameCore {
                     drawFrame(gc);
                     break;
                 case 6:
-                    GameWorld.drawLoading(progressPercent);
+                    GameWorld.drawLoading(loadProgress);
                     break;
                 case 7:
                     MenuScreen.paint(gc);
@@ -791,19 +791,19 @@ public class GameCanvas extends GameCore {
         if ((s != null) && (s.length() > 0)) {
             // Decode \\uXXXX escapes in place
             if (s.indexOf("\\u") >= 0) {
-                StringBuffer sbuff = new StringBuffer(s);
-                char[] cArray = new char[4];
+                StringBuffer text = new StringBuffer(s);
+                char[] hexDigits = new char[4];
                 int i = 0;
                 do
-                    if ((sbuff.charAt(i) == '\\') && (sbuff.charAt(i + 1) == 'u')) {
+                    if ((text.charAt(i) == '\\') && (text.charAt(i + 1) == 'u')) {
                         int pos = i + 2;
-                        sbuff.getChars(pos, pos + 4, cArray, 0);
-                        char c = (char) Integer.parseInt(new String(cArray), 16);
-                        sbuff.setCharAt(i, c);
-                        sbuff.delete(i + 1, pos + 4);
+                        text.getChars(pos, pos + 4, hexDigits, 0);
+                        char c = (char) Integer.parseInt(new String(hexDigits), 16);
+                        text.setCharAt(i, c);
+                        text.delete(i + 1, pos + 4);
                     }
-                while ((++i) < sbuff.length());
-                s = sbuff.toString();
+                while ((++i) < text.length());
+                s = text.toString();
             }
             if (s.length() > 12) {
                 s = s.substring(0, 12);
@@ -849,21 +849,21 @@ public class GameCanvas extends GameCore {
     /**
      * The third argument is ignored. Width is 0 for a hidden button, so its tap area is empty.
      */
-    void setButtons(int nLeft, int nRight, int unused) {
-        leftButtonWord = nLeft;
-        rightButtonWord = nRight;
+    void setButtons(int leftWord, int rightWord, int unused) {
+        leftButtonWord = leftWord;
+        rightButtonWord = rightWord;
         paintAll = true;
         leftButtonData = null;
         rightButtonData = null;
         leftButtonWidth = 0;
         rightButtonWidth = 0;
         BitmapFont font = fontTable[currentSlotGroup()];
-        if (nLeft != -1) {
-            leftButtonData = font.encodeString(getWord(nLeft));
+        if (leftWord != -1) {
+            leftButtonData = font.encodeString(getWord(leftWord));
             leftButtonWidth = font.measureWidth(leftButtonData);
         }
-        if (nRight != -1) {
-            rightButtonData = font.encodeString(getWord(nRight));
+        if (rightWord != -1) {
+            rightButtonData = font.encodeString(getWord(rightWord));
             rightButtonWidth = font.measureWidth(rightButtonData);
         }
     }
@@ -891,10 +891,10 @@ public class GameCanvas extends GameCore {
             } else {
                 // frameTime runs on game time with pauses removed. frameDelta is the game time
                 // since the previous frame.
-                long timeDelta = GameCore.currentTime() - pausedTotal;
+                long gameTime = GameCore.currentTime() - pausedTotal;
                 long prevTime = frameTime;
-                frameTime = timeDelta;
-                frameDelta = (int) (timeDelta - prevTime);
+                frameTime = gameTime;
+                frameDelta = (int) (gameTime - prevTime);
                 try {
                     checkMusicRestart();
                 } catch (Exception ie) {
@@ -966,7 +966,7 @@ public class GameCanvas extends GameCore {
                                 for (boolean loadDone = true; loadDone; loadDone = false) {
                                     GameWorld.loadNextStep();
                                     // Same 0..256 scale as in runLoadSequence.
-                                    progressPercent = (stepIndex << 8)
+                                    loadProgress = (stepIndex << 8)
                                             / loadTotal;
                                     if (stepIndex >= loadTotal) {
                                         GameCore.closeStream();
@@ -1068,7 +1068,7 @@ public class GameCanvas extends GameCore {
             break;
         case 4:
             setButtons(-1, -1, -1);
-            progressPercent = 0;
+            loadProgress = 0;
             drawMode = 6;
             break;
         case 5:
@@ -1102,19 +1102,19 @@ public class GameCanvas extends GameCore {
 
     /**
      * Three 45-degree wedges turn back 45 degrees per frame, completing a full turn every 8
-     * frames. f = 1 starts the wedges at -45, 0 and 45 degrees.
+     * frames. frame = 1 starts the wedges at -45, 0 and 45 degrees.
      */
-    void drawSpinner(GraphicsCanvas gc, int cx, int cy, int f, int r) {
+    void drawSpinner(GraphicsCanvas gc, int cx, int cy, int frame, int size) {
         gc.setColor(0xD6D06F);
-        gc.fillArc(cx - 1, cy - 1, r + 2, r + 2, 0, 360);
+        gc.fillArc(cx - 1, cy - 1, size + 2, size + 2, 0, 360);
         gc.setColor(0x3B0724);
-        gc.fillArc(cx, cy, r, r, 0, 360);
+        gc.fillArc(cx, cy, size, size, 0, 360);
         gc.setColor(0xD6D06F);
-        gc.fillArc(cx + 1, cy + 1, r - 2, r - 2, -f * 45, 45);
+        gc.fillArc(cx + 1, cy + 1, size - 2, size - 2, -frame * 45, 45);
         gc.setColor(0xA39D54);
-        gc.fillArc(cx + 1, cy + 1, r - 2, r - 2, -f * 45 + 45, 45);
+        gc.fillArc(cx + 1, cy + 1, size - 2, size - 2, -frame * 45 + 45, 45);
         gc.setColor(0x706C3B);
-        gc.fillArc(cx + 1, cy + 1, r - 2, r - 2, -f * 45 + 90, 45);
+        gc.fillArc(cx + 1, cy + 1, size - 2, size - 2, -frame * 45 + 90, 45);
     }
 
     /**
@@ -1123,7 +1123,7 @@ public class GameCanvas extends GameCore {
      * each call resumes where the last one stopped.
      */
     public void runLoadSequence() {
-        long deadline = System.currentTimeMillis();
+        long sliceStart = System.currentTimeMillis();
         running = true;
         do {
             switch (stepIndex) {
@@ -1201,7 +1201,7 @@ public class GameCanvas extends GameCore {
                     loadTick += 1;
                     // Progress is scaled to 0..256, not to 100. For example, tick 5 of 20 gives
                     // 64.
-                    progressPercent = (loadTick << 8) / loadTotal;
+                    loadProgress = (loadTick << 8) / loadTotal;
                     if (loadTick >= loadTotal) {
                         running = false;
                         closeStream();
@@ -1215,7 +1215,7 @@ public class GameCanvas extends GameCore {
             }
             stepIndex += 1;
             if (running) {
-                long deltaMs = System.currentTimeMillis() - deadline;
+                long deltaMs = System.currentTimeMillis() - sliceStart;
                 if (deltaMs > 200L)
                     running = false;
             }
@@ -1226,7 +1226,7 @@ public class GameCanvas extends GameCore {
         vendorName = getText("MIDlet-Vendor");
         appName = getText("MIDlet-Name");
         appVersion = "v" + getText("MIDlet-Version");
-        runtimeFlag = detectLanguage();
+        chosenLanguage = detectLanguage();
         try {
             // Substring match after lowercasing, so "Exit" and "EXIT" both enable the button.
             String str2 = getText("C2M-BuySetup").toLowerCase();
@@ -1325,15 +1325,15 @@ public class GameCanvas extends GameCore {
             // The same new-key mask pressed again within the delay counts as a repeat. 0x1000000
             // is added to keysPressed, and also to keysCurrent for as long as exactly that mask
             // stays held.
-            if ((newKeys == lastKey2)
+            if ((newKeys == lastNewKeys)
                     && (GameCore.currentTime() - lastKeyTime < delay)) {
                 keysPressed |= 0x1000000;
                 keyRepeating = true;
             } else
-                lastKey2 = newKeys;
+                lastNewKeys = newKeys;
             lastKeyTime = GameCore.currentTime();
         }
-        if ((keyRepeating) && (keysCurrent == lastKey2))
+        if ((keyRepeating) && (keysCurrent == lastNewKeys))
             keysCurrent |= 0x1000000;
         else {
             keyRepeating = false;
